@@ -1,0 +1,29 @@
+package com.vellatra.doctor.ui.feature.auth
+
+import androidx.compose.runtime.MutableState
+import com.vellatra.doctor.core.session.DoctorViewModel
+import com.vellatra.doctor.data.DoctorRole
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Quick login as apprentice with the fixed code; the result message goes to the error state.
+internal suspend fun loginAsApprentice(
+    vm: DoctorViewModel,
+    name: MutableState<String>,
+    phone: MutableState<String>,
+    certNo: MutableState<String>,
+    error: MutableState<String>,
+) {
+    // Login runs on the IO dispatcher; the result is assigned back in the caller's context. The
+    // role, clinic and password are fixed, and no code field is read.
+    error.value = withContext(Dispatchers.IO) {
+        vm.login(
+            name = name.value,
+            phone = phone.value,
+            certNo = certNo.value,
+            clinicName = "示例医馆",
+            role = DoctorRole.APPRENTICE,
+            password = "888888",
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.vellatra.doctor.ui.feature.elder
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.vellatra.doctor.core.design.PillTone
+import com.vellatra.doctor.core.design.StatusPill
+
+/**
+ * Fixed row content with no inputs: one shared gold status pill with constant text.
+ */
+@JvmField
+internal val lambda186351491: @Composable (RowScope.() -> Unit) = {
+    StatusPill("适老化", PillTone.Gold)
+}

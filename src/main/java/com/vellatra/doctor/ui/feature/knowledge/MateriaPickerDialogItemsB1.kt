@@ -1,0 +1,11 @@
+/*
+ * Returns null for every argument, giving all list items one shared content type.
+ */
+package com.vellatra.doctor.ui.feature.knowledge
+
+// Default content type for list items: none.
+object MateriaPickerDialogItemsB1 : (Any?) -> Nothing? {
+override fun invoke(it: Any?): Nothing? {
+return null
+}
+}

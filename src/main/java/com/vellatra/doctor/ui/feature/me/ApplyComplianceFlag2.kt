@@ -1,0 +1,19 @@
+package com.vellatra.doctor.ui.feature.me
+
+import androidx.compose.runtime.MutableState
+import com.vellatra.doctor.core.session.DoctorViewModel
+import com.vellatra.doctor.data.RemoteClinicalApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun DoctorViewModel.applyComplianceFlag2(
+    flags: RemoteClinicalApi.ComplianceFlags,
+    it: Boolean,
+    complianceMessage: MutableState<String?>,
+) {
+    // Copy with only the second flag replaced.
+    val e = withContext(Dispatchers.IO) { updateCompliance(flags.copy(flags.component1(), it)) }
+    // A null result leaves any earlier message in place; only a non-null result from
+    // updateCompliance replaces it.
+    if (e != null) complianceMessage.value = e
+}

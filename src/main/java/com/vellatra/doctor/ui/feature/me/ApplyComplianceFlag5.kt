@@ -1,0 +1,23 @@
+package com.vellatra.doctor.ui.feature.me
+
+import androidx.compose.runtime.MutableState
+import com.vellatra.doctor.core.session.DoctorViewModel
+import com.vellatra.doctor.data.RemoteClinicalApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun DoctorViewModel.applyComplianceFlag5(
+    flags: RemoteClinicalApi.ComplianceFlags,
+    it: Boolean,
+    complianceMessage: MutableState<String?>,
+) {
+    // Copy with only the fifth flag replaced.
+    val e = withContext(Dispatchers.IO) {
+        updateCompliance(
+            flags.copy(flags.component1(), flags.component2(), flags.component3(), flags.component4(), it)
+        )
+    }
+    // A null result leaves complianceMessage unchanged, so a message set by an earlier call stays
+    // set.
+    if (e != null) complianceMessage.value = e
+}

@@ -1,0 +1,1 @@
+package com.vellatra.doctor.ui.feature.p1

@@ -1,0 +1,13 @@
+package com.vellatra.doctor.ui.feature.patients
+
+import com.vellatra.doctor.data.Encounter
+
+/**
+ * As a data class, two summaries are equal when all four fields match.
+ */
+private data class PatientSummary(
+    val latest: Encounter,
+    val visits: Int,
+    val signed: Int,
+    val attention: Boolean,
+)

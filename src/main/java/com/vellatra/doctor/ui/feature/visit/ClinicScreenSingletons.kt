@@ -1,0 +1,44 @@
+package com.vellatra.doctor.ui.feature.visit
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.vellatra.doctor.core.design.PillTone
+import com.vellatra.doctor.core.design.StatusPill
+
+/**
+ * Composable lambda singletons.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal object `ComposableSingletons$ClinicScreenKt` {
+  /**
+   * Takes no receiver, unlike the RowScope lambdas below, so it fits a plain content slot.
+   */
+  internal val `lambda$-240235117`: @Composable () -> Unit = {
+    Text(
+      text = "登记现场加号",
+    )
+  }
+  /**
+   * Gold tone marks today's on-duty status; every other pill in this package uses Neutral.
+   */
+  internal val `lambda$1702888743`: @Composable RowScope.() -> Unit = {
+    StatusPill(text = "本日出诊", tone = PillTone.Gold)
+  }
+  internal val `lambda$-1999051142`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "登记并排队",
+    )
+  }
+  internal val `lambda$-1018096328`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "取消",
+    )
+  }
+  internal val `lambda$-77765341`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "返回",
+    )
+  }
+}

@@ -1,0 +1,6 @@
+package com.vellatra.doctor.ui.feature.visit
+
+/**
+ * Being a data class, drafts with equal kind, text and tone compare equal.
+ */
+private data class FourDraft(val kind: String, val text: String, val tone: String)
