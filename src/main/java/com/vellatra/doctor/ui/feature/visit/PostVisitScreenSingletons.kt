@@ -25,7 +25,7 @@ import com.vellatra.doctor.core.design.StatusPill
 import com.vellatra.doctor.core.design.VisitStepper
 
 /** PostVisitScreen — singletons and mostly-stable composables */
-private object PostVisitScreenSingletons {
+internal object PostVisitScreenSingletons {
     /**
      * Each lambda is created once with this object, so every recomposition passes the same
      * instance and slot parameters compare equal, letting Compose skip unchanged callers. The
