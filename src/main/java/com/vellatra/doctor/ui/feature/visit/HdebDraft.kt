@@ -3,7 +3,7 @@ package com.vellatra.doctor.ui.feature.visit
 /**
  * Equality includes available, so equal values differing in availability are unequal.
  */
-private data class HdebDraft(
+internal data class HdebDraft(
     val domain: String,
     val label: String,
     val value: String,

@@ -10,7 +10,7 @@ internal suspend fun sendSupplementRequest(
     vm: DoctorViewModel,
     encounter: Encounter,
     requestItems: List<String>,
-    supplementMsg: MutableState<String>,
+    supplementMsg: MutableState<String?>,
 ) {
     // The call returns null on success and an error string otherwise, so the error text is what
     // the user sees.

@@ -22,7 +22,7 @@ internal suspend fun saveExamAndFinish(
     val error = withContext(Dispatchers.IO) {
         vm.saveExam(
             encounterId = encounter.id,
-            four = buildFourExam(four),
+            fourExam = buildFourExam(four),
             hdeb = buildHdeb(hdeb),
         )
     }

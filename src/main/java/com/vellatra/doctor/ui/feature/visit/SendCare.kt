@@ -13,7 +13,7 @@ internal suspend fun sendCare(
     careText: MutableState<String>,
     careTemplateId: MutableState<String>,
     careThreads: MutableState<List<RemoteClinicalApi.RemoteCareThread>>,
-    careMsg: MutableState<String>,
+    careMsg: MutableState<String?>,
     careSending: MutableState<Boolean>,
 ) {
     val err = withContext(Dispatchers.IO) {

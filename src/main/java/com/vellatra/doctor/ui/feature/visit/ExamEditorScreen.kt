@@ -25,6 +25,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -121,33 +122,6 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
         four.value = encounter?.fourDrafts() ?: EXAM_KINDS.map { FourDraft(it, "", "ok") }
         hdeb.value = encounter?.hdebDrafts() ?: emptyList()
     }
-
-    // Blank kinds are left out entirely rather than saved as normal. An unknown tone falls back to
-    // the first label. capturedAt is the local save time to the minute, not the time of the exam.
-    fun buildFourExam(): List<FourExam> = four.value.filter { it.text.isNotBlank() }.map { FourExam(
-        kind = it.kind,
-        findings = splitFindings(it.text),
-        qualityLabel = QUALITY_LABELS[QUALITY_TONES.indexOf(it.tone).coerceAtLeast(0)],
-        qualityTone = it.tone,
-        capturedBy = "医师采集",
-        capturedAt = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
-    ) }
-
-    // Rows with a blank label are dropped before counting, so saved counts can be lower than the
-    // on-screen counts. toSortedMap orders domains by code (B, D, E, H), not in HDEB_DOMAINS
-    // order. An unknown code uses itself as its title.
-    fun buildHdeb(): List<HdebDomain> = hdeb.value
-        .filter { it.label.isNotBlank() }
-        .groupBy { it.domain }
-        .toSortedMap()
-        .map { (code, items) ->
-            val meta = HDEB_DOMAINS.firstOrNull { it.first == code }?.second ?: code
-            HdebDomain(
-                domain = code, title = meta,
-                availableCount = items.count { it.available }, totalCount = items.size,
-                items = items.map { HdebItem(it.label.trim(), it.value.trim(), it.available) },
-            )
-        }
 
     // This return comes after every remember and LaunchedEffect call, so the composable builds the
     // same state whether or not the encounter is present.
@@ -312,8 +286,7 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
                     try {
                         // The whole four-exam and HDEB snapshot for this encounter is replaced, as
                         // the note below the button tells the user.
-                        vm.saveExamination(encounter.id, buildFourExam(), buildHdeb())
-                        message.value = "已保存"
+                        saveExamAndFinish(vm, encounter, four, hdeb, saving, message)
                     } catch (t: Throwable) { message.value = "保存失败：${t.message ?: "请稍后"}" }
                     // Runs after both success and failure, so the button is enabled again either
                     // way.
@@ -330,3 +303,30 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
 private fun StatusText(text: String) {
     Text(text, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
 }
+
+// Blank kinds are left out entirely rather than saved as normal. An unknown tone falls back to
+// the first label. capturedAt is the local save time to the minute, not the time of the exam.
+internal fun buildFourExam(four: MutableState<List<FourDraft>>): List<FourExam> = four.value.filter { it.text.isNotBlank() }.map { FourExam(
+    kind = it.kind,
+    findings = splitFindings(it.text),
+    quality = QUALITY_LABELS[QUALITY_TONES.indexOf(it.tone).coerceAtLeast(0)],
+    qualityTone = it.tone,
+    source = "医师采集",
+    capturedAt = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
+) }
+
+// Rows with a blank label are dropped before counting, so saved counts can be lower than the
+// on-screen counts. toSortedMap orders domains by code (B, D, E, H), not in HDEB_DOMAINS
+// order. An unknown code uses itself as its title.
+internal fun buildHdeb(hdeb: MutableState<List<HdebDraft>>): List<HdebDomain> = hdeb.value
+    .filter { it.label.isNotBlank() }
+    .groupBy { it.domain }
+    .toSortedMap()
+    .map { (code, items) ->
+        val meta = HDEB_DOMAINS.firstOrNull { it.first == code }?.second ?: code
+        HdebDomain(
+            domain = code, label = meta,
+            available = items.count { it.available }, total = items.size,
+            items = items.map { HdebItem(it.label.trim(), it.value.trim(), it.available) },
+        )
+    }

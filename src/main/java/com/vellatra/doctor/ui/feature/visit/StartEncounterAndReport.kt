@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun startEncounterAndReport(
     starting: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     vm: DoctorViewModel,
     encounter: Encounter,
     onStartLive: () -> Unit,

@@ -10,7 +10,7 @@ internal suspend fun submitCapture(
     starting: MutableState<Boolean>,
     vm: DoctorViewModel,
     encounter: Encounter,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // The flag stays true only across the request. A null result means success; otherwise the
     // returned error becomes the message.
