@@ -13,7 +13,7 @@ internal suspend fun submitSupplement(
     supplementNote: MutableState<String>,
     submitting: MutableState<Boolean>,
     supplementing: MutableState<Boolean>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     val err =
         withContext(Dispatchers.IO) { vm.requestSupplement(encounterId, pickedGaps.value.toList(), supplementNote.value.trim()) }

@@ -43,6 +43,20 @@ import com.vellatra.doctor.core.design.ThinProgress
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.OpsProjection
 import com.vellatra.doctor.data.OpsStage
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.vellatra.doctor.data.Encounter
+import com.vellatra.doctor.data.OpsProfile
+import androidx.compose.runtime.State
+import com.vellatra.doctor.data.DoctorState
+import com.vellatra.doctor.data.OpsMethod
+import com.vellatra.doctor.data.RemoteClinicalApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ColumnScope
+import com.vellatra.doctor.core.design.DoctorField
 
 /** Steady-state and follow-up view for one encounter: stage header, four tabs and bottom actions. */
 @Composable
@@ -108,7 +122,7 @@ fun SteadyScreen(
             // The steady-room entry appears only once a profile exists, because it is keyed to a
             // staged encounter.
             if (p != null) {
-                GhostButton("进入稳态作战室 · 慢病套餐", onClick = { onOpenSteady(encounterId) })
+                GhostButton("进入稳态作战室 · 慢病套餐", onClick = { onOpenSteady(encounter.patient.id) })
             }
             SegmentedPills(
                 listOf("总方案", "五法协同", "随访记录", "变化趋势"),
@@ -293,7 +307,7 @@ fun SteadyScreen(
                                         Box(
                                             modifier = Modifier
                                                 .clip(RoundedCornerShape(4.dp))
-                                                .background(if (m.enabled) DoctorPalette.jadeSoft else DoctorPalette.inkWash)
+                                                .background(if (m.established) DoctorPalette.jadeSoft else DoctorPalette.inkWash)
                                                 .padding(horizontal = 5.dp, vertical = 1.dp),
                                         ) {
                                             Text(methodCodeLabel(m.code), color = DoctorPalette.goldInk,
@@ -305,7 +319,7 @@ fun SteadyScreen(
                                     }
                                     // A null description renders as an empty line, so every method
                                     // row keeps the same layout.
-                                    Text(m.desc ?: "", color = DoctorPalette.inkFaint,
+                                    Text(m.action ?: "", color = DoctorPalette.inkFaint,
                                         style = MaterialTheme.typography.labelSmall)
                                     Row(modifier = Modifier.padding(top = 4.dp),
                                         verticalAlignment = Alignment.CenterVertically) {
@@ -468,5 +482,272 @@ fun SteadyScreen(
                 GhostButton("查看患者战情", onClick = onBack)
             }
         }
+    }
+}
+
+private fun steadyIntValue(state: MutableIntState): Int = state.intValue
+
+/**
+ * Only the patient id is passed on, not the encounter.
+ */
+private fun openPatient(onPatient: (String) -> Unit, encounter: Encounter) {
+    onPatient(encounter.patient.id)
+}
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readCounts(state: MutableState<Map<String, Int>>): Map<String, Int> = state.value
+
+private fun readFirstText(state: MutableState<String>): String = state.value
+
+private fun readSecondText(state: MutableState<String>): String = state.value
+
+private fun readFlag2(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Shows the percentage total while the flag is set, otherwise the number of active methods.
+@Composable
+private fun RowScope.statusPill(
+    n: Int,
+    data: OpsProfile?,
+    adoptShown: MutableState<Boolean>
+) {
+    // Null data counts as zero methods. With the flag set, both branches print the same total, so
+    // n only changes the tone.
+    StatusPill(
+        text = if (!readFlag(state = adoptShown)) {
+            "${data?.activeMethods?.size ?: 0} 法已建立"
+        } else if (n == 100) {
+            "合计 ${n}%"
+        } else {
+            "合计 ${n}%"
+        },
+        tone = if (!readFlag(state = adoptShown)) {
+            // Gold while the flag is unset, whatever n holds.
+            PillTone.Gold
+        } else if (n == 100) {
+            PillTone.Jade
+        } else {
+            PillTone.Risk
+        }
+    )
+}
+
+private fun decreaseWeight(method: OpsMethod, current: Int, weightsState: MutableState<Map<String, Int>>) {
+    val weights = weightsState.value
+    // Steps by 5 from the passed value and never goes below 0, so 3 becomes 0.
+    val next = (current - 5).coerceAtLeast(0)
+    weightsState.value = weights + (method.code to next)
+}
+
+private fun increaseWeight(method: OpsMethod, current: Int, weightsState: MutableState<Map<String, Int>>) {
+    val weights = weightsState.value
+    // Caps at 100, so 98 becomes 100.
+    val next = (current + 5).coerceAtMost(100)
+    weightsState.value = weights + (method.code to next)
+}
+
+private fun loadPlanMethods(
+    planMethods: List<OpsMethod>,
+    error: MutableState<String?>,
+    weightsState: MutableState<Map<String, Int>>,
+    planLoaded: MutableState<Boolean>,
+) {
+    error.value = null
+    // Every method starts at 20; with five methods, 5 × 20 = 100, which passes the total check on
+    // submit.
+    weightsState.value = planMethods.associate { it.code to 20 }
+    planLoaded.value = true
+}
+
+private fun submitPlanChange(
+    planProfile: OpsProfile?,
+    totalWeight: Int,
+    planMethods: List<OpsMethod>,
+    scope: CoroutineScope,
+    submitting: MutableState<Boolean>,
+    button: MutableState<String?>,
+    dialogVisible: MutableState<Boolean>,
+    reasonInput: MutableState<String>,
+    weightsState: MutableState<Map<String, Int>>,
+    weights: DoctorViewModel,
+    genID: String,
+    weightScaleRules: MutableState<Boolean>,
+) {
+    // Ignores taps while a change request is in flight, so the same change is never sent twice.
+    if (submitting.value) return
+    val planId = planProfile?.planId
+    when {
+        planId == null -> {
+            button.value = "方案路径尚未接入，暂不可提交变更"
+            dialogVisible.value = true
+        }
+
+        // Checks run in order: missing plan id, then weight total, then reason. Only the first
+        // failure is shown in the dialog.
+        totalWeight != 100 -> {
+            button.value = "五法权重合计须为 100%，当前 $totalWeight%"
+            dialogVisible.value = true
+        }
+
+        reasonInput.value.isBlank() -> {
+            button.value = "请填写变更原因"
+            dialogVisible.value = true
+        }
+
+        else -> {
+            val applied = weightsState.value
+            val itemList = planMethods.map { m ->
+                RemoteClinicalApi.PlanChangeItem(
+                    "五法权重 · ${m.name}",
+                    "调整",
+                    "未记录",
+                    "${applied[m.code] ?: 0}%",
+                    reasonInput.value.trim(),
+                )
+            }
+            // The busy flag is raised before the coroutine starts, so a second tap that arrives
+            // while the request is pending is dropped by the guard at the top.
+            submitting.value = true
+            // Clears any earlier message before the request reports its own result.
+            button.value = null
+            scope.launch {
+                submitPlanChange(planProfile!!, weights, planId, genID, itemList, submitting, button, dialogVisible, weightScaleRules)
+            }
+        }
+    }
+}
+
+private fun doctorState(state: State<DoctorState>): DoctorState {
+    return state.value
+}
+
+private fun setStepValue(
+    stepIntState: MutableIntState,
+    stepValue: Int,
+) {
+    stepIntState.intValue = stepValue
+}
+
+private fun setWeights(
+    weightsState: MutableState<Map<String, Int>>,
+    newValue: Map<String, Int>,
+) {
+    weightsState.value = newValue
+}
+
+private fun setReason(reasonInputState: MutableState<String>, newValue: String) {
+    reasonInputState.value = newValue
+}
+
+internal fun setMessage(messageState: MutableState<String?>, newValue: String?) {
+    messageState.value = newValue
+}
+
+// Section card body: five-method weights, their adjust controls while editing,
+// and the weight-change form with its submit action.
+@Composable
+private fun ColumnScope.SteadySectionContent(
+    methods: List<OpsMethod>,
+    weights: MutableState<Map<String, Int>>,
+    editing: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    reason: MutableState<String>,
+    profile: OpsProfile?,
+    version: Int,
+    scope: CoroutineScope,
+    model: DoctorViewModel,
+    draftKey: String,
+    submitting: MutableState<Boolean>,
+    risky: MutableState<Boolean>,
+) {
+    if (methods.isEmpty()) {
+        Text("服务端未返回五法方案。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
+    } else {
+        methods.forEach { method ->
+            val weight = weights.value[method.code] ?: 0
+            Column(modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        method.name, modifier = Modifier.width(48.dp),
+                        color = DoctorPalette.ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall,
+                    )
+                    if (editing.value) {
+                        Text(
+                            "－", color = DoctorPalette.jade, style = MaterialTheme.typography.titleMedium,
+                            modifier = Modifier.clickable { decreaseWeight(method, weight, weights) }.padding(horizontal = 10.dp, vertical = 2.dp),
+                        )
+                        Text("$weight%", color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall, modifier = Modifier.width(48.dp))
+                        Text(
+                            "＋", color = DoctorPalette.jade, style = MaterialTheme.typography.titleMedium,
+                            modifier = Modifier.clickable { increaseWeight(method, weight, weights) }.padding(horizontal = 10.dp, vertical = 2.dp),
+                        )
+                        Spacer(Modifier.width(8.dp))
+                    }
+                    Text(
+                        method.action.ifBlank { method.role }, color = DoctorPalette.inkFaint,
+                        style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f),
+                    )
+                    if (!editing.value) {
+                        Text("${method.done}/${method.total}", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
+                    }
+                }
+                Spacer(Modifier.height(4.dp))
+                ThinProgress(if (editing.value) weight / 100f else method.ratio)
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        if (!editing.value) {
+            GhostButton(text = "调整五法权重") { loadPlanMethods(methods, errorMessage, weights, editing) }
+        } else {
+            DoctorField(
+                label = "变更原因（必填，写入变更单）",
+                value = reason.value,
+                onValueChange = { reason.value = it },
+                placeholder = "如：复诊评估后，加强健脾比重",
+            )
+            Spacer(Modifier.height(8.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                Box(modifier = Modifier.weight(1f)) {
+                    GhostButton(text = "取消") { editing.value = false; errorMessage.value = null }
+                }
+                Box(modifier = Modifier.weight(1.4f)) {
+                    PrimaryButton(
+                        text = if (submitting.value) "提交中…" else "提交变更单",
+                        onClick = {
+                            submitPlanChange(
+                                profile, version, methods, scope, submitting, errorMessage,
+                                risky, reason, weights, model, draftKey, editing,
+                            )
+                        },
+                    )
+                }
+            }
+        }
+        errorMessage.value?.let { message ->
+            Spacer(Modifier.height(6.dp))
+            Text(
+                message, color = if (risky.value) DoctorPalette.risk else DoctorPalette.jade,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "五法只生成可执行项，不改药味与剂量；权重的变更须提交变更单并留痕。",
+            color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall,
+        )
     }
 }
