@@ -48,6 +48,8 @@ import com.vellatra.doctor.data.CaptureTask
 import com.vellatra.doctor.data.ConsentPurpose
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 /**
  * 采集与交接：展示采集清单、分项授权与设备降级说明，
@@ -271,7 +273,7 @@ fun CaptureScreen(
                             scope.launch {
                                 // The result overwrites captureError, so a scan that returns null
                                 // also clears an earlier message.
-                                val error = vm.scanCapture(encounterId)
+                                val error = withContext(Dispatchers.IO) { vm.runAgent(encounterId) }
                                 captureError = error
                                 scanning = false
                                 // The agent screen opens only after a scan with no error.

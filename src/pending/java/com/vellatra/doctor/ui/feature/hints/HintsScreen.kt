@@ -47,6 +47,8 @@ import com.vellatra.doctor.data.OpsProjection
 import java.time.LocalDate
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -530,10 +532,10 @@ private suspend fun dispatchNotice(
     val payload = buildJsonObject {
         // One turn per call. The same patientId goes in both the top-level patientIds array and
         // the turn itself.
-        putJsonArray("patientIds") { add(encounter?.patientId.orEmpty()) }
+        putJsonArray("patientIds") { add(encounter?.patient?.id.orEmpty()) }
         putJsonArray("turns") {
             add(buildJsonObject {
-                put("patientId", encounter?.patientId.orEmpty())
+                put("patientId", encounter?.patient?.id.orEmpty())
                 put("kind", kind)
                 put("text", draft)
                 put("due", due)
@@ -545,7 +547,7 @@ private suspend fun dispatchNotice(
 
     // Clear sending before checking the result, so the buttons re-enable on both failure and
     // success.
-    val result = model.deliverTurnListToPatients(payload)
+    val result = runCatching { withContext(Dispatchers.IO) { model.createFollowUpTask(encounterId, draft, kind, due) }?.let { error(it) } }
     onSending(false)
     // On failure the dialog stays open with the message, so the user can retry or cancel without
     // re-entering the draft.
@@ -574,15 +576,7 @@ private suspend fun dispatchSupplement(
     // and reason carries its display name.
     val encounter = model.state.value.encounters.firstOrNull { it.id == encounterId }
     gaps.forEach { g ->
-        model.requestInspectionUpload(
-            buildJsonObject {
-                put("patientId", encounter?.patientId.orEmpty())
-                put("encounterId", encounterId)
-                put("domain", g.id)
-                put("reason", g.name)
-                put("note", "证据缺口：${g.name}（待补证）")
-            }
-        )
+        withContext(Dispatchers.IO) { model.requestSupplement(encounterId, listOf(g.name), "证据缺口：${g.name}（待补证）") }
     }
     // Same close order as dispatchNotice: stop sending, close, clear the error, then show the
     // banner. The banner count is gaps.size.

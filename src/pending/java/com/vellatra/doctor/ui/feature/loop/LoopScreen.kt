@@ -43,6 +43,8 @@ import com.vellatra.doctor.core.design.Avatar
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.RecordStatus
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 /** 随访闭环：制定 → 下达 → 执行 → 反馈，四段可核对。 */
 @Composable
@@ -216,11 +218,11 @@ fun LoopScreen(
                                 // runCatching turns any thrown error into the failure branch, so
                                 // the screen shows an error instead of crashing. Either way,
                                 // sending is cleared afterwards and the button is re-enabled.
-                                runCatching { vm.repository.sendMessage(encounterId, content) }
+                                runCatching { withContext(Dispatchers.IO) { vm.sendCareMessage(enc.patient.id, encounterId, content) }?.let { error(it) } }
                                     .onSuccess {
                                         // Reloads the snapshot so the collected state picks up the
                                         // newly stored message.
-                                        vm.refreshSnapshot()
+                                        vm.refreshAsync()
                                         message = "已下发随访提醒，患者端可见。"
                                         risk = false
                                     }

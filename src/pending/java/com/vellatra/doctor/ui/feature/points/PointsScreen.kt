@@ -44,6 +44,8 @@ import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.OpsProjection
 import com.vellatra.doctor.data.RecordStatus
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 // 诊疗要点：只读呈现本次就诊的辨证、治法、方药、医嘱，以及候选辨证、患者想问、风险与四诊缺口；
 // 要点可一键转为待办，派发到患者端「今日任务」。
@@ -395,12 +397,12 @@ fun PointsScreen(
                             dispatching = true
                             taskError = null
                             scope.launch {
-                                val result = model.dispatchTodo(
-                                    encounterId = encounterId,
-                                    item = todoItem.orEmpty(),
-                                    content = taskContent,
-                                    deadline = deadline,
-                                )
+                                val result = runCatching {
+                                    withContext(Dispatchers.IO) {
+                                        model.createFollowUpTask(encounterId, taskContent.trim(), "诊疗要点 · ${todoItem.orEmpty()}", deadline.trim())
+                                    }?.let { error(it) }
+                                    "已派发待办：${taskContent.trim()}"
+                                }
                                 // Reset before branching on the result so the buttons re-enable on
                                 // both success and failure.
                                 dispatching = false
