@@ -64,7 +64,7 @@ private val HDEB_DOMAINS = listOf(
  * Labels and tones are index-aligned: the tone string is what gets stored, and the label shown and
  * saved is looked up at the same position. Keep both lists in the same order and the same length.
  */
-private val EXAM_KINDS = listOf("望", "闻", "问", "切")
+private val EXAM_KINDS = listOf("舌象", "语音", "问诊", "脉象")
 private val QUALITY_LABELS = listOf("合格", "需复核", "缺失")
 private val QUALITY_TONES = listOf("ok", "warn", "missing")
 
@@ -165,7 +165,7 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
                             .padding(vertical = 6.dp),
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("${draft.kind}诊", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = DoctorPalette.Ink)
+                            Text(draft.kind, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = DoctorPalette.Ink)
                         }
                         Spacer(Modifier.height(4.dp))
                         // Each edit builds a new list and assigns it. Changing the list in place
@@ -174,9 +174,9 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
                             "所见（可留空）",
                             draft.text,
                             placeholder = when (draft.kind) {
-                                "望" -> "如：面色少华、舌淡红、苔薄白"
-                                "闻" -> "如：语声低弱、无异常气味"
-                                "问" -> "如：入睡困难、夜间易醒 2–3 次"
+                                "舌象" -> "如：面色少华、舌淡红、苔薄白"
+                                "语音" -> "如：语声低弱、无异常气味"
+                                "问诊" -> "如：入睡困难、夜间易醒 2–3 次"
                                 else -> "如：脉细弱"
                             },
                             singleLine = false,

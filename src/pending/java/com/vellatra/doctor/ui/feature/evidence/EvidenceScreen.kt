@@ -74,39 +74,38 @@ fun EvidenceScreen(
             return@Column
         }
 
-        // Face and tongue both read the "望" records, so they always share quality, tone and
-        // findings. Only their empty-state text differs.
+        // Each card reads the four-exam entries of its own kind (面象 / 舌象 / 语音 / 脉象).
         val items = listOf(
             EvidenceItem(
                 key = "face",
                 title = "面色 · 气色分析",
-                quality = examQuality(encounter, "望"),
-                tone = examTone(encounter, "望"),
-                findings = examFindings(encounter, "望").ifBlank { "尚未采集望诊记录" },
+                quality = examQuality(encounter, "面象"),
+                tone = examTone(encounter, "面象"),
+                findings = examFindings(encounter, "面象").ifBlank { "尚未采集望诊记录" },
                 note = "自然光下正面取景，避免美颜与滤镜",
             ),
             EvidenceItem(
                 key = "tongue",
                 title = "舌象 · 舌面采集",
-                quality = examQuality(encounter, "望"),
-                tone = examTone(encounter, "望"),
-                findings = examFindings(encounter, "望").ifBlank { "尚未采集舌象记录" },
+                quality = examQuality(encounter, "舌象"),
+                tone = examTone(encounter, "舌象"),
+                findings = examFindings(encounter, "舌象").ifBlank { "尚未采集舌象记录" },
                 note = "伸舌自然、光线均匀；须拍舌面与舌下",
             ),
             EvidenceItem(
                 key = "voice",
                 title = "声音 · 语音样本",
-                quality = examQuality(encounter, "闻"),
-                tone = examTone(encounter, "闻"),
-                findings = examFindings(encounter, "闻").ifBlank { "尚未采集闻诊记录" },
+                quality = examQuality(encounter, "语音"),
+                tone = examTone(encounter, "语音"),
+                findings = examFindings(encounter, "语音").ifBlank { "尚未采集闻诊记录" },
                 note = "环境噪声低于 45 dB；采样 10 秒以上",
             ),
             EvidenceItem(
                 key = "pulse",
                 title = "脉象 · 设备采集",
-                quality = examQuality(encounter, "切"),
-                tone = examTone(encounter, "切"),
-                findings = examFindings(encounter, "切").ifBlank { "尚未采集脉象记录" },
+                quality = examQuality(encounter, "脉象"),
+                tone = examTone(encounter, "脉象"),
+                findings = examFindings(encounter, "脉象").ifBlank { "尚未采集脉象记录" },
                 note = "单通道脉波，不得解释为寸关尺三部分候",
             ),
         )
