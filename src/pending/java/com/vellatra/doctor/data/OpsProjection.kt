@@ -30,12 +30,12 @@ object OpsProjection {
         intel: List<OpsIntel> = state.opsOverview?.intel ?: emptyList(),
     ): OpsOverview = OpsOverview(
         date = LocalDate.now().format(dateFmt),
-        waitCount = state.encounters.count { it.status == EncounterStatus.WAITING },
-        inConsult = state.encounters.count { it.status == EncounterStatus.IN_CONSULT },
-        signedCount = state.signedCount,
-        dueFollowUps = state.followUps.count { it.remainDays <= 0 },
+        waiting = state.encounters.count { it.status == EncounterStatus.WAITING },
+        consulting = state.encounters.count { it.status == EncounterStatus.IN_CONSULT },
+        signed = state.signedCount,
+        followUps = state.followUps.count { it.remainDays <= 0 },
         pendingRx = state.prescriptions.count { it.status == RxStatus.PENDING },
-        invitedConsults = state.consults.count { it.status == ConsultStatus.INVITED },
+        consults = state.consults.count { it.status == ConsultStatus.INVITED },
         stageCounts = stageCounts(profiles),
         intel = intel,
     )

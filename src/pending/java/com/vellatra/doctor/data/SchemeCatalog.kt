@@ -40,13 +40,13 @@ object SchemeCatalog {
           SchemeSummary(
             id = remote.id,
             code = remote.code.ifBlank { remote.id },
-            zhName = remote.name,
+            name = remote.name,
             tier = remote.tier,
             status = remote.status,
             planVersion = remote.planVersion.ifBlank { "1.0" },
-            specialty = remote.category,
+            category = remote.category,
             evidenceMinSet = remote.evidenceMinSet,
-            llmRedFlags = remote.redFlags,
+            redFlags = remote.redFlags,
             surveillance = remote.surveillance,
           )
         }
@@ -68,13 +68,13 @@ object SchemeCatalog {
       SchemeSummary(
         id = schema.id,
         code = schema.code,
-        zhName = schema.name,
+        name = schema.name,
         tier = DiseaseFrameworks.of(schema.id)?.tier ?: "C",
         status = "in_review",
         planVersion = "1.0",
-        specialty = schema.category,
+        category = schema.category,
         evidenceMinSet = schema.positioning.baseline,
-        llmRedFlags = schema.positioning.exclusion,
+        redFlags = schema.positioning.exclusion,
         surveillance = schema.workflow.followUps,
       )
     }

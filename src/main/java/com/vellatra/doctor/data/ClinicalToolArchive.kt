@@ -163,7 +163,7 @@ object ClinicalToolArchive {
                     max = optDoubleOrNull(it, "max"),
                     step = it.optDouble("step", 1.0),
                     placeholder = it.optString("placeholder"),
-                    default = it.optString("defaultValue"),
+                    defaultValue = it.optString("defaultValue"),
                 ),
             )
         }

@@ -79,7 +79,7 @@ object ChronicPlanBuilder {
                         target = d.target,
                         window = window,
                         source = "深度框架 · ${d.code}",
-                        missing = if (gaps.isNotEmpty()) "证据缺口" else "待基线",
+                        status = if (gaps.isNotEmpty()) "证据缺口" else "待基线",
                     )
                 }
             }.distinctBy { it.metric }
@@ -92,7 +92,7 @@ object ChronicPlanBuilder {
                     target = target,
                     window = window,
                     source = metricSource(metric),
-                    missing = if (gaps.isNotEmpty()) "证据缺口" else "待基线",
+                    status = if (gaps.isNotEmpty()) "证据缺口" else "待基线",
                 )
             }
         }
@@ -126,13 +126,13 @@ object ChronicPlanBuilder {
                 else -> "未建立，不为凑满而设"
             }
             PlanAction(
-                name = name,
+                method = name,
                 role = role,
-                current = current,
+                action = current,
                 done = inst?.done ?: 0,
                 total = inst?.total ?: 0,
-                detail = pending?.map { it.title }.orEmpty(),
-                active = inst != null && inst.role != "未建立",
+                taskTitles = pending?.map { it.title }.orEmpty(),
+                established = inst != null && inst.role != "未建立",
                 source = when {
                     inst != null -> "随访账本"
                     clin != null -> if (ClinicalSchemeLibrary.isSpecific(clinical?.id ?: "")) "病种深度框架" else "通用病种框架"
@@ -157,7 +157,7 @@ object ChronicPlanBuilder {
                     item = metric,
                     frequency = intensity.monitoring,
                     source = metricSource(metric),
-                    collector = if (gaps.contains(metric)) "患者 + 家庭补采" else "患者 + 机构复核",
+                    owner = if (gaps.contains(metric)) "患者 + 家庭补采" else "患者 + 机构复核",
                 )
             }
         }
@@ -198,24 +198,24 @@ object ChronicPlanBuilder {
         }
 
         return ChronicPlan(
-            pathway = clinical?.name ?: framework?.name ?: (profile?.conditions?.joinToString(" · ")?.takeIf { it.isNotBlank() } ?: "未确认主病路径"),
-            pathwayGoal = clinical?.positioning?.goal
+            condition = clinical?.name ?: framework?.name ?: (profile?.conditions?.joinToString(" · ")?.takeIf { it.isNotBlank() } ?: "未确认主病路径"),
+            pathwayNote = clinical?.positioning?.goal
                 ?: framework?.overall
                 ?: "未关联病种路径；先在患者详情确认主病，再生成目标与监测项。",
             stage = stage,
             risk = risk,
             reversal = reversal,
             intensity = intensity,
-            hdeb = "HDEB $domainReady/$domainTotal 域可用",
+            evidence = "HDEB $domainReady/$domainTotal 域可用",
             gaps = gaps,
-            axis = axis,
-            local = local,
+            hypotheses = axis,
+            localIssues = local,
             patterns = framework?.patterns.orEmpty(),
             targets = targets,
             actions = actions,
-            monitoring = monitoring,
+            monitors = monitoring,
             nextReview = nextReview,
-            adjust = adjust,
+            reviewTriggers = adjust,
             safety = safety,
             formula = record?.formula?.takeIf { it.isNotBlank() } ?: "本次未开方",
             formulaNote = if (record?.formula?.isNotBlank() == true)

@@ -39,7 +39,7 @@ object FormulaArchive {
                         verse = f.optString("verse"),
                         note = f.optString("note"),
                         sources = f.optStringList("sources"),
-                        text = f.optString("text_simp").ifBlank { f.optString("text") },
+                        textSimp = f.optString("text_simp").ifBlank { f.optString("text") },
                         sourceUrl = f.optString("source_url"),
                     ),
                 )
@@ -55,17 +55,4 @@ object FormulaArchive {
 
     private fun readAsset(context: Context, name: String): String =
         AssetText.read(context, name)
-}
-
-/**
- * A missing array gives an empty list; blank entries are dropped.
- */
-private fun JSONObject.optStringList(name: String): List<String> {
-    val arr = optJSONArray(name) ?: return emptyList()
-    return buildList {
-        for (i in 0 until arr.length()) {
-            val s = arr.optString(i)
-            if (s.isNotBlank()) add(s)
-        }
-    }
 }

@@ -35,13 +35,13 @@ class PrescriptionRules(
 
         // Each rule gives at most one hit, using the first listed name matching each side.
         for (p in pairs) {
-            val a = list.firstOrNull { matchesAny(it, p.aliases[p.a]) } ?: continue
-            val b = list.firstOrNull { matchesAny(it, p.aliases[p.b]) }
+            val a = list.firstOrNull { matchesAny(it, p.a, p.aliases[p.a]) } ?: continue
+            val b = list.firstOrNull { matchesAny(it, p.b, p.aliases[p.b]) }
             // One name matching both sides is not a pair.
             if (b == null || a == b) continue
             hits += RuleHit(
                 type = p.type,
-                herbs = "$a + $b",
+                title = "$a + $b",
                 detail = "「$a」与「$b」同方，属${p.type}，须复核或替换。",
                 verse = verses[p.type] ?: ""
             )
@@ -53,7 +53,7 @@ class PrescriptionRules(
         if (pregnancyHits.isNotEmpty()) {
             hits += RuleHit(
                 type = "妊娠禁忌",
-                herbs = pregnancyHits.joinToString("、"),
+                title = pregnancyHits.joinToString("、"),
                 detail = "方中含妊娠禁忌歌所列药味；须先确认孕产状态，再决定是否调整。",
                 verse = pregnancyVerse
             )
@@ -61,7 +61,7 @@ class PrescriptionRules(
         return hits
     }
 
-    // 无别名表时视为命中
-    private fun matchesAny(name: String, aliases: List<String>?): Boolean =
-        aliases?.any { name.contains(it) } ?: name.contains(name)
+    // 无别名表时按规则药名本身匹配
+    private fun matchesAny(name: String, herb: String, aliases: List<String>?): Boolean =
+        aliases?.any { name.contains(it) } ?: name.contains(herb)
 }

@@ -68,7 +68,7 @@ object FamousCaseArchive {
         CaseSummary(
             total = root.optInt("total"), caseCount = root.optInt("case_count"),
             herbCases = root.optInt("herb_cases"), formulaCases = root.optInt("formula_cases"),
-            incompleteCount = root.optInt("incomplete_count"), qualityGe70 = root.optInt("quality_ge70"),
+            incomplete = root.optInt("incomplete_count"), quality = root.optInt("quality_ge70"),
             herbKinds = root.optInt("herb_kinds"), formulaKinds = root.optInt("formula_kinds"),
         )
     }
@@ -124,7 +124,7 @@ object FamousCaseArchive {
                 charCount = o.optInt("char_count"), kind = o.optString("kind").ifBlank { "case" },
                 herbs = o.optStringList("herbs"), formulas = o.optStringList("formulas"),
                 quality = o.optInt("quality"), incomplete = o.optBoolean("incomplete"),
-                tags = CaseTheoryTags(
+                theory = CaseTheoryTags(
                     layer = o.optString("layer"),
                     organs = o.optStringList("organs"),
                     domains = o.optStringList("domains"),

@@ -33,14 +33,14 @@ object ClinicalToolsEngine {
         val completed = scale.items.isNotEmpty() && answeredCount == scale.items.size
         val band = if (completed) bandFor(scale.bands, score.toDouble()) else null
         return ToolEvaluation(
-            value = if (completed) score.toString() else "—",
-            numericValue = if (completed) score.toDouble() else null,
+            display = if (completed) score.toString() else "—",
+            rawValue = if (completed) score.toDouble() else null,
             band = band,
-            notes = alerts,
+            alerts = alerts,
             error = null,
-            answeredCount = answeredCount,
-            totalItemCount = scale.items.size,
-            completed = completed,
+            answered = answeredCount,
+            total = scale.items.size,
+            complete = completed,
         )
     }
 
@@ -63,14 +63,14 @@ object ClinicalToolsEngine {
                 if (n == null) {
                     // The first non-numeric field stops evaluation immediately, before any range
                     // check on later fields.
-                    return ToolEvaluation(error = "「${inp.label}」请输入有效数字。", totalItemCount = calculator.inputs.size, answeredCount = missing)
+                    return ToolEvaluation(error = "「${inp.label}」请输入有效数字。", total = calculator.inputs.size, answered = missing)
                 }
                 val lo = inp.min; val hi = inp.max
                 if ((lo != null && n < lo) || (hi != null && n > hi)) {
                     val rangeTxt = listOfNotNull(lo, hi).joinToString("–")
                     return ToolEvaluation(
                         error = "「${inp.label}」超出可计算范围（$rangeTxt ${inp.unit}）。",
-                        totalItemCount = calculator.inputs.size, answeredCount = missing,
+                        total = calculator.inputs.size, answered = missing,
                     )
                 }
                 numeric[inp.key] = n
@@ -81,7 +81,7 @@ object ClinicalToolsEngine {
         }
         val completed = missing == calculator.inputs.size
         if (!completed) {
-            return ToolEvaluation(totalItemCount = calculator.inputs.size, answeredCount = missing)
+            return ToolEvaluation(total = calculator.inputs.size, answered = missing)
         }
         val notes = mutableListOf<String>()
         // If the formula reads a key absent from the inputs, !! throws and this is reported as
@@ -123,9 +123,9 @@ object ClinicalToolsEngine {
                     val kappa = if (female) 0.7 else 0.9
                     val alpha = if (female) -0.241 else -0.302
                     // Below kappa only the min term differs from 1 and uses alpha. Above kappa
-                    // only the max term applies, with -0.2.
+                    // only the max term applies, with -1.2.
                     val ratio = scrMgDl / kappa
-                    var e = 142.0 * minOf(ratio, 1.0).pow(alpha) * maxOf(ratio, 1.0).pow(-0.2) * 0.9938.pow(age)
+                    var e = 142.0 * minOf(ratio, 1.0).pow(alpha) * maxOf(ratio, 1.0).pow(-1.2) * 0.9938.pow(age)
                     if (female) e *= 1.012
                     if (age < 18.0) notes += "CKD-EPI 公式适用于成人，18 岁以下请使用儿科公式。"
                     e
@@ -167,13 +167,13 @@ object ClinicalToolsEngine {
             }
         }
         if (result.isFailure) {
-            return ToolEvaluation(error = "计算器输入项不完整，暂不能计算。", totalItemCount = calculator.inputs.size, answeredCount = missing)
+            return ToolEvaluation(error = "计算器输入项不完整，暂不能计算。", total = calculator.inputs.size, answered = missing)
         }
         val raw: Double? = result.getOrNull()
         // Null covers guarded zero divisors and unknown formulas. NaN or infinity can still come
         // from unguarded formulas.
         if (raw == null || raw.isNaN() || raw.isInfinite()) {
-            return ToolEvaluation(error = "输入组合无法得到有效结果，请核对数值。", totalItemCount = calculator.inputs.size, answeredCount = missing)
+            return ToolEvaluation(error = "输入组合无法得到有效结果，请核对数值。", total = calculator.inputs.size, answered = missing)
         }
         // 合理性/单位提示
         when (calculator.formula) {
@@ -185,13 +185,13 @@ object ClinicalToolsEngine {
         // decimals prints "22.49".
         val text = format(raw, calculator.decimals)
         return ToolEvaluation(
-            value = text,
-            numericValue = raw,
+            display = text,
+            rawValue = raw,
             band = bandFor(calculator.bands, raw),
-            notes = notes,
-            answeredCount = missing,
-            totalItemCount = calculator.inputs.size,
-            completed = true,
+            alerts = notes,
+            answered = missing,
+            total = calculator.inputs.size,
+            complete = true,
         )
     }
 

@@ -269,12 +269,12 @@ object CaseTheory {
         }
         return TheorySummary(
             total = total,
-            layer = layer.ordered(LAYERS),
-            organ = ORGANS.map { it to (organ[it] ?: 0) },
-            domain = domain.ordered(DOMAINS),
-            method = method.ordered(METHODS),
-            stage = stage.ordered(STAGES),
-            methodUncovered = uncovered
+            layers = layer.ordered(LAYERS),
+            organs = ORGANS.map { it to (organ[it] ?: 0) },
+            domains = domain.ordered(DOMAINS),
+            primaryMethods = method.ordered(METHODS),
+            stages = stage.ordered(STAGES),
+            unclassified = uncovered
         )
     }
 
