@@ -7,6 +7,7 @@ import androidx.compose.ui.unit.dp
 
 /** 语义圆角：按用途区分的半径。 */
 object DoctorShape {
+    val chip = 10.dp
     val control = 14.dp
     val card = 16.dp
     val panel = 20.dp

@@ -41,7 +41,7 @@ private val DoctorColorScheme = lightColorScheme(
 )
 
 /** 汉字字型变体字体族（han_variants）。 */
-val HanVariantFamily = FontFamily(Font(R.font.han_variants))
+val hanVariantFamily = FontFamily(Font(R.font.han_variants))
 
 /** 排版：品牌/标题角色使用 Serif，其余使用默认字体。 */
 private val DoctorTypography = Typography(

@@ -40,7 +40,7 @@ fun ContextBar(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(DoctorPalette.InkWashStrong)
+            .background(DoctorPalette.inkWashStrong)
             .padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -48,7 +48,7 @@ fun ContextBar(
         Text(
             patient,
             style = MaterialTheme.typography.labelMedium,
-            color = DoctorPalette.Jade,
+            color = DoctorPalette.jade,
             modifier = if (onClick != null) {
                 // Clipping before clickable keeps the press ripple inside the 6 dp corners. When
                 // onClick is null, a plain Modifier leaves the name inert.
@@ -63,10 +63,10 @@ fun ContextBar(
         if (visitId != null) {
             // takeLast(6) keeps the final six characters, so "abc123456789" shows as "…456789".
             // Shorter ids appear whole.
-            Text("就诊 …${visitId.takeLast(6)}", style = MaterialTheme.typography.labelSmall, color = DoctorPalette.InkFaint)
+            Text("就诊 …${visitId.takeLast(6)}", style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint)
         }
         if (caseId != null) {
-            Text("· 医案 …${caseId.takeLast(6)}", style = MaterialTheme.typography.labelSmall, color = DoctorPalette.InkFaint)
+            Text("· 医案 …${caseId.takeLast(6)}", style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint)
         }
         if (statusText != null) {
             // The weighted spacer takes all leftover width and pushes the pill to the right edge.
