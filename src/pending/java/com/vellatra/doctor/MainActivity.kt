@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
                             SecureAlertDialog(
                                 title = { Text("打开小程序内的会话？", fontWeight = FontWeight.Bold) },
                                 text = { Text("确认后将打开对应的业务页面，并进行身份与数据权限校验") },
-                                onDismiss = { pendingDeepLink.value = null },
+                                onDismissRequest = { pendingDeepLink.value = null },
                                 confirmButton = {
                                     TextButton(onClick = {
                                         startRoute = link

@@ -101,7 +101,7 @@ import com.vellatra.doctor.ui.feature.ops.PackageScreen
               )
               NoPermissionState(
                   title = "药师不进入稳态作战",
-                  detail = "药师请从审方 / 处方 / 我的进入；作战室、选品、套餐与设备仅对国医大师与跟诊学徒开放。",
+                  message = "药师请从审方 / 处方 / 我的进入；作战室、选品、套餐与设备仅对国医大师与跟诊学徒开放。",
               )
           }
       } else {

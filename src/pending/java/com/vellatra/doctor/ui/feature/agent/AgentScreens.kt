@@ -163,7 +163,7 @@ fun AgentScreen(
                     Spacer(Modifier.height(8.dp))
                     // `progress` is treated as a fraction from 0 to 1 by both the bar and the
                     // percentage text below.
-                    ThinProgress(fraction = run.progress)
+                    ThinProgress(progress = run.progress)
                     Spacer(Modifier.height(6.dp))
                     // `toInt()` truncates rather than rounds: a progress of 0.456 gives 45.6,
                     // shown as "45%", and 0.999 shows "99%".
@@ -387,7 +387,7 @@ fun AgentMonitorScreen(
                         // Neutral through its else branch.
                         val st = r?.status
                         StatusPill(
-                            label = when (st) {
+                            text = when (st) {
                                 null -> "未运行"
                                 AgentStatus.DONE -> "已生成"
                                 AgentStatus.WAITING -> "待确认"
@@ -464,7 +464,7 @@ fun AgentMonitorScreen(
                             StatusPill(run.status.label, tone = tone(run.status))
                         }
                         Spacer(Modifier.height(6.dp))
-                        ThinProgress(fraction = run.progress)
+                        ThinProgress(progress = run.progress)
                     }
                 }
             }

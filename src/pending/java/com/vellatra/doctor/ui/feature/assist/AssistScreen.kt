@@ -69,7 +69,6 @@ fun AssistScreen(
             "侍诊辅助",
             subtitle = "${encounter.patient.name} · 仅整理已采集事实",
             onBack = onBack,
-            onAction = {},
         )
         // weight(1f) gives the scrolling content all height left over, which keeps the action row
         // pinned at the bottom.
@@ -106,7 +105,7 @@ fun AssistScreen(
             // 已采集事实（四诊质量来自就诊 fourExam）
             SectionCard(
                 title = "已采集事实",
-                headerTrailing = {
+                trailing = {
                     StatusPill("${validExamCount}/${encounter.fourExam.size} 四诊", PillTone.Neutral)
                 },
             ) {
@@ -156,7 +155,7 @@ fun AssistScreen(
             // 候选辨证
             SectionCard(
                 title = "候选辨证",
-                headerTrailing = {
+                trailing = {
                     StatusPill("${encounter.candidates.size} 项 · 待医师确认", PillTone.Gold)
                 },
             ) {
@@ -192,7 +191,7 @@ fun AssistScreen(
             // the header and body both check profile and domains first.
             SectionCard(
                 title = "证据缺口",
-                headerTrailing = {
+                trailing = {
                     when {
                         // Branch order matters: a null profile and a profile with no recorded
                         // domains also give an empty gapDomains, so they must be tested before the

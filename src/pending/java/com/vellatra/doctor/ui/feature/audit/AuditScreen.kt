@@ -102,7 +102,7 @@ fun AuditScreen(
             item {
                 SectionCard(
                     title = "审计概览",
-                    action = { StatusPill("只追加", PillTone.Info) },
+                    trailing = { StatusPill("只追加", PillTone.Info) },
                 ) {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -144,7 +144,7 @@ fun AuditScreen(
                     Spacer(Modifier.height(4.dp))
                     // Receives 0 when there are no events, matching the "—" shown in place of a
                     // percentage.
-                    ThinProgress(fraction = pct)
+                    ThinProgress(progress = pct)
                     Spacer(Modifier.height(6.dp))
                     Text(
                         "审计事件只追加、不可改写；留存与防篡改以机构后端为准。",
@@ -158,8 +158,8 @@ fun AuditScreen(
             item {
                 SegmentedPills(
                     options = listOf("全部 ${events.size}", "仅风险 $riskCount"),
-                    selectedIndex = riskMode,
-                    onSelected = { riskMode = it },
+                    selected = riskMode,
+                    onSelect = { riskMode = it },
                 )
             }
 
@@ -253,7 +253,7 @@ fun AuditScreen(
             if (filtered.size > visibleCount) {
                 item {
                     GhostButton(
-                        label = "加载更多（已显示 $visibleCount / ${filtered.size}）",
+                        text = "加载更多（已显示 $visibleCount / ${filtered.size}）",
                         onClick = { visibleCount += 50 },
                     )
                 }
@@ -262,7 +262,7 @@ fun AuditScreen(
             // 把当前筛选结果复制到剪贴板。
             item {
                 GhostButton(
-                    label = "复制当前筛选结果",
+                    text = "复制当前筛选结果",
                     onClick = {
                         val text = filtered.joinToString("\n") { e ->
                             "${e.at} · ${e.actor} · ${e.action} · ${e.target}${if (e.risk) " [风险] " else " "}${e.detail}"
@@ -276,7 +276,7 @@ fun AuditScreen(
             // The banner stays until the screen leaves composition, because nothing here resets
             // message after a copy.
             message?.let { msg ->
-                item { InfoBanner(message = msg, tone = PillTone.Jade) }
+                item { InfoBanner(text = msg, tone = PillTone.Jade) }
             }
 
             item { Spacer(Modifier.height(24.dp)) }

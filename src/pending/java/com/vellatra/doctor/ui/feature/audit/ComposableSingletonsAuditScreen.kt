@@ -76,7 +76,7 @@ object `ComposableSingletons$AuditScreenKt` {
           modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
           verticalAlignment = Alignment.CenterVertically
       ) {
-        IconBadge(imageVector = icon, tone = PillTone.Jade, size = 30)
+        IconBadge(icon = icon, tone = PillTone.Jade, size = 30)
         Spacer(modifier = Modifier.size(8.dp))
         // weight(1f) gives the text column whatever width the badge and spacer leave, so long
         // subtitles wrap instead of widening the row.

@@ -204,27 +204,27 @@ fun LoginScreen(vm: DoctorViewModel) {
 
             DoctorField(
                 "姓名", name, placeholder = "与执业证一致", error = nameErr,
-                onChange = {
+                onValueChange = {
                     name = it
                     nameErr = null
                 })
             DoctorField(
                 "手机号", phone, placeholder = "11 位手机号", numeric = true, error = phoneErr,
-                onChange = {
+                onValueChange = {
                     phone = it.filter(Char::isDigit).take(11)
                     phoneErr = null
                 })
             // Has no error state; the certificate number is never checked here.
             DoctorField(
                 "执业证号（选填）", cert, placeholder = "管理员可留空",
-                onChange = { cert = it })
+                onValueChange = { cert = it })
             Text(
                 "账号资质以机构备案为准，此处不校验执业证号。",
                 color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall
             )
             DoctorField(
                 "账号密码", pwd, placeholder = "机构分配的医生账号密码", password = true, error = pwdErr,
-                onChange = {
+                onValueChange = {
                     pwd = it
                     pwdErr = null
                 })

@@ -89,7 +89,7 @@ fun CapabilityScreen(onBack: () -> Unit) {
                     SectionCard(
                         title = status.label,
                         trailing = { StatusPill(entries.size.toString() + " 项", status.tone()) },
-                        bodyText = {
+                        content = {
                             Text(
                                 status.hint,
                                 color = DoctorPalette.InkSoft,

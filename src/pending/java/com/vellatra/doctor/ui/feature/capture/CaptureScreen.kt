@@ -151,7 +151,7 @@ fun CaptureScreen(
                 Spacer(Modifier.height(8.dp))
                 // Guards the division when the session has no tasks. For example, 3 done of 4
                 // gives 0.75, and 0 tasks gives 0 instead of NaN.
-                ThinProgress(value = if (total == 0) 0f else done / total.toFloat())
+                ThinProgress(progress = if (total == 0) 0f else done / total.toFloat())
                 Spacer(Modifier.height(8.dp))
                 // first() throws NoSuchElementException if the list has no entry for that purpose,
                 // so consentsFor must always return AUDIO, IMAGE and PULSE entries or this screen
@@ -238,7 +238,7 @@ fun CaptureScreen(
                     }
                     // The toggle does not flip local state; the new value arrives through
                     // vm.state.
-                    DoctorToggle(on = session.offline, onToggle = { vm.toggleOffline(encounterId) })
+                    DoctorToggle(checked = session.offline, onCheckedChange = { vm.toggleOffline(encounterId) })
                 }
                 session.lastSyncAt?.let {
                     Text(

@@ -156,9 +156,9 @@ fun CaptureDoneScreen(
                 Spacer(Modifier.height(14.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // With no four-exam entries the tiles show "—" rather than "0/0" and "0".
-                    StatTile(value = if (hasFourExam) "$okCount/${encounter.fourExam.size}" else "—", label = "四诊完成", modifier = Modifier.weight(1f), onDark = true)
-                    StatTile(value = if (hasFourExam) "$missingCount" else "—", label = "缺失", modifier = Modifier.weight(1f), onDark = true)
-                    StatTile(value = "待审", label = "医案状态", modifier = Modifier.weight(1f), onDark = true)
+                    StatTile(value = if (hasFourExam) "$okCount/${encounter.fourExam.size}" else "—", label = "四诊完成", modifier = Modifier.weight(1f), dark = true)
+                    StatTile(value = if (hasFourExam) "$missingCount" else "—", label = "缺失", modifier = Modifier.weight(1f), dark = true)
+                    StatTile(value = "待审", label = "医案状态", modifier = Modifier.weight(1f), dark = true)
                 }
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -175,7 +175,7 @@ fun CaptureDoneScreen(
                         when { !hasRecord -> PillTone.Neutral; allDone -> PillTone.Jade; else -> PillTone.Risk },
                     )
                 },
-                body = {
+                content = {
                     rows.forEach { (name, status) ->
                         Row(
                             modifier = Modifier
@@ -202,7 +202,7 @@ fun CaptureDoneScreen(
                 trailing = {
                     StatusPill("草稿", PillTone.Neutral)
                 },
-                body = {
+                content = {
                     Text(text = "系统只整理四诊事实与采集来源，不生成辨证结论、治法和方药。请医师在诊后页完成辨证与处方。", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(6.dp))
                     Text(text = "医案须由具备资质的医师逐项核对并签署；学徒不可签署。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
@@ -218,7 +218,7 @@ fun CaptureDoneScreen(
                         if (isApprentice) PillTone.Risk else PillTone.Gold,
                     )
                 },
-                body = {
+                content = {
                     Text(
                         text = if (isApprentice)
                             (if (synced) "采集已提交大师侍诊；学徒不得签署或开方，可返回服务台等待大师下发补采任务。" else "采集仅在本机提交，尚未同步到服务端；学徒不得签署或开方，请联网后重新提交。")

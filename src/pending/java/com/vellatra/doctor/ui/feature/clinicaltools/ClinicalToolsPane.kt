@@ -77,7 +77,7 @@ fun ClinicalToolsEntryPane(onOpenTools: () -> Unit) {
                         value = tools.size.toString(),
                         label = "项工具",
                         modifier = Modifier.weight(1f),
-                        onDark = true,
+                        dark = true,
                     )
                     // Tools whose kind is neither "scale" nor "calculator" count only toward the
                     // total, so the three tiles need not add up. For example, 10 tools with 4
@@ -87,14 +87,14 @@ fun ClinicalToolsEntryPane(onOpenTools: () -> Unit) {
                         label = "量表",
                         modifier = Modifier.weight(1f),
                         tone = PillTone.Gold,
-                        onDark = true,
+                        dark = true,
                     )
                     StatTile(
                         value = tools.count { it.kind == "calculator" }.toString(),
                         label = "计算器",
                         modifier = Modifier.weight(1f),
                         tone = PillTone.Info,
-                        onDark = true,
+                        dark = true,
                     )
                 }
                 Spacer(Modifier.height(10.dp))

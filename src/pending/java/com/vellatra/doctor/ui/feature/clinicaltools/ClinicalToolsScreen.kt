@@ -140,7 +140,7 @@ private fun ToolList(
         }
         // Appended after the header items, so the search field and tabs stay visible when nothing
         // matches.
-        if (shown.isEmpty()) item { EmptyState("未找到匹配工具", "换个关键词或切换分组试试。") }
+        if (shown.isEmpty()) item { EmptyState(title = "未找到匹配工具", message = "换个关键词或切换分组试试。") }
         item { Spacer(Modifier.height(4.dp)) }
     }
 }

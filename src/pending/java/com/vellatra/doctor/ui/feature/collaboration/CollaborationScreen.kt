@@ -96,7 +96,7 @@ fun CollaborationScreen(
             trailing = {
                 val total = invitedCount + followUpDue + rxPending + careUnread
                 StatusPill(
-                    label = if (total > 0) "$total 项待协同" else "暂无待协同",
+                    text = if (total > 0) "$total 项待协同" else "暂无待协同",
                     tone = if (total > 0) PillTone.Gold else PillTone.Jade,
                 )
             },

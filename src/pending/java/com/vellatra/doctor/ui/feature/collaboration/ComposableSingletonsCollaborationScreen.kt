@@ -30,7 +30,7 @@ internal object ComposableSingletonsCollaborationScreen {
     @JvmField
     val `lambda-52638429`: @Composable RowScope.() -> Unit = { ->
         StatusPill(
-            label = "只做衔接，不代签不代审",
+            text = "只做衔接，不代签不代审",
             tone = PillTone.Neutral,
         )
     }

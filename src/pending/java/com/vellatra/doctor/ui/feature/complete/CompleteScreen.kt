@@ -145,7 +145,7 @@ fun CompleteScreen(
                 steps.forEachIndexed { index, (label, value, done) ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(18.dp).clip(RoundedCornerShape(DoctorShape.Tag))
+                        Box(Modifier.size(18.dp).clip(RoundedCornerShape(DoctorShape.tag))
                             .background(if (done) DoctorPalette.Jade else DoctorPalette.GoldSoft),
                             contentAlignment = Alignment.Center) {
                             Text("${index + 1}", color = if (done) Color.White else DoctorPalette.Gold,

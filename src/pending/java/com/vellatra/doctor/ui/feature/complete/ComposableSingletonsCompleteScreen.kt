@@ -13,7 +13,7 @@ internal object ComposableSingletonsCompleteScreen {
     @JvmField
     val `lambda-1179726146`: @Composable RowScope.() -> Unit = { ->
         StatusPill(
-            label = "数据来自本次记录",
+            text = "数据来自本次记录",
             tone = PillTone.Neutral,
         )
     }

@@ -74,7 +74,7 @@ fun ConsentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit, 
             "分用途知情同意",
             subtitle = "${encounter.patient.name} · 就诊号尾号 ${encounter.id.takeLast(6)}",
             onBack = onBack,
-            actions = {
+            trailing = {
                 StatusPill(
                     "可选授权 $granted 项",
                     if (granted > 0) PillTone.Jade else PillTone.Neutral,

@@ -30,7 +30,7 @@ internal object `ComposableSingletons$ConsultDetailScreenKt` {
 		-532246191,
 		false
 	) @Composable { _: RowScope -> StatusPill(
-		label = "\u6700\u5c0f\u5171\u4eab",
+		text = "\u6700\u5c0f\u5171\u4eab",
 		tone = PillTone.Jade,
 	) } as Function3<RowScope, Composer, Int, Unit>
 
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$ConsultDetailScreenKt` {
 		638962480,
 		false
 	) @Composable { _: RowScope -> StatusPill(
-		label = "\u901a\u9053\u672a\u63a5\u5165",
+		text = "\u901a\u9053\u672a\u63a5\u5165",
 		tone = PillTone.Neutral,
 	) } as Function3<RowScope, Composer, Int, Unit>
 

@@ -108,7 +108,7 @@ fun ConsultDetailScreen(vm: DoctorViewModel, consultId: String, onBack: () -> Un
 
             // The tab indices follow this list's order: 0 is info, 1 is shared data, 2 is
             // discussion and 3 is opinions. The if blocks below depend on that order.
-            SegmentedPills(listOf("会诊信息", "共享资料", "讨论", "意见"), tab, onChange = { tab = it })
+            SegmentedPills(listOf("会诊信息", "共享资料", "讨论", "意见"), tab, onSelect = { tab = it })
 
             if (tab == 0) {
                 SectionCard(title = "会诊信息") {

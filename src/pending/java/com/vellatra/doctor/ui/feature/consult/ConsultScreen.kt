@@ -71,7 +71,7 @@ fun ConsultScreen(vm: DoctorViewModel, onBack: () -> Unit, onOpenDetail: (String
         // This pending count uses the same INVITED filter as the first stat tile, so the two
         // numbers always agree.
         DoctorTopBar("多机构会诊", "邀请制 · 最小共享 · 意见署名", onBack = onBack,
-            action = { StatusPill("${state.consults.count { it.status == ConsultStatus.INVITED }} 待回应", PillTone.Gold) })
+            trailing = { StatusPill("${state.consults.count { it.status == ConsultStatus.INVITED }} 待回应", PillTone.Gold) })
 
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -80,7 +80,7 @@ fun ConsultScreen(vm: DoctorViewModel, onBack: () -> Unit, onOpenDetail: (String
                 PillTone.Info,
             )
 
-            SectionCard(title = "会诊概览", action = { StatusPill("${state.consults.size} 场", PillTone.Neutral) }) {
+            SectionCard(title = "会诊概览", trailing = { StatusPill("${state.consults.size} 场", PillTone.Neutral) }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     StatTile(state.consults.count { it.status == ConsultStatus.INVITED }.toString(), "待回应", Modifier.weight(1f), tone = PillTone.Gold)
                     StatTile(state.consults.count { it.status == ConsultStatus.ACCEPTED }.toString(), "进行中", Modifier.weight(1f), tone = PillTone.Info)
@@ -151,7 +151,7 @@ private fun ConsultCard(
     onDetail: () -> Unit,
     onSubmit: () -> Unit,
 ) {
-    SectionCard(title = cc.patientName, action = { StatusPill(cc.status.label, tone(cc.status)) }) {
+    SectionCard(title = cc.patientName, trailing = { StatusPill(cc.status.label, tone(cc.status)) }) {
         Text(cc.question, color = DoctorPalette.ink, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(4.dp))
         Text("${cc.fromOrg} → ${cc.toOrg} · ${cc.invitedAt}", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)

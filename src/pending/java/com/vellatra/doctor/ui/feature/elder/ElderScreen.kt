@@ -62,7 +62,7 @@ fun ElderScreen(
             title = "极简模式",
             subtitle = "大字大按钮 · 语音未接入 · 不打断诊疗",
             onBack = onBack,
-            actions = {},
+            trailing = {},
         )
         // The weight gives this scrolling column the bounded height left under the top bar, which
         // verticalScroll needs.

@@ -69,7 +69,7 @@ fun EvidenceScreen(
         // The early return still shows a top bar, so the user can navigate back from a missing
         // encounter.
         if (encounter == null) {
-            DoctorTopBar("四诊证据采集", onNavigationClick = onBack)
+            DoctorTopBar("四诊证据采集", onBack = onBack)
             Text("就诊记录不存在。", modifier = Modifier.padding(20.dp), color = DoctorPalette.inkFaint)
             return@Column
         }
@@ -123,7 +123,7 @@ fun EvidenceScreen(
         DoctorTopBar(
             title = "四诊证据采集",
             subtitle = "${encounter.patient.name} · 就诊尾号 ${encounter.id.takeLast(6)}",
-            onNavigationClick = onBack,
+            onBack = onBack,
             trailing = {
                 StatusPill("${checkedKeys.size}/${items.size} 已确认", PillTone.Neutral)
             },
@@ -136,7 +136,7 @@ fun EvidenceScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            SectionCard(sectionTitle = "采集进度", trailing = {}) {
+            SectionCard(title = "采集进度", trailing = {}) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.Top,
@@ -166,8 +166,8 @@ fun EvidenceScreen(
 
             SegmentedPills(
                 options = listOf("面象", "脉象", "声音", "其他"),
-                selectedIndex = selectedTab,
-                onOptionSelected = { selectedTab = it },
+                selected = selectedTab,
+                onSelect = { selectedTab = it },
             )
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -187,7 +187,7 @@ fun EvidenceScreen(
                 // by the "尚未采集" prefix that every ifBlank fallback shares, so new fallbacks need
                 // that prefix.
                 SectionCard(
-                    sectionTitle = item.title,
+                    title = item.title,
                     trailing = {
                         StatusPill(
                             text = if (checked) "已确认" else "待确认",

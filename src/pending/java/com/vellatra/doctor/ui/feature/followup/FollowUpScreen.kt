@@ -142,7 +142,7 @@ fun FollowUpScreen(
       if (s.busy) item { LoadingShadowList() }
       // The error view appears only when there is no data, so a failed refresh keeps the earlier
       // list on screen without an error.
-      if (s.error != null && s.followUps.isEmpty()) item { ErrorState(title = null, detail = s.error!!) { vm.refreshAsync() } }
+      if (s.error != null && s.followUps.isEmpty()) item { ErrorState(title = null, message = s.error!!) { vm.refreshAsync() } }
 
       item { Text("到期与任务状态与患者端同步；红旗、不良反应与低分结局优先排序。", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall) }
 
@@ -208,7 +208,7 @@ fun FollowUpScreen(
         SectionCard(title = "随访话术模板", trailing = { StatusPill("本机", PillTone.Neutral) }) {
           Text("复制后粘贴到随访消息；模板为本机输入辅助，不替代个体化医嘱。", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
           Spacer(Modifier.height(8.dp))
-          TemplateChipRow(items = templates, label = "常用随访模板", onPick = { text ->
+          TemplateChipRow(labels = templates, label = "常用随访模板", onPick = { text ->
             SensitiveClipboard.copy(ctx, "随访消息", text)
             copiedText = text
           })

@@ -94,7 +94,7 @@ fun GraphScreen(
             title = "经典知识 · 可追溯推理",
             subtitle = "候选辨证 / 证据反证 / 条文出处",
             onBack = onBack,
-            actions = { StatusPill("只读", PillTone.Neutral) },
+            trailing = { StatusPill("只读", PillTone.Neutral) },
         )
         // weight(1f) gives the scrolling column only the height left over, which keeps the action
         // bar pinned at the bottom instead of scrolling away.
@@ -165,8 +165,8 @@ fun GraphScreen(
             }
 
             SegmentedPills(
-                items = listOf("候选辨证", "证据与反证", "条文出处"),
-                index = tab,
+                options = listOf("候选辨证", "证据与反证", "条文出处"),
+                selected = tab,
                 onSelect = { tab = it },
             )
 
@@ -175,7 +175,7 @@ fun GraphScreen(
             if (tab == 0) {
                 SectionCard(
                     title = "候选辨证",
-                    trailingContent = {
+                    trailing = {
                         StatusPill(
                             text = "${candidates.size} 项",
                             tone = if (candidates.isEmpty()) PillTone.Neutral else PillTone.Gold,
@@ -222,7 +222,7 @@ fun GraphScreen(
             if (tab == 1) {
                 SectionCard(
                     title = "四诊证据",
-                    trailingContent = {
+                    trailing = {
                         StatusPill("$fourExamReady/${encounter.fourExam.size} 可用", PillTone.Neutral)
                     },
                 ) {
@@ -253,7 +253,7 @@ fun GraphScreen(
                 }
                 SectionCard(
                     title = "反证信息",
-                    trailingContent = { StatusPill("待验证", PillTone.Gold) },
+                    trailing = { StatusPill("待验证", PillTone.Gold) },
                 ) {
                     // This uses the same predicate as the per-candidate check, so this list
                     // matches the 反证 lines on the first tab.
@@ -277,7 +277,7 @@ fun GraphScreen(
             if (tab == 2) {
                 SectionCard(
                     title = "条文出处",
-                    trailingContent = { StatusPill("${filteredSources.size} 条", PillTone.Neutral) },
+                    trailing = { StatusPill("${filteredSources.size} 条", PillTone.Neutral) },
                 ) {
                     if (filteredSources.isEmpty()) {
                         // With a blank query the filtered list equals the granted list, so empty

@@ -113,9 +113,9 @@ fun HintsScreen(
     ) {
         DoctorTopBar(
             "低干扰提示",
-            eyebrow = "${encounter.patient.name} · 只在需要时出现",
+            subtitle = "${encounter.patient.name} · 只在需要时出现",
             onBack = onBack,
-            actions = { StatusPill("提示", tone = PillTone.Info) }
+            trailing = { StatusPill("提示", tone = PillTone.Info) }
         )
 
         // weight(1f) gives the scrolling column all remaining height, which keeps the bottom

@@ -52,7 +52,7 @@ fun HubScreen(
             title = "物理 AI 中枢",
             subtitle = "能力全景 · 不含真实设备运行",
             onBack = onBack,
-            actions = { MaterialIcon("hub", tint = c.ink) }
+            trailing = { MaterialIcon("hub", tint = c.ink) }
         )
 
         // weight(1f) limits the scrolling area to the height left under the top bar, so the bar
@@ -67,7 +67,7 @@ fun HubScreen(
             )
 
             // 能力链路（固定流程展示）
-            SectionCard("能力链路", trailing = {
+            SectionCard(title = "能力链路", trailing = {
                 StatusPill("闭环", PillTone.Jade)
             }) {
                 val steps = listOf("触达", "触控", "视觉", "决策", "AI", "确认", "执行", "追溯")
@@ -81,7 +81,7 @@ fun HubScreen(
             }
 
             // 智能体：有运行记录才逐条展示（最多 6 条），否则显示未接入
-            SectionCard("智能体", trailing = {
+            SectionCard(title = "智能体", trailing = {
                 StatusPill(
                     if (runs.isEmpty()) "未接入" else "${runs.size} 条记录",
                     if (runs.isEmpty()) PillTone.Neutral else PillTone.Gold
@@ -114,7 +114,7 @@ fun HubScreen(
             }
 
             // 设备目录：来自服务端，为空则显示未接入
-            SectionCard("设备与数据层", trailing = {
+            SectionCard(title = "设备与数据层", trailing = {
                 StatusPill(
                     if (devices.isEmpty()) "未接入" else "${devices.size} 类",
                     if (devices.isEmpty()) PillTone.Neutral else PillTone.Jade
@@ -141,7 +141,7 @@ fun HubScreen(
             }
 
             // 安全与治理
-            SectionCard("安全与治理") {
+            SectionCard(title = "安全与治理") {
                 Text("· AI 只给建议与草稿，不直接写入阳性结论与处方", color = c.inkSoft, style = MaterialTheme.typography.bodySmall)
                 Text("· 每一步可见可控，异常自动暂停并上报人工", color = c.inkSoft, style = MaterialTheme.typography.bodySmall)
                 Text("· 全链路数字化追溯，支持舌象复核与报告审计", color = c.inkSoft, style = MaterialTheme.typography.bodySmall)

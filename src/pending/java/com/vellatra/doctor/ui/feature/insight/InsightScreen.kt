@@ -80,7 +80,7 @@ fun InsightScreen(
             title = "证据关联",
             subtitle = "${enc.patient.name} · 按来源陈列证据",
             onBack = onBack,
-            actions = {
+            trailing = {
                 StatusPill(text = "只读", tone = PillTone.Neutral)
             },
         )
@@ -137,7 +137,7 @@ fun InsightScreen(
             }
 
             val tabs = listOf("四诊证据", "设备数据", "既往史", "用药情况")
-            SegmentedPills(labels = tabs, selected = tab, onSelect = { tab = it })
+            SegmentedPills(options = tabs, selected = tab, onSelect = { tab = it })
 
             // The indices must follow the order of the tabs list above. Any index other than 0 to
             // 2 falls through to the medication section.

@@ -62,7 +62,7 @@ fun JourneyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             InfoBanner("患者为本、医师主导、AI 只做整理与候选；多角色协同与全流程闭环为产品设计目标，能力是否可用以「能力状态」为准。", PillTone.Info)
-            SectionCard(title = "五段旅程", subtitle = { Text("初诊 → 分析 → 方案 → 执行 → 复诊", color = DoctorPalette.inkMuted, fontSize = 12.sp) }) {
+            SectionCard(title = "五段旅程", lead = { Text("初诊 → 分析 → 方案 → 执行 → 复诊", color = DoctorPalette.inkMuted, fontSize = 12.sp) }) {
                 STAGES.forEach { s ->
                     Column(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -82,18 +82,18 @@ fun JourneyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
                     }
                 }
             }
-            SectionCard(title = "多角色协同", subtitle = { Text("各司其职、协同闭环", color = DoctorPalette.inkMuted, fontSize = 12.sp) }) {
+            SectionCard(title = "多角色协同", lead = { Text("各司其职、协同闭环", color = DoctorPalette.inkMuted, fontSize = 12.sp) }) {
                 listOf("国医大师：证候归纳、方案定稿", "主治/学徒：学习与临床整理", "健康管理师：监测分析与执行预警", "患者：系统任务执行与打卡").forEach { r ->
                     Text("・ $r", color = DoctorPalette.inkMuted, fontSize = 12.sp)
                 }
             }
-            SectionCard(title = "平台能力中台", subtitle = { Text("统一支撑各角色与流程", color = DoctorPalette.inkMuted, fontSize = 12.sp) }) {
+            SectionCard(title = "平台能力中台", lead = { Text("统一支撑各角色与流程", color = DoctorPalette.inkMuted, fontSize = 12.sp) }) {
                 listOf("账号、病例、HDEB、设备数据", "安全（脱敏、AI 须授权）", "医师可信授权", "模板与输出一致性").forEach { s ->
                     Text("・ $s", color = DoctorPalette.inkMuted, fontSize = 12.sp)
                 }
             }
             SectionCard(title = "闭环原则") {
-                InfoBanner("监测仅用于风险预警，不出诊断；方案变更需重新授权；任务与疗效绑定，不达标则调整。", PillTone.Warn)
+                InfoBanner("监测仅用于风险预警，不出诊断；方案变更需重新授权；任务与疗效绑定，不达标则调整。", PillTone.Gold)
             }
         }
     }

@@ -180,7 +180,7 @@ private fun InsightSection(
     emptyText: String,
     note: String? = null
 ) {
-    SectionGroup(title = title, pill = { StatusPill(pill, PillTone.Neutral) }) {
+    SectionGroup(title = title, trailing = { StatusPill(pill, PillTone.Neutral) }) {
         // An empty list shows only emptyText, and the note is skipped.
         if (items.isEmpty()) {
             Text(emptyText, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)

@@ -291,7 +291,7 @@ private fun ClassicCard(item: ClassicText, selected: Boolean, onClick: () -> Uni
     SectionCard(
         modifier = Modifier.clickable(onClick = onClick),
         title = item.chapterSimp.ifBlank { item.bookSimp.ifBlank { item.book } },
-        actions = {
+        trailing = {
             StatusPill(
                 text = "${item.bookSimp.ifBlank { item.book }} · ${item.volume}",
                 tone = PillTone.Neutral,
@@ -311,7 +311,7 @@ private fun ClassicCard(item: ClassicText, selected: Boolean, onClick: () -> Uni
                 color = DoctorPalette.inkFaint,
             )
         } else {
-            SegmentedPills(listOf("简体整理", "原文"), scriptIndex, Modifier, { scriptIndex = it })
+            SegmentedPills(listOf("简体整理", "原文"), scriptIndex, Modifier) { scriptIndex = it }
             Spacer(Modifier.height(8.dp))
             Text(
                 full.take(shownChars),

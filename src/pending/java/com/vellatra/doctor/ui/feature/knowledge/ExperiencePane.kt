@@ -138,7 +138,7 @@ fun ExperiencePane() {
             )
         }
         // 分组切换
-        item { SegmentedPills(groupTabs, group, Modifier, { group = it }, true) }
+        item { SegmentedPills(groupTabs, group, Modifier, scrollable = true) { group = it } }
         item {
             val summary = buildString {
                 append("共 ${loaded.total} 首")

@@ -88,7 +88,7 @@ fun FamousCaseDetailScreen(caseId: String, onBack: () -> Unit, onOpenCase: (Stri
                 "${it.bookSimp.ifBlank { it.book }} · ${it.volume} · ${it.categorySimp.ifBlank { it.category }}"
             } ?: "公版古籍",
             onBack = onBack,
-            actions = {
+            trailing = {
                 if (c != null) {
                     Text(
                         "复制",

@@ -114,8 +114,8 @@ fun KnowledgeScreen(
             // Pill index equals tab + 2, so the order of these labels must match tab values -2
             // through 5. For example, tapping "方药" at index 4 sets tab to 2.
             SegmentedPills(
-                items = listOf("临床工具", "病种方案", "医案", "典籍", "方药", "教学", "经典名方", "真实世界"),
-                selectedIndex = tab + 2,
+                options = listOf("临床工具", "病种方案", "医案", "典籍", "方药", "教学", "经典名方", "真实世界"),
+                selected = tab + 2,
                 onSelect = { tab = it - 2 },
                 scrollable = true
             )

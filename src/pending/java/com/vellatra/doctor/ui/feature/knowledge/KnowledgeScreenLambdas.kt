@@ -23,7 +23,7 @@ internal object KnowledgeScreenLambdas {
      * val.
      */
     internal val readOnlyPill1: @Composable RowScope.() -> Unit = {
-        StatusPill(label = "只读", tone = PillTone.Jade)
+        StatusPill(text = "只读", tone = PillTone.Jade)
     }
 
     internal val infoBannerNoRewrite: @Composable LazyItemScope.() -> Unit = {
@@ -31,7 +31,7 @@ internal object KnowledgeScreenLambdas {
     }
 
     internal val readOnlyPill2: @Composable RowScope.() -> Unit = {
-        StatusPill(label = "只读", tone = PillTone.Jade)
+        StatusPill(text = "只读", tone = PillTone.Jade)
     }
 
     internal val infoBannerCitation: @Composable LazyItemScope.() -> Unit = {
@@ -60,11 +60,11 @@ internal object KnowledgeScreenLambdas {
     }
 
     internal val readOnlyPill3: @Composable RowScope.() -> Unit = {
-        StatusPill(label = "只读", tone = PillTone.Jade)
+        StatusPill(text = "只读", tone = PillTone.Jade)
     }
 
     internal val correlationPill: @Composable RowScope.() -> Unit = {
-        StatusPill(label = "关联 ≠ 因果", tone = PillTone.Gold)
+        StatusPill(text = "关联 ≠ 因果", tone = PillTone.Gold)
     }
 
     /**
@@ -92,6 +92,6 @@ internal object KnowledgeScreenLambdas {
     }
 
     internal val techniquesPill: @Composable RowScope.() -> Unit = {
-        StatusPill(label = "观摩 / 解析 / 陪练 / 档案", tone = PillTone.Neutral)
+        StatusPill(text = "观摩 / 解析 / 陪练 / 档案", tone = PillTone.Neutral)
     }
 }

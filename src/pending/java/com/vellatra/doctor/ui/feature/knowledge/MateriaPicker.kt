@@ -87,7 +87,7 @@ fun MateriaPickerDialog(
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
                     // Switching tab clears the query, because the two tabs search different
                     // fields.
-                    SegmentedPills(labels = listOf("方剂", "中药"), selected = tab) { tab = it; query = "" }
+                    SegmentedPills(options = listOf("方剂", "中药"), selected = tab) { tab = it; query = "" }
                     Spacer(Modifier.height(6.dp))
                     OutlinedTextField(
                             value = query,

@@ -76,7 +76,7 @@ fun SchemePane(onOpen: (String) -> Unit, modifier: Modifier = Modifier) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            SectionCard(title = "病种方案库", action = { StatusPill("母版只读", PillTone.Neutral) }) {
+            SectionCard(title = "病种方案库", trailing = { StatusPill("母版只读", PillTone.Neutral) }) {
                 Text(
                     "病种方案按类别与编号由服务端目录下发；医生只能为患者生成方案，不能直接改母版。",
                     style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkSoft,
@@ -123,7 +123,7 @@ fun SchemePane(onOpen: (String) -> Unit, modifier: Modifier = Modifier) {
             DoctorField(value = query, onValueChange = { query = it }, placeholder = "名称 / 编号 / 类别", label = "检索病种")
         }
         item {
-            SegmentedPills(items = categories, selected = category, onSelect = { category = it }, scrollable = true)
+            SegmentedPills(options = categories, selected = category, onSelect = { category = it }, scrollable = true)
         }
         item {
             Text(

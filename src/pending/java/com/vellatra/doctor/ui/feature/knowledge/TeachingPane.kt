@@ -210,7 +210,7 @@ fun TeachingPane(initialQuery: String = "") {
             if (visible.isEmpty()) {
                 item {
                     EmptyState(
-                        symbol = Icons.Default.School,
+                        icon = Icons.Default.School,
                         title = "没有匹配的教学篇目",
                         message = "可更换关键词，或清除书名筛选后重试。",
                         actionLabel = "清除筛选",

@@ -85,7 +85,7 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
             title = "临床记忆 · 长期状态",
             subtitle = "${encounter.patient.name} · 本机构可回溯记录",
             onBack = onBack,
-            actions = { DoctorBrand() },
+            trailing = { DoctorBrand() },
         )
         // weight(1f) gives the scrolling column whatever height is left, which keeps the action
         // row at the bottom fixed on screen.

@@ -95,7 +95,7 @@ fun MentorScreen(
             HeroBand {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The initial falls back to "医" when there is no session or the name is blank.
-                    Avatar(initial = session?.name?.ifBlank { "医" } ?: "医", size = 48)
+                    Avatar(name = session?.name?.ifBlank { "医" } ?: "医", size = 48)
                     Spacer(Modifier.size(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text("福顺堂 · 国医传承", style = MaterialTheme.typography.titleLarge, color = Color.White)
@@ -171,7 +171,7 @@ fun MentorScreen(
                 DoctorField(
                     label = "输入指令或问题",
                     value = chatDraft,
-                    onChange = { chatDraft = it },
+                    onValueChange = { chatDraft = it },
                     placeholder = "例如：整理本次医案 / 查酸枣仁汤出处",
                 )
                 Spacer(Modifier.height(6.dp))
@@ -240,7 +240,7 @@ fun MentorScreen(
                         Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { onOpenPatient(encounter.id) },
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Avatar(initial = encounter.patient.name, size = 32)
+                        Avatar(name = encounter.patient.name, size = 32)
                         Spacer(Modifier.size(8.dp))
                         Column(Modifier.weight(1f)) {
                             Text(

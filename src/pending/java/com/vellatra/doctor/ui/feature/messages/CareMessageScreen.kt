@@ -157,7 +157,7 @@ fun CareMessageScreen(
                 item {
                     SectionCard(
                         title = "会话",
-                        action = {
+                        trailing = {
                             StatusPill(
                                 text = "${threads.size} 个 · 未读 $unreadTotal",
                                 tone = if (unreadTotal > 0) PillTone.Gold else PillTone.Neutral,
@@ -216,7 +216,7 @@ fun CareMessageScreen(
                         EmptyState(
                             icon = Icons.Default.Email,
                             title = if (loading) "正在加载…" else "暂无照护会话",
-                            description = "在诊前简报或复诊页发送结构化随访建议后，会话会出现在这里。",
+                            message = "在诊前简报或复诊页发送结构化随访建议后，会话会出现在这里。",
                         )
                     }
                 }
@@ -224,7 +224,7 @@ fun CareMessageScreen(
                 item {
                     SectionCard(
                         title = "消息记录",
-                        action = {
+                        trailing = {
                             StatusPill(
                                 text = "就诊 ${thread.encounterId.takeLast(8)} · ${thread.messages.size} 条",
                                 tone = PillTone.Neutral,
@@ -330,9 +330,9 @@ fun CareMessageScreen(
                         // matching body text. If two templates share a body, the first one's id is
                         // used.
                         TemplateChipRow(
-                            templates = templates.map { it.body },
+                            labels = templates.map { it.body },
                             label = "结构化模板",
-                            onSelect = { body ->
+                            onPick = { body ->
                                 composerBody = body
                                 composerTemplateId = templates.firstOrNull { it.body == body }?.templateId ?: ""
                             },

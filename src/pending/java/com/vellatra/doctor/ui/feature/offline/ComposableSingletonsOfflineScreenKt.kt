@@ -69,7 +69,7 @@ internal object `ComposableSingletons$OfflineScreenKt` {
      */
     internal val `lambda$-658667102`: @Composable RowScope.() -> Unit = {
         StatusPill(
-            label = "\u672a\u63a5\u5165",
+            text = "\u672a\u63a5\u5165",
             tone = PillTone.Neutral
         )
     }
@@ -109,7 +109,7 @@ internal object `ComposableSingletons$OfflineScreenKt` {
                 }
                 // 各智能设备尚未接入真实连接数据，统一标记为未接入。
                 StatusPill(
-                    label = "\u672a\u63a5\u5165",
+                    text = "\u672a\u63a5\u5165",
                     tone = PillTone.Neutral
                 )
             }
@@ -144,7 +144,7 @@ internal object `ComposableSingletons$OfflineScreenKt` {
 
     internal val `lambda$-673111605`: @Composable RowScope.() -> Unit = {
         StatusPill(
-            label = "\u672a\u63a5\u5165",
+            text = "\u672a\u63a5\u5165",
             tone = PillTone.Neutral
         )
     }
@@ -205,7 +205,7 @@ internal object `ComposableSingletons$OfflineScreenKt` {
                     style = MaterialTheme.typography.bodySmall
                 )
                 StatusPill(
-                    label = if (enabled) "可用" else "未接入",
+                    text = if (enabled) "可用" else "未接入",
                     tone = if (enabled) PillTone.Jade else PillTone.Neutral
                 )
             }
@@ -214,14 +214,14 @@ internal object `ComposableSingletons$OfflineScreenKt` {
 
     internal val `lambda$-2130637838`: @Composable RowScope.() -> Unit = {
         StatusPill(
-            label = "\u6587\u5b57\u53ef\u7528",
+            text = "\u6587\u5b57\u53ef\u7528",
             tone = PillTone.Jade
         )
     }
 
     internal val `lambda$-959429167`: @Composable RowScope.() -> Unit = {
         StatusPill(
-            label = "\u672a\u63a5\u5165",
+            text = "\u672a\u63a5\u5165",
             tone = PillTone.Neutral
         )
     }
@@ -236,7 +236,7 @@ internal object `ComposableSingletons$OfflineScreenKt` {
 
     internal val `lambda$951108233`: @Composable RowScope.() -> Unit = {
         StatusPill(
-            label = "\u672a\u63a5\u5165",
+            text = "\u672a\u63a5\u5165",
             tone = PillTone.Neutral
         )
     }

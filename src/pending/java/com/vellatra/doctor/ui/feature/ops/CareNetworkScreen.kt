@@ -179,7 +179,7 @@ fun CareNetworkScreen(
             item {
                 SectionCard(
                     title = "双向转诊规则",
-                    action = {},
+                    trailing = {},
                 ) {
                     TransferRule("上转", "急性期、红旗或诊断不明时上转公立门诊。", PillTone.Jade)
                     Spacer(Modifier.height(6.dp))
@@ -190,7 +190,7 @@ fun CareNetworkScreen(
             item {
                 SectionCard(
                     title = "家庭日常承接",
-                    action = { StatusPill("家庭", PillTone.Jade) },
+                    trailing = { StatusPill("家庭", PillTone.Jade) },
                 ) {
                     Text(
                         "社区站承接条件：阶段进入维持跟踪或阶段完成、关键窗口已复盘、家庭照护者已确认任务、红旗与急性期已排除。未满足时继续由连锁诊所或公立门诊承担专业干预。",
@@ -383,7 +383,7 @@ private fun NetworkNodeCard(
     val context = LocalContext.current
     SectionCard(
         title = node.name,
-        action = { OpsTierPill(node.tier) },
+        trailing = { OpsTierPill(node.tier) },
     ) {
         Text(
             "${node.area} · ${node.pay}",

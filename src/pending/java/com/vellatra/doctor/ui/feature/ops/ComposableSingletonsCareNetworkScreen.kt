@@ -83,7 +83,7 @@ internal object `ComposableSingletons$CareNetworkScreenKt` {
   internal val `lambda$-1501133424`: @Composable LazyItemScope.() -> Unit = {
     SectionCard(
       title = "转诊阶梯",
-      action = `ComposableSingletons$CareNetworkScreenKt`.`lambda$975671696`,
+      trailing = `ComposableSingletons$CareNetworkScreenKt`.`lambda$975671696`,
       content = `ComposableSingletons$CareNetworkScreenKt`.`lambda$1421015559`,
     )
   }

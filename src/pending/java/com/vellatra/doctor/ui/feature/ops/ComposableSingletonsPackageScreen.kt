@@ -27,7 +27,7 @@ object `ComposableSingletons$PackageScreenKt` {
     EmptyState(
       icon = Icons.Default.List,
       title = "套餐目录尚未接入",
-      description = "需由服务端回传已批准套餐模板与组件。",
+      message = "需由服务端回传已批准套餐模板与组件。",
     )
   }
 
@@ -64,7 +64,7 @@ object `ComposableSingletons$PackageScreenKt` {
    * The status pill sits in the card's action slot, next to the title, above the rules.
    */
   internal val `lambda$1474294343`: @Composable LazyItemScope.() -> Unit = {
-    SectionCard(title = "适配纪律", action = `lambda$-2048039353`, content = `lambda$44536560`)
+    SectionCard(title = "适配纪律", trailing = `lambda$-2048039353`, content = `lambda$44536560`)
   }
 
   internal val `lambda$-1474918746`: @Composable LazyItemScope.() -> Unit = {

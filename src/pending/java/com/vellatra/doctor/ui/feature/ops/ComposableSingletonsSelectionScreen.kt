@@ -40,7 +40,7 @@ internal object ComposableSingletonsSelectionScreen {
   val `lambda$-1905559329`: @Composable LazyItemScope.() -> Unit = {
     SectionCard(
       title = "适配纪律",
-      extra = ComposableSingletonsSelectionScreen.`lambda$1306586335`,
+      trailing = ComposableSingletonsSelectionScreen.`lambda$1306586335`,
       content = ComposableSingletonsSelectionScreen.`lambda$393448328`)
   }
 

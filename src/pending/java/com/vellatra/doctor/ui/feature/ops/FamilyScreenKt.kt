@@ -193,7 +193,7 @@ fun FamilyScreen(
                                 // The badge shows the first character of the name. An empty name
                                 // gives an empty badge.
                                 Text(member.name.take(1), color = DoctorPalette.Jade, style = MaterialTheme.typography.labelLarge,
-                                    modifier = Modifier.clip(RoundedCornerShape(DoctorShape.Tag)).background(DoctorPalette.JadeSoft).padding(horizontal = 8.dp, vertical = 4.dp))
+                                    modifier = Modifier.clip(RoundedCornerShape(DoctorShape.tag)).background(DoctorPalette.JadeSoft).padding(horizontal = 8.dp, vertical = 4.dp))
                                 Spacer(Modifier.width(8.dp))
                                 Column(Modifier.weight(1f)) {
                                     Text(member.name, color = DoctorPalette.Ink, style = MaterialTheme.typography.bodySmall)
@@ -358,7 +358,7 @@ private fun TierBox(label: String, sub: String, tone: Boolean, modifier: Modifie
     val fg = if (tone) DoctorPalette.Jade else DoctorPalette.InkSoft
     val bg = if (tone) DoctorPalette.Paper else DoctorPalette.PaperDeep
     val border = if (tone) DoctorPalette.Jade else DoctorPalette.Line
-    Box(modifier.clip(RoundedCornerShape(DoctorShape.Tag)).background(bg).border(1.dp, border, RoundedCornerShape(DoctorShape.Tag)).padding(horizontal = 10.dp, vertical = 8.dp)) {
+    Box(modifier.clip(RoundedCornerShape(DoctorShape.tag)).background(bg).border(1.dp, border, RoundedCornerShape(DoctorShape.tag)).padding(horizontal = 10.dp, vertical = 8.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(label, color = fg, style = MaterialTheme.typography.labelLarge)
             Text(sub, color = fg, style = MaterialTheme.typography.labelSmall)

@@ -93,8 +93,8 @@ fun PackageScreen(
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(
-            headline = "一人一方 · 慢病套餐",
-            sub = "路径→套餐→组件 · 医生端不下单",
+            title = "一人一方 · 慢病套餐",
+            subtitle = "路径→套餐→组件 · 医生端不下单",
             onBack = onBack,
         )
         // Weight takes the height left under the top bar, so only the list scrolls.
@@ -132,7 +132,7 @@ fun PackageScreen(
                 item {
                     SectionCard(
                         title = "先选患者",
-                        tag = { StatusPill("${state.opsProfiles.size} 人在管", PillTone.Gold) },
+                        trailing = { StatusPill("${state.opsProfiles.size} 人在管", PillTone.Gold) },
                     ) {
                         // An empty profile list gets its own message instead of an empty picker.
                         if (state.opsProfiles.isEmpty()) {
@@ -247,7 +247,7 @@ fun PackageScreen(
 private fun PackageCard(op: OpsPackage, onNotice: (String) -> Unit, onOpenSelection: () -> Unit) {
     SectionCard(
         title = op.name,
-        tag = { StatusPill(op.tier, PillTone.Gold) },
+        trailing = { StatusPill(op.tier, PillTone.Gold) },
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(op.fit, modifier = Modifier.weight(1f), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)

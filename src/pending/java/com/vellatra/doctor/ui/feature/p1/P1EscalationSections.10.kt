@@ -121,7 +121,7 @@ private fun StandardAckSection(
                     )
                     Spacer(Modifier.height(4.dp))
                     GhostButton(
-                        label = "确认知悉",
+                        text = "确认知悉",
                         onClick = {
                             errorMessage = null
                             val policy = item.defaultMigratePolicy()
@@ -161,7 +161,7 @@ private fun StandardAckSection(
                         if (orgStatus == P1DemoStores.OrgApprovalStatus.NONE) {
                             Spacer(Modifier.height(4.dp))
                             GhostButton(
-                                label = "提交医务审阅",
+                                text = "提交医务审阅",
                                 onClick = {
                                     try {
                                         P1NativeOrgApprovalBridge.requestReview(
@@ -224,7 +224,7 @@ private fun StandardAckSection(
                         ) {
                             Spacer(Modifier.height(4.dp))
                             GhostButton(
-                                label = "补交医务审阅",
+                                text = "补交医务审阅",
                                 onClick = {
                                     try {
                                         P1NativeOrgApprovalBridge.requestReview(

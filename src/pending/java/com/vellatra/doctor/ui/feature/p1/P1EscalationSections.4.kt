@@ -83,7 +83,7 @@ private fun AdviceAckSection(model: DoctorViewModel?) {
         // all of them.
         overdue.take(3).forEach { receipt ->
             GhostButton(
-                label = "督办并升级 · ${receipt.subjectId}",
+                text = "督办并升级 · ${receipt.subjectId}",
                 loading = syncing,
                 onClick = {
                     scope.launch {
@@ -123,13 +123,13 @@ private fun AdviceAckSection(model: DoctorViewModel?) {
                 },
             )
             GhostButton(
-                label = "本机记录督办 · ${receipt.subjectId}",
+                text = "本机记录督办 · ${receipt.subjectId}",
                 onClick = { snack = P1DemoStores.escalateOverdueAdvice(context, receipt.adviceId) },
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             GhostButton(
-                label = "从服务器同步",
+                text = "从服务器同步",
                 loading = syncing,
                 modifier = Modifier.weight(1f),
                 onClick = {
@@ -209,7 +209,7 @@ fun AdviceReceiptOnRecord(encounterId: String, model: DoctorViewModel? = null) {
         if (receipt.ackAt == null) {
             Spacer(Modifier.height(6.dp))
             GhostButton(
-                label = "同步已读状态",
+                text = "同步已读状态",
                 onClick = {
                     scope.launch {
                         if (model != null) {

@@ -50,7 +50,7 @@ internal fun LostContactSection() {
 
     SectionCard(
         title = "失联风险",
-        pill = {
+        trailing = {
             StatusPill(
                 if (open.isEmpty()) "未记录" else "${open.size} 待跟进",
                 if (open.isEmpty()) PillTone.Neutral else PillTone.Gold

@@ -82,7 +82,7 @@ fun PatientSharedScreen(
         // Until the shared data arrives, the title falls back to the last six characters of
         // subjectId. takeLast returns the whole id when it is shorter than six.
         DoctorTopBar(
-            eyebrow = "共享健康资料",
+            subtitle = "共享健康资料",
             title = shared?.name ?: "患者尾号 ${subjectId.takeLast(6)}",
             onBack = onBack
         )
@@ -208,7 +208,7 @@ fun PatientSharedScreen(
                 shared.exam?.let { exam ->
                     SectionCard(
                         title = "四诊与 HDEB 明细",
-                        action = { StatusPill(exam.savedAt?.take(10) ?: "已记录", PillTone.Neutral) }
+                        trailing = { StatusPill(exam.savedAt?.take(10) ?: "已记录", PillTone.Neutral) }
                     ) {
                         // Empty four-exam data still shows the card with this note, because the
                         // HDEB part below may have rows.
@@ -281,7 +281,7 @@ fun PatientSharedScreen(
                 // 患者上传资料
                 SectionCard(
                     title = "患者上传资料",
-                    action = { StatusPill("${shared.attachments.size} 份", PillTone.Neutral) }
+                    trailing = { StatusPill("${shared.attachments.size} 份", PillTone.Neutral) }
                 ) {
                     if (shared.attachments.isEmpty()) {
                         Text("患者尚未上传检查单、舌象照片等原件。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
@@ -325,7 +325,7 @@ fun PatientSharedScreen(
                 // 设备趋势 · 近 30 天
                 SectionCard(
                     title = "设备趋势 · 近 30 天",
-                    action = {
+                    trailing = {
                         StatusPill(
                             if (shared.metrics.isEmpty()) "无数据" else "设备实测 + 厂商推算",
                             tone = PillTone.Neutral

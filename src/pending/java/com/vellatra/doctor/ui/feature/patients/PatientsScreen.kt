@@ -172,7 +172,7 @@ fun PatientsScreen(vm: DoctorViewModel, onOpenPatient: (Encounter) -> Unit, onEv
     val batchMsg = remember { mutableStateOf<String?>(null) }
     val confirmAct = remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-        DoctorTopBar("患者", "仅展示本院已分配病例", actionIcon = { TextButton(onClick = {
+        DoctorTopBar("患者", "仅展示本院已分配病例", trailing = { TextButton(onClick = {
             selectMode = !selectMode
             if (!selectMode) selected.value = emptySet()
             batchMsg.value = null
@@ -235,7 +235,7 @@ fun PatientsScreen(vm: DoctorViewModel, onOpenPatient: (Encounter) -> Unit, onEv
                     SegmentedPills(
                         listOf("在管 ${filtered.size}", "待接诊 $waitingCount", "接诊中 $inConsultCount", "已完成 $doneCount"),
                         segment,
-                        onSelected = { segment = it },
+                        onSelect = { segment = it },
                     )
                 }
                 // 按运营阶段筛选，索引 0 为全部阶段。
@@ -293,8 +293,8 @@ fun PatientsScreen(vm: DoctorViewModel, onOpenPatient: (Encounter) -> Unit, onEv
                         EmptyState(
                             icon = Icons.Filled.Person,
                             title = "没有符合条件的患者",
-                            subtitle = "等待患者端提交预约或复诊申请；跨机构、未分配病例不会出现在此列表。",
-                            actionText = if (hasFilter) "清除筛选" else null,
+                            message = "等待患者端提交预约或复诊申请；跨机构、未分配病例不会出现在此列表。",
+                            actionLabel = if (hasFilter) "清除筛选" else null,
                             onAction = if (hasFilter) {
                                 { query = ""; segment = 0; attentionOnly = false; stageIndex = -1 }
                             } else null,

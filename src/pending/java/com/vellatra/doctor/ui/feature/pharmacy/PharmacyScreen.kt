@@ -116,7 +116,7 @@ fun PharmacyScreen(
                 add("购药订单 ${state.pharmacyOrders.size}")
                 if (isPharma) add("凉茶工单 ${teaJobs.size}")
             }
-            SegmentedPills(items = tabs, selected = tab, onSelect = { tab = it })
+            SegmentedPills(options = tabs, selected = tab, onSelect = { tab = it })
 
             info?.let { Text(it, color = DoctorPalette.jade, style = MaterialTheme.typography.labelSmall) }
 

@@ -97,7 +97,7 @@ fun PointsScreen(
             title = "诊疗要点",
             subtitle = encounter.patient.name + " · 本次就诊",
             onBack = onBack,
-            trailingContent = {
+            trailing = {
                 StatusPill(
                     text = if (signedRecord != null) "已签署" else "未签署",
                     tone = if (signedRecord != null) PillTone.Jade else PillTone.Gold,
@@ -142,7 +142,7 @@ fun PointsScreen(
             val record = displayRecord
             SectionCard(
                 title = "本次要点",
-                trailingContent = {
+                trailing = {
                     StatusPill(
                         text = if (signedRecord != null) "已有医案" else "未保存",
                         tone = if (signedRecord != null) PillTone.Jade else PillTone.Neutral,
@@ -223,7 +223,7 @@ fun PointsScreen(
             // 候选辨证，只读
             SectionCard(
                 title = "候选辨证",
-                trailingContent = {
+                trailing = {
                     StatusPill(
                         text = "${encounter.candidates.size} 项",
                         tone = PillTone.Neutral,
@@ -258,7 +258,7 @@ fun PointsScreen(
             // 患者想问，只读
             SectionCard(
                 title = "患者想问",
-                trailingContent = {
+                trailing = {
                     StatusPill(
                         text = "${encounter.patientQuestions.size} 条",
                         tone = if (encounter.patientQuestions.isEmpty()) PillTone.Neutral else PillTone.Info,
@@ -283,7 +283,7 @@ fun PointsScreen(
             // 需要注意：风险 + 四诊缺口，只读
             SectionCard(
                 title = "需要注意",
-                trailingContent = {
+                trailing = {
                     StatusPill(
                         text = "${encounter.risks.size} 项",
                         tone = if (encounter.risks.isEmpty()) PillTone.Neutral else PillTone.Risk,

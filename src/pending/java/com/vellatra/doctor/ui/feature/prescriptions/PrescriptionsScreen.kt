@@ -112,13 +112,13 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
             // 状态分段筛选
             item {
                 SegmentedPills(
-                    labels = listOf("全部 ${list.size}", "待审", "已审", "退回"),
+                    options = listOf("全部 ${list.size}", "待审", "已审", "退回"),
                     selected = filter, onSelect = { filter = it },
                 )
             }
             // 检索
             item {
-                DoctorField(label = "检索处方", value = query, onChange = { query = it },
+                DoctorField(label = "检索处方", value = query, onValueChange = { query = it },
                     placeholder = "患者 / 处方号 / 医师 / 药味")
             }
             // 批量模式切换
@@ -134,7 +134,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
             // 审方视图时间筛选
             item {
                 SegmentedPills(
-                    labels = listOf("全部时间", "近 7 天", "近 30 天"),
+                    options = listOf("全部时间", "近 7 天", "近 30 天"),
                     selected = when (range) { 7 -> 1; 30 -> 2; else -> 0 },
                     onSelect = { range = when (it) { 1 -> 7; 2 -> 30; else -> 0 } },
                 )
@@ -168,7 +168,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
                 val pend = list.count { it.status == RxStatus.PENDING }
                 val done = list.count { it.status == RxStatus.APPROVED }
                 val back = list.count { it.status == RxStatus.RETURNED || it.status == RxStatus.REJECTED }
-                SectionCard(title = "处方概览", right = { StatusPill("共 ${list.size} 张", PillTone.Neutral) }) {
+                SectionCard(title = "处方概览", trailing = { StatusPill("共 ${list.size} 张", PillTone.Neutral) }) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         StatTile("$pend", "待审方", Modifier.weight(1f),
                             tone = if (pend > 0) PillTone.Gold else PillTone.Jade)

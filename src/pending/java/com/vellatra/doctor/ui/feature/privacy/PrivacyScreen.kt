@@ -113,7 +113,7 @@ fun PrivacyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
 
             SectionCard(
                 title = "副本概览",
-                action = {
+                trailing = {
                     IconBadge(Icons.Default.Shield, PillTone.Jade, size = 30)
                 },
             ) {
@@ -167,7 +167,7 @@ fun PrivacyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
 
             SectionCard(
                 title = "生成脱敏副本",
-                action = {
+                trailing = {
                     IconBadge(Icons.Default.FilterAlt, PillTone.Jade, size = 30)
                 },
             ) {
@@ -232,7 +232,7 @@ fun PrivacyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
 
             SectionCard(
                 title = "副本清单",
-                action = {
+                trailing = {
                     StatusPill("${state.privacyViews.size} 条", PillTone.Neutral)
                 },
             ) {
@@ -307,7 +307,7 @@ fun PrivacyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
 
             SectionCard(
                 title = "分级使用与权限",
-                action = {
+                trailing = {
                     IconBadge(Icons.Default.Lock, PillTone.Neutral, size = 30)
                 },
             ) {
@@ -394,7 +394,7 @@ fun PrivacyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
 
             SectionCard(
                 title = "等保三级 · 当前控制项",
-                action = {
+                trailing = {
                     IconBadge(Icons.Default.Shield, PillTone.Gold, size = 30)
                 },
             ) {
@@ -424,7 +424,7 @@ fun PrivacyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
             if (state.compliance.privacyComputing) {
                 SectionCard(
                     title = "个人健康数据隐私计算",
-                    action = {
+                    trailing = {
                         IconBadge(Icons.Default.Science, PillTone.Info, size = 30)
                     },
                 ) {

@@ -77,7 +77,7 @@ fun PulseScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
             title = "脉象物理感知",
             subtitle = "${encounter.patient.name} · 单通道采集",
             onBack = onBack,
-            actions = {}
+            trailing = {}
         )
 
         Column(
@@ -110,7 +110,7 @@ fun PulseScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
 
             // 能力缺口声明
             InfoBanner(
-                message = "单通道脉波采集设备未接入。本页不输出脉象结论，也不得将单点信号解释为寸关尺三部分候。",
+                text = "单通道脉波采集设备未接入。本页不输出脉象结论，也不得将单点信号解释为寸关尺三部分候。",
                 tone = PillTone.Info
             )
 

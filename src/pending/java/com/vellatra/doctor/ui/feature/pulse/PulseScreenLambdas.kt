@@ -21,7 +21,7 @@ private object PulseScreenLambdas {
      * This object stores each lambda once, so every composition reuses the same instance. The
      * RowScope receiver means it can only be placed in a row slot.
      */
-    val topBarPill: @Composable RowScope.() -> Unit = { StatusPill(label = "设备未接入", tone = PillTone.Neutral) }
+    val topBarPill: @Composable RowScope.() -> Unit = { StatusPill(text = "设备未接入", tone = PillTone.Neutral) }
 
     /**
      * Tips render in list order, each with a bullet prefix and 2dp of vertical padding.

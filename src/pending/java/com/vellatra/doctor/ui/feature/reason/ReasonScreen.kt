@@ -107,7 +107,7 @@ fun ReasonScreen(
             "临床推理",
             "${encounter.patient.name} · 证据 → 候选 → 待验证",
             onBack,
-            actions = { StatusPill("辅助推理", tone = PillTone.Info) },
+            trailing = { StatusPill("辅助推理", tone = PillTone.Info) },
         )
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -152,7 +152,7 @@ fun ReasonScreen(
             }
             SectionCard(
                 title = "候选辨证与依据",
-                action = {
+                trailing = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         StatusPill(
                             "${visibleCandidates.size} 项",
@@ -294,7 +294,7 @@ fun ReasonScreen(
             }
             SectionCard(
                 title = "本次四诊证据",
-                action = { StatusPill("$availableExamCount/${encounter.fourExam.size}", tone = PillTone.Neutral) },
+                trailing = { StatusPill("$availableExamCount/${encounter.fourExam.size}", tone = PillTone.Neutral) },
             ) {
                 if (encounter.fourExam.isEmpty()) Text("尚未采集四诊。", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkFaint)
                 else encounter.fourExam.forEach { e ->
@@ -307,7 +307,7 @@ fun ReasonScreen(
             }
             SectionCard(
                 title = "影响判断的证据缺口",
-                action = {
+                trailing = {
                     StatusPill(
                         if (profile == null) "未记录" else "${gapDomains.size} 项",
                         tone = if (profile == null) PillTone.Neutral else if (gapDomains.isEmpty()) PillTone.Jade else PillTone.Risk,

@@ -115,14 +115,14 @@ fun RecordCheckScreen(
         DoctorTopBar(
             "医案内容核对", "${encounter.patient.name} · 就诊尾号 ${encounter.id.takeLast(6)}",
             onBack = onBack,
-            end = { StatusPill("${modified.value.size} 处修改", PillTone.Neutral) },
+            trailing = { StatusPill("${modified.value.size} 处修改", PillTone.Neutral) },
         )
         Column(
             modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             SectionCard {}
-            SegmentedPills(listOf("完整医案", "语音回放", "修改记录"), tab.intValue, onPick = { tab.intValue = it })
+            SegmentedPills(listOf("完整医案", "语音回放", "修改记录"), tab.intValue, onSelect = { tab.intValue = it })
 
             if (tab.intValue == 0) {
                 fields.forEachIndexed { index, (name, value) ->

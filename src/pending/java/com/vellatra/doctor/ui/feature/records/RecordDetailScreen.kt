@@ -86,10 +86,10 @@ fun RecordDetailScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             ContextBar(
-                patientName = record.patientName,
-                encounterLabel = record.encounterId,
-                recordLabel = record.id,
-                versionLabel = record.status.label,
+                patient = record.patientName,
+                visitId = record.encounterId,
+                caseId = record.id,
+                statusText = record.status.label,
             )
             SectionCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -30,6 +30,6 @@ internal class RecordsScreenItemContent(
             recordClickHandler(record, onOpenRecord, selectionMode, selected)
         }
         // The heading joins patient name and syndrome with " · ".
-        SectionCard(modifier.clickable(onClick = onClick), "" + record.patientName + " · " + record.syndrome, { recordCardTitle(record, selectionMode, selected) }, { recordCardBody(record) })
+        SectionCard(modifier.clickable(onClick = onClick), "" + record.patientName + " · " + record.syndrome, { recordCardTitle(record, selectionMode, selected) }, content = { recordCardBody(record) })
     }
 }

@@ -148,7 +148,7 @@ fun RegisterScreen(
             .fillMaxSize()
             .background(DoctorPalette.paper),
     ) {
-        DoctorTopBar("患者登记", "跟诊学徒 · 采集前登记与授权", onBack = onBack, engine = {}, trailing = {
+        DoctorTopBar("患者登记", "跟诊学徒 · 采集前登记与授权", onBack = onBack, trailing = {
             StatusPill("第 1 / 5 步 · 已完成 ${completed}/4",
                 if (completed == 4) PillTone.Jade else PillTone.Gold)
         })
@@ -187,7 +187,7 @@ fun RegisterScreen(
 
             // 扫码登记：未接入，点击仅提示。
             SectionCard(
-                null, "患者登记", trailing = {
+                title = "患者登记", trailing = {
                     Text(
                         "扫码登记",
                         modifier = Modifier
@@ -207,7 +207,7 @@ fun RegisterScreen(
                 DoctorField(
                     label = "姓名", value = name, placeholder = "与身份证一致",
                     onValueChange = { name = it; nameError = null },
-                    errorHint = nameError,
+                    error = nameError,
                 )
                 Spacer(Modifier.height(8.dp))
                 // 性别 + 年龄
@@ -223,10 +223,10 @@ fun RegisterScreen(
                         // submit.
                         DoctorField(
                             label = "年龄", value = ageText, placeholder = "岁",
-                            keyboardNumber = true,
+                            numeric = true,
                             // 只保留数字，最多 3 位。
                             onValueChange = { t -> ageText = t.filter { it.isDigit() }.take(3); ageError = null },
-                            errorHint = ageError,
+                            error = ageError,
                         )
                     }
                 }
@@ -235,7 +235,7 @@ fun RegisterScreen(
                     color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
             }
 
-            SectionCard(null, "主诉（患者自述）", trailing = {
+            SectionCard(title = "主诉（患者自述）", trailing = {
                 // 语音输入未接入，点击仅提示。
                 Text("语音输入",
                     modifier = Modifier
@@ -253,7 +253,7 @@ fun RegisterScreen(
                     label = "主诉", value = symptom, placeholder = "例如：近 3 个月睡眠差，入睡困难、易醒、多梦，白天乏力。",
                     singleLine = false, minLines = 3,
                     onValueChange = { symptom = it.take(500); symptomError = null },
-                    errorHint = symptomError,
+                    error = symptomError,
                 )
                 Text("${symptom.length}/500 · 语音转写未接入；可手动输入，医师确认后保存",
                     color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
@@ -261,7 +261,7 @@ fun RegisterScreen(
 
             // Twelve tags in rows of four make three full rows, and adding a tag leaves a shorter
             // last row.
-            SectionCard(null, "既往史（可多选）", trailing = {}) {
+            SectionCard(title = "既往史（可多选）", trailing = {}) {
                 // 4 列网格
                 HISTORY_TAGS.chunked(4).forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -290,7 +290,7 @@ fun RegisterScreen(
                 }
             }
 
-            SectionCard(null, "知情授权（必选）", trailing = {}) {
+            SectionCard(title = "知情授权（必选）", trailing = {}) {
                 // 临床诊疗授权（必选、默认开）
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -304,7 +304,7 @@ fun RegisterScreen(
                     Spacer(Modifier.width(8.dp))
                     // Switching consent off does not show the hint, which appears only after a
                     // submit. Switching it on clears an existing hint.
-                    DoctorToggle(value = clinicalConsent, onChange = {
+                    DoctorToggle(checked = clinicalConsent, onCheckedChange = {
                         clinicalConsent = it
                         if (it) clinicalError = null
                     })
@@ -326,7 +326,7 @@ fun RegisterScreen(
                     StatusPill(if (teachingConsent) "已同意" else "不同意",
                         if (teachingConsent) PillTone.Jade else PillTone.Neutral)
                     Spacer(Modifier.width(8.dp))
-                    DoctorToggle(value = teachingConsent, onChange = { teachingConsent = it })
+                    DoctorToggle(checked = teachingConsent, onCheckedChange = { teachingConsent = it })
                 }
 
                 Spacer(Modifier.height(8.dp))

@@ -147,7 +147,7 @@ fun RxAdjustScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // 本次方药（记录真值）
-            SectionCard(title = "本次方药", badge = {}) {
+            SectionCard(title = "本次方药", trailing = {}) {
                 // The raw formula text is shown even when parsing finds no lines. A null record
                 // shows the prompt, but an empty formula shows empty text.
                 Text(
@@ -215,7 +215,7 @@ fun RxAdjustScreen(
                 }
             }
 
-            SectionCard(title = "加减药物", badge = {}) {
+            SectionCard(title = "加减药物", trailing = {}) {
                 DoctorField(
                     label = "添加药味",
                     value = drugInput,
@@ -223,7 +223,7 @@ fun RxAdjustScreen(
                     placeholder = "药名 + 剂量，如：陈皮 6g",
                 )
                 Spacer(Modifier.height(8.dp))
-                GhostButton(label = "加入方药") {
+                GhostButton(text = "加入方药") {
                     // Input is trimmed and blank input is ignored. The same text twice collapses
                     // in the set, yet the message is still shown.
                     val t = drugInput.trim()
@@ -245,7 +245,7 @@ fun RxAdjustScreen(
 
             SegmentedPills(
                 options = listOf("经典参考", "药物安全", "用法说明"),
-                selectedIndex = selectedTab,
+                selected = selectedTab,
                 onSelect = { selectedTab = it },
             )
 
@@ -253,8 +253,8 @@ fun RxAdjustScreen(
                 0 -> {
                     SectionCard(
                         title = "经典参考",
-                        badge = {},
                         trailing = {},
+                        content = {},
                     )
                 }
                 1 -> {
@@ -274,7 +274,7 @@ fun RxAdjustScreen(
                     val incomp = hits.count { it.type != "妊娠禁忌" }
                     SectionCard(
                         title = "药物安全",
-                        badge = {
+                        trailing = {
                             StatusPill(
                                 text = when {
                                     // Order matters here. An empty formula is reported before the
@@ -295,7 +295,7 @@ fun RxAdjustScreen(
                                 },
                             )
                         },
-                        trailing = {
+                        content = {
                             listOf(
                                 "配伍禁忌（十八反 / 十九畏）" to (if (incomp > 0) "$incomp 项" else "通过"),
                                 "妊娠禁忌（公版歌诀）" to (if (hits.any { it.type == "妊娠禁忌" }) "需确认孕产状态" else "未涉及"),
@@ -369,7 +369,7 @@ fun RxAdjustScreen(
                 2 -> {
                     SectionCard(
                         title = "用法与剂数",
-                        badge = {
+                        trailing = {
                             val dose = FormulaTools.parseDoses(record?.formula.orEmpty())
                             StatusPill(
                                 text = if (dose != null && dose > 0) "$dose 剂" else "未标注",
@@ -380,7 +380,7 @@ fun RxAdjustScreen(
                                 },
                             )
                         },
-                        trailing = {
+                        content = {
                             Text(
                                 record?.advice?.takeIf { it.isNotBlank() } ?: "本次未填写医嘱。",
                                 style = MaterialTheme.typography.bodySmall,
@@ -418,7 +418,7 @@ fun RxAdjustScreen(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Box(Modifier.weight(1f)) {
-                GhostButton(label = "暂存调整") {
+                GhostButton(text = "暂存调整") {
                     // Save comes first, then the message is set. The message survives because it
                     // is not cleared by persistDraft.
                     persistDraft()
@@ -426,7 +426,7 @@ fun RxAdjustScreen(
                 }
             }
             Box(Modifier.weight(1.3f)) {
-                PrimaryButton(label = "提交签署") {
+                PrimaryButton(text = "提交签署") {
                     // Additions exist only in this screen's remembered state, so they are
                     // persisted before navigating away, or they would be lost with it.
                     persistDraft()

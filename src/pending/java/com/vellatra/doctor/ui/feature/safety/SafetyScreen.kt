@@ -163,7 +163,7 @@ fun SafetyScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit
             // 检查概览
             SectionCard(
                 title = "安全检查概览",
-                action = {
+                trailing = {
                     StatusPill(
                         if (confirmed) "已确认" else "待医师确认",
                         if (confirmed) PillTone.Jade else PillTone.Gold
@@ -423,7 +423,7 @@ fun SafetyScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit
                 SectionGroup(
                     title = "相互作用分析",
                     trailing = {},
-                    body = {}
+                    content = {}
                 )
                 SectionGroup(
                     title = "特殊人群提示",

@@ -271,7 +271,7 @@ fun GlobalSearchScreen(
                             Text("清除", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelMedium, modifier = Modifier.clickable { recent = emptyList(); prefs.edit().remove("recent").apply() })
                         },
                     ) {
-                        TemplateChipRow(recent, hint = "点击回填检索词", onPick = { query = it })
+                        TemplateChipRow(recent, label = "点击回填检索词", onPick = { query = it })
                     }
                 }
             }
@@ -283,7 +283,7 @@ fun GlobalSearchScreen(
                             Icons.Default.Search,
                             "一次检索，全库定位",
                             "支持患者姓名、就诊号、医案证型/治法/方药、处方号/药味；也可搜公版医案、典籍、方剂、中药、教学篇目与临床工具（如 BMI、eGFR、PHQ-9）。",
-                            actionText = "试试搜「失眠」",
+                            actionLabel = "试试搜「失眠」",
                             onAction = { query = "失眠" },
                         )
                     }
@@ -295,7 +295,7 @@ fun GlobalSearchScreen(
                             Icons.Default.Search,
                             "没有匹配结果",
                             "可尝试姓名、就诊号、处方号、证型或古籍篇名；知识索引只覆盖标题、出处与首段摘录。",
-                            actionText = "清除关键词",
+                            actionLabel = "清除关键词",
                             onAction = { query = "" },
                         )
                     }

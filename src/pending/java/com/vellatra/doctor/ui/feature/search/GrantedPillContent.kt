@@ -12,7 +12,7 @@ import com.vellatra.doctor.data.KnowledgeItem
 internal fun RowScope.GrantedPillContent(item: KnowledgeItem) {
     // Label and tone both follow granted: licensed items show Jade, unlicensed ones Gold.
     StatusPill(
-        label = if (item.granted) "授权内" else "未授权",
+        text = if (item.granted) "授权内" else "未授权",
         tone = if (item.granted) PillTone.Jade else PillTone.Gold,
     )
 }

@@ -13,7 +13,7 @@ internal fun RowScope.IndexEntryTypePillContent(entry: KnowledgeIndexEntry) {
     // Unknown types fall back to Info, the same tone as case, so the two cannot be told apart by
     // color.
     StatusPill(
-        label = entry.typeLabel,
+        text = entry.typeLabel,
         tone = when (entry.type) {
             "classic" -> PillTone.Jade
             "formula" -> PillTone.Gold

@@ -10,7 +10,7 @@ import com.vellatra.doctor.data.ClinicalTool
 /** Header pill of a tool result card, toned by the tool kind. */
 @Composable
 internal fun RowScope.ToolKindPillContent(tool: ClinicalTool) {
-    StatusPill(label = tool.kindLabel, tone = toolKindPillTone(tool.kind))
+    StatusPill(text = tool.kindLabel, tone = toolKindPillTone(tool.kind))
 }
 
 /**

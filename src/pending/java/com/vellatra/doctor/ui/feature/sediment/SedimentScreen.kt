@@ -69,7 +69,7 @@ fun SedimentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit,
     }
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("医案归档 · 学术沉淀", "可追溯 · 可复核 · 可教学", onBack = onBack,
-            right = { StatusPill(if (record != null) "已签署 v${record.version}" else "暂无已签版本", if (record != null) PillTone.Jade else PillTone.Gold) })
+            trailing = { StatusPill(if (record != null) "已签署 v${record.version}" else "暂无已签版本", if (record != null) PillTone.Jade else PillTone.Gold) })
         // weight(1f) gives the scrolling area the leftover height, keeping the bottom action row
         // fixed below it.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -87,9 +87,9 @@ fun SedimentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit,
             }
             SegmentedPills(listOf("典型病案", "学术心得", "传承教学"), tab, onSelect = { tab = it })
             if (tab == 0) {
-                SectionCard(title = "引用标准", content = { Text("当前版本临床辨证标准（2024 版）") }, action = { StatusPill("标准", PillTone.Neutral) })
+                SectionCard(title = "引用标准", content = { Text("当前版本临床辨证标准（2024 版）") }, trailing = { StatusPill("标准", PillTone.Neutral) })
                 // Shows "—" when there is no signed record.
-                SectionCard(title = "已签医案", action = { StatusPill(record?.signedAt ?: "—", PillTone.Neutral) }) {
+                SectionCard(title = "已签医案", trailing = { StatusPill(record?.signedAt ?: "—", PillTone.Neutral) }) {
                     if (record == null) {
                         Text(
                             "尚无已签署版本；草稿不进入沉淀环。请先完成诊后签署。",
@@ -127,7 +127,7 @@ fun SedimentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit,
                 // Tags are the signed syndrome split on 、，, and space, trimmed, with blanks
                 // dropped. For example, "肝郁、脾虚, 血瘀" gives three pills. The result is null when
                 // there is no record.
-                SectionCard(title = "典型病案标签", action = { Text("标签来自已签医案辨证；进入共享/发布前须去标识并人工复核（见「教学」页规则）。") },
+                SectionCard(title = "典型病案标签", trailing = { Text("标签来自已签医案辨证；进入共享/发布前须去标识并人工复核（见「教学」页规则）。") },
                     content = {
                         val tags = record?.syndrome?.split("、", "，", ",", " ")?.map { it.trim() }?.filter { it.isNotBlank() }
                         if (tags.isNullOrEmpty()) {
@@ -144,7 +144,7 @@ fun SedimentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit,
                         Spacer(Modifier.height(6.dp))
                         Text("标签用于教学与相似医案检索；进入共享前须去标识并人工复核。", style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint)
                     })
-                SectionCard(title = "教学要点", action = { StatusPill(if (record == null) "未生成" else "待复核", PillTone.Neutral) }) {
+                SectionCard(title = "教学要点", trailing = { StatusPill(if (record == null) "未生成" else "待复核", PillTone.Neutral) }) {
                     if (record == null) {
                         Text("教学要点须在医案签署后由医师从医案提炼；本页不预生成内容。", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkFaint)
                     } else {
@@ -175,7 +175,7 @@ fun SedimentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit,
             if (tab == 2) {
                 SectionCard(
                     title = "教学副本",
-                    action = { StatusPill("脱敏副本 · 待后端", PillTone.Gold) },
+                    trailing = { StatusPill("脱敏副本 · 待后端", PillTone.Gold) },
                     content = {
                         val views = state.privacyViews.filter { it.encounterId == encounterId }
                         if (views.isEmpty()) Text("尚无教学副本。", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkFaint)
@@ -208,7 +208,7 @@ fun SedimentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit,
             // This is a second tab-0 block, placed after the other tabs, so the version chain and
             // audit cards render below the signed-record cards.
             if (tab == 0) {
-                SectionCard(title = "版本链与审计", action = { StatusPill("链式密钥", PillTone.Jade) }) {
+                SectionCard(title = "版本链与审计", trailing = { StatusPill("链式密钥", PillTone.Jade) }) {
                     if (versions.isEmpty()) {
                         Text("暂无已签版本；未签署草稿不在此展示。", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkFaint)
                         Spacer(Modifier.height(8.dp)); GhostButton("前往诊后医案") { onOpenPost() }

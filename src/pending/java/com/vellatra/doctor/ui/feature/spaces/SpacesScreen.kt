@@ -92,7 +92,7 @@ fun SpacesScreen(vm: DoctorViewModel, onBack: () -> Unit) {
                 onSelect = { tab = it },
             )
 
-            SectionCard("空间概览", trailing = {}) {
+            SectionCard(title = "空间概览", trailing = {}) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // The first two tiles split knowledge by the restricted flag, so they always
                     // add up to knowledge.size. For example, five items with two restricted show 2
@@ -106,7 +106,7 @@ fun SpacesScreen(vm: DoctorViewModel, onBack: () -> Unit) {
             // tab holds a single value, so exactly one of the three tab blocks is composed at a
             // time.
             if (tab == 0) {
-                SectionCard("私人经验", trailing = {}) {
+                SectionCard(title = "私人经验", trailing = {}) {
                     val restricted = s.knowledge.filter { it.restricted }
                     // Only this tab shows an empty-state line, and the permission banner below
                     // still appears under it for non-masters.
@@ -143,7 +143,7 @@ fun SpacesScreen(vm: DoctorViewModel, onBack: () -> Unit) {
             }
 
             if (tab == 1) {
-                SectionCard("师承教学空间", trailing = {}) {
+                SectionCard(title = "师承教学空间", trailing = {}) {
                     // Lists only unrestricted items and has no empty-state text, so an empty list
                     // leaves just the footnote below.
                     s.knowledge.filter { !it.restricted }.forEach { item ->
@@ -174,7 +174,7 @@ fun SpacesScreen(vm: DoctorViewModel, onBack: () -> Unit) {
             if (tab == 2) {
                 // The trailing count repeats privacyViews.size, the same figure shown in the third
                 // overview tile.
-                SectionCard("脱敏科研副本", trailing = { StatusPill("${s.privacyViews.size} 条", PillTone.Neutral) }) {
+                SectionCard(title = "脱敏科研副本", trailing = { StatusPill("${s.privacyViews.size} 条", PillTone.Neutral) }) {
                     s.privacyViews.forEach { v ->
                         Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -189,7 +189,7 @@ fun SpacesScreen(vm: DoctorViewModel, onBack: () -> Unit) {
                     }
                     Spacer(Modifier.height(6.dp))
                     GhostButton(
-                        label = "为当前患者生成科研脱敏副本",
+                        text = "为当前患者生成科研脱敏副本",
                         onClick = {
                             if (activeEnc == null) msg = "暂无患者"
                             else msg = vm.createPrivacyView(activeEnc.id, ConsentPurpose.RESEARCH)
@@ -211,7 +211,7 @@ fun SpacesScreen(vm: DoctorViewModel, onBack: () -> Unit) {
 
             // This static rules card sits outside the tab conditions, so it is rendered under
             // every tab.
-            SectionCard("空间隔离规则") {
+            SectionCard(title = "空间隔离规则") {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf(
                         "私人经验 ≠ 教学经验 ≠ 科研数据，三层互不混用",

@@ -416,7 +416,7 @@ fun StateScreen(
                             // Adherence is read as a percentage. Dividing by 100f keeps the result
                             // fractional, so 75 gives 0.75 for the bar. No clamping happens here,
                             // so values outside 0–100 pass straight through.
-                            ThinProgress(value = profile.adherence / 100f)
+                            ThinProgress(progress = profile.adherence / 100f)
                             Text(
                                 "${profile.adherence}%",
                                 color = DoctorPalette.inkFaint,

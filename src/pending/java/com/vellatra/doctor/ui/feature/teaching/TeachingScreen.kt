@@ -30,14 +30,14 @@ fun TeachingScreen(onBack: () -> Unit, model: DoctorViewModel? = null) {
     // Selection is remembered only while this screen stays in composition.
     var state by remember { mutableIntStateOf(0) }
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-        DoctorTopBar("带教与师承", "课程 · 病例 · 陪练 · 成长档案", onBack, actions = { })
+        DoctorTopBar("带教与师承", "课程 · 病例 · 陪练 · 成长档案", onBack, trailing = { })
         // weight(1f) gives the scrolling column only the height left over, so the bottom bar below
         // stays pinned instead of scrolling away.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             InfoBanner("教学视频、评分模型与 AI 陪练均未接入。本页不展示评分、相似度或学员统计。", PillTone.Info)
             // Label order must match the when branches below, because the selected index picks the
             // card.
-            SegmentedPills(listOf("大师观摩", "病例解析", "AI 陪练", "成长档案"), state, onSelected = { state = it })
+            SegmentedPills(listOf("大师观摩", "病例解析", "AI 陪练", "成长档案"), state, onSelect = { state = it })
             // The else branch covers index 3 and any other value, so an out-of-range state still
             // shows a card.
             when (state) {

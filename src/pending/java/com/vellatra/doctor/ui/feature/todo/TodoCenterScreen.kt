@@ -258,7 +258,7 @@ fun TodoCenterScreen(
                             EmptyState(
                                 icon = Icons.Default.CheckCircle,
                                 title = "临床队列已清空",
-                                description = "续方与红旗待办仍可能出现在上方；新的复诊申请、签署与随访到期会出现在这里。",
+                                message = "续方与红旗待办仍可能出现在上方；新的复诊申请、签署与随访到期会出现在这里。",
                                 actionLabel = "返回服务台",
                                 onAction = onBack,
                             )

@@ -116,9 +116,9 @@ fun TrackingScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(
             "连续复诊 · 稳态追踪",
-            sub = "${encounter.patient.name} · 共 ${githistory.size} 次已签医案",
+            subtitle = "${encounter.patient.name} · 共 ${githistory.size} 次已签医案",
             onBack = onBack,
-            actions = { StatusPill(day, if (profile == null) PillTone.Neutral else PillTone.Jade) },
+            trailing = { StatusPill(day, if (profile == null) PillTone.Neutral else PillTone.Jade) },
         )
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -207,7 +207,7 @@ fun TrackingScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
                 StatusPill("睡眠 / HRV · ${windowTrend.size} 个采集日", PillTone.Neutral)
             }) {
                 SegmentedPills(
-                    labels = listOf("近 7 天", "近 30 天", "近 90 天"),
+                    options = listOf("近 7 天", "近 30 天", "近 90 天"),
                     selected = windowIndex,
                     onSelect = { windowIndex = it },
                 )

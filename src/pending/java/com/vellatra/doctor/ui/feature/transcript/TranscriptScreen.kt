@@ -78,7 +78,7 @@ fun TranscriptScreen(
             title = "实时转写与识别",
             subtitle = "${encounter.patient.name} · 未确认不入医案",
             onBack = onBack,
-            actions = { StatusPill("ASR 未接入", PillTone.Neutral) }
+            trailing = { StatusPill("ASR 未接入", PillTone.Neutral) }
         )
         // weight(1f) gives the scrolling column only the height left over, which keeps the bottom
         // button row on screen.
@@ -165,7 +165,7 @@ fun TranscriptScreen(
             // 对话记录：会话项逐条采纳写入草稿 / 丢弃；无会话项时提示无对话记录
             SectionCard(
                 title = "对话记录",
-                action = { StatusPill("${utterances.size} 段", if (utterances.isEmpty()) PillTone.Neutral else PillTone.Jade) }
+                trailing = { StatusPill("${utterances.size} 段", if (utterances.isEmpty()) PillTone.Neutral else PillTone.Jade) }
             ) {
                 if (utterances.isEmpty()) {
                     Text("本次就诊尚无对话记录。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
@@ -236,7 +236,7 @@ fun TranscriptScreen(
             // 关键问题：仅来源既有字段 encounter.keyIssues 的只读列表，非提取
             SectionCard(
                 title = "关键问题",
-                action = { StatusPill("${encounter.keyIssues.size} 条", PillTone.Neutral) }
+                trailing = { StatusPill("${encounter.keyIssues.size} 条", PillTone.Neutral) }
             ) {
                 if (encounter.keyIssues.isEmpty()) {
                     Text("未记录关键问题。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)

@@ -55,8 +55,8 @@ fun TwinScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
     val readyCount = domains.count { !it.isGap }
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-        DoctorTopBar("多模态数字孪生", "研究性框架 · 引擎未接入", onBack, actions = {
-            StatusPill("研究", tone = PillTone.Ochre)
+        DoctorTopBar("多模态数字孪生", "研究性框架 · 引擎未接入", onBack, trailing = {
+            StatusPill("研究", tone = PillTone.Gold)
         })
         // weight(1f) gives the scroll column a bounded height below the top bar. Without it
         // verticalScroll would measure unbounded. Padding after verticalScroll insets the scrolled

@@ -98,7 +98,7 @@ fun VersionsScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
             title = "医案版本对比",
             subtitle = encounter.patient.name + " · 就诊尾号 " + encounter.id.takeLast(6),
             onBack = onBack,
-            actions = { StatusPill("${records.size} 个版本", PillTone.Neutral) },
+            trailing = { StatusPill("${records.size} 个版本", PillTone.Neutral) },
         )
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -115,7 +115,7 @@ fun VersionsScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
                 }
             }
 
-            SectionCard("选择对比版本", trailing = { Icon(Icons.Default.CompareArrows, contentDescription = null, tint = DoctorPalette.inkFaint) }) {
+            SectionCard(title = "选择对比版本", trailing = { Icon(Icons.Default.CompareArrows, contentDescription = null, tint = DoctorPalette.inkFaint) }) {
                 // Labels follow records order, so a pill's index is also an index into records.
                 val labels = records.map { "v" + it.version }
                 Text("左侧版本", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
@@ -127,11 +127,11 @@ fun VersionsScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
                 SegmentedPills(labels, rightIndex.coerceIn(records.indices)) { rightIndex = it }
             }
 
-            SectionCard("签署标准快照", trailing = { Icon(Icons.Default.VerifiedUser, contentDescription = null, tint = DoctorPalette.inkFaint) }) {
+            SectionCard(title = "签署标准快照", trailing = { Icon(Icons.Default.VerifiedUser, contentDescription = null, tint = DoctorPalette.inkFaint) }) {
                 Text(P1DemoStores.signatureStandardSnapshot, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
             }
 
-            SectionCard("六字段对比", trailing = { StatusPill("v${left.version} → v${right.version}", PillTone.Info) }) {
+            SectionCard(title = "六字段对比", trailing = { StatusPill("v${left.version} → v${right.version}", PillTone.Info) }) {
                 val rows = listOf(
                     "主诉" to (left.chiefComplaint.ifBlank { encounter.chiefComplaint } to right.chiefComplaint.ifBlank { encounter.chiefComplaint }),
                     "辨证" to (left.syndrome to right.syndrome),
@@ -165,7 +165,7 @@ fun VersionsScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
                 }
             }
 
-            SectionCard("版本链", trailing = { Icon(Icons.Default.History, contentDescription = null, tint = DoctorPalette.inkFaint) }) {
+            SectionCard(title = "版本链", trailing = { Icon(Icons.Default.History, contentDescription = null, tint = DoctorPalette.inkFaint) }) {
                 // The chain is listed in records order. A null amendReason is shown as the first
                 // signing.
                 records.forEach { item ->
@@ -181,7 +181,7 @@ fun VersionsScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
                 }
             }
 
-            SectionCard("审计留痕") {
+            SectionCard(title = "审计留痕") {
                 audits.forEach { event ->
                     Column(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
                         Text(event.action + " · " + event.at, color = if (event.risk) DoctorPalette.risk else DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)

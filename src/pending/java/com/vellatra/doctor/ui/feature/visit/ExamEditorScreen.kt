@@ -180,7 +180,7 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
 
             SectionCard(
                 title = "四诊证据",
-                actions = { StatusText("望闻问切") },
+                trailing = { StatusText("望闻问切") },
             ) {
                 // Four 诊法 in fixed order 望/闻/问/切.
                 four.value.forEachIndexed { i, draft ->
@@ -223,7 +223,7 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
 
             SectionCard(
                 title = "HDEB 明细",
-                actions = { StatusText("${hdeb.value.size} 项") },
+                trailing = { StatusText("${hdeb.value.size} 项") },
             ) {
                 // Small domain legend — stable H/D/E/B names, not runtime data.
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {

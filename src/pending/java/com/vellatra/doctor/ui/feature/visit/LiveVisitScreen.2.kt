@@ -152,7 +152,7 @@ fun LiveVisitScreen(
             "静默侍诊",
             "${encounter.patient.name} · 就诊尾号 ${encounter.id.takeLast(6)}",
             onBack,
-            action = {
+            trailing = {
                 IconButton(onClick = { searchOpen = true }) { Text("搜") }
             },
         )

@@ -114,9 +114,9 @@ private fun LazyListScope.liveVisitItems(
         // The pill order sets the tab numbers checked below: 0 问诊, 1 闻诊, 2 舌诊, 3 脉诊, 4 总结.
         // Reordering these labels changes which sections each tab shows.
         SegmentedPills(
-            items = listOf("问诊", "闻诊", "舌诊", "脉诊", "总结"),
-            selectedIndex = visitTab(tabState),
-            onSelected = { setVisitTab(tabState, it) },
+            options = listOf("问诊", "闻诊", "舌诊", "脉诊", "总结"),
+            selected = visitTab(tabState),
+            onSelect = { setVisitTab(tabState, it) },
         )
     }
 
@@ -153,7 +153,7 @@ private fun LazyListScope.liveVisitItems(
                 trailing = {
                     val quality = tongueFinding?.quality ?: "待采集"
                     StatusPill(
-                        label = quality,
+                        text = quality,
                         tone = if (tongueFinding?.qualityTone == "ok") PillTone.Jade else PillTone.Gold,
                     )
                 },
@@ -195,7 +195,7 @@ private fun LazyListScope.liveVisitItems(
                 trailing = {
                     val quality = pulseFinding?.quality ?: "待采集"
                     StatusPill(
-                        label = quality,
+                        text = quality,
                         tone = if (pulseFinding?.qualityTone == "ok") PillTone.Jade else PillTone.Gold,
                     )
                 },
@@ -351,7 +351,7 @@ private fun LazyListScope.liveVisitItems(
                     val facts = factsOf(factsState)
                     val unconfirmed = facts.count { !it.confirmed }
                     StatusPill(
-                        label = when {
+                        text = when {
                             // The empty check must come first. An empty list also has unconfirmed
                             // == 0 and would otherwise show 已全部确认.
                             facts.isEmpty() -> "未记录"

@@ -162,10 +162,10 @@ fun LiveVisitScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         // Toggling running also restarts the timer effect through its key.
-                        GhostButton(label = if (running) "暂停" else "继续", onClick = { running = !running })
+                        GhostButton(text = if (running) "暂停" else "继续", onClick = { running = !running })
                     }
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                        GhostButton(label = "结束侍诊", onClick = { finished = true })
+                        GhostButton(text = "结束侍诊", onClick = { finished = true })
                     }
                 }
             }

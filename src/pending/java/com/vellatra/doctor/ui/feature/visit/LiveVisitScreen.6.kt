@@ -43,13 +43,13 @@ private fun ColumnScope.LiveVisitSectionContent(
             // The Box keeps the button at its own size, pinned to the top start of its half
             // instead of stretched across it.
             GhostButton(
-                label = "实时转写（未接入）",
+                text = "实时转写（未接入）",
                 onClick = { onRealtimeTranscribe() },
             )
         }
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             GhostButton(
-                label = "实时分析（未接入）",
+                text = "实时分析（未接入）",
                 onClick = { onRealtimeAnalyze() },
             )
         }
@@ -61,13 +61,13 @@ private fun ColumnScope.LiveVisitSectionContent(
     ) {
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             GhostButton(
-                label = "低干扰提示",
+                text = "低干扰提示",
                 onClick = { onLowDisturbance() },
             )
         }
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             GhostButton(
-                label = "侍诊辅助（预览）",
+                text = "侍诊辅助（预览）",
                 onClick = { onAssistantPreview() },
             )
         }

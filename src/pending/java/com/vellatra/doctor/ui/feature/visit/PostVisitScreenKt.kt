@@ -81,11 +81,11 @@ private fun ColumnScope.TemplateSectionContent(
     )
     Spacer(Modifier.height(6.dp))
     DoctorField(
-        title = "医嘱 / 嘱咐全文",
+        label = "医嘱 / 嘱咐全文",
         value = state.value.advice,
         singleLine = false,
         minLines = 3,
-        onChange = { state.value = state.value.copy(advice = it) },
+        onValueChange = { state.value = state.value.copy(advice = it) },
     )
     // The save link shows only for non-blank advice whose trimmed text is not already a stored
     // advice template. This keeps exact repeats from being offered again.
@@ -113,9 +113,9 @@ private fun ColumnScope.TemplateSectionContent(
     )
     Spacer(Modifier.height(6.dp))
     DoctorField(
-        title = "调护",
+        label = "调护",
         value = state.value.nursing,
-        onChange = { state.value = state.value.copy(nursing = it) },
+        onValueChange = { state.value = state.value.copy(nursing = it) },
         hint = "饮食 / 起居 / 情志 / 运动等调护要点",
         singleLine = false,
         minLines = 2,
@@ -134,9 +134,9 @@ private fun ColumnScope.TemplateSectionContent(
     }
     Spacer(Modifier.height(8.dp))
     DoctorField(
-        title = "疗效评价",
+        label = "疗效评价",
         value = state.value.outcome,
-        onChange = { state.value = state.value.copy(outcome = it) },
+        onValueChange = { state.value = state.value.copy(outcome = it) },
         hint = "本次复诊相对上次的变化；无数据时写「待复诊评估」",
         singleLine = false,
         minLines = 2,

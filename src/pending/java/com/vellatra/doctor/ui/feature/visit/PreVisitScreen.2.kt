@@ -86,7 +86,7 @@ private fun PreDecisionSection(
     // With no risk level, the pill shows the count of the three decisions in Gold.
     SectionCard(
         title = "本次先决定",
-        eyebrowAction = {
+        trailing = {
             StatusPill(
                 level?.let { "风险 $it · 非诊断" } ?: "3 项 · 非诊断",
                 if (level == null) PillTone.Gold else riskTone,

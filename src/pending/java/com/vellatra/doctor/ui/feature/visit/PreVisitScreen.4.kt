@@ -111,7 +111,7 @@ private fun LazyItemScope.careThreadSection(
         } else {
             TemplateChipRow(
                 messageTemplates.value.map { it.body },
-                title = "结构化模板",
+                label = "结构化模板",
                 onPick = { body ->
                     careDraft.value = body
                     careTemplateId.value = messageTemplates.value.firstOrNull { it.body == body }?.templateId.orEmpty()

@@ -68,7 +68,7 @@ private fun LazyItemScope.trendSection(
     val recentTrends = trends.takeLast(7)
     SectionCard(
         title = "近 7 次设备观测",
-        right = {
+        trailing = {
             StatusPill(
                 text = if (recentTrends.isEmpty()) "暂无数据" else "${recentTrends.size} 次 · 只读",
                 tone = if (recentTrends.isEmpty()) PillTone.Neutral else PillTone.Jade,

@@ -65,7 +65,7 @@ fun VoiceScreen(
     val audioTask = capture?.tasks?.firstOrNull { it.code == "A04" }
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
-        DoctorTopBar("语音侍诊", subtitle = "${e.patient.name} · 能力状态", onBack = onBack, actions = { })
+        DoctorTopBar("语音侍诊", subtitle = "${e.patient.name} · 能力状态", onBack = onBack, trailing = { })
         // weight(1f) gives the scrolling body only the height left over, so the bottom button bar
         // stays pinned below it instead of scrolling away.
         Column(

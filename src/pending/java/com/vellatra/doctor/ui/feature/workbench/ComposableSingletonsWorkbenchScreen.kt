@@ -13,8 +13,8 @@ import com.vellatra.doctor.core.design.StatusPill
 internal object ComposableSingletonsWorkbenchScreenKt {
 
     val `lambda-1`: @Composable RowScope.() -> Unit =
-        { StatusPill(label = "核心产出", tone = PillTone.Gold) }
+        { StatusPill(text = "核心产出", tone = PillTone.Gold) }
 
     val `lambda-2`: @Composable RowScope.() -> Unit =
-        { StatusPill(label = "路径→套餐→选品", tone = PillTone.Gold) }
+        { StatusPill(text = "路径→套餐→选品", tone = PillTone.Gold) }
 }

@@ -132,7 +132,7 @@ fun WorkbenchScreen(
         DoctorTopBar(
             title = "服务台工作区",
             subtitle = "接诊 · 医案 · 随访 · 协同与治理",
-            right = { StatusPill("$totalTodo 项待办", if (totalTodo > 0) PillTone.Gold else PillTone.Jade) },
+            trailing = { StatusPill("$totalTodo 项待办", if (totalTodo > 0) PillTone.Gold else PillTone.Jade) },
         )
         LazyColumn(
             modifier = Modifier.weight(1f),
@@ -142,7 +142,7 @@ fun WorkbenchScreen(
             // ===== 今日待办 =====
             item {
                 SectionCard(
-                    title = "今日待办", right = { StatusPill("$totalTodo 项", if (totalTodo > 0) PillTone.Gold else PillTone.Jade) },
+                    title = "今日待办", trailing = { StatusPill("$totalTodo 项", if (totalTodo > 0) PillTone.Gold else PillTone.Jade) },
                 ) {
                     // Every term of totalTodo is a non-negative count, so zero means all five are
                     // zero. Otherwise each row below appears only when its own count is above
@@ -169,7 +169,7 @@ fun WorkbenchScreen(
 
             // ===== 今日产出：排班/医案/处方/随访/洞察 =====
             item {
-                SectionCard(title = "今日产出", right = { StatusPill("今日", PillTone.Neutral) }) {
+                SectionCard(title = "今日产出", trailing = { StatusPill("今日", PillTone.Neutral) }) {
                     // Uses today's waiting count, so this pill can differ from the to-do card when
                     // waiting encounters from other days remain.
                     WorkRow(Icons.Default.DateRange, "门诊与排班", "今日队列、到诊与叫号", if (todayEncounters > 0) "$todayEncounters 位待诊" else "已清空", if (todayEncounters > 0) PillTone.Gold else PillTone.Jade, onOpenClinic)
@@ -199,7 +199,7 @@ fun WorkbenchScreen(
 
             // ===== 患者作战 =====
             item {
-                SectionCard(title = "患者作战", right = { StatusPill("总入口", PillTone.Jade) }) {
+                SectionCard(title = "患者作战", trailing = { StatusPill("总入口", PillTone.Jade) }) {
                     Text(
                         "医生端只做适配建议与签署；套餐确认与支付在患者端完成。",
                         modifier = Modifier.padding(bottom = 6.dp),
