@@ -40,7 +40,7 @@ fun CapabilityScreen(onBack: () -> Unit) {
     val totDemo = groups.first { it.first == CapabilityStatus.DEMO }.second.size
     val totNotConn = groups.first { it.first == CapabilityStatus.NOT_CONNECTED }.second.size
 
-    Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(
             title = "能力状态",
             subtitle = "可用 / 预览 / 未接入 · 与页面徽标同源",
@@ -58,7 +58,7 @@ fun CapabilityScreen(onBack: () -> Unit) {
             item {
                 Text(
                     "长新功能前先看能力状态，避免把「预览」当成「真实」、把「未接入」当成「能用」。",
-                    color = DoctorPalette.Ink,
+                    color = DoctorPalette.ink,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -92,7 +92,7 @@ fun CapabilityScreen(onBack: () -> Unit) {
                         content = {
                             Text(
                                 status.hint,
-                                color = DoctorPalette.InkSoft,
+                                color = DoctorPalette.inkSoft,
                                 style = MaterialTheme.typography.labelSmall
                             )
                         },
@@ -122,11 +122,11 @@ private fun CapabilityRow(entry: CapabilityEntry) {
     ) {
         // weight(1f) lets the text wrap in the remaining width and keeps the pill at the end.
         Column(Modifier.weight(1f)) {
-            Text(entry.title, color = DoctorPalette.Ink, style = MaterialTheme.typography.bodyMedium)
+            Text(entry.title, color = DoctorPalette.ink, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(2.dp))
             Text(
                 entry.note,
-                color = DoctorPalette.InkFaint,
+                color = DoctorPalette.inkFaint,
                 style = MaterialTheme.typography.labelSmall,
             )
         }

@@ -65,9 +65,9 @@ fun CompleteScreen(
     // An unknown encounter shows only the message and returns early. Everything below may
     // therefore treat encounter as non-null.
     if (encounter == null) {
-        androidx.compose.foundation.layout.Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+        androidx.compose.foundation.layout.Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
             DoctorTopBar("门诊完成", null, onBack)
-            Text("就诊记录不存在。", Modifier.padding(20.dp), color = DoctorPalette.InkFaint)
+            Text("就诊记录不存在。", Modifier.padding(20.dp), color = DoctorPalette.inkFaint)
         }
         return
     }
@@ -83,7 +83,7 @@ fun CompleteScreen(
         followUp?.let { "随访已生成" },
     ).joinToString(" · ").ifBlank { "尚未生成医案、处方与随访" }
 
-    androidx.compose.foundation.layout.Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    androidx.compose.foundation.layout.Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("门诊完成", summary, onBack, trailing = {
             StatusPill(if (signed) "已完成" else "待签署", if (signed) PillTone.Jade else PillTone.Gold)
         })
@@ -94,10 +94,10 @@ fun CompleteScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
-                .background(if (signed) DoctorPalette.Jade else DoctorPalette.Gold).padding(18.dp)) {
+                .background(if (signed) DoctorPalette.jade else DoctorPalette.gold).padding(18.dp)) {
                 Text(if (signed) "本次门诊已完成" else "本次门诊尚未完成", color = Color.White,
                     style = MaterialTheme.typography.headlineSmall)
-                Text(summary, color = DoctorPalette.OnDarkStrong, style = MaterialTheme.typography.labelSmall)
+                Text(summary, color = DoctorPalette.onDarkStrong, style = MaterialTheme.typography.labelSmall)
             }
             SectionCard(title = "本次概览", trailing = {
                 StatusPill("摘要", PillTone.Neutral)
@@ -116,12 +116,12 @@ fun CompleteScreen(
                     )
                     items.forEach { (label, value, filled) ->
                         Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-                            .background(if (filled) DoctorPalette.JadeSoft else DoctorPalette.InkWash)
+                            .background(if (filled) DoctorPalette.jadeSoft else DoctorPalette.inkWash)
                             .padding(vertical = 8.dp),
                             horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text(value, color = if (filled) DoctorPalette.Jade else DoctorPalette.InkFaint,
+                            Text(value, color = if (filled) DoctorPalette.jade else DoctorPalette.inkFaint,
                                 style = MaterialTheme.typography.titleMedium)
-                            Text(label, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                            Text(label, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
@@ -146,15 +146,15 @@ fun CompleteScreen(
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(18.dp).clip(RoundedCornerShape(DoctorShape.tag))
-                            .background(if (done) DoctorPalette.Jade else DoctorPalette.GoldSoft),
+                            .background(if (done) DoctorPalette.jade else DoctorPalette.goldSoft),
                             contentAlignment = Alignment.Center) {
-                            Text("${index + 1}", color = if (done) Color.White else DoctorPalette.Gold,
+                            Text("${index + 1}", color = if (done) Color.White else DoctorPalette.gold,
                                 style = MaterialTheme.typography.labelSmall)
                         }
                         Spacer(Modifier.size(8.dp))
-                        Text(label, modifier = Modifier.width(64.dp), color = DoctorPalette.Ink,
+                        Text(label, modifier = Modifier.width(64.dp), color = DoctorPalette.ink,
                             style = MaterialTheme.typography.bodySmall)
-                        Text(value, modifier = Modifier.weight(1f), color = DoctorPalette.InkFaint,
+                        Text(value, modifier = Modifier.weight(1f), color = DoctorPalette.inkFaint,
                             style = MaterialTheme.typography.labelSmall)
                         StatusPill(if (done) "完成" else "未完成", if (done) PillTone.Jade else PillTone.Gold)
                     }
@@ -166,10 +166,10 @@ fun CompleteScreen(
                     Spacer(Modifier.size(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text("${encounter.patient.name} · ${encounter.patient.gender} · ${encounter.patient.age}岁",
-                            color = DoctorPalette.Ink, style = MaterialTheme.typography.titleMedium)
+                            color = DoctorPalette.ink, style = MaterialTheme.typography.titleMedium)
                         // takeLast(6) shows only the id tail. An id shorter than six characters is
                         // shown whole.
-                        Text("就诊号尾号 ${encounter.id.takeLast(6)}", color = DoctorPalette.InkFaint,
+                        Text("就诊号尾号 ${encounter.id.takeLast(6)}", color = DoctorPalette.inkFaint,
                             style = MaterialTheme.typography.labelSmall)
                     }
                     // This pill keys on signedAt, while `signed` keys on record status. The two
@@ -187,9 +187,9 @@ fun CompleteScreen(
                     "复诊" to (record?.followUp ?: "—"), "主诊" to (record?.doctorName ?: "—"),
                 ).forEach { (label, value) ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                        Text(label, modifier = Modifier.width(40.dp), color = DoctorPalette.InkFaint,
+                        Text(label, modifier = Modifier.width(40.dp), color = DoctorPalette.inkFaint,
                             style = MaterialTheme.typography.labelSmall)
-                        Text(value, color = DoctorPalette.InkSoft, style = MaterialTheme.typography.bodySmall)
+                        Text(value, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -203,14 +203,14 @@ fun CompleteScreen(
                         else -> PillTone.Gold })
             }) {
                 if (prescription == null) {
-                    Text("本次未开具处方。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                    Text("本次未开具处方。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                 } else {
                     // amountFen is in fen; dividing by 100.0 gives yuan with two decimals, so
                     // 12345 shows as ¥123.45.
                     Text("${prescription.items.size} 味 · ${prescription.doses} 剂 · ¥${"%.2f".format(prescription.amountFen / 100.0)}",
-                        color = DoctorPalette.Ink, style = MaterialTheme.typography.bodyMedium)
+                        color = DoctorPalette.ink, style = MaterialTheme.typography.bodyMedium)
                     Text(prescription.items.joinToString("、") { it.name },
-                        color = DoctorPalette.InkSoft, style = MaterialTheme.typography.labelSmall)
+                        color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
                     // This when has no else branch, so it must cover every RxStatus value. Adding
                     // a status will not compile until it gets a message here.
                     Text(when (prescription.status) {
@@ -218,7 +218,7 @@ fun CompleteScreen(
                         RxStatus.APPROVED -> "药师已审方通过；调配与发药以药房记录为准。"
                         RxStatus.RETURNED -> "药师已退回；请修改后重新提交。"
                         RxStatus.REJECTED -> "药师已拒绝；该处方不得调配。"
-                    }, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                    }, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 }
             }
             // The count shows done/total. Jade needs every task done and at least one task, so an
@@ -230,27 +230,27 @@ fun CompleteScreen(
                         PillTone.Jade else PillTone.Gold)
             }) {
                 if (followUp == null) {
-                    Text("暂无随访任务。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                    Text("暂无随访任务。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(8.dp))
                     GhostButton("去随访", onClick = onOpenFollowUp)
                 } else {
                     followUp.tasks.forEach { task ->
                         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically) {
-                            Text(task.title, modifier = Modifier.weight(1f), color = DoctorPalette.InkSoft,
+                            Text(task.title, modifier = Modifier.weight(1f), color = DoctorPalette.inkSoft,
                                 style = MaterialTheme.typography.bodySmall)
                             StatusPill(if (task.done) "已完成" else "待执行",
                                 if (task.done) PillTone.Jade else PillTone.Gold)
                         }
                     }
                     Text("复诊计划：${followUp.dueDays} 天 · 剩余 ${followUp.remainDays} 天",
-                        color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                        color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 }
             }
             banner.value?.let { InfoBanner(it, PillTone.Jade) }
         }
         androidx.compose.foundation.layout.Column(
-            Modifier.fillMaxWidth().background(DoctorPalette.Card).padding(16.dp)) {
+            Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp)) {
             androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box(Modifier.weight(1f)) { GhostButton("查看医案", onClick = onOpenPost) }
                 Box(Modifier.weight(1f)) { GhostButton("查看随访", onClick = onOpenFollowUp) }

@@ -55,10 +55,10 @@ internal object ConsentScreenSingletons {
             ) {
                 // A fixed 92.dp label width keeps every description starting at the same x,
                 // including the longest key, "教学/科研/训练".
-                Text(k, Modifier.width(92.dp), color = DoctorPalette.Ink, style = MaterialTheme.typography.labelSmall)
+                Text(k, Modifier.width(92.dp), color = DoctorPalette.ink, style = MaterialTheme.typography.labelSmall)
                 // With no width set, the description takes the remaining row width and wraps under
                 // itself, not under the label.
-                Text(v, color = DoctorPalette.InkSoft, style = MaterialTheme.typography.labelSmall)
+                Text(v, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -67,9 +67,9 @@ internal object ConsentScreenSingletons {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(DoctorPalette.GoldSoft)
+                .background(DoctorPalette.goldSoft)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
-            color = DoctorPalette.Gold,
+            color = DoctorPalette.gold,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -96,7 +96,7 @@ internal object ConsentScreenSingletons {
             // local-record caveat reads as secondary.
             Text(
                 text = "该操作写入本机同意记录；同步至机构同意中心尚未接入，之后仍可重新授权。",
-                color = DoctorPalette.InkFaint,
+                color = DoctorPalette.inkFaint,
                 style = MaterialTheme.typography.labelSmall
             )
         }

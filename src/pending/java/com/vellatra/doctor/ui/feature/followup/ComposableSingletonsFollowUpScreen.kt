@@ -28,7 +28,7 @@ object ComposableSingletonsFollowUpScreen {
     internal val lambda_608624112: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "仅在已电话确认患者完成随访时批量标记；系统不会把“未打卡”自动判为完成。",
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -48,7 +48,7 @@ object ComposableSingletonsFollowUpScreen {
         Text(
             modifier = Modifier.padding(horizontal = 4.dp),
             text = "随访结论只呈现观察变化与缺失，不把时间先后当作疗效因果；未达样本量时不出结论。",
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -66,10 +66,10 @@ object ComposableSingletonsFollowUpScreen {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(DoctorPalette.JadeSoft)
+                .background(DoctorPalette.jadeSoft)
                 .padding(12.dp),
             text = "随访任务与患者端「今日任务」同一份数据；患者完成情况同步后反映。未打卡不等于无效，须结合患者反馈判断。",
-            color = DoctorPalette.Jade,
+            color = DoctorPalette.jade,
             style = MaterialTheme.typography.bodySmall,
         )
     }

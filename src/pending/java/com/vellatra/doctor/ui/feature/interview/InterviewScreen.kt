@@ -54,9 +54,9 @@ fun InterviewScreen(
     // are shown, and the early return skips the capture and consent lookups.
     val encounter = state.encounters.find { it.id == encounterId }
     if (encounter == null) {
-        Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+        Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
             DoctorTopBar(title = "语音问诊", onBack = onBack)
-            Text("就诊记录不存在。", modifier = Modifier.padding(20.dp), color = DoctorPalette.InkFaint)
+            Text("就诊记录不存在。", modifier = Modifier.padding(20.dp), color = DoctorPalette.inkFaint)
         }
         return
     }
@@ -70,7 +70,7 @@ fun InterviewScreen(
         it.purpose == ConsentPurpose.AUDIO && it.granted
     }
 
-    Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(
             title = "语音问诊",
             subtitle = encounter.patient.name + " · 录音授权与问题清单",
@@ -89,8 +89,8 @@ fun InterviewScreen(
                     Avatar(encounter.patient.name, 40)
                     Spacer(Modifier.size(10.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(encounter.patient.name + " · " + encounter.patient.gender + " · " + encounter.patient.age + "岁", color = DoctorPalette.Ink, style = MaterialTheme.typography.titleMedium)
-                        Text(encounter.chiefComplaint, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall, maxLines = 2)
+                        Text(encounter.patient.name + " · " + encounter.patient.gender + " · " + encounter.patient.age + "岁", color = DoctorPalette.ink, style = MaterialTheme.typography.titleMedium)
+                        Text(encounter.chiefComplaint, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall, maxLines = 2)
                     }
                 }
             }
@@ -115,18 +115,18 @@ fun InterviewScreen(
                 }
                 Spacer(Modifier.height(6.dp))
                 Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
-                    Text("录音授权", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(72.dp))
+                    Text("录音授权", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(72.dp))
                     Text(
                         if (hasAudioConsent) "已授权" else "未授权 · 不得录音",
-                        color = if (hasAudioConsent) DoctorPalette.Jade else DoctorPalette.Risk,
+                        color = if (hasAudioConsent) DoctorPalette.jade else DoctorPalette.risk,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
-                    Text("采集任务", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(72.dp))
+                    Text("采集任务", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(72.dp))
                     Text(
                         audioTask?.let { "${it.title} · ${it.status.label}" } ?: "未生成录音任务",
-                        color = DoctorPalette.InkSoft,
+                        color = DoctorPalette.inkSoft,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -137,16 +137,16 @@ fun InterviewScreen(
                 StatusPill(text = "${encounter.patientQuestions.size} 条", tone = if (encounter.patientQuestions.isEmpty()) PillTone.Neutral else PillTone.Info)
             }) {
                 if (encounter.patientQuestions.isEmpty()) {
-                    Text("患者端本次未提交问题。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                    Text("患者端本次未提交问题。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(4.dp))
-                    Text("可在诊前准备中查看患者资料包；本页不代拟问题。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                    Text("可在诊前准备中查看患者资料包；本页不代拟问题。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 } else {
                     encounter.patientQuestions.forEachIndexed { i, q ->
                         Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
                             // The index is 0-based, so the first question is numbered "1.". The
                             // fixed 18dp box keeps the question texts aligned.
-                            Text("${i + 1}.", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall, modifier = Modifier.size(18.dp))
-                            Text(q, color = DoctorPalette.InkSoft, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+                            Text("${i + 1}.", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall, modifier = Modifier.size(18.dp))
+                            Text(q, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
                         }
                     }
                 }
@@ -157,10 +157,10 @@ fun InterviewScreen(
                 StatusPill(text = "${encounter.keyIssues.size} 条", tone = PillTone.Neutral)
             }) {
                 if (encounter.keyIssues.isEmpty()) {
-                    Text("未记录关键问题。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                    Text("未记录关键问题。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                 } else {
                     encounter.keyIssues.forEach {
-                        Text("· $it", color = DoctorPalette.InkSoft, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 2.dp))
+                        Text("· $it", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 2.dp))
                     }
                 }
             }
@@ -170,15 +170,15 @@ fun InterviewScreen(
                 KeyValue("语音闻诊", "需录音与转写后方可分析")
                 KeyValue("舌象闻诊", "照片与图像分析管线未接入")
                 Spacer(Modifier.height(6.dp))
-                Text("患者问题摘录 · 对话内语音问答", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                Text("患者问题摘录 · 对话内语音问答", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
             }
 
             // This is a text notice only. This screen has no control that starts or blocks
             // recording.
-            Text("录音仅在获得患者分项授权后允许；未授权时不得启动采集。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+            Text("录音仅在获得患者分项授权后允许；未授权时不得启动采集。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
         }
 
-        Row(modifier = Modifier.fillMaxWidth().background(DoctorPalette.Card).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        Row(modifier = Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Box(modifier = Modifier.weight(1f)) { GhostButton("返回", onClick = onBack) }
             // The weights 1 and 1.3 split the row so this button gets about 57% (1.3/2.3) of the
             // width left after the 8dp gap.

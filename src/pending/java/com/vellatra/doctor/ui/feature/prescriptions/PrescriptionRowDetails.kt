@@ -24,13 +24,13 @@ class PrescriptionRowDetails(private val prescription: Prescription) {
             Text(
                 "\u672c\u673a\u6784\u7535\u5b50\u5904\u65b9",
                 modifier = Modifier.weight(1f),
-                color = DoctorPalette.InkFaint,
+                color = DoctorPalette.inkFaint,
                 style = MaterialTheme.typography.labelSmall,
             )
             // Signed timestamp trimmed to minutes, ISO 'T' separator shown as a space
             Text(
                 prescription.signedAt.take(16).replace('T', ' '),
-                color = DoctorPalette.InkFaint,
+                color = DoctorPalette.inkFaint,
                 style = MaterialTheme.typography.labelSmall,
             )
         }
@@ -42,19 +42,19 @@ class PrescriptionRowDetails(private val prescription: Prescription) {
         // DoctorRepository.yuan.
         Text(
             "${prescription.items.size} \u5473 \u00b7 ${prescription.doses} \u5242 \u00b7 " + DoctorRepository.yuan(prescription.amountFen),
-            color = DoctorPalette.Ink,
+            color = DoctorPalette.ink,
             fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.bodyMedium,
         )
         // Joins only the item names; an empty item list gives an empty line.
         Text(
             prescription.items.joinToString("\u3001", transform = RxLineNameLabel),
-            color = DoctorPalette.InkSoft,
+            color = DoctorPalette.inkSoft,
             style = MaterialTheme.typography.labelSmall,
         )
         Text(
             "\u533b\u5e08\uff1a" + prescription.doctorName,
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
         )
         // A non-null but empty note still draws the shaded block and its spacer.
@@ -62,8 +62,8 @@ class PrescriptionRowDetails(private val prescription: Prescription) {
             Spacer(Modifier.height(spacing.dp))
             Text(
                 prescription.reviewNote!!,
-                modifier = Modifier.fillMaxWidth().background(DoctorPalette.JadeSoft).padding(8.dp),
-                color = DoctorPalette.InkSoft,
+                modifier = Modifier.fillMaxWidth().background(DoctorPalette.jadeSoft).padding(8.dp),
+                color = DoctorPalette.inkSoft,
                 style = MaterialTheme.typography.labelSmall,
             )
         }

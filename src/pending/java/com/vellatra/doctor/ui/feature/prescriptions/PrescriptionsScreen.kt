@@ -96,7 +96,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
     // Keyed on vm so pull-to-refresh keeps the same suspend lambda across recompositions.
     val onRefresh = remember(vm) { suspend { vm.refreshNow() } }
 
-    Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("处方库", "药师审方 · 医师只读")
         PullRefreshContainer(Modifier.weight(1f), onRefresh) { scrollMod ->
         LazyColumn(
@@ -124,11 +124,11 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
             // 批量模式切换
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("共 ${filtered.size} 张 · 待审优先", Modifier.weight(1f), color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                    Text("共 ${filtered.size} 张 · 待审优先", Modifier.weight(1f), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                     // Leaving batch mode clears the selection, so a later export cannot include
                     // stale picks.
                     Text(if (batchOn) "取消批量" else "批量选择", Modifier.clickable { batchOn = !batchOn; if (!batchOn) picked = emptySet() },
-                        color = DoctorPalette.Jade, style = MaterialTheme.typography.labelMedium)
+                        color = DoctorPalette.jade, style = MaterialTheme.typography.labelMedium)
                 }
             }
             // 审方视图时间筛选
@@ -142,10 +142,10 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
             if (batchOn) {
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("已选 ${picked.size} 张", Modifier.weight(1f), color = DoctorPalette.InkSoft, style = MaterialTheme.typography.labelMedium)
+                        Text("已选 ${picked.size} 张", Modifier.weight(1f), color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelMedium)
                         // Replaces the selection rather than adding to it, and covers only rows
                         // already rendered, e.g. the first 50 of 120 until more are loaded.
-                        Text("全选本页", Modifier.clickable { picked = filtered.take(visible).map { it.id }.toSet() }, color = DoctorPalette.Jade, style = MaterialTheme.typography.labelMedium)
+                        Text("全选本页", Modifier.clickable { picked = filtered.take(visible).map { it.id }.toSet() }, color = DoctorPalette.jade, style = MaterialTheme.typography.labelMedium)
                     }
                 }
                 item {
@@ -158,8 +158,8 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
             exportMsg?.let { msg -> item {
                 val ok = msg.startsWith("已导出")
                 Text(msg, Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                    .background(if (ok) DoctorPalette.JadeSoft else DoctorPalette.RiskSoft).padding(12.dp),
-                    color = if (ok) DoctorPalette.Jade else DoctorPalette.Risk, style = MaterialTheme.typography.bodySmall)
+                    .background(if (ok) DoctorPalette.jadeSoft else DoctorPalette.riskSoft).padding(12.dp),
+                    color = if (ok) DoctorPalette.jade else DoctorPalette.risk, style = MaterialTheme.typography.bodySmall)
             } }
             // 审方概览
             item {
@@ -198,7 +198,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
                             // Toggles membership; the set holds ids, so duplicates cannot occur.
                             picked = if (picked.contains(it.id)) picked - it.id else picked + it.id
                         },
-                        tint = if (picked.contains(it.id)) DoctorPalette.Jade else DoctorPalette.InkFaint,
+                        tint = if (picked.contains(it.id)) DoctorPalette.jade else DoctorPalette.inkFaint,
                     )
                     Box(Modifier.weight(1f)) {
                         SectionCard {
@@ -217,7 +217,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
                                 Text(
                                     it.id,
                                     Modifier.weight(1f),
-                                    color = DoctorPalette.InkSoft,
+                                    color = DoctorPalette.inkSoft,
                                     style = MaterialTheme.typography.labelMedium,
                                 )
                                 StatusPill("${it.doses} 剂", PillTone.Gold)
@@ -227,7 +227,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
                             Spacer(Modifier.height(6.dp))
                             Text(
                                 it.items.joinToString("、") { m -> m.name },
-                                color = DoctorPalette.InkFaint,
+                                color = DoctorPalette.inkFaint,
                                 style = MaterialTheme.typography.bodySmall,
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,

@@ -24,14 +24,14 @@ object `ComposableSingletons$RecordCheckScreenKt` {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     "本次医案草稿",
-                    color = DoctorPalette.Ink,
+                    color = DoctorPalette.ink,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // The fainter colour and smaller style mark this line as secondary to the title
                 // above.
                 Text(
                     "由问诊与四诊资料整理；不生成辨证与方药，须逐项核对",
-                    color = DoctorPalette.InkFaint,
+                    color = DoctorPalette.inkFaint,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -46,12 +46,12 @@ object `ComposableSingletons$RecordCheckScreenKt` {
     internal val `lambda$-106802423`: @Composable ColumnScope.() -> Unit = {
         Text(
             "本次接诊未录音，也无转写片段；录音、转写与回放能力尚未接入。",
-            color = DoctorPalette.InkSoft,
+            color = DoctorPalette.inkSoft,
             style = MaterialTheme.typography.bodySmall,
         )
         Text(
             "接入后原音片段须绑定本次接诊会话，回放同样写入访问审计。",
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
         )
     }

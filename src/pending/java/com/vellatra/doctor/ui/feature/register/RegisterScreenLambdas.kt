@@ -22,7 +22,7 @@ internal object RegisterScreenLambdas {
     internal val moreHistoryLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u66f4\u591a\u75c5\u53f2",
-            color = DoctorPalette.Gold,
+            color = DoctorPalette.gold,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -33,7 +33,7 @@ internal object RegisterScreenLambdas {
     internal val authorizationNoteLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u67e5\u770b\u6388\u6743\u8bf4\u660e",
-            color = DoctorPalette.Gold,
+            color = DoctorPalette.gold,
             style = MaterialTheme.typography.labelSmall,
         )
     }

@@ -73,11 +73,11 @@ internal object ComposableSingletonsSettingsScreen {
             // weight(1f) gives the name and note all the width left after the 30 badge and 8.dp
             // gap, which pushes the pill to the right edge.
             Column(Modifier.weight(1f)) {
-              Text(name, Modifier, DoctorPalette.Ink, style = MaterialTheme.typography.bodySmall)
+              Text(name, Modifier, DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
               Text(
                 note,
                 Modifier,
-                DoctorPalette.InkFaint,
+                DoctorPalette.inkFaint,
                 style = MaterialTheme.typography.labelSmall,
               )
             }
@@ -113,7 +113,7 @@ internal object ComposableSingletonsSettingsScreen {
             Text(
               label,
               modifier = Modifier.width(76.dp),
-              color = DoctorPalette.InkFaint,
+              color = DoctorPalette.inkFaint,
               style = MaterialTheme.typography.labelSmall,
             )
             // weight(1f) lets the value take the rest of the row and wrap there rather than
@@ -121,14 +121,14 @@ internal object ComposableSingletonsSettingsScreen {
             Text(
               value,
               modifier = Modifier.weight(1f),
-              color = DoctorPalette.InkSoft,
+              color = DoctorPalette.inkSoft,
               style = MaterialTheme.typography.bodySmall,
             )
           }
         }
         Spacer(Modifier.height(4.dp))
         Text("密钥与模型调用只能由机构后端代理；客户端不得内置密钥，也不得声称已接入未配置的数据源。",
-          color = DoctorPalette.InkFaint,
+          color = DoctorPalette.inkFaint,
           style = MaterialTheme.typography.labelSmall,
         )
   }
@@ -136,7 +136,7 @@ internal object ComposableSingletonsSettingsScreen {
   public val lambda_6: @Composable ColumnScope.() -> Unit = {
     CollapsibleText(
       "登录会话、未签草稿、同意记录与搜索历史使用 Android Keystore 加密存储（AES-256-GCM）；退出登录即清除。机构后端同步、原件加密与跨设备迁移未接入。",
-      color = DoctorPalette.InkSoft,
+      color = DoctorPalette.inkSoft,
     )
   }
 }

@@ -18,7 +18,7 @@ internal object ComposableSingletonsTodoCenterScreenKt {
     internal val quietHoursNoticeItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "规则：22:00–07:00 非紧急事项不推送；红旗仍会提醒。推送通道未接入。",
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
         )
     }

@@ -31,13 +31,13 @@ internal object ComposableSingletonsTranscriptScreen {
   internal val transcriptNotice: @Composable (ColumnScope.() -> Unit) = {
     Text(
       text = "关键信息提取与证据自动匹配未接入，本页不做自动关联。",
-      color = DoctorPalette.InkSoft,
+      color = DoctorPalette.inkSoft,
       style = MaterialTheme.typography.bodySmall,
     )
     Spacer(modifier = Modifier.height(4.dp))
     Text(
       text = "转写内容须医师逐条确认后才可写入医案。",
-      color = DoctorPalette.InkFaint,
+      color = DoctorPalette.inkFaint,
       style = MaterialTheme.typography.labelSmall,
     )
   }

@@ -152,9 +152,9 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
     // This return comes after every remember and LaunchedEffect call, so the composable builds the
     // same state whether or not the encounter is present.
     if (encounter == null) {
-        Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+        Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
             DoctorTopBar("四诊与 HDEB", onBack = onBack)
-            Text("就诊记录不存在。", Modifier.padding(20.dp), color = DoctorPalette.InkFaint)
+            Text("就诊记录不存在。", Modifier.padding(20.dp), color = DoctorPalette.inkFaint)
         }
         return
     }
@@ -164,7 +164,7 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
     val canSave = encounter.status == EncounterStatus.IN_CONSULT ||
         encounter.status == EncounterStatus.COMPLETED
 
-    Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("四诊与 HDEB 录入", onBack = onBack,
             subtitle = "${encounter.patient.name} · 就诊号尾号 ${encounter.id.takeLast(6)}")
 
@@ -187,11 +187,11 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
                     Column(
                         Modifier.fillMaxWidth()
                             .clip(RoundedCornerShape(12.dp))
-                            .background(DoctorPalette.Card)
+                            .background(DoctorPalette.card)
                             .padding(vertical = 6.dp),
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("${draft.kind}诊", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = DoctorPalette.Ink)
+                            Text("${draft.kind}诊", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = DoctorPalette.ink)
                         }
                         Spacer(Modifier.height(4.dp))
                         // Each edit builds a new list and assigns it. Changing the list in place
@@ -229,7 +229,7 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     HDEB_DOMAINS.forEach { (code, label) ->
                         val count = hdeb.value.count { it.domain == code }
-                        Text("$label $count", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                        Text("$label $count", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                     }
                 }
                 Spacer(Modifier.height(4.dp))
@@ -238,8 +238,8 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         val count = hdeb.value.count { it.domain == code && it.available }
                         val total = hdeb.value.count { it.domain == code }
-                        Text(title, Modifier.weight(1f), color = DoctorPalette.Ink, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium))
-                        Text("$count/$total 可用", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                        Text(title, Modifier.weight(1f), color = DoctorPalette.ink, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium))
+                        Text("$count/$total 可用", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                     }
                     // Every row is visited once per domain and the others are skipped, so `index`
                     // stays the position in the full list that the callbacks modify.
@@ -249,25 +249,25 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
                             Modifier.fillMaxWidth()
                                 .padding(vertical = 4.dp)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(DoctorPalette.Paper)
+                                .background(DoctorPalette.paper)
                                 .padding(8.dp),
                         ) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Checkbox(
                                     checked = draft.available,
                                     onCheckedChange = { c -> val copy = hdeb.value.toMutableList(); copy[index] = draft.copy(available = c); hdeb.value = copy },
-                                    colors = CheckboxDefaults.colors(checkedColor = DoctorPalette.Jade),
+                                    colors = CheckboxDefaults.colors(checkedColor = DoctorPalette.jade),
                                 )
                                 Text(
                                     if (draft.available) "可用" else "缺口（不填造）",
                                     Modifier.weight(1f),
-                                    color = if (draft.available) DoctorPalette.Jade else DoctorPalette.Risk,
+                                    color = if (draft.available) DoctorPalette.jade else DoctorPalette.risk,
                                     style = MaterialTheme.typography.labelSmall,
                                 )
                                 // Removal is by the index captured in this composition. Later rows
                                 // shift down and are re-indexed on the next recomposition.
                                 IconButton(onClick = { val copy = hdeb.value.toMutableList(); copy.removeAt(index); hdeb.value = copy }) {
-                                    Icon(Icons.Default.Delete, contentDescription = "删除", tint = DoctorPalette.InkFaint)
+                                    Icon(Icons.Default.Delete, contentDescription = "删除", tint = DoctorPalette.inkFaint)
                                 }
                             }
                             DoctorField(
@@ -296,7 +296,7 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
             // it.
             message.value?.let { msg ->
                 Text(msg,
-                    color = if (msg.startsWith("已保存")) DoctorPalette.Jade else DoctorPalette.Risk,
+                    color = if (msg.startsWith("已保存")) DoctorPalette.jade else DoctorPalette.risk,
                     style = MaterialTheme.typography.labelSmall)
             }
 
@@ -321,12 +321,12 @@ fun ExamEditorScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Uni
                 }
             }
             Text("保存为覆盖式快照：本次提交会替换该次接诊原有的四诊与 HDEB；缺失项请如实标记为缺口。",
-                color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
         }
     }
 }
 
 @Composable
 private fun StatusText(text: String) {
-    Text(text, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+    Text(text, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
 }

@@ -39,7 +39,7 @@ private fun ColumnScope.QualitySummarySection(
     val warn = enc.fourExam.count { it.qualityTone == "warn" }
     val missing = enc.fourExam.count { it.qualityTone == "missing" }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("采集质量总览", style = MaterialTheme.typography.bodyMedium, color = DoctorPalette.Ink)
+        Text("采集质量总览", style = MaterialTheme.typography.bodyMedium, color = DoctorPalette.ink)
         Spacer(Modifier.weight(1f))
         // Gold appears only when some item is "missing". Items that only need recapture ("warn")
         // still leave the pill jade.
@@ -58,23 +58,23 @@ private fun ColumnScope.QualitySummarySection(
     Text(
         "合格 $okCount · 需复采 $warn · 待采集 $missing",
         style = MaterialTheme.typography.labelSmall,
-        color = DoctorPalette.InkFaint,
+        color = DoctorPalette.inkFaint,
         modifier = Modifier.padding(top = 4.dp),
     )
     Text(
         "证据缺口",
         style = MaterialTheme.typography.labelMedium,
-        color = DoctorPalette.Ink,
+        color = DoctorPalette.ink,
         modifier = Modifier.padding(top = 10.dp),
     )
     enc.missing.forEach { gap ->
-        Text("· $gap", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.InkSoft)
+        Text("· $gap", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkSoft)
     }
     if (enc.missing.isEmpty()) {
         Text(
             "未记录待补项；未记录不等于资料完整。",
             style = MaterialTheme.typography.bodySmall,
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
         )
     }
     // The capture progress line appears only when captureFor returns a session for this encounter.
@@ -87,9 +87,9 @@ private fun ColumnScope.QualitySummarySection(
             color = when {
                 // Blocked required tasks are checked before submission, so a submitted session
                 // that still has blocked tasks shows gold, not jade.
-                session.blockedCount > 0 -> DoctorPalette.Gold
-                session.submitted -> DoctorPalette.Jade
-                else -> DoctorPalette.InkFaint
+                session.blockedCount > 0 -> DoctorPalette.gold
+                session.submitted -> DoctorPalette.jade
+                else -> DoctorPalette.inkFaint
             },
         )
     }
@@ -110,7 +110,7 @@ private fun ColumnScope.QualitySummarySection(
     Text(
         "缺口不填造；补采后重新校验质量，未通过仍计入缺口。",
         style = MaterialTheme.typography.labelSmall,
-        color = DoctorPalette.InkFaint,
+        color = DoctorPalette.inkFaint,
         modifier = Modifier.padding(top = 8.dp),
     )
 }

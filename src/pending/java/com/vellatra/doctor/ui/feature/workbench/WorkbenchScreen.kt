@@ -128,7 +128,7 @@ fun WorkbenchScreen(
 
     // The LazyColumn below takes weight(1f), so it fills the height left under the top bar and
     // scrolls on its own.
-    Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(
             title = "服务台工作区",
             subtitle = "接诊 · 医案 · 随访 · 协同与治理",
@@ -150,7 +150,7 @@ fun WorkbenchScreen(
                     if (totalTodo == 0) {
                         Text(
                             "今日待办已清空；可查看下方产出或标准更新。",
-                            style = MaterialTheme.typography.bodySmall, color = DoctorPalette.InkSoft,
+                            style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkSoft,
                         )
                     } else {
                         if (waitingEnc > 0) WorkRow(Icons.Default.PersonAdd, "待接诊患者", "已提交复诊申请，等待接诊", "$waitingEnc 位", PillTone.Gold, onOpenClinic)
@@ -163,7 +163,7 @@ fun WorkbenchScreen(
                     // the rows.
                     Spacer(Modifier.size(8.dp))
                     Text("口径：与服务台、待办中心同源；只统计需要医生处理的事项。",
-                        style = MaterialTheme.typography.labelSmall, color = DoctorPalette.InkFaint)
+                        style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint)
                 }
             }
 
@@ -203,7 +203,7 @@ fun WorkbenchScreen(
                     Text(
                         "医生端只做适配建议与签署；套餐确认与支付在患者端完成。",
                         modifier = Modifier.padding(bottom = 6.dp),
-                        style = MaterialTheme.typography.labelSmall, color = DoctorPalette.InkFaint,
+                        style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint,
                     )
                     WorkRow(Icons.Default.LocalHospital, "专业干预网络", "公立托底 · 连锁诊所 · 社区站", "三级网络", PillTone.Info, onOpenIntervention)
                     // The tone falls back to Neutral when no ops profiles exist, so an empty
@@ -240,7 +240,7 @@ fun WorkbenchScreen(
                 ) {
                     Text(
                         "这些能力只有界面或本地样例，未接入真实后端、模型或设备；进入能力状态查看清单与边界。",
-                        style = MaterialTheme.typography.labelSmall, color = DoctorPalette.InkFaint,
+                        style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint,
                     )
                     Spacer(Modifier.size(6.dp))
                     WorkRow(Icons.Default.Verified, "能力状态", "可用 / 预览 / 未接入 · 与页面徽标同源", "查看", PillTone.Neutral, onOpenCapabilities)
@@ -274,8 +274,8 @@ private fun WorkRow(
         // weight(1f) makes the text column take all the width left over, which pushes the status
         // pill to the row's end.
         Column(Modifier.weight(1f)) {
-            Text(title, color = DoctorPalette.Ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)
-            Text(subtitle, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+            Text(title, color = DoctorPalette.ink, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)
+            Text(subtitle, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
         }
         Spacer(Modifier.size(8.dp))
         StatusPill(status, tone)
