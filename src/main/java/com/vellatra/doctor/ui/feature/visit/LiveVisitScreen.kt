@@ -208,7 +208,7 @@ fun LiveVisitScreen(
             "静默侍诊",
             "${encounter.patient.name} · 就诊尾号 ${encounter.id.takeLast(6)}",
             onBack,
-            action = {
+            trailing = {
                 IconButton(onClick = { searchOpen = true }) { Text("搜") }
             },
         )
@@ -560,9 +560,9 @@ private fun LazyListScope.liveVisitItems(
         // The pill order sets the tab numbers checked below: 0 问诊, 1 闻诊, 2 舌诊, 3 脉诊, 4 总结.
         // Reordering these labels changes which sections each tab shows.
         SegmentedPills(
-            items = listOf("问诊", "闻诊", "舌诊", "脉诊", "总结"),
-            selectedIndex = visitTab(tabState),
-            onSelected = { setVisitTab(tabState, it) },
+            options = listOf("问诊", "闻诊", "舌诊", "脉诊", "总结"),
+            selected = visitTab(tabState),
+            onSelect = { setVisitTab(tabState, it) },
         )
     }
 
@@ -599,7 +599,7 @@ private fun LazyListScope.liveVisitItems(
                 trailing = {
                     val quality = tongueFinding?.quality ?: "待采集"
                     StatusPill(
-                        label = quality,
+                        text = quality,
                         tone = if (tongueFinding?.qualityTone == "ok") PillTone.Jade else PillTone.Gold,
                     )
                 },
@@ -641,7 +641,7 @@ private fun LazyListScope.liveVisitItems(
                 trailing = {
                     val quality = pulseFinding?.quality ?: "待采集"
                     StatusPill(
-                        label = quality,
+                        text = quality,
                         tone = if (pulseFinding?.qualityTone == "ok") PillTone.Jade else PillTone.Gold,
                     )
                 },
@@ -797,7 +797,7 @@ private fun LazyListScope.liveVisitItems(
                     val facts = factsOf(factsState)
                     val unconfirmed = facts.count { !it.confirmed }
                     StatusPill(
-                        label = when {
+                        text = when {
                             // The empty check must come first. An empty list also has unconfirmed
                             // == 0 and would otherwise show 已全部确认.
                             facts.isEmpty() -> "未记录"
@@ -999,13 +999,13 @@ private fun ColumnScope.LiveVisitSectionContent(
             // The Box keeps the button at its own size, pinned to the top start of its half
             // instead of stretched across it.
             GhostButton(
-                label = "实时转写（未接入）",
+                text = "实时转写（未接入）",
                 onClick = { onRealtimeTranscribe() },
             )
         }
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             GhostButton(
-                label = "实时分析（未接入）",
+                text = "实时分析（未接入）",
                 onClick = { onRealtimeAnalyze() },
             )
         }
@@ -1017,13 +1017,13 @@ private fun ColumnScope.LiveVisitSectionContent(
     ) {
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             GhostButton(
-                label = "低干扰提示",
+                text = "低干扰提示",
                 onClick = { onLowDisturbance() },
             )
         }
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             GhostButton(
-                label = "侍诊辅助（预览）",
+                text = "侍诊辅助（预览）",
                 onClick = { onAssistantPreview() },
             )
         }

@@ -483,7 +483,7 @@ private fun PreDecisionSection(
     // With no risk level, the pill shows the count of the three decisions in Gold.
     SectionCard(
         title = "本次先决定",
-        eyebrowAction = {
+        trailing = {
             StatusPill(
                 level?.let { "风险 $it · 非诊断" } ?: "3 项 · 非诊断",
                 if (level == null) PillTone.Gold else riskTone,
@@ -702,7 +702,7 @@ private fun LazyItemScope.careThreadSection(
         } else {
             TemplateChipRow(
                 messageTemplates.value.map { it.body },
-                title = "结构化模板",
+                label = "结构化模板",
                 onPick = { body ->
                     careDraft.value = body
                     careTemplateId.value = messageTemplates.value.firstOrNull { it.body == body }?.templateId.orEmpty()
@@ -761,7 +761,7 @@ private fun ColumnScope.QualitySummarySection(
     val warn = enc.fourExam.count { it.qualityTone == "warn" }
     val missing = enc.fourExam.count { it.qualityTone == "missing" }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("采集质量总览", style = MaterialTheme.typography.bodyMedium, color = DoctorPalette.Ink)
+        Text("采集质量总览", style = MaterialTheme.typography.bodyMedium, color = DoctorPalette.ink)
         Spacer(Modifier.weight(1f))
         // Gold appears only when some item is "missing". Items that only need recapture ("warn")
         // still leave the pill jade.
@@ -780,23 +780,23 @@ private fun ColumnScope.QualitySummarySection(
     Text(
         "合格 $okCount · 需复采 $warn · 待采集 $missing",
         style = MaterialTheme.typography.labelSmall,
-        color = DoctorPalette.InkFaint,
+        color = DoctorPalette.inkFaint,
         modifier = Modifier.padding(top = 4.dp),
     )
     Text(
         "证据缺口",
         style = MaterialTheme.typography.labelMedium,
-        color = DoctorPalette.Ink,
+        color = DoctorPalette.ink,
         modifier = Modifier.padding(top = 10.dp),
     )
     enc.missing.forEach { gap ->
-        Text("· $gap", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.InkSoft)
+        Text("· $gap", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkSoft)
     }
     if (enc.missing.isEmpty()) {
         Text(
             "未记录待补项；未记录不等于资料完整。",
             style = MaterialTheme.typography.bodySmall,
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
         )
     }
     // The capture progress line appears only when captureFor returns a session for this encounter.
@@ -809,9 +809,9 @@ private fun ColumnScope.QualitySummarySection(
             color = when {
                 // Blocked required tasks are checked before submission, so a submitted session
                 // that still has blocked tasks shows gold, not jade.
-                session.blockedCount > 0 -> DoctorPalette.Gold
-                session.submitted -> DoctorPalette.Jade
-                else -> DoctorPalette.InkFaint
+                session.blockedCount > 0 -> DoctorPalette.gold
+                session.submitted -> DoctorPalette.jade
+                else -> DoctorPalette.inkFaint
             },
         )
     }
@@ -832,7 +832,7 @@ private fun ColumnScope.QualitySummarySection(
     Text(
         "缺口不填造；补采后重新校验质量，未通过仍计入缺口。",
         style = MaterialTheme.typography.labelSmall,
-        color = DoctorPalette.InkFaint,
+        color = DoctorPalette.inkFaint,
         modifier = Modifier.padding(top = 8.dp),
     )
 }
@@ -896,7 +896,7 @@ private fun LazyItemScope.trendSection(
     val recentTrends = trends.takeLast(7)
     SectionCard(
         title = "近 7 次设备观测",
-        right = {
+        trailing = {
             StatusPill(
                 text = if (recentTrends.isEmpty()) "暂无数据" else "${recentTrends.size} 次 · 只读",
                 tone = if (recentTrends.isEmpty()) PillTone.Neutral else PillTone.Jade,
