@@ -2,7 +2,7 @@ package com.vellatra.doctor.data
 
 import org.json.JSONArray
 
-internal suspend fun RemoteClinicalApi.careThreads(subjectId: String, token: String): List<RemoteClinicalApi.RemoteCareThread> =
+internal suspend fun RemoteClinicalApi.loadCareThreads(subjectId: String, token: String): List<RemoteClinicalApi.RemoteCareThread> =
     blockingWithTimeout {
         // A blank subjectId sends no subject_id filter.
         val path = if (subjectId.isBlank()) {
