@@ -27,6 +27,8 @@ data class DoctorState(
     val settings: DoctorSettings = DoctorSettings(),
     val busy: Boolean = false,
     val error: String? = null,
+    // The last failed action's message, for screens that report an action outside its result.
+    val actionError: String? = null,
     val opsProfiles: List<OpsProfile> = emptyList(),
     val opsOverview: OpsOverview? = null,
     val opsCachedAt: String? = null,
@@ -53,6 +55,9 @@ data class DoctorState(
     // back into consents.
     fun consentsFor(encounterId: String): List<ConsentItem> =
         consents[encounterId] ?: ConsentPurpose.values().map { ConsentItem(it, it.required) }
+
+    // Follow-up tasks not yet done, across every follow-up; recomputed on each read.
+    val patientPlans: List<FollowUpTask> get() = followUps.flatMap { it.tasks }.filterNot { it.done }
 
     // Null means no capture session is stored under this encounter id.
     fun captureFor(encounterId: String): CaptureSession? = captures[encounterId]

@@ -45,11 +45,11 @@ class DoctorRepository(context: Context) {
             opsProfiles = cachedOps?.profiles ?: emptyList(),
             opsOverview = cachedOps?.overview,
             opsCachedAt = cachedOps?.cachedAt,
-            careNetwork = cachedOps?.network ?: emptyList(),
-            selection = cachedOps?.selection ?: emptyList(),
+            opsNetwork = cachedOps?.network ?: emptyList(),
+            opsSelection = cachedOps?.selection ?: emptyList(),
             opsPackages = cachedOps?.packages ?: emptyList(),
-            aiDevices = cachedOps?.devices ?: emptyList(),
-            deviceQuality = cachedOps?.deviceQuality ?: emptyList(),
+            opsDevices = cachedOps?.devices ?: emptyList(),
+            opsDeviceQuality = cachedOps?.deviceQuality ?: emptyList(),
             rwdInsights = cachedOps?.rwdInsights ?: emptyList(),
             rwdPatterns = cachedOps?.rwdPatterns ?: emptyList(),
         )
@@ -215,7 +215,7 @@ class DoctorRepository(context: Context) {
         val actor = _state.value.session?.let { "${it.name}（${it.role.label}）" } ?: "未登录"
         val e = AuditEvent(
             id = "AUD-${System.currentTimeMillis()}", at = now(),
-            actor = actor, action = action, targetId = target, detail = detail, risk = risk,
+            actor = actor, action = action, target = target, detail = detail, risk = risk,
         )
         _state.update { it.copy(audits = listOf(e) + it.audits) }
     }
@@ -387,7 +387,7 @@ class DoctorRepository(context: Context) {
                     records = (appDrafts + appRecords).distinctBy { record -> record.encounterId },
                     prescriptions = prescriptions.map { rx -> rx.toPrescription(patientIndex[rx.encounterId].orEmpty()) },
                     followUps = mapRemoteFollowUps(followUps, appEncounters, appRecords),
-                    trendByPatientId = trendMap,
+                    trends = trendMap,
                     error = null,
                 )
             }
@@ -410,14 +410,14 @@ class DoctorRepository(context: Context) {
         val bundle = state.bundle
         _state.update {
             it.copy(
-                profiles          = bundle.profiles,
+                opsProfiles       = bundle.profiles,
                 opsOverview       = bundle.overview,
-                opsSnapshotAt     = bundle.cachedAt,
-                networks          = bundle.network,
-                pilotPlans        = bundle.selection,
-                rwdPackages       = bundle.packages,
-                devices           = bundle.devices,
-                deviceQuality     = bundle.deviceQuality,
+                opsCachedAt       = bundle.cachedAt,
+                opsNetwork        = bundle.network,
+                opsSelection      = bundle.selection,
+                opsPackages       = bundle.packages,
+                opsDevices        = bundle.devices,
+                opsDeviceQuality  = bundle.deviceQuality,
                 rwdInsights       = bundle.rwdInsights,
                 rwdPatterns       = bundle.rwdPatterns,
             )
@@ -610,7 +610,7 @@ class DoctorRepository(context: Context) {
             val saved = remoteApi.updateCompliance(token, flags, "超级管理员更新合规资质开关")
             // Stores the flags the server returns, not the ones passed in, so the state holds what
             // was actually saved.
-            _state.update { it.copy(complianceFlags = saved) }
+            _state.update { it.copy(compliance = saved) }
             null
         }.getOrElse { "保存失败：${it.message ?: "网络异常"}" }
     }
@@ -770,7 +770,7 @@ class DoctorRepository(context: Context) {
         if (!remoteMode) {
             _state.update { s ->
                 s.copy(encounters = s.encounters.map {
-                    if (it.id == encounterId) it.copy(fourExams = fourExam, hdeb = hdeb) else it
+                    if (it.id == encounterId) it.copy(fourExam = fourExam, hdeb = hdeb) else it
                 })
             }
             return null
@@ -802,18 +802,18 @@ class DoctorRepository(context: Context) {
         if (!remoteMode) return "本机模式未接入共享资料"
         val token = remoteToken() ?: return "请先登录"
         // The loading flag is cleared on both success and failure.
-        _state.update { it.copy(sharedPatientLoading = true, sharedPatientError = null) }
+        _state.update { it.copy(sharedLoading = true, sharedError = null) }
         return runCatching {
             remoteApi.sharedPatient(token, subjectId)
         }.onSuccess { patient ->
             _state.update {
-                it.copy(sharedPatientLoading = false, sharedPatientError = null, sharedPatient = patient)
+                it.copy(sharedLoading = false, sharedError = null, sharedPatient = patient)
             }
         }.exceptionOrNull()?.let { error ->
             val message = "共享资料加载失败：${error.message ?: "网络异常"}"
             _state.update {
                 // On failure the previously loaded shared patient is kept.
-                it.copy(sharedPatientLoading = false, sharedPatientError = message)
+                it.copy(sharedLoading = false, sharedError = message)
             }
             return message
         }
@@ -827,7 +827,7 @@ class DoctorRepository(context: Context) {
             prefs.edit().putString("name", me.name).putString("org", me.org)
                 .putString("role", role.name).apply()
             _state.update {
-                it.copy(session = it.session?.copy(doctorName = me.name, org = me.org, role = role))
+                it.copy(session = it.session?.copy(name = me.name, org = me.org, role = role))
             }
         }
     }
@@ -842,14 +842,14 @@ class DoctorRepository(context: Context) {
         _state.update { s ->
             s.copy(
                 reviewQueue = review.map { it.toPrescription("") },
-                pricingOrders = pricing.map { it.toPrescription("") },
+                pricingQueue = pricing.map { it.toPrescription("") },
                 pharmacyOrders = orders.map { toPharmacyOrder(it) },
-                lastRefreshError = null,
+                error = null,
             )
         }
     }.exceptionOrNull()?.let { e ->
         val message = "同步失败：${e.message ?: "网络异常"}"
-        _state.update { it.copy(lastRefreshError = message) }
+        _state.update { it.copy(error = message) }
         message
     }
 
@@ -900,7 +900,7 @@ class DoctorRepository(context: Context) {
                             // Only the matching prescription changes; a blank note keeps the
                             // earlier note, and the amount changes only on approval.
                             it.copy(
-                                reviewStatus = status,
+                                status = status,
                                 reviewNote = note.ifBlank { it.reviewNote },
                                 amountFen = if (decision == "approved") amountFen else it.amountFen,
                             )
@@ -1035,7 +1035,7 @@ class DoctorRepository(context: Context) {
             }.onFailure { return "授权变更失败：${it.message ?: "网络异常"}" }
         }
         val nextConsents = consents.map {
-            if (it.purpose == purpose) it.copy(granted = nextGranted, updatedAt = now()) else it
+            if (it.purpose == purpose) it.copy(granted = nextGranted, at = now()) else it
         }
         _state.update { cur ->
             cur.copy(consents = cur.consents + (encounterId to nextConsents))
@@ -1163,7 +1163,7 @@ class DoctorRepository(context: Context) {
         }
         _state.update { st ->
             st.copy(
-                captures = st.captures + (encounterId to session.copy(submitted = true, submittedAt = ts))
+                captures = st.captures + (encounterId to session.copy(submitted = true, lastSyncAt = ts))
             )
         }
         log("采集提交", encounterId, "A01–A11 已核对并交接；A03/A09 等质量问题已显式标注")
@@ -1199,13 +1199,13 @@ class DoctorRepository(context: Context) {
             id = "RUN-${System.currentTimeMillis()}",
             encounterId = encounterId,
             patientName = encounter.patient.name,
-            agentName = "主动感知 · 补采规划",
-            function = "感知 / 补采",
+            title = "主动感知 · 补采规划",
+            kind = "感知 / 补采",
             status = status,
-            confidence = if (status == AgentStatus.DONE) 1f else 0.75f,
+            progress = if (status == AgentStatus.DONE) 1f else 0.75f,
             model = "本机规则",
-            updatedAt = now(),
-            currentStage = "本次",
+            startedAt = now(),
+            duration = "本次",
             steps = listOf(
                 AgentStep("证据完整性检查", "done", "扫描 ${session.tasks.size} 项采集与分项同意"),
                 AgentStep("异常与风险发现", "done", "${finds.size} 条待处理"),
@@ -1229,9 +1229,9 @@ class DoctorRepository(context: Context) {
                     encounterId to session.copy(
                         tasks = session.tasks.map { task ->
                             if (task.status == CaptureStatus.RETAKE) {
-                                // Every RETAKE task is flagged for a nudge each time the agent
-                                // runs.
-                                task.copy(nudge = true)
+                                // Every RETAKE task is flagged as a supplement each time the
+                                // agent runs.
+                                task.copy(supplement = true)
                             } else {
                                 task
                             }
@@ -1259,7 +1259,7 @@ class DoctorRepository(context: Context) {
                         // whatever its previous status.
                         r.copy(
                             status = AgentStatus.DONE,
-                            confidence = 1f,
+                            progress = 1f,
                             steps = r.steps.map { step ->
                                 if (step.state == "wait") step.copy(state = "done") else step
                             }
@@ -1348,17 +1348,17 @@ class DoctorRepository(context: Context) {
         val view =
             PrivacyView(
                 id = "PV-$seed",
-                encounterKey = encounter.patient.name,
+                patientName = encounter.patient.name,
                 encounterId = encounterId,
                 purpose = purpose.label,
-                retained =
+                scope =
                     when (purpose) {
                         ConsentPurpose.RESEARCH -> "睡眠与代谢关联字段；去标识，不含原件"
                         ConsentPurpose.TRAINING -> "脱敏文本；不进供应商通用模型"
                         ConsentPurpose.TEACHING -> "主诉、四诊结论与辨证思路；去除姓名/手机/住址/就诊号"
                         else -> "按用途最小化"
                     },
-                generatedAt = now(),
+                createdAt = now(),
                 expiresAt =
                     LocalDateTime
                         .now()
@@ -1366,7 +1366,7 @@ class DoctorRepository(context: Context) {
                         .toLocalDate()
                         .toString(),
                 active = true,
-                guard = "副本生成即留痕；撤回后不再产生新副本",
+                note = "副本生成即留痕；撤回后不再产生新副本",
             )
         // New copies go at the head of the list, so the newest comes first.
         _state.update { it.copy(privacyViews = listOf(view) + it.privacyViews) }
@@ -1487,7 +1487,7 @@ class DoctorRepository(context: Context) {
                 name = name.trim(),
                 age = age.coerceIn(0, 120),
                 gender = gender,
-                stage = "初诊",
+                tag = "初诊",
             )
         // Every exam and HDEB item starts as not collected. Only the chief complaint is recorded,
         // under 问诊.
@@ -1497,15 +1497,15 @@ class DoctorRepository(context: Context) {
                 patient = newPatient,
                 status = EncounterStatus.WAITING,
                 reason = chief.trim(),
-                currentStep = chief.trim(),
-                hpi = "现场登记，详细病史待问诊补充。",
-                ph = if (historyTags.isEmpty()) "未填写" else historyTags.joinToString("、"),
-                tcm = "待药师核对。",
-                analysis = listOf(chief.trim()),
-                askIssues = emptyList(),
-                auscultate = emptyList(),
-                resources = listOf("四诊采集", "HDEB 证据", "用药清单核对"),
-                examAssist =
+                chiefComplaint = chief.trim(),
+                presentIllness = "现场登记，详细病史待问诊补充。",
+                pastHistory = if (historyTags.isEmpty()) "未填写" else historyTags.joinToString("、"),
+                medication = "待药师核对。",
+                keyIssues = listOf(chief.trim()),
+                risks = emptyList(),
+                candidates = emptyList(),
+                missing = listOf("四诊采集", "HDEB 证据", "用药清单核对"),
+                fourExam =
                     listOf(
                         FourExam("问诊", listOf(chief.trim()), "人工记录", "warn", "现场登记", now()),
                         FourExam("舌象", emptyList(), "未采集", "missing", "—", "—"),
@@ -1520,8 +1520,8 @@ class DoctorRepository(context: Context) {
                         HdebDomain("E", "环境参数", 0, 1, listOf(HdebItem("睡眠环境", "未采集", false))),
                         HdebDomain("B", "生理生化", 0, 1, listOf(HdebItem("近期指标", "未采集", false))),
                     ),
-                time = now().takeLast(5),
-                date = LocalDate.now().toString(),
+                slot = now().takeLast(5),
+                day = LocalDate.now().toString(),
             )
         _state.update { it.copy(encounters = listOf(enc) + it.encounters) }
         // The log shows age as entered, not the value clamped to 0–120.
@@ -1645,7 +1645,7 @@ class DoctorRepository(context: Context) {
             name = name.trim(),
             age = ageInt,
             gender = gender,
-            allergies = "加号"
+            tag = "加号"
         )
         val encounter = Encounter(
             id = "ENC-${now.format(DateTimeFormatter.ofPattern("yyyyMMdd"))}-W$serial",
@@ -1653,18 +1653,18 @@ class DoctorRepository(context: Context) {
             status = EncounterStatus.WAITING,
             arrival = ArrivalStatus.CHECKED_IN,
             reason = reason.ifBlank { "现场加号" },
-            hpi = reason.ifBlank { "现场加号" },
-            exam = "现场加号登记，资料待补采。",
-            diagnosis = "待补采",
-            assessment = "待核对",
-            imagingAbnormal = listOf("现场加号", "资料待补"),
-            labAbnormal = emptyList(),
-            medications = emptyList(),
-            timeline = listOf("四诊采集", "既往史", "用药清单"),
-            pendingTasks = emptyList(),
-            auditLog = emptyList(),
-            scheduledTime = now.format(DateTimeFormatter.ofPattern("HH:mm")),
-            scheduledDate = LocalDate.now().toString()
+            chiefComplaint = reason.ifBlank { "现场加号" },
+            presentIllness = "现场加号登记，资料待补采。",
+            pastHistory = "待补采",
+            medication = "待核对",
+            keyIssues = listOf("现场加号", "资料待补"),
+            risks = emptyList(),
+            candidates = emptyList(),
+            missing = listOf("四诊采集", "既往史", "用药清单"),
+            fourExam = emptyList(),
+            hdeb = emptyList(),
+            slot = now.format(DateTimeFormatter.ofPattern("HH:mm")),
+            day = LocalDate.now().toString()
         )
         // New walk-ins go to the front of the list.
         _state.update { it.copy(encounters = listOf(encounter) + it.encounters) }
@@ -1742,20 +1742,20 @@ class DoctorRepository(context: Context) {
         // 远端模式优先采用服务器返回的医案与处方，否则在本地生成。
         val visitRecord = remoteSign?.record?.let { it.toVisitRecord(encounter.patient.id) }
             ?: VisitRecord(
-                id = "REC-$encounterId", encounterId = encounterId, patientId = encounter.patient.id, patientName = encounter.patient.name, chiefComplaint = draft.chiefComplaint, presentIllness = draft.presentIllness, fourExam = draft.fourExam, syndrome = draft.syndrome, treatmentPrinciple = draft.treatment, formula = draft.formula, medicationAdvice = draft.advice, followUp = draft.followUp, syndromeAnalysis = draft.syndromeAnalysis, formulaAnalysis = draft.formulaAnalysis, nursingAdvice = draft.nursing, expectedOutcome = draft.outcome, doctor = session.name, signedAt = signedAt, status = RecordStatus.SIGNED
+                id = "REC-$encounterId", encounterId = encounterId, patientId = encounter.patient.id, patientName = encounter.patient.name, chiefComplaint = draft.chiefComplaint, presentIllness = draft.presentIllness, fourExam = draft.fourExam, syndrome = draft.syndrome, treatment = draft.treatment, formula = draft.formula, advice = draft.advice, followUp = draft.followUp, syndromeAnalysis = draft.syndromeAnalysis, formulaAnalysis = draft.formulaAnalysis, nursing = draft.nursing, outcome = draft.outcome, doctorName = session.name, signedAt = signedAt, status = RecordStatus.SIGNED
             )
         val rx =
             remoteSign?.prescription?.let { it.toPrescription(encounter.patient.id) }
                 ?: Prescription(
-                    id = "RX-$encounterId", patientId = encounter.patient.id, patientName = encounter.patient.name, encounterId = encounterId, reviewer = session.name, dispenseDate = signedAt, packetCount = 0, doseDays = doses, status = RxStatus.PENDING, lines = formulaLines,
-                    notes = buildString {
+                    id = "RX-$encounterId", patientId = encounter.patient.id, patientName = encounter.patient.name, encounterId = encounterId, doctorName = session.name, signedAt = signedAt, amountFen = 0, doses = doses, status = RxStatus.PENDING, items = formulaLines,
+                    reviewNote = buildString {
                         if (formulaLines.isEmpty()) append("未从方药中解析出药味（如\u201c自拟/见医嘱\u201d），须药师按医嘱录入后审方与核价。")
                         else append("待药师审方与核价；金额不由医生端写死。")
                         if (pregnancyWarning.isNotBlank()) append(" ").append(pregnancyWarning)
                     }
                 )
         val followUp = FollowUp(
-            encounterId = encounterId, patientId = encounter.patient.id, patientName = encounter.patient.name, syndrome = draft.syndrome, signedAt = signedAt, recommendedCycleDays = followUpDays, selectedCycleDays = followUpDays, tasks = DemoData.taskTemplates.mapIndexed { i, pair -> FollowUpTask("TASK-$encounterId-$i", pair.second, pair.first, false) }.filterIndexed { i, _ -> i in chosenTaskIndexes }, aiSuggestion = encounter.risks.firstOrNull()?.text
+            encounterId = encounterId, patientId = encounter.patient.id, patientName = encounter.patient.name, syndrome = draft.syndrome, signedAt = signedAt, dueDays = followUpDays, remainDays = followUpDays, tasks = DemoData.taskTemplates.mapIndexed { i, pair -> FollowUpTask("TASK-$encounterId-$i", pair.second, pair.first, false) }.filterIndexed { i, _ -> i in chosenTaskIndexes }, risk = encounter.risks.firstOrNull()?.text
         )
         _state.update { s ->
             // 远端模式下审方队列由服务器同步，本地不插入。
@@ -1816,11 +1816,11 @@ class DoctorRepository(context: Context) {
         val nextVersion = origin.version + 1
         val signedAt = now()
         // The amendment is a new record, not an edit in place: a v1 record of encounter E1 yields
-        // id REC-E1-v2 with version 2, and amendedFromId points back to the v1 id.
+        // id REC-E1-v2 with version 2, and amendsRecordId points back to the v1 id.
         val amended = origin.copy(
             id = "REC-${origin.encounterId}-v$nextVersion",
             version = nextVersion,
-            amendedFromId = origin.id,
+            amendsRecordId = origin.id,
             amendReason = reason.trim(),
             status = RecordStatus.SIGNED,
             doctorName = session.name,
@@ -1931,7 +1931,7 @@ class DoctorRepository(context: Context) {
                     patientName = case?.patient?.name ?: tasks.first().subjectName ?: "患者",
                     syndrome = record?.syndrome ?: case?.reason ?: "随访任务",
                     signedAt = signedAt,
-                    intervalDays = days,
+                    dueDays = days,
                     remainDays = remainDays,
                     tasks = tasks.map { FollowUpTask(it.id, it.title, it.method, it.done, it.dueDate, it.doneAt, version = it.version) },
                     null,
@@ -1960,7 +1960,7 @@ class DoctorRepository(context: Context) {
                 patientName = rec.patientName,
                 syndrome = rec.syndrome,
                 signedAt = rec.signedAt,
-                intervalDays = days,
+                dueDays = days,
                 remainDays = remain,
                 tasks = DemoData.taskTemplates.mapIndexed { i, (method, title) ->
                     FollowUpTask("SEED-${rec.id}-$i", title, method, done = i < 2)
@@ -1993,10 +1993,10 @@ class DoctorRepository(context: Context) {
     // Conversions from remote clinical API objects (encounters, visit records, prescriptions,
     // pharmacy orders) into the app's own models, plus the companion helpers for money and dates.
     /**
-     * The HDEB domains come out in sorted key order (B, D, E, H), not in HDEB order. submittedAt
+     * The HDEB domains come out in sorted key order (B, D, E, H), not in HDEB order. slot
      * keeps the last five characters of remoteTime. day becomes "today" only when its first ten
-     * characters equal the device's local date. At most three questions are kept, and pulse,
-     * tongue and auscultation always start empty.
+     * characters equal the device's local date. At most three questions are kept, and key issues,
+     * risks and candidates always start empty.
      */
     private fun RemoteClinicalApi.RemoteEncounter.toEncounter(
         exam: RemoteClinicalApi.RemoteExam? = null
@@ -2006,8 +2006,8 @@ class DoctorRepository(context: Context) {
             id = this.subjectId,
             name = this.subjectName ?: "患者",
             age = this.subjectAge,
-            sex = this.subjectSex.ifBlank { "—" },
-            complaint = "远程复诊"
+            gender = this.subjectSex.ifBlank { "—" },
+            tag = "远程复诊"
         ),
         status = EncounterStatusContract.toDoctorStatus(
             EncounterStatusContract.fromServer(this.status)
@@ -2017,22 +2017,23 @@ class DoctorRepository(context: Context) {
         presentIllness = this.presentIllness.ifBlank { "患者未填写现病史" },
         pastHistory = this.pastHistory.ifBlank { "患者未填写既往史" },
         medication = this.medication.ifBlank { "患者未填写正在用药" },
-        pulse = emptyList(),
-        tongue = emptyList(),
-        auscultation = emptyList(),
-        exams = buildList {
+        keyIssues = emptyList(),
+        risks = emptyList(),
+        candidates = emptyList(),
+        missing = buildList {
             // A null exam adds both placeholders. An empty hdeb list also counts as missing,
             // because none() is true on an empty list.
             if (exam == null || exam.fourExam.isEmpty()) add("四诊资料待采集")
             if (exam == null || exam.hdeb.none { it.available }) add("HDEB 资料待补充")
         },
-        submittedAt = remoteTime(this.createdAt).takeLast(5),
+        slot = remoteTime(this.createdAt).takeLast(5),
         day = remoteTime(this.createdAt).take(10).let { if (it == LocalDate.now().toString()) "today" else it },
         documents = this.documents,
-        questions = this.questions.take(3),
+        diseaseId = this.diseaseId,
+        patientQuestions = this.questions.take(3),
         symptomDiary = this.symptomDiary,
         version = this.version,
-        fourExams = exam?.fourExam.orEmpty().map {
+        fourExam = exam?.fourExam.orEmpty().map {
             // Any qualityTone other than "ok" or "warn", including an unknown one, is shown as
             // missing.
             FourExam(
@@ -2043,7 +2044,7 @@ class DoctorRepository(context: Context) {
                     "warn" -> "需复核"
                     else -> "缺失"
                 },
-                tone = it.qualityTone,
+                qualityTone = it.qualityTone,
                 source = it.source,
                 capturedAt = remoteTime(it.capturedAt)
             )
@@ -2053,7 +2054,7 @@ class DoctorRepository(context: Context) {
             .toSortedMap()
             .map { (domain, rows) ->
                 HdebDomain(
-                    key = domain,
+                    domain = domain,
                     label = when (domain) {
                         "H" -> "H 健康证据"
                         "D" -> "D 数据缺口"
@@ -2061,7 +2062,7 @@ class DoctorRepository(context: Context) {
                         "B" -> "B 行为执行"
                         else -> domain
                     },
-                    filled = rows.count { it.available },
+                    available = rows.count { it.available },
                     total = rows.size,
                     items = rows.map { HdebItem(it.label, it.value, it.available) }
                 )
@@ -2111,7 +2112,7 @@ class DoctorRepository(context: Context) {
         signedAt = remoteTime(this.issuedAt),
         amountFen = this.amountFen,
         doses = this.doses,
-        reviewStatus = RxStatusContract.toDoctorStatus(
+        status = RxStatusContract.toDoctorStatus(
             RxStatusContract.fromServer(this.reviewStatus)
         ),
         items = this.items.map {
@@ -2127,8 +2128,8 @@ class DoctorRepository(context: Context) {
 
     private fun toPharmacyOrder(order: RemoteClinicalApi.RemoteRxOrder): PharmacyOrder = PharmacyOrder(
         id = order.id,
-        rxId = order.prescriptionId,
-        addressText = order.addressText,
+        prescriptionId = order.prescriptionId,
+        address = order.addressText,
         status = order.status,
         note = order.note,
         updatedAt = remoteTime(order.updatedAt)
