@@ -235,6 +235,30 @@ class DoctorRepository(context: Context) {
         )
     }
 
+    /**
+     * 采集清单 A01–A11。A02/A03 需影像授权、A04 需录音授权、A05 需脉波设备授权（见 setCaptureStatus），
+     * 故为可选项；A08–A11 为 HDEB 补充证据。
+     */
+    private val captureTasks = listOf(
+        CaptureTask("A01", "A01", "主诉与现病史", "逐条核对患者自述，未经确认不入医案", true),
+        CaptureTask("A02", "A02", "舌象拍摄", "自然光下拍舌面与舌底；拒权改人工描述并标注「未校准」", false),
+        CaptureTask("A03", "A03", "面象拍摄", "正面免妆、自然光；反光或遮挡需复采", false),
+        CaptureTask("A04", "A04", "问诊录音", "录音仅用于转写与事实核对；拒权后改为手写事实确认", false),
+        CaptureTask("A05", "A05", "脉象采集", "单通道脉波；断连时标记「脉象缺采」，不推断", false),
+        CaptureTask("A06", "A06", "既往史与过敏史", "既往病史、过敏史与家族史逐项确认", true),
+        CaptureTask("A07", "A07", "用药清单", "核对正在服用的中西药与保健品", true),
+        CaptureTask("A08", "A08", "睡眠环境（HDEB-E）", "光照、噪声、室温等环境参数", false),
+        CaptureTask("A09", "A09", "近 2 周血糖（HDEB-B）", "近 2 周指尖或化验血糖记录", false),
+        CaptureTask("A10", "A10", "情志与依从性（HDEB-H）", "情志状态与既往依从情况", false),
+        CaptureTask("A11", "A11", "饮食结构（HDEB-D）", "三餐结构与饮食偏好", false),
+    )
+
+    /** 为候诊/接诊中的就诊补建采集会话；已有会话保持不变。 */
+    private fun Map<String, CaptureSession>.withSessionsFor(encounters: List<Encounter>): Map<String, CaptureSession> =
+        this + encounters
+            .filter { it.id !in this && (it.status == EncounterStatus.WAITING || it.status == EncounterStatus.IN_CONSULT) }
+            .associate { e -> e.id to CaptureSession(e.id, captureTasks.map { it.copy(id = "CAP-${e.id}-${it.code}") }) }
+
     private fun roleOf(raw: String) = when (raw) {
         "apprentice" -> DoctorRole.APPRENTICE
         "pharmacist" -> DoctorRole.PHARMACIST
@@ -384,6 +408,7 @@ class DoctorRepository(context: Context) {
             _state.update {
                 it.copy(
                     compliance = compliance, encounters = appEncounters,
+                    captures = it.captures.withSessionsFor(appEncounters),
                     records = (appDrafts + appRecords).distinctBy { record -> record.encounterId },
                     prescriptions = prescriptions.map { rx -> rx.toPrescription(patientIndex[rx.encounterId].orEmpty()) },
                     followUps = mapRemoteFollowUps(followUps, appEncounters, appRecords),
@@ -1435,6 +1460,7 @@ class DoctorRepository(context: Context) {
             .putString("settings_agentStyle", settings.agentStyle)
             .putString("settings_agentRigor", settings.agentRigor)
             .putBoolean("settings_agentTerminology", settings.agentTerminology)
+            .putBoolean("settings_highContrast", settings.highContrast)
             .apply()
         log("设置变更", "本机", "字号 ${settings.fontScale} · 播报 ${settings.voiceGuide} · 离线 ${settings.offlineMode}")
     }
@@ -1449,6 +1475,7 @@ class DoctorRepository(context: Context) {
             agentStyle = prefs.getString("settings_agentStyle", d.agentStyle) ?: d.agentStyle,
             agentRigor = prefs.getString("settings_agentRigor", d.agentRigor) ?: d.agentRigor,
             agentTerminology = prefs.getBoolean("settings_agentTerminology", d.agentTerminology),
+            highContrast = prefs.getBoolean("settings_highContrast", d.highContrast),
         )
     }
 
@@ -1473,7 +1500,7 @@ class DoctorRepository(context: Context) {
             // A failure without a message is reported as a network error.
             val remote = r.getOrElse { th -> error("登记失败：${th.message ?: "网络异常"}") }
             val enc = remote.toEncounter()
-            _state.update { st -> st.copy(encounters = listOf(enc) + st.encounters) }
+            _state.update { st -> st.copy(encounters = listOf(enc) + st.encounters, captures = st.captures.withSessionsFor(listOf(enc))) }
             log("患者登记", enc.id, "${enc.patient.name} · ${enc.reason}")
             return enc.id
         }
@@ -1523,7 +1550,7 @@ class DoctorRepository(context: Context) {
                 slot = now().takeLast(5),
                 day = LocalDate.now().toString(),
             )
-        _state.update { it.copy(encounters = listOf(enc) + it.encounters) }
+        _state.update { it.copy(encounters = listOf(enc) + it.encounters, captures = it.captures.withSessionsFor(listOf(enc))) }
         // The log shows age as entered, not the value clamped to 0–120.
         log("患者登记", encId, "姓名 ${name.trim()} · $gender · $age 岁 · 主诉 ${chief.trim()} · 教学授权 $teachingGranted")
         return encId
@@ -1631,7 +1658,10 @@ class DoctorRepository(context: Context) {
             // The saved encounter goes first, and any existing entry with the same id is dropped
             // so a repeated response does not duplicate it.
             _state.update { current ->
-                current.copy(encounters = listOf(encounter) + current.encounters.filterNot { it.id == encounter.id })
+                current.copy(
+                    encounters = listOf(encounter) + current.encounters.filterNot { it.id == encounter.id },
+                    captures = current.captures.withSessionsFor(listOf(encounter)),
+                )
             }
             log("加号登记", encounter.id, "${encounter.patient.name} · ${encounter.patient.age}岁 · ${encounter.reason}")
             return null
@@ -1667,7 +1697,7 @@ class DoctorRepository(context: Context) {
             day = LocalDate.now().toString()
         )
         // New walk-ins go to the front of the list.
-        _state.update { it.copy(encounters = listOf(encounter) + it.encounters) }
+        _state.update { it.copy(encounters = listOf(encounter) + it.encounters, captures = it.captures.withSessionsFor(listOf(encounter))) }
         log("加号登记", encounter.id, "${patient.name} · ${patient.age}岁 · ${encounter.reason}")
         return null
     }

@@ -62,10 +62,10 @@ class DoctorViewModel(private val repo: DoctorRepository) : ViewModel() {
         viewModelScope.launch { withContext(Dispatchers.IO) { repo.loadInstrument(subjectId) } }
     }
 
-    fun instrumentFor(subjectId: String): InstrumentProjection = repo.instrumentFor(subjectId)
+    fun instrumentFor(subjectId: String): InstrumentProjection? = repo.instrumentFor(subjectId)
 
     /** 异步审核假说：在 IO 线程提交，完成后把结果交给 onDone。 */
-    fun reviewHypothesisAsync(subjectId: String, hypothesisId: String, status: String, note: String = "", onDone: (String) -> Unit = {}) {
+    fun reviewHypothesisAsync(subjectId: String, hypothesisId: String, status: String, note: String = "", onDone: (String?) -> Unit = {}) {
         // onDone runs back on the viewModelScope dispatcher, not on IO, so it may touch UI state.
         // If the view model is cleared before the IO call returns, the coroutine is cancelled and
         // onDone is never called.
@@ -73,27 +73,27 @@ class DoctorViewModel(private val repo: DoctorRepository) : ViewModel() {
     }
     fun tcmFormulas() = repo.tcmFormulas()
     fun hospitalReports(subjectId: String) = repo.hospitalReports(subjectId)
-    fun saveStructuredFourExam(encounterId: String, exam: RemoteClinicalApi.StructuredFourExam): String = repo.saveStructuredFourExam(encounterId, exam)
+    fun saveStructuredFourExam(encounterId: String, exam: RemoteClinicalApi.StructuredFourExam): String? = repo.saveStructuredFourExam(encounterId, exam)
     fun structuredFourExam(encounterId: String) = repo.structuredFourExam(encounterId)
     /**
      * amountFen defaults to 0 when the review carries no amount.
      */
     fun reviewPrescription(rxId: String, decision: String, note: String, amountFen: Int = 0) = repo.reviewPrescription(rxId, decision, note, amountFen)
     fun pricePrescription(rxId: String, amountFen: Int) = repo.pricePrescription(rxId, amountFen)
-    fun advanceOrder(orderId: String, status: String, note: String): String = repo.advanceOrder(orderId, status, note)
+    fun advanceOrder(orderId: String, status: String, note: String): String? = repo.advanceOrder(orderId, status, note)
     fun teaJobs() = repo.teaJobs()
-    fun advanceTeaJob(jobId: String): String = repo.advanceTeaJob(jobId)
-    fun rejectTeaJob(jobId: String, reason: String): String = repo.rejectTeaJob(jobId, reason)
-    fun setFollowUpTaskDone(taskId: String, done: Boolean): String = repo.setFollowUpTaskDone(taskId, done)
-    fun createFollowUpTask(encounterId: String, title: String, method: String, dueDate: String): String = repo.createFollowUpTask(encounterId, title, method, dueDate)
-    fun updateFollowUpTask(taskId: String, title: String, method: String, dueDate: String): String = repo.updateFollowUpTask(taskId, title, method, dueDate)
-    fun deleteFollowUpTask(taskId: String, reason: String): String = repo.deleteFollowUpTask(taskId, reason)
-    fun updateCompliance(flags: RemoteClinicalApi.ComplianceFlags): String = repo.updateCompliance(flags)
+    fun advanceTeaJob(jobId: String): String? = repo.advanceTeaJob(jobId)
+    fun rejectTeaJob(jobId: String, reason: String): String? = repo.rejectTeaJob(jobId, reason)
+    fun setFollowUpTaskDone(taskId: String, done: Boolean): String? = repo.setFollowUpTaskDone(taskId, done)
+    fun createFollowUpTask(encounterId: String, title: String, method: String, dueDate: String): String? = repo.createFollowUpTask(encounterId, title, method, dueDate)
+    fun updateFollowUpTask(taskId: String, title: String, method: String, dueDate: String): String? = repo.updateFollowUpTask(taskId, title, method, dueDate)
+    fun deleteFollowUpTask(taskId: String, reason: String): String? = repo.deleteFollowUpTask(taskId, reason)
+    fun updateCompliance(flags: RemoteClinicalApi.ComplianceFlags): String? = repo.updateCompliance(flags)
 
     /** 补录请求：为就诊追加需补充的采集项。 */
-    fun requestSupplement(encounterId: String, items: List<String>, note: String = ""): String = repo.requestSupplement(encounterId, items, note)
+    fun requestSupplement(encounterId: String, items: List<String>, note: String = ""): String? = repo.requestSupplement(encounterId, items, note)
     /** 发起转诊。 */
-    fun createReferral(subjectId: String, encounterId: String, fromTier: String, toTier: String, reason: String, note: String = ""): String = repo.createReferral(subjectId, encounterId, fromTier, toTier, reason, note)
+    fun createReferral(subjectId: String, encounterId: String, fromTier: String, toTier: String, reason: String, note: String = ""): String? = repo.createReferral(subjectId, encounterId, fromTier, toTier, reason, note)
     /** 该患者的转诊记录。 */
     fun loadReferrals(subjectId: String) = repo.loadReferrals(subjectId)
 
@@ -103,23 +103,23 @@ class DoctorViewModel(private val repo: DoctorRepository) : ViewModel() {
      * Like the other suspend calls in this block, this switches to Dispatchers.IO, so it can be
      * called from the main thread inside a coroutine.
      */
-    suspend fun switchOrg(orgId: String): String = withContext(Dispatchers.IO) { repo.switchOrg(orgId) }
-    suspend fun loadSlots(orgId: String, date: String = ""): OpsSlotPlan = withContext(Dispatchers.IO) { repo.loadSlots(orgId, date) }
-    suspend fun loadRwd(days: Int, method: String = "", outcome: String = ""): Pair<List<RwdInsight>, List<RwdPattern>> =
+    suspend fun switchOrg(orgId: String): String? = withContext(Dispatchers.IO) { repo.switchOrg(orgId) }
+    suspend fun loadSlots(orgId: String, date: String = ""): OpsSlotPlan? = withContext(Dispatchers.IO) { repo.loadSlots(orgId, date) }
+    suspend fun loadRwd(days: Int, method: String = "", outcome: String = ""): Pair<List<RwdInsight>, List<RwdPattern>>? =
         withContext(Dispatchers.IO) { repo.loadRwd(days, method, outcome) }
     /**
      * Not suspend and not dispatched: this and the calls that follow run on whatever thread calls
      * them.
      */
-    fun loadOutcome(encounterId: String): RemoteClinicalApi.RemoteOutcome = repo.loadOutcome(encounterId)
+    fun loadOutcome(encounterId: String): RemoteClinicalApi.RemoteOutcome? = repo.loadOutcome(encounterId)
     fun loadEscalations() = repo.loadEscalations()
-    fun resolveEscalation(id: String, note: String = ""): String = repo.resolveEscalation(id, note)
+    fun resolveEscalation(id: String, note: String = ""): String? = repo.resolveEscalation(id, note)
 
-    fun startEncounter(id: String): String = repo.startEncounter(id)
+    fun startEncounter(id: String): String? = repo.startEncounter(id)
     /** 标记患者到院状态。 */
-    fun markArrival(id: String, status: ArrivalStatus): String = repo.markArrival(id, status)
+    fun markArrival(id: String, status: ArrivalStatus): String? = repo.markArrival(id, status)
     /** 现场登记散客。 */
-    fun registerWalkIn(name: String, age: String, gender: String, reason: String): String =
+    fun registerWalkIn(name: String, age: String, gender: String, reason: String): String? =
         repo.registerWalkIn(name, age, gender, reason)
     /**
      * tasks is a Set, so a repeated task index is passed only once.
@@ -134,7 +134,7 @@ class DoctorViewModel(private val repo: DoctorRepository) : ViewModel() {
     /** 清除该就诊的实时采集缓存。 */
     fun clearLiveSession(encounterId: String) { repo.clearLiveSession(encounterId) }
     /** 修订病历，需附修订原因。 */
-    fun amendRecord(recordId: String, draft: RecordDraft, reason: String): String = repo.amendRecord(recordId, draft, reason)
+    fun amendRecord(recordId: String, draft: RecordDraft, reason: String): String? = repo.amendRecord(recordId, draft, reason)
     /**
      * Each call flips the task's current state, so calling it twice restores the original value.
      */
@@ -151,8 +151,8 @@ class DoctorViewModel(private val repo: DoctorRepository) : ViewModel() {
      */
     fun toggleOffline(encounterId: String) = repo.toggleOffline(encounterId)
     fun submitCapture(encounterId: String) = repo.submitCapture(encounterId)
-    fun runAgent(encounterId: String): String = repo.runAgent(encounterId)
-    fun confirmAgentRun(runId: String): String = repo.confirmAgentRun(runId)
+    fun runAgent(encounterId: String): String? = repo.runAgent(encounterId)
+    fun confirmAgentRun(runId: String): String? = repo.confirmAgentRun(runId)
     fun acceptConsult(id: String) = repo.acceptConsult(id)
     fun addConsultOpinion(id: String, text: String) = repo.addConsultOpinion(id, text)
     fun createPrivacyView(encounterId: String, purpose: ConsentPurpose) =
@@ -180,7 +180,7 @@ class DoctorViewModel(private val repo: DoctorRepository) : ViewModel() {
     fun loadAdvices(subjectId: String) = repo.loadAdvices(subjectId)
     fun createPlanChange(planId: String, subjectId: String, encounterId: String,
                          fromVersion: Int, toVersion: Int,
-                         changes: List<RemoteClinicalApi.PlanChangeItem>): String =
+                         changes: List<RemoteClinicalApi.PlanChangeItem>): String? =
         repo.createPlanChange(planId, subjectId, encounterId, fromVersion, toVersion, changes)
     fun sendCareMessage(subjectId: String, encounterId: String, body: String, templateId: String = "") =
         repo.sendCareMessage(subjectId, encounterId, body, templateId)
@@ -192,7 +192,7 @@ class DoctorViewModel(private val repo: DoctorRepository) : ViewModel() {
     /**
      * 保存四诊与 HDEB 采集结果。
      */
-    fun saveExam(encounterId: String, fourExam: List<FourExam>, hdeb: List<HdebDomain>): String = repo.saveExam(encounterId, fourExam, hdeb)
+    fun saveExam(encounterId: String, fourExam: List<FourExam>, hdeb: List<HdebDomain>): String? = repo.saveExam(encounterId, fourExam, hdeb)
     fun downloadAttachment(attachmentId: String) = repo.downloadAttachment(attachmentId)
 
     companion object {
