@@ -20,7 +20,9 @@ class Blob(val bytes: ByteArray, val mime: String)
 private class ApiError(val code: Int, message: String) : RuntimeException(message)
 
 /** A matched request: path parameters, query, JSON body and the signed-in doctor. */
-private class Req(val p: List<String>, val q: Map<String, String>, val body: JSONObject, val me: JSONObject)
+private class Req(val p: List<String>, val q: Map<String, String>, val body: JSONObject, val me: JSONObject) {
+    val who: String get() = me.optString("name")
+}
 
 private class Route(val method: String, val path: Regex, val auth: Boolean, val v2: Boolean, val fn: (Req) -> Any?)
 
@@ -42,6 +44,12 @@ class Clinic {
     @Synchronized fun reset() {
         db = JSONObject(seedText())
         seq = 5000
+        // The seed names patients by subject_id only; rows carry the name (encounters also sex, age and org) as answered.
+        for (c in listOf("encounters", "records", "prescriptions", "tasks")) for (row in all(c)) {
+            val p = find("patients", "subject_id", row.optString("subject_id")) ?: continue
+            row.put("subject_name", p.optString("name"))
+            if (c == "encounters") row.put("subject_sex", p.optString("sex")).put("subject_age", p.optInt("age")).put("org", all("orgs")[0].optString("name"))
+        }
     }
 
     @Synchronized fun snapshot(collection: String): String = rows(collection).toString()
@@ -64,7 +72,7 @@ class Clinic {
 
     // ---- rows ----
 
-    private fun rows(c: String): JSONArray = db.optJSONArray(c) ?: JSONArray().also { db.put(c, it) }
+    private fun rows(c: String): JSONArray = db.optJSONArray(c) ?: JSONArray().also { if (!db.has(c)) db.put(c, it) }
     private fun objs(a: JSONArray?): List<JSONObject> = if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }
     private fun all(c: String) = objs(rows(c))
     private fun find(c: String, key: String, id: String) = all(c).firstOrNull { it.optString(key) == id }
@@ -89,7 +97,7 @@ class Clinic {
     }
 
     private fun audit(r: Req, action: String, target: String, detail: String = "") {
-        add("audit", obj("at" to now(), "actor" to r.me.optString("name"), "action" to action, "target" to target, "detail" to detail))
+        add("audit", obj("at" to now(), "actor" to r.who, "action" to action, "target" to target, "detail" to detail))
     }
 
     /** expected_version must equal the row's version, else a version conflict (409). */
@@ -142,7 +150,7 @@ class Clinic {
         on("GET cd/admin/compliance") { compliance() }
         on("PUT cd/admin/compliance", v2 = true) { r ->
             role(r, "admin")
-            val row = obj("reason" to r.body.optString("reason"), "updated_by" to r.me.optString("name"), "updated_at" to now())
+            val row = obj("reason" to r.body.optString("reason"), "updated_by" to r.who, "updated_at" to now())
             FLAGS.forEach { row.put(it, r.body.optBoolean(it, true)) }
             audit(r, "合规开关", "compliance", r.body.optString("reason"))
             add("compliance", row)
@@ -180,7 +188,7 @@ class Clinic {
             val to = need(r, "to_tier", "转诊去向")
             val row = add("referrals", obj("referral_id" to id("RF"), "subject_id" to e.optString("subject_id"), "encounter_id" to e.optString("encounter_id"),
                 "from_tier" to r.body.optString("from_tier"), "to_tier" to to, "to_name" to all("network").firstOrNull { it.optString("tier") == to }?.optString("name"),
-                "reason" to need(r, "reason", "转诊原因"), "note" to r.body.optString("note"), "status" to "pending", "created_by" to r.me.optString("name"), "created_at" to now()))
+                "reason" to need(r, "reason", "转诊原因"), "note" to r.body.optString("note"), "status" to "pending", "created_by" to r.who, "created_at" to now()))
             audit(r, "转诊申请", row.optString("referral_id"), to)
             row
         }
@@ -221,7 +229,7 @@ class Clinic {
             val e = enc(r.p[0])
             if (e.optString("status") !in setOf("submitted", "accepted")) throw ApiError(409, "本次就诊已结束，不能接诊")
             checkVersion(e, r.body)
-            bump(e.put("status", "accepted").put("accepted_by", r.me.optString("name")).put("accepted_at", now()))
+            bump(e.put("status", "accepted").put("accepted_by", r.who).put("accepted_at", now()))
             audit(r, "接诊", e.optString("encounter_id"))
             e
         }
@@ -245,7 +253,7 @@ class Clinic {
             val list = r.body.optJSONArray("items")
             if (list == null || list.length() == 0) throw ApiError(400, "请先选择需要补采的项目")
             add("supplements", obj("request_id" to id("SR"), "encounter_id" to e.optString("encounter_id"), "subject_id" to e.optString("subject_id"),
-                "items" to list, "note" to r.body.optString("note"), "status" to "open", "requested_by" to r.me.optString("name"), "created_at" to now()))
+                "items" to list, "note" to r.body.optString("note"), "status" to "open", "requested_by" to r.who, "created_at" to now()))
         }
         on("POST cd/encounters/{}/capture/submit") { r -> capture(r) }
         on("GET cd/encounters/{}/outcome") { r ->
@@ -265,7 +273,7 @@ class Clinic {
             val reason = need(r, "reason", "更正原因")
             val draft = r.body.optJSONObject("record") ?: throw ApiError(400, "缺少医案内容")
             RECORD_KEYS.forEach { rec.put(it, draft.optString(it)) }
-            bump(rec.put("amend_reason", reason).put("amended_at", now()).put("amended_by", r.me.optString("name")))
+            bump(rec.put("amend_reason", reason).put("amended_at", now()).put("amended_by", r.who))
             audit(r, "医案更正", rec.optString("record_id"), "v${rec.optInt("version")}：$reason")
             rec
         }
@@ -284,7 +292,7 @@ class Clinic {
         on("GET cd/patients/{}/shared") { r -> shared(r) }
         on("GET cd/attachments/{}/file") { r ->
             val a = get("attachments", "attachment_id", r.p[0], "附件")
-            add("privacy_views", obj("view_id" to id("PV"), "subject_id" to a.optString("subject_id"), "viewer" to r.me.optString("name"), "scope" to "attachment:${r.p[0]}", "viewed_at" to now()))
+            add("privacy_views", obj("view_id" to id("PV"), "subject_id" to a.optString("subject_id"), "viewer" to r.who, "scope" to "attachment:${r.p[0]}", "viewed_at" to now()))
             Blob(Base64.getDecoder().decode(a.optString("content_base64")), a.optString("mime"))
         }
         on("POST privacy/consents") { r ->
@@ -296,7 +304,7 @@ class Clinic {
             val row = all("consents").firstOrNull { it.optString("subject_id") == sid && it.optString("scope") == scope }
                 ?: add("consents", obj("consent_id" to id("CS"), "subject_id" to sid, "scope" to scope))
             audit(r, if (granted) "授权" else "撤回授权", sid, scope)
-            row.put("granted", granted).put("policy_version", r.body.optString("policy_version")).put("recorded_by", r.me.optString("name")).put("updated_at", now())
+            row.put("granted", granted).put("policy_version", r.body.optString("policy_version")).put("recorded_by", r.who).put("updated_at", now())
         }
 
         // follow-up, escalations, care messages, plans
@@ -314,7 +322,7 @@ class Clinic {
             checkVersion(e, r.body)
             add("tasks", obj("task_id" to id("FT"), "encounter_id" to e.optString("encounter_id"), "subject_id" to e.optString("subject_id"),
                 "subject_name" to e.optString("subject_name"), "title" to need(r, "title", "任务内容"), "method" to r.body.optString("method"),
-                "due_date" to need(r, "due_date", "截止日期"), "done" to false, "version" to 1, "created_by" to r.me.optString("name"), "created_at" to now()))
+                "due_date" to need(r, "due_date", "截止日期"), "done" to false, "version" to 1, "created_by" to r.who, "created_at" to now()))
         }
         on("PATCH cd/followups/{}", v2 = true) { r ->
             val t = get("tasks", "task_id", r.p[0], "随访任务")
@@ -341,7 +349,7 @@ class Clinic {
             val x = get("escalations", "escalation_id", r.p[0], "升级单")
             if (x.optString("status") != "open") throw ApiError(409, "升级单已处理")
             audit(r, "处理升级单", r.p[0], r.body.optString("note"))
-            x.put("status", "resolved").put("resolved_at", now()).put("resolved_by", r.me.optString("name")).put("resolve_note", r.body.optString("note"))
+            x.put("status", "resolved").put("overdue", false).put("resolved_at", now()).put("resolved_by", r.who).put("resolve_note", r.body.optString("note"))
         }
         on("GET cd/care-threads") { r -> items(of("threads", r.q["subject_id"]).map(::thread)) }
         on("POST cd/care-threads") { r -> sendMessage(r) }
@@ -367,7 +375,7 @@ class Clinic {
             audit(r, "方案变更", r.p[0], "v$from → v$to")
             add("plan_changes", obj("change_id" to id("PC"), "plan_id" to r.p[0], "subject_id" to plan.optString("patient_id"),
                 "encounter_id" to r.body.optString("encounter_id"), "from_version" to from, "to_version" to to, "changes" to changes,
-                "signed_by" to r.me.optString("name"), "created_at" to now()))
+                "signed_by" to r.who, "created_at" to now()))
         }
     }
 
@@ -384,7 +392,7 @@ class Clinic {
         val at = now()
         val eid = e.optString("encounter_id")
         val sid = e.optString("subject_id")
-        val who = listOf("encounter_id" to eid, "subject_id" to sid, "subject_name" to e.optString("subject_name"), "doctor_name" to r.me.optString("name"))
+        val who = listOf("encounter_id" to eid, "subject_id" to sid, "subject_name" to e.optString("subject_name"), "doctor_name" to r.who)
         val record = add("records", obj("record_id" to id("R"), *who.toTypedArray(), "org" to e.optString("org"), "version" to 1, "status" to "SIGNED", "signed_at" to at))
         RECORD_KEYS.forEach { record.put(it, draft.optString(it)) }
         bump(e.put("status", "signed").put("signed_at", at))
@@ -430,7 +438,7 @@ class Clinic {
         if (state != "pending" && !(state == "approved" && rx.optInt("amount_fen") <= 0)) throw ApiError(409, "处方已审方（$state）")
         if (amount > 0) rx.put("amount_fen", amount)
         if (note.isNotEmpty()) rx.put("review_note", note)
-        rx.put("review_status", decision).put("status", decision).put("reviewed_by", r.me.optString("name")).put("reviewed_at", now())
+        rx.put("review_status", decision).put("status", decision).put("reviewed_by", r.who).put("reviewed_at", now())
         if (decision == "approved" && find("orders", "prescription_id", r.p[0]) == null) {
             add("orders", obj("order_id" to id("O"), "prescription_id" to r.p[0], "subject_id" to rx.optString("subject_id"),
                 "address_text" to find("patients", "subject_id", rx.optString("subject_id"))?.optString("address"),
@@ -454,7 +462,7 @@ class Clinic {
             else -> throw ApiError(400, "未知操作")
         }
         audit(r, "凉茶药事", r.p[0], "$status → ${job.optString("status")}")
-        return job.put("operator", r.me.optString("name")).put("updated_at", now())
+        return job.put("operator", r.who).put("updated_at", now())
     }
 
     private fun capture(r: Req): JSONObject {
@@ -483,7 +491,7 @@ class Clinic {
         if (text.isEmpty()) throw ApiError(400, "消息内容为空")
         val t = all("threads").firstOrNull { it.optString("subject_id") == sid && (eid.isEmpty() || it.optString("encounter_id") == eid) }
             ?: add("threads", obj("thread_id" to id("TH"), "subject_id" to sid, "encounter_id" to eid, "messages" to JSONArray()))
-        t.getJSONArray("messages").put(obj("message_id" to id("M"), "sender_role" to "doctor", "sender_name" to r.me.optString("name"),
+        t.getJSONArray("messages").put(obj("message_id" to id("M"), "sender_role" to "doctor", "sender_name" to r.who,
             "message_type" to if (tpl != null) "template" else "text", "template_id" to tpl?.optString("template_id"), "body" to text,
             "visibility" to r.body.optString("visibility", "both"), "created_at" to now()))
         audit(r, "关怀消息", t.optString("thread_id"), text)
@@ -546,7 +554,7 @@ class Clinic {
         val at = now()
         h.put("status", status).put("review_note", note).put("reviewed_at", at)
         add("hypothesis_reviews", obj("review_id" to id("HR"), "subject_id" to r.p[0], "hypothesis_id" to r.p[1], "status" to status,
-            "note" to note, "reviewer" to r.me.optString("name"), "reviewed_at" to at))
+            "note" to note, "reviewer" to r.who, "reviewed_at" to at))
         return obj("hypothesis_id" to r.p[1], "status" to status, "note" to note, "reviewed_at" to at)
     }
 
@@ -554,7 +562,7 @@ class Clinic {
         val sid = patient(r.p[0]).optString("subject_id")
         val extra = db.optJSONObject("shared_data")?.optJSONObject(sid) ?: JSONObject()
         val eids = of("encounters", sid).map { it.optString("encounter_id") }.toSet()
-        add("privacy_views", obj("view_id" to id("PV"), "subject_id" to sid, "viewer" to r.me.optString("name"), "scope" to "shared", "viewed_at" to now()))
+        add("privacy_views", obj("view_id" to id("PV"), "subject_id" to sid, "viewer" to r.who, "scope" to "shared", "viewed_at" to now()))
         return obj("subject" to obj("subject_id" to sid, "name" to patient(sid).optString("name")),
             "device_bindings" to extra.optJSONArray("device_bindings"), "observations" to extra.optJSONArray("observations"),
             "evidence" to extra.optJSONArray("evidence"), "safety_reports" to extra.optJSONArray("safety_reports"),
