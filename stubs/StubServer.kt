@@ -124,8 +124,9 @@ class StubServer private constructor(
         private fun wrap(h: Host) = StubServer("https://localhost:${h.port}/si-api/v1/", h.updateBase, h.control)
 
         /**
-         * One server per JVM: reuses the running one, else starts it, writes its trust store and sets
-         * javax.net.ssl.trustStore(+Password/Type), vellatra.apiBaseUrl and vellatra.updateApiBaseUrl.
+         * One server per JVM: reuses the running one, else starts it (port: vellatra.stubPort, default any),
+         * writes its trust store and sets javax.net.ssl.trustStore(+Password/Type), vellatra.apiBaseUrl and
+         * vellatra.updateApiBaseUrl.
          */
         @Suppress("UNCHECKED_CAST")
         fun shared(): StubServer = synchronized(System.getProperties()) {
@@ -134,7 +135,7 @@ class StubServer private constructor(
             if (running != null && runCatching { running.apply("ping") }.getOrNull() == "pong") {
                 return StubServer(props.getProperty("vellatra.apiBaseUrl"), props.getProperty("vellatra.updateApiBaseUrl"), running)
             }
-            val h = Host(0)
+            val h = Host(Integer.getInteger("vellatra.stubPort", 0))
             val server = wrap(h)
             props.setProperty("javax.net.ssl.trustStore", h.writeTrustStore().absolutePath)
             props.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
