@@ -10,7 +10,9 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.function.Function
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -44,7 +46,7 @@ class StubServer private constructor(
         val clinic = Clinic()
         var update: JSONObject? = null
         val cert: HeldCertificate = HeldCertificate.Builder().commonName("localhost")
-            .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build()
+            .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").duration(365, TimeUnit.DAYS).build()
         val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", wanted), 0)
         val port get() = server.address.port
         val updateBase get() = "https://localhost:$port/api/v1/"
@@ -101,7 +103,7 @@ class StubServer private constructor(
                         .put("url", "${updateBase}app/apk/${a[1]}").put("changelog", a.getOrElse(3) { "" }); ""
                 }
                 "snapshot" -> clinic.snapshot(a[1])
-                "stop" -> { server.stop(0); (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow(); "" }
+                "stop" -> { server.stop(0); (server.executor as? ExecutorService)?.shutdownNow(); "" }
                 else -> throw IllegalArgumentException(cmd)
             }
         }
