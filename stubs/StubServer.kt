@@ -10,7 +10,9 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.function.Function
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -44,7 +46,7 @@ class StubServer private constructor(
         val clinic = Clinic()
         var update: JSONObject? = null
         val cert: HeldCertificate = HeldCertificate.Builder().commonName("localhost")
-            .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build()
+            .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").duration(365, TimeUnit.DAYS).build()
         val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", wanted), 0)
         val port get() = server.address.port
         val updateBase get() = "https://localhost:$port/api/v1/"
@@ -101,7 +103,7 @@ class StubServer private constructor(
                         .put("url", "${updateBase}app/apk/${a[1]}").put("changelog", a.getOrElse(3) { "" }); ""
                 }
                 "snapshot" -> clinic.snapshot(a[1])
-                "stop" -> { server.stop(0); (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow(); "" }
+                "stop" -> { server.stop(0); (server.executor as? ExecutorService)?.shutdownNow(); "" }
                 else -> throw IllegalArgumentException(cmd)
             }
         }
@@ -124,8 +126,9 @@ class StubServer private constructor(
         private fun wrap(h: Host) = StubServer("https://localhost:${h.port}/si-api/v1/", h.updateBase, h.control)
 
         /**
-         * One server per JVM: reuses the running one, else starts it, writes its trust store and sets
-         * javax.net.ssl.trustStore(+Password/Type), vellatra.apiBaseUrl and vellatra.updateApiBaseUrl.
+         * One server per JVM: reuses the running one, else starts it (port: vellatra.stubPort, default any),
+         * writes its trust store and sets javax.net.ssl.trustStore(+Password/Type), vellatra.apiBaseUrl and
+         * vellatra.updateApiBaseUrl.
          */
         @Suppress("UNCHECKED_CAST")
         fun shared(): StubServer = synchronized(System.getProperties()) {
@@ -134,7 +137,7 @@ class StubServer private constructor(
             if (running != null && runCatching { running.apply("ping") }.getOrNull() == "pong") {
                 return StubServer(props.getProperty("vellatra.apiBaseUrl"), props.getProperty("vellatra.updateApiBaseUrl"), running)
             }
-            val h = Host(0)
+            val h = Host(Integer.getInteger("vellatra.stubPort", 0))
             val server = wrap(h)
             props.setProperty("javax.net.ssl.trustStore", h.writeTrustStore().absolutePath)
             props.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
