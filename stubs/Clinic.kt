@@ -351,8 +351,8 @@ class Clinic {
             audit(r, "处理升级单", r.p[0], r.body.optString("note"))
             x.put("status", "resolved").put("overdue", false).put("resolved_at", now()).put("resolved_by", r.who).put("resolve_note", r.body.optString("note"))
         }
-        on("GET cd/care-threads") { r -> items(of("threads", r.q["subject_id"]).map(::thread)) }
-        on("POST cd/care-threads") { r -> sendMessage(r) }
+        on("GET cd/care-threads") { r -> online(); items(of("threads", r.q["subject_id"]).map(::thread)) }
+        on("POST cd/care-threads") { r -> online(); sendMessage(r) }
         on("POST cd/care-threads/{}/read") { r ->
             val t = get("threads", "thread_id", r.p[0], "会话")
             objs(t.optJSONArray("messages")).filter { it.optString("sender_role") != "doctor" && !it.has("read_at") }.forEach { it.put("read_at", now()) }
@@ -381,6 +381,8 @@ class Clinic {
 
     // ---- the larger handlers ----
 
+    // Care messages run through the internet-hospital service: switched off, it is not offered (501).
+    private fun online() { if (!compliance().optBoolean("internet_hospital", true)) throw ApiError(501, "互联网医院服务未开通") }
     private fun compliance(): JSONObject = all("compliance").lastOrNull() ?: obj(*FLAGS.map { it to true }.toTypedArray())
 
     private fun sign(r: Req): JSONObject {

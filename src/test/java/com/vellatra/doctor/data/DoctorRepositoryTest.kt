@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,7 +69,6 @@ class DoctorRepositoryTest {
         assertEquals("E1001", row("captures", "encounter_id", "E1001").optString("encounter_id"))
     }
 
-    @Ignore("needs the stand-in to answer 501 on care-threads while internet_hospital is off")
     @Test
     fun unavailableServiceGivesTheFeatureMessage() {
         val admin = repo("13800000004", "admin123")
