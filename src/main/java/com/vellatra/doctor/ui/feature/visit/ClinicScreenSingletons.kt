@@ -11,7 +11,7 @@ import com.vellatra.doctor.core.design.StatusPill
  * Composable lambda singletons.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$ClinicScreenKt` {
+internal object ComposableSingletonsClinicScreenKt {
   /**
    * Takes no receiver, unlike the RowScope lambdas below, so it fits a plain content slot.
    */

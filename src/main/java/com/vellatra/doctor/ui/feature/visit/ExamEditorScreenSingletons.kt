@@ -17,7 +17,7 @@ import com.vellatra.doctor.core.design.DoctorPalette
  * Composable lambda singletons.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$ExamEditorScreenKt` {
+internal object ComposableSingletonsExamEditorScreenKt {
   /**
    * Small faint hint: several entries are separated by 、 or a line break.
    */

@@ -522,13 +522,7 @@ private fun LazyListScope.liveVisitItems(
             androidx.compose.foundation.layout.Column {
                 // Step 2 is shown as active and step 1 as completed. Only a click on step 1 does
                 // anything: it calls onConfirmStep. Clicks on every other step are ignored.
-                com.vellatra.doctor.core.design.VisitStepper(
-                    activeIndex = 2,
-                    onStepClick = { index ->
-                        if (index == 1) onConfirmStep()
-                    },
-                    completedSteps = setOf(1),
-                )
+                com.vellatra.doctor.core.design.VisitStepper(step = 2)
                 Text(
                     text = "诊后需完成事实确认并签署后进入；当前计时与记录已自动保存。",
                     color = DoctorPalette.inkFaint,

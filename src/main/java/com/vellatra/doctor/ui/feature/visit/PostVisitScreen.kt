@@ -704,7 +704,7 @@ private fun SignConfirmButton(
                     status.value = "已签名并提交"
                     setError(error, null)
                     msgOk.value = true
-                    haptic.performHapticFeedback(HapticFeedbackType.Confirm)
+                    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     // The caller is told only after a successful submit. On failure the screen
                     // stays open with the error shown.
                     onSigned()
@@ -1047,7 +1047,7 @@ fun PostVisitScreen(
             }
             item {
                 SectionCard(title = "辨证与方药", trailing = PostVisitScreenSingletons.awaitingConfirmPill) {
-                    TemplateChipRow(SYNDROMES, title = "辨证", onPick = { draft.value = draft.value.copy(syndrome = it) })
+                    TemplateChipRow(SYNDROMES, label = "辨证", onPick = { draft.value = draft.value.copy(syndrome = it) })
                     DoctorField("辨证", draft.value.syndrome, singleLine = false) { draft.value = draft.value.copy(syndrome = it) }
                     Spacer(Modifier.height(8.dp))
                     DoctorField("治法", draft.value.treatment, singleLine = false) { draft.value = draft.value.copy(treatment = it) }

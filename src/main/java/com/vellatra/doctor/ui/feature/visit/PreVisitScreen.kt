@@ -47,6 +47,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.vellatra.doctor.data.DoctorState
+import com.vellatra.doctor.data.FollowUp
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.DoctorRole
 import com.vellatra.doctor.data.RemoteClinicalApi
@@ -347,7 +348,7 @@ fun PreVisitScreen(
             item { VisitLinkCard("真实世界", "补充就诊前真实世界声明", Icons.Outlined.Lock, onOpenConsent) }
             // With no state vector the card asks for one to be captured instead of showing a
             // score.
-            item { VisitLinkCard("状态向量", encounter.stateVector?.let { "${it.tsmScore} 分 · ${it.stageLabel}" } ?: "采集状态向量", Icons.Outlined.Insights, onOpenState) }
+            item { VisitLinkCard("状态向量", state.instrumentProjections[encounter.patient.id]?.stage?.takeIf { it.isNotBlank() } ?: "采集状态向量", Icons.Outlined.Insights, onOpenState) }
             item { VisitLinkCard("参考建议", "仅供临床参考，辅助循证查询", Icons.Outlined.MenuBook, onOpenSafety) }
         }
 
@@ -406,6 +407,11 @@ private fun VisitLinkCard(title: String, subtitle: String, icon: ImageVector, on
 }
 
 private fun currentDoctorState(state: State<DoctorState>): DoctorState = state.value
+
+/** 患者侧待办提示：医生已下达且未完成的随访任务，其次为本次辨证。 */
+private val FollowUp.patientActionPrompt: String get() = tasks.firstOrNull { !it.done }?.title ?: syndrome
+private val FollowUp.hasSpecificPatientAction: Boolean get() = tasks.any { !it.done }
+private val FollowUp.patientActionPreviewLines: List<String> get() = tasks.filter { !it.done }.map { it.title }
 
 @Composable
 private fun PreDecisionSection(

@@ -11,7 +11,7 @@ import com.vellatra.doctor.data.DoctorRepository
  * Composable lambda singletons.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$PreVisitScreenKt` {
+internal object ComposableSingletonsPreVisitScreenKt {
   internal val `lambda$1148457616`: @Composable RowScope.() -> Unit = {
     StatusPill(text = "按需查看", tone = PillTone.Neutral)
   }
