@@ -455,4 +455,8 @@ object P1DemoStores {
 
     /** Missed-reminder threshold for lost-contact risk. */
     const val LOST_CONTACT_MISSED_THRESHOLD = 3
+
+    /** The standard versions a signature is recorded against. */
+    val signatureStandardSnapshot: String
+        get() = "签署标准快照：" + catalogStandards.joinToString("；") { "${it.title} ${it.versionLabel}" }
 }

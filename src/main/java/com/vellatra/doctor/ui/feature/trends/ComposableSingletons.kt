@@ -10,7 +10,7 @@ import com.vellatra.doctor.core.design.PillTone
 import com.vellatra.doctor.core.design.StatusPill
 
 /* 无捕获的 @Composable 槽：编译器会以单例 lambda 传递，避免新建对象 */
-internal object ComposableSingletons {
+internal object ComposableSingletonsTrends {
 
     /**
      * Each value is built once when this object first loads, so every caller gets the same lambda

@@ -10,6 +10,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.vellatra.doctor.data.DoctorState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -441,7 +443,7 @@ fun StateScreen(
             SectionCard(
                 title = "状态概览",
                     ) {
-                stateSummaryBody(captures, encounter, profile)
+                FourExamStats(captures, encounter, profile)
             }
             // A server projection is shown only when a profile also exists. With no profile, this
             // placeholder appears even if instrumentProjections holds an entry for the patient.
@@ -526,7 +528,7 @@ fun StateScreen(
             }
             SectionCard(
                 title = "四诊证据",
-                trailing = { fourExamHeader(captures, encounter) }
+                trailing = { FourExamStatus(captures, encounter) }
             ) {
                 if (encounter.fourExam.isEmpty()) {
                     Text("尚未采集四诊。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
@@ -727,7 +729,7 @@ fun StateScreen(
             if (localError != null) {
                 InfoBanner(text = localError, tone = PillTone.Gold)
             }
-            if (isMarkedRead(markedRead)) {
+            if (readExpanded(markedRead)) {
                 InfoBanner(
                     "已标记已阅（仅本页状态，未写入审计）；正式结论须在诊后签署时写入医案。",
                     tone = PillTone.Jade
@@ -746,13 +748,13 @@ fun StateScreen(
             Box(modifier = Modifier.weight(1f)) {
                 GhostButton(
                     text = "标记已阅",
-                    onClick = { setMarkedRead(markedRead, true) }
+                    onClick = { writeExpanded(markedRead, true) }
                 )
             }
             Box(modifier = Modifier.weight(1.3f)) {
                 PrimaryButton(
-                    text = if (isMarkedRead(markedRead)) "下一步：五法方案" else "确认并进入方案",
-                    onClick = { openPlan(onOpenPlan, markedRead) }
+                    text = if (readExpanded(markedRead)) "下一步：五法方案" else "确认并进入方案",
+                    onClick = { markAndRun(onOpenPlan, markedRead) }
                 )
             }
         }
@@ -762,7 +764,7 @@ fun StateScreen(
     if (isDialogOpen(dialogOpen)) {
         SecureAlertDialog(
             onDismissRequest = {
-                if (!isSubmitting(submitting)) {
+                if (!readSending(submitting)) {
                     setDialogOpen(dialogOpen, false)
                 }
             },
@@ -772,7 +774,7 @@ fun StateScreen(
             dismissButton = {
                 TextButton(
                     onClick = { setDialogOpen(dialogOpen, false) },
-                    enabled = !isSubmitting(submitting)
+                    enabled = !readSending(submitting)
                 ) {
                     Text("取消")
                 }
@@ -791,7 +793,7 @@ fun StateScreen(
                         // The checked state is read fresh from the selection on each
                         // recomposition. The toggle receives that value, so a tap flips it
                         // relative to what is displayed.
-                        val checked = selectedDomainSet(selectedDomains).contains(domain.name)
+                        val checked = readSelectedDomains(selectedDomains).contains(domain.name)
                         Text(
                             (if (checked) "已选 · " else "未选 · ") + domain.name +
                                 (if (domain.value.isNotBlank()) "（${domain.value}）" else ""),
@@ -799,13 +801,13 @@ fun StateScreen(
                             style = MaterialTheme.typography.bodySmall,
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable(enabled = !isSubmitting(submitting)) { toggleDomain(checked, domain, selectedDomains) }
+                                .clickable(enabled = !readSending(submitting)) { toggleDomain(checked, domain, selectedDomains) }
                                 .padding(vertical = 4.dp)
                         )
                     }
                     DoctorField(
                         label = "补采说明（可选）",
-                        value = noteTextOf(noteText),
+                        value = readDraft(noteText),
                         onValueChange = { setNoteText(noteText, it) },
                         singleLine = false,
                         maxLines = 2
@@ -815,3 +817,10 @@ fun StateScreen(
         )
     }
 }
+
+private fun doctorStateOf(state: State<DoctorState>): DoctorState = state.value
+private fun setSelectedDomains(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setNoteText(state: MutableState<String>, value: String) { state.value = value }
+private fun isDialogOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun errorTextOf(state: MutableState<String?>): String? = state.value

@@ -16,7 +16,7 @@ import com.vellatra.doctor.core.design.StatusPill
 /**
  * These content blocks capture no state. Each is built once and reused across recompositions.
  */
-object `ComposableSingletons$RecordCheckScreenKt` {
+object ComposableSingletonsRecordCheckScreenKt {
     internal val `lambda$-1839242981`: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the text column the remaining row width, so the status pill keeps

@@ -259,3 +259,9 @@ private fun MetricCard(title: String, value: String, sub: String, modifier: Modi
         Text(sub, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
     }
 }
+
+/** 试行功能标记。 */
+@Composable
+private fun BetaTag() {
+    StatusPill("Beta", PillTone.Gold)
+}

@@ -15,7 +15,7 @@ import com.vellatra.doctor.core.design.PillTone
 import com.vellatra.doctor.core.design.StatusPill
 
 @Suppress("ktlint", "ktlint:standard:property-naming")
-internal object `ComposableSingletons$InterviewScreenKt` {
+internal object ComposableSingletonsInterviewScreenKt {
 
     // Status pill shown in the interview top bar.
     val `lambda$246514812`: @Composable (RowScope.() -> Unit) = {

@@ -35,6 +35,7 @@ import com.vellatra.doctor.core.design.DoctorTopBar
 import com.vellatra.doctor.core.design.GhostButton
 import com.vellatra.doctor.core.design.InfoBanner
 import com.vellatra.doctor.core.design.PillTone
+import com.vellatra.doctor.core.design.PillVariant
 import com.vellatra.doctor.core.design.PrimaryButton
 import com.vellatra.doctor.core.design.SectionCard
 import com.vellatra.doctor.core.design.SegmentedPills
@@ -750,4 +751,29 @@ private fun ColumnScope.SteadySectionContent(
             color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall,
         )
     }
+}
+
+/** 空状态提示：逐行说明，可带若干入口按钮。 */
+@Composable
+private fun EmptyHint(markers: List<String>, actions: List<Pair<String, () -> Unit>>) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        markers.forEach { Text(it, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall) }
+        actions.forEach { (label, onClick) -> GhostButton(label, onClick = onClick) }
+    }
+}
+
+/** 五法代码 → 简称（安 / 解 / 开 / 定 / 养）；未知代码原样显示。 */
+private fun methodCodeLabel(code: String): String = when (code) {
+    "an" -> "安"
+    "jie" -> "解"
+    "kai" -> "开"
+    "ding" -> "定"
+    "yang" -> "养"
+    else -> code
+}
+
+/** 标题栏右侧的小标记。 */
+@Composable
+private fun CompositeIcon(label: String) {
+    StatusPill(label, PillTone.Neutral, PillVariant.Outline)
 }
