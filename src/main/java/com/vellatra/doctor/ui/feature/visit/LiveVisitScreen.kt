@@ -250,14 +250,14 @@ fun LiveVisitScreen(
             if (selectedTab == 0) {
                 item {
                     Section("关键事实") {
-                        // Only granted facts are listed. The rest stay in the saved list and are
-                        // never displayed here.
-                        val grantedFacts = facts.value.filter { it.confirmed }
+                        // Every fact is listed; a tap toggles its confirmation, and only confirmed
+                        // facts go into the draft when the visit ends.
+                        val grantedFacts = facts.value
                         if (grantedFacts.isEmpty()) {
                             Text("尚未抽取关键信息。", color = DoctorPalette.inkFaint)
                         } else grantedFacts.forEachIndexed { index, fact ->
                             Column(
-                                Modifier.fillMaxWidth().padding(vertical = 7.dp),
+                                Modifier.fillMaxWidth().pointerInput(fact.id) { detectFactTap(facts, fact) }.padding(vertical = 7.dp),
                                 verticalArrangement = Arrangement.spacedBy(5.dp),
                             ) {
                                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
@@ -273,7 +273,7 @@ fun LiveVisitScreen(
                                         },
                                     )
                                 }
-                                Text(fact.text, color = DoctorPalette.ink)
+                                Text(fact.text, color = if (fact.confirmed) DoctorPalette.ink else DoctorPalette.inkFaint)
                             }
                             // Dividers go between entries only, never after the last one.
                             if (index < grantedFacts.lastIndex) {

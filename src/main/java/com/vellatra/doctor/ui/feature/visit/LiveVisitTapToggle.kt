@@ -8,7 +8,7 @@ import com.vellatra.doctor.data.LiveFactRecord
 /**
  * 点击时切换该事实的确认状态。
  */
-private suspend fun PointerInputScope.detectFactTap(
+internal suspend fun PointerInputScope.detectFactTap(
     facts: MutableState<List<LiveFactRecord>>,
     fact: LiveFactRecord,
 ) {

@@ -1088,7 +1088,7 @@ fun PostVisitScreen(
                 }
             }
             item {
-                SectionCard(title = "签署") {
+                SectionCard(title = "阅读确认与签署") {
                     postVisitSectionContent(draft, readConfirmed, onSediment, onVersions, onComplete)
                     if (signedRecord != null) {
                         Spacer(Modifier.height(8.dp))
