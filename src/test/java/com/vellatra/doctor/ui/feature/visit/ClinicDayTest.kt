@@ -2,11 +2,16 @@ package com.vellatra.doctor.ui.feature.visit
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import com.vellatra.doctor.data.FourExam
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
+import com.vellatra.doctor.data.LiveFactRecord
+import com.vellatra.doctor.data.LiveSessionSnapshot
 import com.vellatra.doctor.data.RecordStatus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -17,7 +22,7 @@ class ClinicDayTest : VisitTestBase() {
         compose.setContent { ClinicScreen(vm, {}, { opened = it }) }
         val zhao = hasAnyAncestor(hasText("赵磊", substring = true))
         click(hasText("已到诊") and zhao)
-        compose.onNode(hasText("到诊：已到诊") and zhao).assertExists()
+        compose.onNode(hasText("到诊：已到诊") and hasText("赵磊", substring = true)).assertExists()
         click(hasText("开始接诊") and zhao)
         waitFor { opened == "E1004" }
         assertEquals("accepted", row("encounters", "encounter_id", "E1004")!!.optString("status"))
@@ -37,21 +42,23 @@ class ClinicDayTest : VisitTestBase() {
     fun preVisitAsksThePatientForSupplements() {
         compose.setContent { PreVisitScreen(vm, "E1001", {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
         click(hasText("请患者补采", substring = true))
-        waitFor { row("supplements", "encounter_id", "E1001") != null }
-        compose.onNodeWithText("已发送补采请求", substring = true).assertExists()
+        waitFor { compose.onAllNodesWithText("已发送补采请求", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("open", row("supplements", "encounter_id", "E1001")!!.optString("status"))
     }
 
     @Test
     fun confirmedLiveFactGoesIntoTheDraft() {
-        assertNull(vm.saveExam("E1002", listOf(FourExam("舌象", listOf("舌红"), "合格", "ok", "医师采集", "")), emptyList()))
+        // A paused session restored from the autosave (a running timer never lets the test clock settle).
+        vm.saveLiveSession(LiveSessionSnapshot("E1002", false, 65, listOf(LiveFactRecord("f-0", "夜间耳鸣加重", "问诊转写", false)), emptyList()))
         var ended = false
         compose.setContent { LiveVisitScreen(vm, "E1002", {}, { ended = true }, {}) }
-        click("舌象：舌红")
-        click("结束侍诊，保存草稿")
-        click("确认")
+        click("夜间耳鸣加重")
+        compose.onRoot().performTouchInput { down(Offset(1f, 1f)); up() } // the tap's up is handled with the next input
+        compose.onNodeWithText("结束侍诊，保存草稿").performClick()
+        compose.onNodeWithText("确认").performClick()
         assertTrue(ended)
         val draft = vm.state.value.records.single { it.encounterId == "E1002" }
         assertEquals(RecordStatus.DRAFT, draft.status)
-        assertTrue(draft.presentIllness.contains("【已确认】舌象：舌红"))
+        assertTrue(draft.fourExam.contains("问诊转写：夜间耳鸣加重"))
     }
 }

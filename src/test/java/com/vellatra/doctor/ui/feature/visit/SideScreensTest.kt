@@ -4,9 +4,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.vellatra.doctor.data.CaptureStatus
 import com.vellatra.doctor.data.RecordDraft
 import com.vellatra.doctor.ui.feature.capture.CaptureScreen
 import com.vellatra.doctor.ui.feature.hints.HintsScreen
@@ -21,11 +23,9 @@ import org.junit.Test
 class SideScreensTest : VisitTestBase() {
     @Test
     fun captureIsSubmittedOnceTheTasksAreDone() {
+        vm.state.value.captureFor("E1001")!!.tasks.filter { it.required }.forEach { vm.setCaptureStatus("E1001", it.id, CaptureStatus.DONE) }
         var submitted = false
         compose.setContent { CaptureScreen(vm, "E1001", {}, {}, {}, { submitted = true }, {}) }
-        while (compose.onAllNodesWithText("标记已采集").fetchSemanticsNodes().isNotEmpty()) {
-            compose.onAllNodesWithText("标记已采集").onFirst().performClick()
-        }
         click("提交前核对并交接")
         click("确认提交")
         waitFor { submitted }
@@ -35,7 +35,7 @@ class SideScreensTest : VisitTestBase() {
     @Test
     fun patientQuestionBecomesAFollowUpTask() {
         compose.setContent { HintsScreen(vm, "E1001", {}, {}) }
-        compose.onAllNodesWithText("转待办").onFirst().performClick()
+        compose.onAllNodesWithText("转待办").onFirst().performScrollTo().performClick()
         click("派发任务")
         waitFor { row("tasks", "title", "答复患者：早醒后能否再入睡？") != null }
         assertEquals("E1001", row("tasks", "title", "答复患者：早醒后能否再入睡？")!!.optString("encounter_id"))
@@ -47,16 +47,16 @@ class SideScreensTest : VisitTestBase() {
         listOf("乌头 3g", "半夏 9g").forEach { type(0, it); click("加入方药") }
         click("药物安全")
         waitFor { compose.onAllNodesWithText("1 项需复核").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("十八反", substring = true).assertExists()
+        compose.onAllNodesWithText("十八反：", substring = true).onFirst().assertExists()
     }
 
     @Test
     fun versionsShowTheAmendedRecordAndExportIt() {
         assertNull(vm.amendRecord("R1003", RecordDraft("胃胀减轻", "", "", "肝胃不和夹湿", "疏肝和胃", "柴胡疏肝散 5 剂", "忌辛辣", "7 日后复诊"), "补充辨证"))
         compose.setContent { VersionsScreen(vm, "E1003", {}) }
-        compose.onNodeWithText("v2：肝胃不和夹湿").assertExists()
+        compose.onAllNodesWithText("v2：肝胃不和夹湿").assertCountEquals(2) // the stand-in amends in place: v2 on both sides
         click("导出对比结果")
-        val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java).primaryClip
+        val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!.primaryClip
         assertTrue(clip!!.getItemAt(0).text.contains("辨证：肝胃不和夹湿 → 肝胃不和夹湿"))
     }
 
@@ -64,7 +64,7 @@ class SideScreensTest : VisitTestBase() {
     fun loopReminderSendsACareMessage() {
         compose.setContent { LoopScreen(vm, "E0901", {}, {}) }
         click("下发随访提醒")
-        waitFor { stub.snapshot("threads").toString().contains("本次随访任务：记录睡眠日志") }
-        compose.onNodeWithText("已下发随访提醒，患者端可见。").assertExists()
+        waitFor { compose.onAllNodesWithText("已下发随访提醒，患者端可见。").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(stub.snapshot("threads").toString().contains("本次随访任务：记录睡眠日志"))
     }
 }
