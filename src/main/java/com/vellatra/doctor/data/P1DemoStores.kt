@@ -3,6 +3,9 @@ package com.vellatra.doctor.data
 import android.content.Context
 
 import com.vellatra.doctor.core.security.SecurePrefs
+import com.vellatra.doctor.core.session.DoctorViewModel
+
+import org.json.JSONArray
 
 import java.time.Duration
 import java.time.LocalDateTime
@@ -455,4 +458,97 @@ object P1DemoStores {
 
     /** Missed-reminder threshold for lost-contact risk. */
     const val LOST_CONTACT_MISSED_THRESHOLD = 3
+
+    /** An open refill or return request as the doctor's to-do list shows it. */
+    data class OpenRequest(val id: String, val type: String, val medicineOrReason: String)
+
+    /**
+     * Open requests the patient side has written into the local store ("open_requests", a JSON
+     * array of {id, type, patientName, encounterId, rxId, medicineOrReason, requestedAt}). Rows not
+     * yet known are added to [refills] as PENDING, so [decideRefill] can decide them; rows already
+     * decided are left out of the result.
+     */
+    fun loadOpenAsDoctorList(context: Context): List<OpenRequest> {
+        val raw = prefs(context).getString("open_requests", null) ?: return emptyList()
+        val rows = runCatching { JSONArray(raw) }.getOrNull() ?: return emptyList()
+        val open = (0 until rows.length()).map { rows.getJSONObject(it) }
+        val known = _refills.value.map { it.id }.toSet()
+        val newRows = open.filter { it.optString("id") !in known }.map { o ->
+            RefillRequest(
+                id = o.optString("id"),
+                patientName = o.optString("patientName", "患者"),
+                encounterId = o.optString("encounterId"),
+                rxId = o.optString("rxId"),
+                reason = o.optString("medicineOrReason"),
+                requestedAt = o.optString("requestedAt"),
+            )
+        }
+        if (newRows.isNotEmpty()) _refills.update { it + newRows }
+        val pendingIds = _refills.value.filter { it.status == RefillStatus.PENDING }.map { it.id }.toSet()
+        return open.filter { it.optString("id") in pendingIds }
+            .map { OpenRequest(it.optString("id"), it.optString("type", "REFILL"), it.optString("medicineOrReason")) }
+    }
+
+    /**
+     * No push leaves this device (escalations are recorded locally only), so no delivery can be
+     * reported as failed; every receipt counts as delivered.
+     */
+    fun isAdviceDeliveryFailed(item: AdviceReceipt): Boolean = false
+
+    /**
+     * Pulls the server advices of every patient in the signed-in doctor's list into the receipt
+     * list. Returns how many receipts were added.
+     */
+    fun pullServerAdvicesIntoReceipts(context: Context, model: DoctorViewModel): Int {
+        val before = _adviceReceipts.value.size
+        model.state.value.encounters.map { it.patient.id }.distinct().forEach { subjectId ->
+            mergeServerAdvices(context, model.loadAdvices(subjectId))
+        }
+        return _adviceReceipts.value.size - before
+    }
+
+    /** The standard versions a signature is recorded against. */
+    val signatureStandardSnapshot: String
+        get() = "签署标准快照：" + catalogStandards.joinToString("；") { "${it.title} ${it.versionLabel}" }
+
+    // ---------- 急症分流与草稿导出（本机演示） ----------
+
+    const val EMERGENCY_SUGGESTED_DEPT = "急症提示：建议立即转急诊科（胸痛、卒中征象、大出血、意识改变等请拨打 120），不走线上续方或取药。"
+
+    /** Emergency data is never exported as a pickup order; the attempt is refused and only noted. */
+    fun tryExportEmergencyAsPickupMock(): String =
+        "已拦截：急症数据不可导出为取药单，须线下急诊分流（仅本机演示，未导出任何数据）。"
+
+    enum class ExportMode(val label: String) { P1_DEMO("本机演示"), P4_MOCK("取药预览") }
+
+    enum class ExportDataType(val title: String) {
+        PRESCRIPTION("仅文本（诊断与处方）"),
+        IDENTITY("身份证级字段"),
+    }
+
+    enum class RiskTier(val title: String) { UNKNOWN("年龄待补"), STANDARD("一般"), ELDERLY("高龄，需复核") }
+
+    /** A missing age is UNKNOWN; 65 and over is ELDERLY. */
+    fun classifyRisk(age: Int?): RiskTier = when {
+        age == null -> RiskTier.UNKNOWN
+        age >= 65 -> RiskTier.ELDERLY
+        else -> RiskTier.STANDARD
+    }
+
+    data class DraftExport(
+        val name: String,
+        val age: Int,
+        val dx: String,
+        val rx: String,
+        val mode: ExportMode,
+        val types: List<ExportDataType>,
+    )
+
+    private val _pendingDraft = MutableStateFlow<DraftExport?>(null)
+    /** The draft waiting at the export gate, or null. */
+    val pendingDraft: StateFlow<DraftExport?> = _pendingDraft.asStateFlow()
+
+    fun setPendingDraft(draft: DraftExport?) {
+        _pendingDraft.value = draft
+    }
 }

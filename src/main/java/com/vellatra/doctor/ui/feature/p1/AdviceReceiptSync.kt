@@ -23,12 +23,8 @@ internal suspend fun syncAdviceReceiptRead(
         bannerError.value = true
         return
     }
-    val fresh =
-        withContext(Dispatchers.IO) {
-            // The fetch runs on the IO dispatcher; the merge below runs back on the caller's
-            // context.
-            fetchServerAdvices(vm, sid)
-        }
+    // The fetch runs on the IO dispatcher; the merge below runs back on the caller's context.
+    val fresh = withContext(Dispatchers.IO, AdviceReceiptRemoteLoad1(vm, sid))
     P1DemoStores.mergeServerAdvices(context, fresh)
     // Re-read from the store after merging, since item may predate it. A local-only ack never
     // counts as patient-read.

@@ -1,1 +1,0 @@
-package com.vellatra.doctor.ui.feature.p1
