@@ -5,7 +5,7 @@ import com.vellatra.doctor.data.Encounter
 /**
  * As a data class, two summaries are equal when all four fields match.
  */
-private data class PatientSummary(
+internal data class PatientSummary(
     val latest: Encounter,
     val visits: Int,
     val signed: Int,

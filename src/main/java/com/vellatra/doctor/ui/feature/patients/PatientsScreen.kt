@@ -66,7 +66,7 @@ import com.vellatra.doctor.data.OpsProfile
 import com.vellatra.doctor.data.OpsRisk
 import com.vellatra.doctor.data.OpsStage
 import com.vellatra.doctor.data.RecordStatus
-import com.vellatra.doctor.data.getMetaLine
+import com.vellatra.doctor.data.metaLine
 import com.vellatra.doctor.data.isToday
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -165,7 +165,8 @@ fun PatientsScreen(vm: DoctorViewModel, onOpenPatient: (Encounter) -> Unit, onEv
     // back to 50 after recreation, not only when a filter changes.
     LaunchedEffect(query, segment, stageIndex, attentionOnly) { paged = 50 }
     // 批量操作：选择态、已选患者、结果提示与待确认操作。
-    var selectMode by remember { mutableStateOf(false) }
+    val selectModeState = remember { mutableStateOf(false) }
+    var selectMode by selectModeState
     // These use remember, not rememberSaveable, so selection, messages and a pending confirmation
     // are lost on recreation.
     val selected = remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -302,8 +303,8 @@ fun PatientsScreen(vm: DoctorViewModel, onOpenPatient: (Encounter) -> Unit, onEv
                     }
                 }
                 // Keys are unique because summaries come from grouping by patient id.
-                itemsIndexed(items, key = { _, p -> p.latest.patient.id }) { _, item ->
-                    PatientSummaryItem(item, items, opsIdx, onOpenPatient, onEvent, selectMode, selected.value)
+                itemsIndexed(items, key = { _, p -> p.latest.patient.id }) { index, _ ->
+                    PatientItemContent(items, index, opsIdx, { onEvent(it.patient.id) }, onOpenPatient, items, selectModeState, selected)
                 }
                 // 还有未展示的患者时，加载更多 50 条。
                 if (items.size < filtered.size) item { GhostButton("加载更多（剩余 ${filtered.size - items.size} 位）", onClick = { paged += 50 }) }
@@ -357,7 +358,7 @@ private fun doExport(
             val op = opsIdx[item.latest.patient.id]
             // Column order must match the header list below. With no profile, the condition falls
             // back to the encounter reason, and the other profile columns show "—".
-            listOf(item.latest.patient.name, item.latest.patient.getMetaLine(), op?.conditionText ?: item.latest.reason, op?.stage?.label ?: "—", op?.risk?.label ?: "—", op?.let { "${it.adherence}%" } ?: "—", op?.autonomy?.label ?: "—", op?.nextReview ?: "—")
+            listOf(item.latest.patient.name, item.latest.patient.metaLine, op?.conditionText ?: item.latest.reason, op?.stage?.label ?: "—", op?.risk?.label ?: "—", op?.let { "${it.adherence}%" } ?: "—", op?.autonomy?.label ?: "—", op?.nextReview ?: "—")
         }
     val path =
         DoctorExport.exportCsv(context, "患者队列", listOf("姓名", "性别年龄", "慢病", "阶段", "风险", "执行率", "自为阶梯", "下次复核"), rows)
@@ -390,7 +391,7 @@ private fun doRemind(
         // in sequence. Each failure is counted once and never retried.
         withContext(Dispatchers.IO) {
             targets.forEach { item ->
-                if (model.sendFollowUpReminder(item.latest.patient.id)) ok++ else fail++
+                if (model.sendCareMessage(item.latest.patient.id, item.latest.id, "随访提醒：请按计划记录症状与用药；如有不适请及时回复，具体调整以复诊为准。") == null) ok++ else fail++
             }
         }
         model.recordAudit("批量随访提醒", "患者队列", "成功 $ok · 失败 $fail")

@@ -39,7 +39,7 @@ fun ExternalReportsSection(vm: DoctorViewModel, subjectId: String) {
 
     SectionCard(
         title = "院外病历与检查",
-        trailing = {},
+        trailing = readOnlyPill,
     ) {
         Column {
             if (!loaded) {

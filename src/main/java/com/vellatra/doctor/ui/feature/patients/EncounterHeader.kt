@@ -10,9 +10,9 @@ import com.vellatra.doctor.core.design.DoctorPalette
 import com.vellatra.doctor.core.design.PillTone
 import com.vellatra.doctor.core.design.StatusPill
 import com.vellatra.doctor.data.Encounter
-import com.vellatra.doctor.data.getMetaLine
+import com.vellatra.doctor.data.metaLine
 
-private class EncounterHeader(
+internal class EncounterHeader(
   private val `$encounter`: Encounter,
 ) {
   /**
@@ -22,7 +22,7 @@ private class EncounterHeader(
   @Composable
   fun FlowRowScope.invoke() {
     Text(`$encounter`.patient.name, color = DoctorPalette.ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
-    Text(getMetaLine(`$encounter`.patient), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
+    Text(`$encounter`.patient.metaLine, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
     // The tag is always shown as a pill; only its tone depends on the tag's content.
     val tag: String = `$encounter`.patient.tag
     // Tags marking a first visit get the gold tone.
