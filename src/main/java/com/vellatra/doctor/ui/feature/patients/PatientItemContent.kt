@@ -128,7 +128,7 @@ internal fun LazyItemScope.PatientItemContent(
             }
         }
         Column(horizontalAlignment = Alignment.End) {
-            StatusPill(encounter.status.label, tone(encounter.status))
+            StatusPill(encounter.status.label, encounter.status.tone())
             Spacer(Modifier.height(4.dp))
             // This inner clickable takes the tap before the row does, so "档案" opens the record
             // even in batch mode.

@@ -87,7 +87,7 @@ fun PharmacyScreen(
     // Refresh the queues (and tea jobs for the pharmacy desk) every minute.
     LaunchedEffect(Unit) {
         while (true) {
-            withContext(Dispatchers.IO) { vm.refreshPharmacy() }
+            withContext(Dispatchers.IO) { refreshPharmacy(vm) }
             if (isPharma) teaJobs = withContext(Dispatchers.IO) { vm.teaJobs() }
             delay(60_000L)
         }
@@ -252,7 +252,7 @@ fun PharmacyScreen(
         }
     }
 
-    // One dialog serves every action. priceFen reaches onConfirm as 0 whenever the action does not
+    // One dialog serves every action. priceFen reaches perform as 0 whenever the action does not
     // require a price.
     pendingAction?.let { action ->
         SecureAlertDialog(
@@ -294,11 +294,11 @@ fun PharmacyScreen(
                         val noteText = note.value.trim()
                         scope.launch {
                             submitting = true
-                            // onConfirm runs off the main thread and returns an error message, or
+                            // perform runs off the main thread and returns an error message, or
                             // null on success. Only success closes the dialog and clears the
                             // shared note and price. On failure the message stays in info and the
                             // typed text is kept for a retry.
-                            val error = withContext(Dispatchers.IO) { action.onConfirm(noteText, priceFen) }
+                            val error = withContext(Dispatchers.IO) { action.perform(noteText, priceFen) }
                             submitting = false
                             // A successful call also sets info to null, which clears any earlier
                             // hint or error.

@@ -50,6 +50,8 @@ import com.vellatra.doctor.core.design.StatTile
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.DoctorExport
 import com.vellatra.doctor.data.RecordStatus
+import com.vellatra.doctor.data.VisitRecord
+import androidx.compose.runtime.MutableState
 import com.vellatra.doctor.data.signedWithinDays
 
 @Composable
@@ -64,10 +66,12 @@ fun RecordsScreen(vm: DoctorViewModel, onOpenRecord: (String) -> Unit, onOpenSta
     // narrows the list.
     val hasFilter = statusFilter != 0 || query.isNotBlank() || daysFilter != 0
     // 批量选择导出：选择模式下列表行可勾选，选中的医案可导出为 CSV。
-    var selectionMode by remember { mutableStateOf(false) }
+    val selectionModeState = remember { mutableStateOf(false) }
+    var selectionMode by selectionModeState
     // Selection lives in remember, unlike the filters in rememberSaveable, so it is not restored
     // after the activity is recreated.
-    var selectedIds by remember { mutableStateOf(setOf<String>()) }
+    val selectedIdsState = remember { mutableStateOf(setOf<String>()) }
+    var selectedIds by selectedIdsState
     var showExportDialog by remember { mutableStateOf(false) }
     var exportMessage by remember { mutableStateOf<String?>(null) }
     val filtered = state.records.filter {
@@ -203,9 +207,7 @@ fun RecordsScreen(vm: DoctorViewModel, onOpenRecord: (String) -> Unit, onOpenSta
                 // Rows are keyed by record id, and LazyColumn requires unique keys, so duplicate
                 // ids in list would fail here. take(visibleCount) limits how many rows are
                 // rendered, not which records match.
-                items(list.take(visibleCount), key = { it.id }) { record -> RecordRow(record, { onOpenRecord(record.id) }, selectionMode = selectionMode, selected = record.id in selectedIds, onToggleSelect = {
-                    selectedIds = if (record.id in selectedIds) selectedIds - record.id else selectedIds + record.id
-                }) }
+                items(list.take(visibleCount), key = { it.id }) { record -> RecordRow(record, onOpenRecord, selectionModeState, selectedIdsState) }
                 // Shown only while rows remain hidden, so the "shown" figure never exceeds
                 // list.size. With 120 matches the label reads 50 / 120, then 100 / 120, and the
                 // button then disappears.
@@ -237,7 +239,7 @@ fun RecordsScreen(vm: DoctorViewModel, onOpenRecord: (String) -> Unit, onOpenSta
                     val path = DoctorExport.exportCsv(
                         context,
                         baseName = "医案清单",
-                        headers = listOf("患者", "证型", "治法", "方药", "签署时间", "状态", "就诊号"),
+                        header = listOf("患者", "证型", "治法", "方药", "签署时间", "状态", "就诊号"),
                         rows = rows,
                     )
                     exportMessage = if (path == null) "导出失败：没有可写入的存储或未选中记录。"
@@ -252,4 +254,20 @@ fun RecordsScreen(vm: DoctorViewModel, onOpenRecord: (String) -> Unit, onOpenSta
             },
         )
     }
+}
+
+// One record card: tapping opens the record, or in selection mode toggles it (RecordRowClick).
+@Composable
+private fun RecordRow(
+    record: VisitRecord,
+    onOpenRecord: (String) -> Unit,
+    selectionMode: MutableState<Boolean>,
+    selected: MutableState<Set<String>>,
+) {
+    SectionCard(
+        Modifier.clickable(onClick = RecordRowClick(record, onOpenRecord, selectionMode, selected)),
+        "${record.patientName} · ${record.syndrome}",
+        RecordStatusContent(record, selectionMode, selected),
+        RecordDetailsContent(record),
+    )
 }

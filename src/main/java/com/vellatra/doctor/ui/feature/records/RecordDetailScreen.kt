@@ -86,10 +86,10 @@ fun RecordDetailScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             ContextBar(
-                patientName = record.patientName,
-                encounterLabel = record.encounterId,
-                recordLabel = record.id,
-                versionLabel = record.status.label,
+                patient = record.patientName,
+                visitId = record.encounterId,
+                caseId = record.id,
+                statusText = record.status.label,
             )
             SectionCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -199,11 +199,11 @@ fun RecordDetailScreen(
                 com.vellatra.doctor.ui.feature.p1.AiDraftAuditSection(record)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     Column(Modifier.weight(1f)) {
-                        // Both actions navigate by encounter id, not by record id.
+                        // Versions open by encounter id, the patient file by patient id; neither by record id.
                         GhostButton("版本与更正", onClick = { onOpenVersions(record.encounterId) })
                     }
                     Column(Modifier.weight(1f)) {
-                        GhostButton("患者档案", onClick = { onOpenPatient(record.encounterId) })
+                        GhostButton("患者档案", onClick = { onOpenPatient(record.patientId) })
                     }
                 }
             } else {
