@@ -104,7 +104,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (uiState.busy) item {}
+            if (uiState.busy) item(content = ComposableSingletonsPrescriptionsScreenKt.loadingItem)
             // 刷新失败提示
             if (uiState.error != null && uiState.prescriptions.isEmpty()) item {
                 ErrorState(message = uiState.error!!, onRetry = { vm.refreshAsync() })
@@ -151,7 +151,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
                 item {
                     PrimaryButton("导出选中 ${picked.size} 张", enabled = picked.isNotEmpty()) { exportAsk = true }
                 }
-                item {}
+                item(content = ComposableSingletonsPrescriptionsScreenKt.exportNoteItem)
             }
             // Success is detected by the "已导出" prefix, which must stay in step with the success
             // text set at the export step.
@@ -247,7 +247,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
                     }
                 }
             }
-            item {}
+            item(content = ComposableSingletonsPrescriptionsScreenKt.reviewNoteItem)
         }
         }
     }
@@ -272,9 +272,9 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
                     vm.recordAudit("导出处方清单", "处方库", "CSV ${chosen.size} 行 · 含患者姓名与药味", true)
                     "已导出 ${chosen.size} 张到处方清单.csv"
                 }
-            }) { } },
-            dismissButton = { TextButton(onClick = { exportAsk = false }) { } },
-            title = { },
+            }, content = ComposableSingletonsPrescriptionsScreenKt.confirmExportButtonContent) },
+            dismissButton = { TextButton(onClick = { exportAsk = false }, content = ComposableSingletonsPrescriptionsScreenKt.cancelButtonContent) },
+            title = ComposableSingletonsPrescriptionsScreenKt.exportDialogTitle,
             text = { Text("将 ${chosen.size} 张处方的列表字段（患者、处方号、状态、剂数、金额、药味、医师、签署时间）写入下载目录；不含审方意见与患者联系方式。") },
         )
     }

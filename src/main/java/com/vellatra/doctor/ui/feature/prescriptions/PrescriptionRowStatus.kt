@@ -36,7 +36,7 @@ class PrescriptionRowStatus(private val prescription: Prescription,
                 Spacer(Modifier.padding(horizontal = 2.dp))
             }
             // The status pill is shown in every mode.
-            StatusPill(prescription.status.label, tone(prescription.status))
+            StatusPill(prescription.status.label, prescription.status.tone())
         }
     }
 }
