@@ -6,12 +6,12 @@ import com.vellatra.doctor.data.RemoteClinicalApi.RemoteEscalation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleEscalationResolution(
+internal suspend fun handleEscalationResolution(
     label: String,
     vm: DoctorViewModel,
     e: RemoteEscalation,
     escalationsState: MutableState<List<RemoteEscalation>>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
 ) {
     val err = withContext(Dispatchers.IO) { vm.resolveEscalation(e.id) }
     // The escalation leaves the local list only when resolveEscalation returns no error. On

@@ -1,5 +1,7 @@
 package com.vellatra.doctor.ui.feature.followup
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Checkbox
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -72,7 +74,8 @@ fun FollowUpScreen(
   var filter by rememberSaveable { mutableIntStateOf(0) }
   var query by rememberSaveable { mutableStateOf("") }
   var checkedKeys by remember { mutableStateOf(emptySet<String>()) }
-  var message by remember { mutableStateOf<String?>(null) }
+  val messageState = remember { mutableStateOf<String?>(null) }
+  var message by messageState
   val list = s.followUps
   var batchMode by remember { mutableStateOf(false) }
   var selectedEncounterIds by remember { mutableStateOf(emptySet<String>()) }
@@ -83,11 +86,12 @@ fun FollowUpScreen(
   // composition.
   LaunchedEffect(Unit) { while (true) { kotlinx.coroutines.delay(60_000); vm.refreshAsync() } }
   // 服务端升级待办列表（系统规则生成，医生只关闭待办/留痕）。
-  var escalations by remember { mutableStateOf(emptyList<RemoteClinicalApi.RemoteEscalation>()) }
+  val escalationsState = remember { mutableStateOf(emptyList<RemoteClinicalApi.RemoteEscalation>()) }
+  var escalations by escalationsState
   androidx.compose.runtime.LaunchedEffect(Unit) {
     // Loaded once per entry into composition on the IO dispatcher; the periodic and pull refreshes
     // do not reload escalations.
-    escalations = withContext(Dispatchers.IO) { loadEscalations(vm) }
+    escalations = withContext(Dispatchers.IO, EscalationsLoader(vm))
   }
   // 随访话术模板（本机输入辅助，可自定义保存；不替代个体化随访医嘱）。
   var templateVersion by remember { mutableIntStateOf(0) }
@@ -190,9 +194,9 @@ fun FollowUpScreen(
               Text(
                 "处理",
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable {
-                  // The callbacks let the handler post a banner message and replace the whole
+                  // The state holders let the handler post a banner message and replace the whole
                   // escalation list.
-                  scope.launch { handleEscalation(ruleLabel, vm, e, { m -> message = m }, { l -> escalations = l }) }
+                  scope.launch { handleEscalationResolution(ruleLabel, vm, e, escalationsState, messageState) }
                 }.padding(horizontal = 8.dp, vertical = 4.dp),
                 color = DoctorPalette.jade, style = MaterialTheme.typography.labelMedium
               )
@@ -349,7 +353,7 @@ fun FollowUpScreen(
           }
           if (fu.redFlag) Text("存在必须识别的急重症提示，等同症状必须去线下门诊。", color = DoctorPalette.risk, style = MaterialTheme.typography.bodySmall)
           if (fu.adverseReaction) Text("随访结局提示不良反应/停药/自诉反晕，请主动追问。", color = DoctorPalette.gold, style = MaterialTheme.typography.bodySmall)
-          fu.lastContent?.let { Text("最近随访：$it", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall, maxLines = 1) }
+          fu.tasks.lastOrNull { it.done }?.title?.let { Text("最近随访：$it", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall, maxLines = 1) }
           Text(fu.encounterId, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
         }
       }
@@ -403,5 +407,40 @@ fun FollowUpScreen(
         Text("将为 ${selectedFollowUps.size} 位患者标记 $totalUndone 项未完成任务。仅在已电话确认患者完成后使用；操作会立即同步到患者随访并影响完成率。")
       }
     )
+  }
+}
+
+/** Where a follow-up stands, as its card badge shows it. */
+private enum class FollowupStage(val label: String, val tone: PillTone) {
+  DONE("已完成", PillTone.Jade),
+  DUE("已到期", PillTone.Gold),
+  SOON("7 天内", PillTone.Info),
+  OPEN("随访中", PillTone.Neutral),
+}
+
+// Completed needs at least one task and all of them done, as filter 3 does; then due, then within 7 days.
+private fun followupStageOf(fu: FollowUp): FollowupStage = when {
+  fu.tasks.isNotEmpty() && fu.tasks.all { it.done } -> FollowupStage.DONE
+  fu.remainDays <= 0 -> FollowupStage.DUE
+  fu.remainDays <= 7 -> FollowupStage.SOON
+  else -> FollowupStage.OPEN
+}
+
+// A follow-up card: in batch mode a tap toggles the check box, otherwise it opens the row.
+@Composable
+private fun FollowupCard(
+  stage: FollowupStage,
+  selectable: Boolean,
+  checked: Boolean,
+  onToggle: (Boolean) -> Unit,
+  onClick: () -> Unit,
+  content: @Composable ColumnScope.() -> Unit,
+) {
+  SectionCard(modifier = Modifier.clickable { if (selectable) onToggle(!checked) else onClick() }) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      if (selectable) Checkbox(checked = checked, onCheckedChange = onToggle)
+      StatusPill(stage.label, stage.tone)
+    }
+    content()
   }
 }

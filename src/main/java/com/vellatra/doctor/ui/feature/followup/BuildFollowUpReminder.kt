@@ -36,7 +36,7 @@ private class BuildFollowUpReminder(
             append("如有不适请随时留言。")
         }
         scope.launch {
-            val err = withContext(Dispatchers.IO) { vm.sendFollowUpReminder(f, body) }
+            val err = withContext(Dispatchers.IO, CareMessageSender(vm, f, body))
             if (err == null) {
                 // Only a successful overdue send adds this encounter to the escalated set. A
                 // failed send leaves the set unchanged.

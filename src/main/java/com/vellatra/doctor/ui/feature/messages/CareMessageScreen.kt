@@ -79,7 +79,7 @@ fun CareMessageScreen(
             // Only the first fetch is wrapped in runCatching. A failure here clears the list and
             // selection instead of leaving stale threads on screen.
             val result = withContext(Dispatchers.IO) {
-                runCatching { fetchCareThreads(vm) }
+                reloadCareThreadsResult(vm)
             }
             result.onFailure { error ->
                 featureUnavailable = error is RemoteClinicalApi.FeatureUnavailableException
@@ -98,9 +98,9 @@ fun CareMessageScreen(
                 // again so unread counts and "未读" pills reflect the change.
                 if (markRead && activeThread != null) {
                     withContext(Dispatchers.IO) {
-                        markCareMessagesRead(vm, activeThread.messages.map { it.messageId })
+                        markCareThreadRead(vm, activeThread)
                     }
-                    threads = withContext(Dispatchers.IO) { fetchCareThreads(vm) }
+                    threads = withContext(Dispatchers.IO) { reloadCareThreads(vm) }
                 }
                 // On success, loading ends only after the optional mark-read and refetch. The
                 // failure path clears it below.
@@ -114,7 +114,7 @@ fun CareMessageScreen(
     // does not stop the thread load.
     LaunchedEffect(Unit) {
         templates = withContext(Dispatchers.IO) {
-            runCatching { fetchMessageTemplates(vm) }.getOrDefault(emptyList())
+            runCatching { loadCareTemplates(vm) }.getOrDefault(emptyList())
         }
         reload()
     }
@@ -193,7 +193,7 @@ fun CareMessageScreen(
                                             // only read when reload is called.
                                             scope.launch {
                                                 withContext(Dispatchers.IO) {
-                                                    markCareMessagesRead(vm, item.messages.map { it.messageId })
+                                                    markCareThreadRead(vm, item)
                                                 }
                                                 reload(item.threadId, markRead = false)
                                             }
@@ -363,13 +363,10 @@ fun CareMessageScreen(
                                     val template = composerTemplateId.takeIf { it.isNotBlank() }
                                     val body = composerBody.trim()
                                     val result = withContext(Dispatchers.IO) {
+                                        // A returned error text counts as a failed send.
                                         runCatching {
-                                            sendMessage(
-                                                model = vm,
-                                                thread = thread,
-                                                body = body,
-                                                templateId = template,
-                                            )
+                                            vm.sendCareMessage(thread.subjectId, thread.encounterId, body, template.orEmpty())
+                                                ?.let { error(it) }
                                         }
                                     }
                                     // The draft is cleared only after a confirmed send. A failed
@@ -379,7 +376,7 @@ fun CareMessageScreen(
                                         composerTemplateId = ""
                                         sendFeedback = "已发送"
                                         withContext(Dispatchers.IO) {
-                                            runCatching { fetchCareThreads(vm) }
+                                            runCatching { reloadCareThreads(vm) }
                                         }.onSuccess { threads = it }
                                     }
                                     result.onFailure { error ->
