@@ -76,7 +76,7 @@ fun CareMessageScreen(
         scope.launch {
             loading = true
             featureUnavailable = false
-            // Only the first fetch is wrapped in runCatching. A failure here clears the list and
+            // Only the first fetch keeps its failure as a Result. A failure here clears the list and
             // selection instead of leaving stale threads on screen.
             val result = withContext(Dispatchers.IO) {
                 reloadCareThreadsResult(vm)

@@ -130,7 +130,7 @@ fun ConsultScreen(vm: DoctorViewModel, onBack: () -> Unit, onOpenDetail: (String
 
             // Every message is drawn in the risk colour, whichever action produced it.
             message?.let { msg -> Text(msg, color = DoctorPalette.risk, style = MaterialTheme.typography.labelMedium) }
-            SectionCard(title = "边界") {}
+            SectionCard(title = "边界", content = `ComposableSingletons$ConsultScreenKt`.`lambda$-826628695`)
         }
     }
 }
@@ -151,7 +151,7 @@ private fun ConsultCard(
     onDetail: () -> Unit,
     onSubmit: () -> Unit,
 ) {
-    SectionCard(title = cc.patientName, action = { StatusPill(cc.status.label, tone(cc.status)) }) {
+    SectionCard(title = cc.patientName, action = { StatusPill(cc.status.label, cc.status.tone()) }) {
         Text(cc.question, color = DoctorPalette.ink, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(4.dp))
         Text("${cc.fromOrg} → ${cc.toOrg} · ${cc.invitedAt}", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)

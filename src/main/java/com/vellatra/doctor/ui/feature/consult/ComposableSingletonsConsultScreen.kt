@@ -8,8 +8,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -20,10 +18,7 @@ import com.vellatra.doctor.core.design.DoctorPalette
  */
 internal object `ComposableSingletons$ConsultScreenKt` {
 
-	internal val `lambda$-826628695`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(
-		-826628695,
-		false
-	) @Composable { _: ColumnScope ->
+	internal val `lambda$-826628695`: @Composable ColumnScope.() -> Unit = {
 		for ((subject, rule) in listOf<Pair<String, String>>(
 			"\u53d7\u9080\u65b9" to "\u4ec5\u67e5\u770b\u5171\u4eab\u8303\u56f4\uff0c\u4e0d\u5f97\u5bfc\u51fa\u539f\u4ef6",
 			"\u53d7\u9080\u610f\u89c1" to "\u4ee5\u672c\u4eba\u540d\u4e49\u7f72\u540d\uff0c\u4e0d\u4ee3\u8868\u673a\u6784\u7ed3\u8bba",
@@ -39,6 +34,6 @@ internal object `ComposableSingletons$ConsultScreenKt` {
 				Text(text = rule, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
 			}
 		}
-	} as Function3<ColumnScope, Composer, Int, Unit>
+	}
 
 }
