@@ -23,7 +23,7 @@ public suspend fun createPlanChangeOrError(
   // A version field that is blank or not a plain integer, e.g. "v2" or " 3", is sent as 0.
   return vm.createPlanChange(
     planId = resolvedPlanId,
-    patientId = encounter.patient.id,
+    subjectId = encounter.patient.id,
     encounterId = encounter.id,
     fromVersion = fromVersion.value.toIntOrNull() ?: 0,
     toVersion = toVersion.value.toIntOrNull() ?: 0,

@@ -16,7 +16,7 @@ public suspend fun createFollowUpTaskOrError(
   due: String,
 ): String? = vm.createFollowUpTask(
   encounterId = encounter.id,
-  taskType = action.action,
-  code = action.code,
+  title = action.action,
+  method = action.code,
   dueDate = due,
 )

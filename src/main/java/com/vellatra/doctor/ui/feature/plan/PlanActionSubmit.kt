@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Null from planActionError means the action was placed.
+ * Null from createFollowUpTaskOrError means the action was placed.
  */
 internal suspend fun planActionSubmit(
     action: PlanAction,
@@ -20,7 +20,7 @@ internal suspend fun planActionSubmit(
 ) {
     // Due date is two weeks from today, as an ISO yyyy-MM-dd string.
     val due = LocalDate.now().plusWeeks(2).toString()
-    val msg = withContext(Dispatchers.IO) { planActionError(vm, encounter, action, due) }
+    val msg = withContext(Dispatchers.IO) { createFollowUpTaskOrError(vm, encounter, action, due) }
     actionMsg.value = msg ?: "已下达：${action.method} · ${action.action}"
     // Reload only after success, so a failed action leaves the current data in place.
     if (msg == null) vm.loadInstrumentAsync(subjectId)
