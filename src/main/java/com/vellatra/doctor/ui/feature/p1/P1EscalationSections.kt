@@ -468,7 +468,7 @@ fun AdviceAckSection(model: DoctorViewModel? = null) {
         // all of them.
         overdue.take(3).forEach { receipt ->
             GhostButton(
-                label = "督办并升级 · ${receipt.subjectId}",
+                text = "督办并升级 · ${receipt.subjectId}",
                 loading = syncing,
                 onClick = {
                     scope.launch {
@@ -507,13 +507,13 @@ fun AdviceAckSection(model: DoctorViewModel? = null) {
                 },
             )
             GhostButton(
-                label = "本机记录督办 · ${receipt.subjectId}",
+                text = "本机记录督办 · ${receipt.subjectId}",
                 onClick = { snack = P1DemoStores.escalateOverdueAdvice(context, receipt.adviceId) },
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             GhostButton(
-                label = "从服务器同步",
+                text = "从服务器同步",
                 loading = syncing,
                 modifier = Modifier.weight(1f),
                 onClick = {
@@ -592,7 +592,7 @@ fun AdviceReceiptOnRecord(encounterId: String, model: DoctorViewModel? = null) {
         if (receipt.ackAt == null) {
             Spacer(Modifier.height(6.dp))
             GhostButton(
-                label = "同步已读状态",
+                text = "同步已读状态",
                 onClick = {
                     scope.launch {
                         if (model != null) {
@@ -647,7 +647,7 @@ internal fun LostContactSection() {
 
     SectionCard(
         title = "失联风险",
-        pill = {
+        trailing = {
             StatusPill(
                 if (open.isEmpty()) "未记录" else "${open.size} 待跟进",
                 if (open.isEmpty()) PillTone.Neutral else PillTone.Gold
