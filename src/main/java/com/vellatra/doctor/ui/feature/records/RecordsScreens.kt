@@ -268,6 +268,6 @@ private fun RecordRow(
         Modifier.clickable(onClick = RecordRowClick(record, onOpenRecord, selectionMode, selected)),
         "${record.patientName} · ${record.syndrome}",
         RecordStatusContent(record, selectionMode, selected),
-        RecordDetailsContent(record),
+        content = RecordDetailsContent(record),
     )
 }
