@@ -16,7 +16,7 @@ import com.vellatra.doctor.core.design.DoctorPalette
 /**
  * Fixed content with no parameters, created once and shared by every composition that uses it.
  */
-internal object `ComposableSingletons$ConsultScreenKt` {
+internal object ComposableSingletonsConsultScreen {
 
 	internal val `lambda$-826628695`: @Composable ColumnScope.() -> Unit = {
 		for ((subject, rule) in listOf<Pair<String, String>>(

@@ -339,7 +339,7 @@ private fun AuditRow(title: String, detail: String, tone: PillTone) {
 @RequiresApi(Build.VERSION_CODES.KITKAT)
 @Composable
 fun RefillTodoSection(context: Context) {
-    var selected by remember { mutableStateOf<P1DemoStores.RefillRequest?>(null) }
+    var selected by remember { mutableStateOf<P1DemoStores.OpenRequest?>(null) }
     val versionTick = remember(selected) { mutableStateOf(0) }
     // Read from the local store only when versionTick.value changes. Other recompositions reuse
     // the cached list.

@@ -12,7 +12,7 @@ import com.vellatra.doctor.core.design.StatusPill
 /**
  * Shared content lambdas kept as single instances in one object, so every use gets the same value.
  */
-internal object `ComposableSingletons$PharmacyScreenKt` {
+internal object ComposableSingletonsPharmacyScreen {
     /**
      * Empty review queue; prescriptions arrive here once signed by the physician.
      */

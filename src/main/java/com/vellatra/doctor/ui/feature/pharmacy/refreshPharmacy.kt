@@ -5,4 +5,4 @@ import com.vellatra.doctor.core.session.DoctorViewModel
 /**
  * Pass-through to the view model; the string is whatever refresh() returns.
  */
-suspend fun refreshPharmacy(vm: DoctorViewModel): String = vm.refresh()
+suspend fun refreshPharmacy(vm: DoctorViewModel): String? = vm.refresh()

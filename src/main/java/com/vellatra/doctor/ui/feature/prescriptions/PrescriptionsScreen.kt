@@ -94,7 +94,7 @@ fun PrescriptionsScreen(vm: DoctorViewModel) {
     var visible by remember(filtered.size) { mutableIntStateOf(50) }
 
     // Keyed on vm so pull-to-refresh keeps the same suspend lambda across recompositions.
-    val onRefresh = remember(vm) { suspend { vm.refreshNow() } }
+    val onRefresh = remember(vm) { suspend { vm.refreshNow(); Unit } }
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("处方库", "药师审方 · 医师只读")
