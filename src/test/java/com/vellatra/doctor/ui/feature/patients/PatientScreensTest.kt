@@ -1,0 +1,77 @@
+package com.vellatra.doctor.ui.feature.patients
+
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import android.app.Application
+import com.vellatra.doctor.ui.feature.ClinicFixture
+import com.vellatra.doctor.ui.feature.awaitText
+import com.vellatra.doctor.ui.feature.tap
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import android.net.Uri
+import java.io.ByteArrayOutputStream
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class PatientScreensTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Before
+    fun reset() = ClinicFixture.stub.reset()
+
+    @Test
+    fun filteredPatientsExportAsCsvAndTheExportIsAudited() {
+        // Robolectric has no MediaStore: the export's first download row gets this stream.
+        val csv = ByteArrayOutputStream()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver)
+            .registerOutputStream(Uri.parse("content://media/external/downloads/1"), csv)
+        val vm = ClinicFixture.vm()
+        compose.setContent { PatientsScreen(vm, onOpenPatient = {}) }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("陈")
+        listOf("批量", "全选当前", "导出 CSV", "确认").forEach { compose.tap(it) }
+        compose.awaitText("已导出 1 条")
+        assertEquals("批量导出患者", vm.state.value.audits.first().action)
+        assertTrue(csv.toString().contains("陈秀兰") && !csv.toString().contains("王建国"))
+    }
+
+    @Test
+    fun detailShowsTheReportedOutcomeAndAnExternalReport() {
+        val vm = ClinicFixture.vm()
+        compose.setContent {
+            PatientDetailScreen(vm, "E0902", {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {})
+        }
+        compose.awaitText("结局评分 2 · 晨起头晕加重")
+        compose.awaitText("血常规")
+    }
+
+    @Test
+    fun sharedDataListsTheAttachmentAndOpensTheDownloadedFile() {
+        val vm = ClinicFixture.vm()
+        compose.setContent { PatientSharedScreen(vm, "P002", onBack = {}) }
+        compose.awaitText("舌象.png")
+        compose.onNodeWithText("打开").performScrollTo().performClick()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("image/png", started.type)
+        assertTrue(File(app.cacheDir, "shared/舌象.png").readBytes().isNotEmpty())
+    }
+}
+
