@@ -4,6 +4,12 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
+import android.content.ClipboardManager
+import com.vellatra.doctor.data.ConsentPurpose
+import com.vellatra.doctor.ui.feature.records.RecordMaskedScreen
+import org.junit.Assert.assertNull
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -73,5 +79,19 @@ class PatientScreensTest {
         assertEquals("image/png", started.type)
         assertTrue(File(app.cacheDir, "shared/舌象.png").readBytes().isNotEmpty())
     }
-}
 
+    @Test
+    fun maskedRecordIsCopiedOnlyAfterTeachingConsent() {
+        val vm = ClinicFixture.vm()
+        compose.setContent { RecordMaskedScreen(vm, "E0901", onBack = {}) }
+        compose.awaitText("该患者未授权脱敏教学")
+        compose.onAllNodesWithText("复制脱敏文本").assertCountEquals(0)
+        assertNull(vm.toggleConsent("E0901", ConsentPurpose.TEACHING))
+        compose.tap("复制脱敏文本")
+        val clip = ApplicationProvider.getApplicationContext<Application>().getSystemService(ClipboardManager::class.java)
+        val text = clip!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(text.startsWith("【脱敏医案副本】") && text.contains("患者：陈＊＊") && !text.contains("陈秀兰"))
+        assertEquals("复制脱敏文本", vm.state.value.audits.first().action)
+        assertTrue(ClinicFixture.row("consents", "subject_id", "P001").toString().contains("teaching"))
+    }
+}
