@@ -36,16 +36,19 @@ internal object ClinicFixture {
     fun row(collection: String, key: String, id: String): JSONObject = rows(collection).first { it.optString(key) == id }
 }
 
-/** Waits until a node with this text (substring) exists. */
-internal fun ComposeContentTestRule.awaitText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until a node with this text (substring) exists, scrolling a lazy list to it. */
+internal fun ComposeContentTestRule.awaitText(text: String) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+        runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess
+}
 
 /** Clicks the node with this exact text through its semantics action (works off screen too). */
-internal fun ComposeContentTestRule.tap(text: String) {
-    val target = hasClickAction() and (hasText(text) or hasAnyDescendant(hasText(text)))
+internal fun ComposeContentTestRule.tap(text: String, substring: Boolean = false) {
+    val shows = hasText(text, substring)
+    val target = hasClickAction() and (shows or hasAnyDescendant(shows))
     // Lazy lists compose only what is on screen: scroll the list to the text first.
     if (onAllNodes(target).fetchSemanticsNodes().isEmpty()) {
-        onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(shows)
     }
     onAllNodes(target).onLast().performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()

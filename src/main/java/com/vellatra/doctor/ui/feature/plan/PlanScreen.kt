@@ -62,19 +62,21 @@ fun PlanScreen(model: DoctorViewModel, subjectId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(patientId) { model.loadInstrumentAsync(patientId) }
     val record = state.records.filter { it.patientId == patientId && it.status == RecordStatus.SIGNED }.maxByOrNull { it.signedAt }
+    val profile = state.opsProfiles.firstOrNull { it.patientId == patientId }
     val plan = ChronicPlanBuilder.build(
         encounter = encounter,
-        profile = state.opsProfiles.firstOrNull { it.patientId == patientId },
+        profile = profile,
         projection = state.instrumentProjections[patientId],
         framework = DiseaseFrameworks.of(encounter.diseaseId),
         scheme = SchemeCatalog.byId(encounter.diseaseId),
         record = record,
     )
     val actionMsg = remember { mutableStateOf("") }
-    // 方案变更编辑器。
-    val planId = remember(patientId) { mutableStateOf("plan-$patientId") }
-    val fromVersion = remember(patientId) { mutableStateOf("1") }
-    val toVersion = remember(patientId) { mutableStateOf("2") }
+    // 方案变更编辑器：方案号与当前版本取自患者运营档案。
+    val planVersion = profile?.planVersion ?: 1
+    val planId = remember(patientId, profile?.planId) { mutableStateOf(profile?.planId.orEmpty()) }
+    val fromVersion = remember(patientId, planVersion) { mutableStateOf("$planVersion") }
+    val toVersion = remember(patientId, planVersion) { mutableStateOf("${planVersion + 1}") }
     val draftChanges = remember(patientId) { mutableStateOf<List<RemoteClinicalApi.PlanChangeItem>>(emptyList()) }
     val planChanges = remember(patientId) { mutableStateOf<List<RemoteClinicalApi.RemotePlanChange>>(emptyList()) }
     val changeMsg = remember { mutableStateOf("") }
