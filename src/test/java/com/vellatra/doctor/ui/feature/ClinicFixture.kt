@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -45,7 +46,7 @@ internal fun ComposeContentTestRule.awaitText(text: String) = waitUntil(10_000) 
 /** Clicks the node with this exact text through its semantics action (works off screen too). */
 internal fun ComposeContentTestRule.tap(text: String, substring: Boolean = false) {
     val shows = hasText(text, substring)
-    val target = hasClickAction() and (shows or hasAnyDescendant(shows))
+    val target = hasClickAction() and isEnabled() and (shows or hasAnyDescendant(shows))
     // Lazy lists compose only what is on screen: scroll the list to the text first.
     if (onAllNodes(target).fetchSemanticsNodes().isEmpty()) {
         onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(shows)
