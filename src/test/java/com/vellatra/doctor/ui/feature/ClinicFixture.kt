@@ -24,12 +24,13 @@ import org.junit.Assert.assertNull
 internal object ClinicFixture {
     val stub: StubServer = StubServer.shared()
 
-    fun vm(phone: String = "13800000001", password: String = "master123"): DoctorViewModel {
-        val repo = DoctorRepository(ApplicationProvider.getApplicationContext())
-        assertNull(repo.login("医生", phone, "", "", DoctorRole.MASTER, password))
-        assertNull(repo.refresh())
-        return DoctorViewModel(repo)
-    }
+    fun repo(phone: String = "13800000001", password: String = "master123"): DoctorRepository =
+        DoctorRepository(ApplicationProvider.getApplicationContext()).also {
+            assertNull(it.login("医生", phone, "", "", DoctorRole.MASTER, password))
+            assertNull(it.refresh())
+        }
+
+    fun vm(phone: String = "13800000001", password: String = "master123") = DoctorViewModel(repo(phone, password))
 
     fun rows(collection: String): List<JSONObject> =
         stub.snapshot(collection).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
