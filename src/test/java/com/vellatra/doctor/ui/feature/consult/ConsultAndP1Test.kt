@@ -75,9 +75,10 @@ class ConsultAndP1Test {
     @Test
     fun serverAdvicesBecomeReceiptsAndAnOverdueUnreadOneIsEscalated() {
         val vm = ClinicFixture.vm()
+        // Pulled on the test thread: the card's own pull merges on an IO thread, which the compose
+        // test clock does not tolerate.
+        assertEquals(2, P1DemoStores.pullServerAdvicesIntoReceipts(app, vm))
         compose.setContent { AdviceAckSection(vm) }
-        compose.tap("从服务器同步")
-        compose.awaitText("已同步 2 条服务器医嘱")
         val read = P1DemoStores.adviceReceipts.value.single { it.adviceId == "AD0901" }
         assertTrue(read.ackAt != null && !read.localOnly)
         compose.awaitText("1 逾期")

@@ -54,6 +54,7 @@ class FollowUpCareAndPlanTest {
         fun patientMessages(t: JSONObject) = t.getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .filter { it.optString("sender_role") != "doctor" }
         compose.waitUntil(10_000) { rows("threads").any { t -> patientMessages(t).all { it.has("read_at") } } }
+        compose.awaitText("发送照护消息")
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasSetTextAction())
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("周三复诊，记得带血压记录")
         compose.tap("发送")
