@@ -70,9 +70,12 @@ fun CareNetworkScreen(
     var alertMessage by remember { mutableStateOf<String?>(null) }
     var reserveFor by remember { mutableStateOf<CareNode?>(null) }
     var rosterFor by remember { mutableStateOf<CareNode?>(null) }
-    var rosterPlan by remember { mutableStateOf<OpsSlotPlan?>(null) }
-    var rosterLoading by remember { mutableStateOf(false) }
-    var rosterMessage by remember { mutableStateOf<String?>(null) }
+    val rosterPlanState = remember { mutableStateOf<OpsSlotPlan?>(null) }
+    var rosterPlan by rosterPlanState
+    val rosterLoadingState = remember { mutableStateOf(false) }
+    var rosterLoading by rosterLoadingState
+    val rosterMessageState = remember { mutableStateOf<String?>(null) }
+    var rosterMessage by rosterMessageState
     val scope = rememberCoroutineScope()
 
     // Keyed on Unit, so the audit is recorded once each time the screen enters composition, not on
@@ -161,14 +164,14 @@ fun CareNetworkScreen(
                             rosterMessage = null
                             rosterLoading = true
                             scope.launch {
-                                // The loader only gets setter lambdas, so the three roster states
-                                // are written from here and read only by the roster dialog below.
-                                loadRosterSlots(
+                                // The loader gets the three roster state holders, which are read
+                                // only by the roster dialog below.
+                                loadSlotPlan(
                                     model = vm,
                                     node = node,
-                                    setLoading = { rosterLoading = it },
-                                    setMessage = { rosterMessage = it },
-                                    setPlan = { rosterPlan = it },
+                                    slotLoading = rosterLoadingState,
+                                    slotMessage = rosterMessageState,
+                                    slotPlan = rosterPlanState,
                                 )
                             }
                         },
@@ -179,13 +182,14 @@ fun CareNetworkScreen(
             item {
                 SectionCard(
                     title = "双向转诊规则",
-                    action = {},
+                    action = `ComposableSingletons$CareNetworkScreenKt`.`lambda$-255620847`,
                 ) {
                     TransferRule("上转", "急性期、红旗或诊断不明时上转公立门诊。", PillTone.Jade)
                     Spacer(Modifier.height(6.dp))
                     TransferRule("下沉", "稳定期经医师确认后由社区站承接日常。", PillTone.Jade)
                 }
             }
+            item(content = `ComposableSingletons$CareNetworkScreenKt`.`lambda$-1501133424`)
 
             item {
                 SectionCard(
@@ -241,6 +245,7 @@ fun CareNetworkScreen(
                     lineHeight = 16.sp,
                 )
             }
+            item(content = `ComposableSingletons$CareNetworkScreenKt`.`lambda$-900043757`)
         }
     }
 
@@ -496,7 +501,7 @@ private fun NetworkNodeCard(
  * wrap beside the pill.
  */
 @Composable
-private fun TransferRule(label: String, detail: String, tone: PillTone) {
+internal fun TransferRule(label: String, detail: String, tone: PillTone) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

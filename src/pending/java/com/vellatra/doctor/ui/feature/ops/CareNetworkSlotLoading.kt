@@ -18,7 +18,7 @@ internal suspend fun loadSlotPlan(
     model: DoctorViewModel,
     node: CareNode,
     slotLoading: MutableState<Boolean>,
-    slotMessage: MutableState<String>,
+    slotMessage: MutableState<String?>,
     slotPlan: MutableState<OpsSlotPlan?>,
 ) {
     // The fetch runs on Dispatchers.IO. The state writes below run after it returns, in the
