@@ -13,10 +13,10 @@ internal suspend fun submitAdjustment(
     planId: String,
     adjustReason: MutableState<String>,
     adjustOpen: MutableState<Boolean>,
-    dialog: MutableState<String>,
-    adjustResult: MutableState<String>,
+    dialog: MutableState<String?>,
+    adjustResult: MutableState<String?>,
 ) {
-    val err = withContext(Dispatchers.IO) { requestAdjustment(model, planId, profile, adjustReason) }
+    val err = withContext(Dispatchers.IO) { cockpitScreenPlanChangeError(model, planId, profile, adjustReason) }
     if (err == null) {
         adjustOpen.value = false
         // The shown version bump is computed from the profile in hand, e.g. planVersion 3 displays

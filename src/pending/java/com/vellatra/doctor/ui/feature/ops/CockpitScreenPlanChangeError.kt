@@ -15,7 +15,7 @@ internal suspend fun cockpitScreenPlanChangeError(
     // This always proposes one step, for example from v3 to v4, with a single plan update item
     // carrying both versions and the adjust reason.
     return vm.createPlanChange(
-        planId,
+        planId.orEmpty(),
         p.patientId,
         p.encounterId ?: "",
         p.planVersion,

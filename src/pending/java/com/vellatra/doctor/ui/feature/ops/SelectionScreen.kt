@@ -51,6 +51,7 @@ import com.vellatra.doctor.core.design.SectionCard
 import com.vellatra.doctor.core.design.SecureAlertDialog
 import com.vellatra.doctor.core.design.StatusPill
 import com.vellatra.doctor.core.session.DoctorViewModel
+import com.vellatra.doctor.data.OpsProfile
 import com.vellatra.doctor.data.OpsProjection
 import com.vellatra.doctor.data.SelectionItem
 import com.vellatra.doctor.domain.care.DoctorSelectionRailGate
