@@ -77,7 +77,7 @@ fun PulseScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
             title = "脉象物理感知",
             subtitle = "${encounter.patient.name} · 单通道采集",
             onBack = onBack,
-            actions = {}
+            trailing = PulseScreenLambdas.topBarPill
         )
 
         Column(

@@ -16,7 +16,7 @@ import com.vellatra.doctor.core.design.PillTone
 import com.vellatra.doctor.core.design.StatusPill
 
 // 脉象页的固定内容：顶栏状态、采集提示与未接入说明。
-private object PulseScreenLambdas {
+internal object PulseScreenLambdas {
     /**
      * This object stores each lambda once, so every composition reuses the same instance. The
      * RowScope receiver means it can only be placed in a row slot.
