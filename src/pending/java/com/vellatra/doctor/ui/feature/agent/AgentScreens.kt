@@ -80,8 +80,10 @@ fun AgentScreen(
     val session = state.captureFor(encounterId)
     // Plain `remember` rather than `rememberSaveable`, so the message and busy flag reset when the
     // screen leaves composition or the activity is recreated.
-    var msg by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
 
     // Unknown encounter id: show a bare top bar and notice, then return early so nothing below
@@ -102,7 +104,7 @@ fun AgentScreen(
             onBack = onBack,
             subtitle = "${encounter.patient.name} · 就诊尾号 ${encounter.id.takeLast(6)}",
             trailing = {
-                run?.let { StatusPill(it.status.label, tone = tone(it.status)) }
+                run?.let { StatusPill(it.status.label, tone = it.status.tone()) }
             },
         )
         // `weight(1f)` gives the scroll area all height left over, which keeps the re-run bar at
@@ -135,9 +137,9 @@ fun AgentScreen(
                             busy = true
                             scope.launch {
                                 // The returned string, which may be null, replaces any earlier
-                                // message; a null result clears the message line.
-                                msg = vm.runAgent(encounterId)
-                                busy = false
+                                // message; a null result clears the message line. The run happens
+                                // on IO and clears `busy` when it returns.
+                                runAgentCoroutine(vm, encounterId, msgState, busyState)
                             }
                         },
                     )
@@ -158,7 +160,7 @@ fun AgentScreen(
                                 color = DoctorPalette.inkFaint,
                             )
                         }
-                        StatusPill(run.status.label, tone = tone(run.status))
+                        StatusPill(run.status.label, tone = run.status.tone())
                     }
                     Spacer(Modifier.height(8.dp))
                     // `progress` is treated as a fraction from 0 to 1 by both the bar and the
@@ -461,7 +463,7 @@ fun AgentMonitorScreen(
                                     color = DoctorPalette.inkFaint,
                                 )
                             }
-                            StatusPill(run.status.label, tone = tone(run.status))
+                            StatusPill(run.status.label, tone = run.status.tone())
                         }
                         Spacer(Modifier.height(6.dp))
                         ThinProgress(fraction = run.progress)
