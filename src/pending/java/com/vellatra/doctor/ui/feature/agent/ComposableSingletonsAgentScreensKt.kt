@@ -55,8 +55,8 @@ object ComposableSingletonsAgentScreensKt {
                 // always sits at the row's end even when names differ in length.
                 Column(modifier = Modifier.weight(1f)) {
                     // Name over status, with status in the fainter, smaller style.
-                    Text(name, color = DoctorPalette.Ink, style = MaterialTheme.typography.bodySmall)
-                    Text(status, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                    Text(name, color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
+                    Text(status, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 }
                 // Every channel row shows this same pill, whatever its own status text says. The
                 // label matches notConnectedPill.
@@ -65,7 +65,7 @@ object ComposableSingletonsAgentScreensKt {
         }
         Text(
             "\u76f8\u673a\u3001\u9ea6\u514b\u98ce\u3001BLE \u4e0e\u8bbe\u5907 SDK \u5c1a\u672a\u63a5\u5165\u3002",
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -94,16 +94,16 @@ object ComposableSingletonsAgentScreensKt {
                         modifier = Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(12.dp))
-                            .background(DoctorPalette.InkWash)
+                            .background(DoctorPalette.inkWash)
                             .padding(8.dp),
                     ) {
-                        Text(name, color = DoctorPalette.Ink, style = MaterialTheme.typography.bodySmall)
-                        Text(description, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                        Text(name, color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
+                        Text(description, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                         // Every tile shows this same fixed status line, whatever its name or
                         // description.
                         Text(
                             "\u25cf \u672a\u63a5\u5165",
-                            color = DoctorPalette.InkFaint,
+                            color = DoctorPalette.inkFaint,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }

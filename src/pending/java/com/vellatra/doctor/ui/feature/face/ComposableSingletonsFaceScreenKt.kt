@@ -53,22 +53,22 @@ internal val `lambda-3`: @Composable ColumnScope.() -> Unit = {
             Box(
                 Modifier
                     .size(width = 64.dp, height = 32.dp)
-                    .background(DoctorPalette.InkWash),
+                    .background(DoctorPalette.inkWash),
                 contentAlignment = Alignment.Center,
             ) {
-                Text(label, color = DoctorPalette.InkSoft, style = MaterialTheme.typography.labelSmall)
+                Text(label, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
             }
             // The thumbnail box has a fixed width, so every hint starts at the same offset: 64 dp
             // box + 8 dp spacer = 72 dp from the row start.
             Spacer(Modifier.size(8.dp))
-            Text(hint, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+            Text(hint, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
         }
     }
 
     Spacer(Modifier.height(4.dp))
     Text(
         "自然光、不化妆、不遮挡；接入相机后照片仅授权医师可见，原件加密存储待接入。",
-        color = DoctorPalette.InkFaint,
+        color = DoctorPalette.inkFaint,
         style = MaterialTheme.typography.labelSmall,
     )
 }
@@ -80,13 +80,13 @@ internal val `lambda-3`: @Composable ColumnScope.() -> Unit = {
 internal val `lambda-4`: @Composable ColumnScope.() -> Unit = {
     Text(
         "面象识别模型未接入，本页不输出面色、光泽与部位判断。",
-        color = DoctorPalette.InkSoft,
+        color = DoctorPalette.inkSoft,
         style = MaterialTheme.typography.bodySmall,
     )
     Spacer(Modifier.height(4.dp))
     Text(
         "面象结论须由医师在四诊中记录；不得引用本页作为辨证依据。",
-        color = DoctorPalette.InkFaint,
+        color = DoctorPalette.inkFaint,
         style = MaterialTheme.typography.labelSmall,
     )
 }

@@ -61,9 +61,9 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
     // If the id matches no encounter, only the top bar and a notice are shown and composition
     // stops here. Everything below may treat encounter as non-null.
     if (encounter == null) {
-        Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+        Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.paper)) {
             DoctorTopBar(title = "临床记忆", onBack = onBack)
-            Text("就诊记录不存在。", modifier = Modifier.padding(20.dp), color = DoctorPalette.InkFaint)
+            Text("就诊记录不存在。", modifier = Modifier.padding(20.dp), color = DoctorPalette.inkFaint)
         }
         return
     }
@@ -80,7 +80,7 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
     val revisions = signed.filter { it.version > 1 }
     val followUps = state.followUps.filter { it.patientId == encounter.patient.id }
 
-    Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(
             title = "临床记忆 · 长期状态",
             subtitle = "${encounter.patient.name} · 本机构可回溯记录",
@@ -101,12 +101,12 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             "${encounter.patient.name} · ${encounter.patient.gender} · ${encounter.patient.age}岁",
-                            color = DoctorPalette.Ink,
+                            color = DoctorPalette.ink,
                             style = MaterialTheme.typography.titleMedium,
                         )
                         Text(
                             encounter.chiefComplaint,
-                            color = DoctorPalette.InkFaint,
+                            color = DoctorPalette.inkFaint,
                             maxLines = 2,
                             style = MaterialTheme.typography.labelSmall,
                         )
@@ -143,11 +143,11 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
                 // list. Blank timestamps are shown as "未记录" instead of empty text.
                 val overview = if (signed.isEmpty()) "尚无已签医案，长期状态无法形成。"
                 else "首次 ${signed.first().signedAt.ifBlank { "未记录" }} · 最近 ${signed.last().signedAt.ifBlank { "未记录" }}"
-                Text(overview, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                Text(overview, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 if (drafts > 0) {
                     Text(
                         "另有 $drafts 条未签草稿，不计入长期状态。",
-                        color = DoctorPalette.InkFaint,
+                        color = DoctorPalette.inkFaint,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -156,7 +156,7 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
             // 3. Key timeline: SIGNED records only
             SectionCard(title = "关键节点", trailing = { InfoIconChip() }) {
                 if (signed.isEmpty()) {
-                    Text("暂无记录。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                    Text("暂无记录。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                 } else {
                     // Only the six most recent signed records are shown, oldest of those first.
                     // For example, with 10 signed records, entries 5 through 10 appear.
@@ -165,18 +165,18 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
                             Text(
                                 rec.signedAt.ifBlank { "—" }.take(10),
                                 modifier = Modifier.width(76.dp),
-                                color = DoctorPalette.InkFaint,
+                                color = DoctorPalette.inkFaint,
                                 style = MaterialTheme.typography.labelSmall,
                             )
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
                                     rec.syndrome.ifBlank { "辨证未填写" },
-                                    color = DoctorPalette.Ink,
+                                    color = DoctorPalette.ink,
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 Text(
                                     rec.formula.ifBlank { "方药未填写" },
-                                    color = DoctorPalette.InkSoft,
+                                    color = DoctorPalette.inkSoft,
                                     style = MaterialTheme.typography.labelSmall,
                                 )
                             }
@@ -191,25 +191,25 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
             // 4. Stage & adherence (ops projection: stage/day/adherence/nextReview)
             SectionCard(title = "阶段与依从性") {
                 if (profile == null) {
-                    Text("服务端未返回稳态评估，无法展示阶段与依从性。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                    Text("服务端未返回稳态评估，无法展示阶段与依从性。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                 } else {
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
-                        Text("当前阶段", modifier = Modifier.width(72.dp), color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
-                        Text("${profile.stage.label} · 第 ${profile.day} 天", color = DoctorPalette.InkSoft, style = MaterialTheme.typography.bodySmall)
+                        Text("当前阶段", modifier = Modifier.width(72.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
+                        Text("${profile.stage.label} · 第 ${profile.day} 天", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                     }
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
-                        Text("依从性", modifier = Modifier.width(72.dp), color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                        Text("依从性", modifier = Modifier.width(72.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                         Column(modifier = Modifier.weight(1f)) {
                             // The percentage is divided by a Float so the result is a fraction.
                             // For example, 75 becomes 0.75; dividing by an integer 100 would
                             // truncate to 0. No clamping is applied here.
                             ThinProgress(profile.adherence / 100f)
-                            Text("${profile.adherence}%", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                            Text("${profile.adherence}%", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
-                        Text("下次复诊", modifier = Modifier.width(72.dp), color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
-                        Text(profile.nextReview.ifBlank { "未排期" }, color = DoctorPalette.InkSoft, style = MaterialTheme.typography.bodySmall)
+                        Text("下次复诊", modifier = Modifier.width(72.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
+                        Text(profile.nextReview.ifBlank { "未排期" }, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -220,12 +220,12 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
                 // same notice.
                 val domains = profile?.domains ?: emptyList()
                 if (domains.isEmpty()) {
-                    Text("服务端未返回四域覆盖。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                    Text("服务端未返回四域覆盖。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                 } else {
                     domains.forEach { d ->
                         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(d.code, modifier = Modifier.width(20.dp), color = DoctorPalette.Jade, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall)
-                            Text(d.name, modifier = Modifier.weight(1f), color = DoctorPalette.InkSoft, style = MaterialTheme.typography.labelSmall)
+                            Text(d.code, modifier = Modifier.width(20.dp), color = DoctorPalette.jade, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall)
+                            Text(d.name, modifier = Modifier.weight(1f), color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
                             // Only "available" and "declined" are recognized. Any other state
                             // string, including unexpected ones, is shown with the Risk tone.
                             val tone = when (d.state) {
@@ -245,14 +245,14 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
                 // message.
                 val methods = profile?.methods ?: emptyList()
                 if (methods.isEmpty()) {
-                    Text("服务端未返回五法方案。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                    Text("服务端未返回五法方案。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                 } else {
                     methods.forEach { m ->
                         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(m.name, modifier = Modifier.width(36.dp), color = DoctorPalette.Ink, style = MaterialTheme.typography.labelSmall)
+                            Text(m.name, modifier = Modifier.width(36.dp), color = DoctorPalette.ink, style = MaterialTheme.typography.labelSmall)
                             // m.ratio is passed through as-is, with no range check at this point.
                             Box(modifier = Modifier.weight(1f)) { ThinProgress(m.ratio) }
-                            Text("${m.done}/${m.total}", modifier = Modifier.width(38.dp), color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                            Text("${m.done}/${m.total}", modifier = Modifier.width(38.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
@@ -267,12 +267,12 @@ fun MemoryScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit) {
             }
             Text(
                 "跨机构档案、综合评分与趋势预测未接入；本页只做本机构记录回溯，不输出疗效结论。",
-                color = DoctorPalette.InkFaint,
+                color = DoctorPalette.inkFaint,
                 style = MaterialTheme.typography.labelSmall,
             )
         }
         Row(
-            modifier = Modifier.fillMaxWidth().background(DoctorPalette.Card).padding(16.dp),
+            modifier = Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {

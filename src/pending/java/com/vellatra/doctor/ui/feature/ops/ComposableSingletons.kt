@@ -40,7 +40,7 @@ object `ComposableSingletons$AiDevicesScreenKt` {
    internal val `lambda$2110628526`: @Composable ColumnScope.() -> Unit = {
       Text(
          "\u8bbe\u5907\u63a5\u5165 \u00b7 \u91c7\u96c6\u8d28\u91cf \u00b7 \u6570\u636e\u56de\u6d41",
-         color = DoctorPalette.GoldOnDark,
+         color = DoctorPalette.goldOnDark,
          style = MaterialTheme.typography.labelSmall
       )
       Spacer(Modifier.height(4.dp))
@@ -52,7 +52,7 @@ object `ComposableSingletons$AiDevicesScreenKt` {
       Spacer(Modifier.height(6.dp))
       Text(
          "\u533b\u6848\u4e0e\u6212\u6307/\u624b\u73af\u53ef\u56de\u4f20\u8fde\u7eed\u89c2\u5bdf\uff1b\u773c\u955c\u4e3a\u7814\u53d1\u89c4\u5212\u3002\u8bbe\u5907\u672a\u63a5\u5165\u65f6\u4e0d\u663e\u793a\u5728\u7ebf\u3001\u7535\u91cf\u6216\u63a8\u7b97\u6307\u6807\u3002",
-         color = DoctorPalette.OnDark,
+         color = DoctorPalette.onDark,
          style = MaterialTheme.typography.labelSmall
       )
    }
@@ -112,7 +112,7 @@ object `ComposableSingletons$AiDevicesScreenKt` {
             Text(
                text,
                modifier = Modifier.weight(1f),
-               color = DoctorPalette.InkSoft,
+               color = DoctorPalette.inkSoft,
                style = MaterialTheme.typography.bodySmall
             )
          }
@@ -129,9 +129,9 @@ object `ComposableSingletons$AiDevicesScreenKt` {
          modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(DoctorPalette.JadeSoft.copy(alpha = 0.7f))
+            .background(DoctorPalette.jadeSoft.copy(alpha = 0.7f))
             .padding(horizontal = 12.dp, vertical = 8.dp),
-         color = DoctorPalette.Jade,
+         color = DoctorPalette.jade,
          style = MaterialTheme.typography.labelSmall
       )
    }
@@ -185,7 +185,7 @@ object `ComposableSingletons$AiDevicesScreenKt` {
       Spacer(Modifier.height(8.dp))
       Text(
          "AI \u773c\u955c\u4e3a\u7814\u53d1\u89c4\u5212\uff0c\u91c7\u96c6\u8d28\u91cf\u3001\u9690\u79c1\u4e0e\u5f55\u5236\u540c\u610f\u8bc4\u4f30\u5b8c\u6210\u524d\u4e0d\u5f97\u542f\u7528\uff1b\u4e0d\u4ee5\u6982\u5ff5\u4ee3\u66ff\u529f\u80fd\uff0c\u4e0d\u5c55\u793a\u53ef\u7528\u91c7\u96c6\u80fd\u529b\u3002",
-         color = DoctorPalette.InkFaint,
+         color = DoctorPalette.inkFaint,
          style = MaterialTheme.typography.labelSmall
       )
    }
@@ -209,7 +209,7 @@ object `ComposableSingletons$AiDevicesScreenKt` {
    internal val `lambda$180273285`: @Composable LazyItemScope.() -> Unit = {
       Text(
          "\u8bbe\u5907\u72b6\u6001\u4e0e\u80fd\u529b\u4f4d\u540c\u6e90\uff1b\u672a\u63a5\u5165\u4e0d\u5f97\u5199\u6210\u53ef\u7528\u6216\u5df2\u4e0a\u7ebf\u3002",
-         color = DoctorPalette.InkFaint,
+         color = DoctorPalette.inkFaint,
          style = MaterialTheme.typography.labelSmall
       )
    }

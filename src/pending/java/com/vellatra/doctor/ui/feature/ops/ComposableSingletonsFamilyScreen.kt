@@ -51,7 +51,7 @@ object `ComposableSingletons$FamilyScreenKt` {
             Text(
                 text = "· $line",
                 modifier = Modifier.padding(vertical = 2.dp),
-                color = DoctorPalette.InkSoft,
+                color = DoctorPalette.inkSoft,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -68,7 +68,7 @@ object `ComposableSingletons$FamilyScreenKt` {
     internal val `lambda$1864506022`: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "家庭移交只表示干预主体下沉，不等于疾病好转或可以停用药物。",
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall
         )
     }

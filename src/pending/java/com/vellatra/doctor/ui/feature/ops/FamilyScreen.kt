@@ -94,7 +94,7 @@ fun FamilyScreen(
         // is logged if the profiles had not yet loaded.
         vm.recordAudit("查看家庭日常", profile?.name ?: "未知患者", "subject=$subjectId")
     }
-    Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("家庭日常", "专业干预 → 家庭日常 · 习以成性", onBack = onBack)
 
         if (profile == null) {
@@ -116,11 +116,11 @@ fun FamilyScreen(
             item { OpsDataStatus(state.busy, state.error, state.opsCachedAt) }
             item {
                 HeroBand {
-                    Text("稳态重建 · 家庭日常", color = DoctorPalette.GoldOnDark, style = MaterialTheme.typography.labelSmall)
+                    Text("稳态重建 · 家庭日常", color = DoctorPalette.goldOnDark, style = MaterialTheme.typography.labelSmall)
                     Spacer(Modifier.height(4.dp))
                     Text("${profile.name} · ${profile.stage.label}", color = Color.White, style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(6.dp))
-                    Text("家庭日常不是结束，是把专业干预转成日子；习以成性，性自为善。", color = DoctorPalette.OnDark, style = MaterialTheme.typography.labelSmall)
+                    Text("家庭日常不是结束，是把专业干预转成日子；习以成性，性自为善。", color = DoctorPalette.onDark, style = MaterialTheme.typography.labelSmall)
                     Spacer(Modifier.height(12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // A zero total shows "—" in a neutral tone instead of "0/0".
@@ -143,18 +143,18 @@ fun FamilyScreen(
                             val reached = step.ordinal <= profile.autonomy.ordinal
                             Text(
                                 step.label,
-                                color = if (reached) DoctorPalette.Jade else DoctorPalette.InkFaint,
+                                color = if (reached) DoctorPalette.jade else DoctorPalette.inkFaint,
                                 fontWeight = if (step == profile.autonomy) FontWeight.SemiBold else FontWeight.Normal,
                                 style = MaterialTheme.typography.labelSmall,
                             )
                             // The arrow is drawn only between steps, never after the last one.
-                            if (index < steps.lastIndex) Text(" → ", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                            if (index < steps.lastIndex) Text(" → ", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                     Spacer(Modifier.height(6.dp))
-                    Text(profile.autonomy.hint, color = DoctorPalette.InkSoft, style = MaterialTheme.typography.labelSmall)
+                    Text(profile.autonomy.hint, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
                     Spacer(Modifier.height(6.dp))
-                    Text("自为阶梯只表示干预主体下沉，不代表疾病好转或可自行停药；出现红旗立即回到「被提醒」。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                    Text("自为阶梯只表示干预主体下沉，不代表疾病好转或可自行停药；出现红旗立即回到「被提醒」。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 }
             }
             item {
@@ -166,10 +166,10 @@ fun FamilyScreen(
                         OpsTierPill(profile.orgTier)
                         Spacer(Modifier.width(8.dp))
                         Column(Modifier.weight(1f)) {
-                            Text(profile.orgName, color = DoctorPalette.Ink, style = MaterialTheme.typography.bodyMedium)
+                            Text(profile.orgName, color = DoctorPalette.ink, style = MaterialTheme.typography.bodyMedium)
                             Text(
                                 if (handover != null) "${handover.role} · ${handover.condition}" else "家庭移交条件待评估",
-                                color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall,
+                                color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall,
                             )
                         }
                     }
@@ -182,27 +182,27 @@ fun FamilyScreen(
                         TierBox("社区", "家庭日常", tone = profile.orgTier.label == "社区", Modifier.weight(1f))
                     }
                     Spacer(Modifier.height(10.dp))
-                    Text("社区站承接家庭日常：青年中医师 / 家庭医生 / 健康管理师；上转与下沉均须医师确认并留痕。", color = DoctorPalette.Jade, style = MaterialTheme.typography.labelSmall,
-                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(DoctorPalette.JadeSoft.copy(alpha = 0.7f)).padding(horizontal = 12.dp, vertical = 8.dp))
+                    Text("社区站承接家庭日常：青年中医师 / 家庭医生 / 健康管理师；上转与下沉均须医师确认并留痕。", color = DoctorPalette.jade, style = MaterialTheme.typography.labelSmall,
+                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(DoctorPalette.jadeSoft.copy(alpha = 0.7f)).padding(horizontal = 12.dp, vertical = 8.dp))
                 }
             }
             item {
                 // 家庭成员只展示姓名首字与提醒计数
                 SectionCard(title = "家庭成员与授权", trailing = `ComposableSingletons$FamilyScreenKt`.`lambda$_1309037594`) {
                     if (profile.familyMembers.isEmpty()) {
-                        Text("尚未登记家庭成员；家庭提醒与代记任务不会出现在这里。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                        Text("尚未登记家庭成员；家庭提醒与代记任务不会出现在这里。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     } else {
                         profile.familyMembers.forEachIndexed { idx, member ->
-                            if (idx > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(DoctorPalette.Line))
+                            if (idx > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(DoctorPalette.line))
                             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                                 // The badge shows the first character of the name. An empty name
                                 // gives an empty badge.
-                                Text(member.name.take(1), color = DoctorPalette.Jade, style = MaterialTheme.typography.labelLarge,
-                                    modifier = Modifier.clip(RoundedCornerShape(DoctorShape.Tag)).background(DoctorPalette.JadeSoft).padding(horizontal = 8.dp, vertical = 4.dp))
+                                Text(member.name.take(1), color = DoctorPalette.jade, style = MaterialTheme.typography.labelLarge,
+                                    modifier = Modifier.clip(RoundedCornerShape(DoctorShape.tag)).background(DoctorPalette.jadeSoft).padding(horizontal = 8.dp, vertical = 4.dp))
                                 Spacer(Modifier.width(8.dp))
                                 Column(Modifier.weight(1f)) {
-                                    Text(member.name, color = DoctorPalette.Ink, style = MaterialTheme.typography.bodySmall)
-                                    Text("提醒 ${member.alertsEnabled}/${member.alertsTotal} 项", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                                    Text(member.name, color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
+                                    Text("提醒 ${member.alertsEnabled}/${member.alertsTotal} 项", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                                 }
                             }
                         }
@@ -213,19 +213,19 @@ fun FamilyScreen(
                 // 家庭日常任务：只读展示随访生成的任务
                 SectionCard(title = "家庭日常任务", trailing = `ComposableSingletons$FamilyScreenKt`.`lambda$488412869`) {
                     if (profile.familyTasks.isEmpty()) {
-                        Text("随访任务生成后出现在这里；不另建家庭任务。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.bodySmall)
+                        Text("随访任务生成后出现在这里；不另建家庭任务。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     } else {
                         profile.familyTasks.forEachIndexed { idx, task ->
-                            if (idx > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(DoctorPalette.Line))
+                            if (idx > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(DoctorPalette.line))
                             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                                 StatusPill(if (task.done) "已完成" else "待办", tone = if (task.done) PillTone.Jade else PillTone.Gold)
                                 Spacer(Modifier.width(8.dp))
                                 Column(Modifier.weight(1f)) {
-                                    Text(task.title, color = if (task.done) DoctorPalette.InkFaint else DoctorPalette.Ink, style = MaterialTheme.typography.bodySmall)
+                                    Text(task.title, color = if (task.done) DoctorPalette.inkFaint else DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
                                     // Only the first 10 characters of dueDate are kept, which is
                                     // the yyyy-MM-dd part of a longer timestamp. Shorter strings
                                     // are kept whole, and a blank owner shows "未指定".
-                                    Text("${task.dueDate.take(10)} · ${task.owner.ifBlank { "未指定" }} · ${task.source}", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                                    Text("${task.dueDate.take(10)} · ${task.owner.ifBlank { "未指定" }} · ${task.source}", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                                 }
                             }
                         }
@@ -255,7 +255,7 @@ fun FamilyScreen(
                     }
                     Spacer(Modifier.height(10.dp))
                     Text("执行证据由患者端与设备回流；本页只读，不重复打卡、不合成习惯分。",
-                        color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                        color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 }
             }
             item(content = `ComposableSingletons$FamilyScreenKt`.`lambda$_18226334`)
@@ -308,7 +308,7 @@ fun FamilyScreen(
                 onDismissRequest = { if (!alertSent) showAlert = false }, title = { Text("发送家庭提醒") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("提醒经照护消息通道发到患者端，不产生订单；内容与患者端一致。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                        Text("提醒经照护消息通道发到患者端，不产生订单；内容与患者端一致。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                         DoctorField("提醒内容", alertDraft, singleLine = false, minLines = 3) { alertDraft = it }
                     }
                 },
@@ -342,10 +342,10 @@ fun FamilyScreen(
 private fun TierBox(label: String, sub: String, tone: Boolean, modifier: Modifier = Modifier) {
     // Only the current tier gets the jade text and border on the lighter background; the others
     // stay muted.
-    val fg = if (tone) DoctorPalette.Jade else DoctorPalette.InkSoft
-    val bg = if (tone) DoctorPalette.Paper else DoctorPalette.PaperDeep
-    val border = if (tone) DoctorPalette.Jade else DoctorPalette.Line
-    Box(modifier.clip(RoundedCornerShape(DoctorShape.Tag)).background(bg).border(1.dp, border, RoundedCornerShape(DoctorShape.Tag)).padding(horizontal = 10.dp, vertical = 8.dp)) {
+    val fg = if (tone) DoctorPalette.jade else DoctorPalette.inkSoft
+    val bg = if (tone) DoctorPalette.paper else DoctorPalette.paperDeep
+    val border = if (tone) DoctorPalette.jade else DoctorPalette.line
+    Box(modifier.clip(RoundedCornerShape(DoctorShape.tag)).background(bg).border(1.dp, border, RoundedCornerShape(DoctorShape.tag)).padding(horizontal = 10.dp, vertical = 8.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(label, color = fg, style = MaterialTheme.typography.labelLarge)
             Text(sub, color = fg, style = MaterialTheme.typography.labelSmall)
@@ -358,12 +358,12 @@ private fun TierBox(label: String, sub: String, tone: Boolean, modifier: Modifie
  */
 @Composable
 private fun FamilyFact(label: String, value: String, detail: String, modifier: Modifier = Modifier) {
-    Column(modifier.clip(RoundedCornerShape(12.dp)).background(DoctorPalette.Paper).padding(10.dp)) {
-        Text(label, color = DoctorPalette.InkSoft, style = MaterialTheme.typography.labelSmall)
+    Column(modifier.clip(RoundedCornerShape(12.dp)).background(DoctorPalette.paper).padding(10.dp)) {
+        Text(label, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
         Spacer(Modifier.height(2.dp))
-        Text(value, color = DoctorPalette.Ink, style = MaterialTheme.typography.bodySmall)
+        Text(value, color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(2.dp))
-        Text(detail, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+        Text(detail, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -424,17 +424,17 @@ private fun handoverChecks(stageValue: String, riskValue: String, nextReview: St
         "· 复访观察中 +「家属角色」与「家庭交割条件」均就绪 —— 进入专业干预 → 家庭日常；\n" +
         "· 稳定30 天 + 随访任务全部闭环 +「家属角色」与「复发预案」均就绪 —— 宅内交付专业干预 → 家庭日常。\n" +
         "必须医师确认主治（“代你记”不越医）；激活需机构医生账号+患者授权（脱敏可撤回）。条件不符时激活受控软禁，不是强拦，也不会销毁上下文。",
-        color = DoctorPalette.InkSoft, style = MaterialTheme.typography.labelSmall,
+        color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall,
     )
     Spacer(Modifier.height(10.dp))
     gates.forEachIndexed { idx, g ->
-        if (idx > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(DoctorPalette.Line))
+        if (idx > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(DoctorPalette.line))
         Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(if (g.ok) "●" else "○", color = if (g.ok) DoctorPalette.Jade else DoctorPalette.InkFaint)
+            Text(if (g.ok) "●" else "○", color = if (g.ok) DoctorPalette.jade else DoctorPalette.inkFaint)
             Spacer(Modifier.width(8.dp))
             Column(Modifier.weight(1f)) {
-                Text(g.name, color = DoctorPalette.Ink, style = MaterialTheme.typography.bodySmall)
-                Text(g.detail, color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                Text(g.name, color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
+                Text(g.detail, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
             }
             Spacer(Modifier.width(8.dp))
             // A passed gate always shows ✓ in jade. Its own pillText and tone are used only while
@@ -443,7 +443,7 @@ private fun handoverChecks(stageValue: String, riskValue: String, nextReview: St
         }
     }
     Spacer(Modifier.height(10.dp))
-    Text("各档门槛 →  门槛规则见后续分阶段开放：稳定期由稳态重建接力，家庭日常由专业干预转日子。", color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+    Text("各档门槛 →  门槛规则见后续分阶段开放：稳定期由稳态重建接力，家庭日常由专业干预转日子。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
 }
 
 /**

@@ -72,9 +72,9 @@ fun TaskPlanScreen(
     val markedRead = remember { mutableStateOf(false) }
 
     if (encounter == null) {
-        Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+        Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.paper)) {
             DoctorTopBar(title = "任务规划", onBack = onBack)
-            Text("就诊记录不存在。", color = DoctorPalette.InkFaint, modifier = Modifier.padding(20.dp))
+            Text("就诊记录不存在。", color = DoctorPalette.inkFaint, modifier = Modifier.padding(20.dp))
         }
         return
     }
@@ -146,7 +146,7 @@ fun TaskPlanScreen(
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(modifier = Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         // The pill turns jade only when at least one task exists and all tasks are done. An empty
         // list stays gold.
         DoctorTopBar(
@@ -173,12 +173,12 @@ fun TaskPlanScreen(
                         Text(
                             "${encounter.patient.name} · ${encounter.patient.gender} · ${encounter.patient.age}岁",
                             style = MaterialTheme.typography.titleMedium,
-                            color = DoctorPalette.Ink,
+                            color = DoctorPalette.ink,
                         )
                         Text(
                             encounter.chiefComplaint,
                             style = MaterialTheme.typography.labelSmall,
-                            color = DoctorPalette.InkFaint,
+                            color = DoctorPalette.inkFaint,
                             maxLines = 2,
                         )
                     }
@@ -224,7 +224,7 @@ fun TaskPlanScreen(
                 Text(
                     "任务与患者端同步：派发后患者端可见，患者勾选后回传本页。",
                     style = MaterialTheme.typography.labelSmall,
-                    color = DoctorPalette.InkFaint,
+                    color = DoctorPalette.inkFaint,
                 )
             }
 
@@ -247,7 +247,7 @@ fun TaskPlanScreen(
                                     Text(
                                         task.title,
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = DoctorPalette.InkSoft,
+                                        color = DoctorPalette.inkSoft,
                                     )
                                     // Joins only the non-blank parts with " · ". When both method
                                     // and due date are blank, the line is omitted entirely.
@@ -259,7 +259,7 @@ fun TaskPlanScreen(
                                         Text(
                                             meta,
                                             style = MaterialTheme.typography.labelSmall,
-                                            color = DoctorPalette.Gold,
+                                            color = DoctorPalette.gold,
                                         )
                                     }
                                     if (task.done) {
@@ -269,7 +269,7 @@ fun TaskPlanScreen(
                                         Text(
                                             "回执：患者已确认$stamp",
                                             style = MaterialTheme.typography.labelSmall,
-                                            color = DoctorPalette.Jade,
+                                            color = DoctorPalette.jade,
                                         )
                                     }
                                 }
@@ -285,10 +285,10 @@ fun TaskPlanScreen(
                                     Text(
                                         "调整",
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = DoctorPalette.Jade,
+                                        color = DoctorPalette.jade,
                                         modifier = Modifier
                                             .padding(top = 4.dp)
-                                            .background(DoctorPalette.JadeSoft, RoundedCornerShape(8.dp))
+                                            .background(DoctorPalette.jadeSoft, RoundedCornerShape(8.dp))
                                             .padding(horizontal = 10.dp, vertical = 4.dp)
                                             .clickable {
                                                 // Pre-fills the form from this task and clears any
@@ -311,10 +311,10 @@ fun TaskPlanScreen(
                                     Text(
                                         "撤回",
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = DoctorPalette.Risk,
+                                        color = DoctorPalette.risk,
                                         modifier = Modifier
                                             .padding(top = 4.dp)
-                                            .background(DoctorPalette.RiskSoft, RoundedCornerShape(8.dp))
+                                            .background(DoctorPalette.riskSoft, RoundedCornerShape(8.dp))
                                             .padding(horizontal = 10.dp, vertical = 4.dp)
                                             .clickable {
                                                 // The reason is cleared each time the dialog opens,
@@ -333,13 +333,13 @@ fun TaskPlanScreen(
                     // Guards against division by zero. For example, 2 of 5 done gives 0.4.
                     ThinProgress(progress = if (tasks.isEmpty()) 0f else doneCount.toFloat() / tasks.size)
                 } else {
-                    Text("本次就诊尚无随访任务。", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.InkFaint)
+                    Text("本次就诊尚无随访任务。", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkFaint)
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         if (readOnly) "签署医案时可按模板生成随访任务。"
                         else "可点下方「派发新任务」自行添加；签署医案时也会按模板生成。",
                         style = MaterialTheme.typography.labelSmall,
-                        color = DoctorPalette.InkFaint,
+                        color = DoctorPalette.inkFaint,
                     )
                 }
                 Spacer(modifier = Modifier.height(8.dp))
@@ -443,7 +443,7 @@ fun TaskPlanScreen(
                     Text(
                         "派发后患者端「今日任务」立即可见；撤回只对未完成任务生效，已完成任务须保留回执。",
                         style = MaterialTheme.typography.labelSmall,
-                        color = DoctorPalette.InkFaint,
+                        color = DoctorPalette.inkFaint,
                     )
                 }
             }
@@ -465,7 +465,7 @@ fun TaskPlanScreen(
                 },
             ) {
                 if (methods.isEmpty()) {
-                    Text("服务端未返回五法方案。", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.InkFaint)
+                    Text("服务端未返回五法方案。", style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkFaint)
                 } else {
                     methods.forEach { method ->
                         Row(
@@ -476,13 +476,13 @@ fun TaskPlanScreen(
                                 method.name,
                                 modifier = Modifier.width(36.dp),
                                 style = MaterialTheme.typography.labelSmall,
-                                color = DoctorPalette.Ink,
+                                color = DoctorPalette.ink,
                             )
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
                                     method.action.ifBlank { method.role },
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = DoctorPalette.InkFaint,
+                                    color = DoctorPalette.inkFaint,
                                 )
                                 ThinProgress(progress = method.ratio)
                             }
@@ -490,7 +490,7 @@ fun TaskPlanScreen(
                                 "${method.done}/${method.total}",
                                 modifier = Modifier.width(38.dp),
                                 style = MaterialTheme.typography.labelSmall,
-                                color = DoctorPalette.InkFaint,
+                                color = DoctorPalette.inkFaint,
                             )
                         }
                     }
@@ -519,13 +519,13 @@ fun TaskPlanScreen(
                     Text(
                         "服务端未返回该患者稳态数据；无法判断证据缺口，不按“无缺口”展示。",
                         style = MaterialTheme.typography.bodySmall,
-                        color = DoctorPalette.InkSoft,
+                        color = DoctorPalette.inkSoft,
                     )
                 } else if (gapDomains.isEmpty()) {
                     Text(
                         "已记录的四域数据未见缺口，无额外补采建议。",
                         style = MaterialTheme.typography.bodySmall,
-                        color = DoctorPalette.InkSoft,
+                        color = DoctorPalette.inkSoft,
                     )
                 } else {
                     gapDomains.forEach { domain ->
@@ -534,13 +534,13 @@ fun TaskPlanScreen(
                                 "· ${domain.name}",
                                 modifier = Modifier.width(96.dp),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = DoctorPalette.Risk,
+                                color = DoctorPalette.risk,
                             )
                             Text(
                                 domain.value.ifBlank { domain.plain },
                                 modifier = Modifier.weight(1f),
                                 style = MaterialTheme.typography.labelSmall,
-                                color = DoctorPalette.InkSoft,
+                                color = DoctorPalette.inkSoft,
                             )
                         }
                     }
@@ -548,7 +548,7 @@ fun TaskPlanScreen(
                     Text(
                         "以上为系统建议，不构成医嘱；是否补采由医师决定。",
                         style = MaterialTheme.typography.labelSmall,
-                        color = DoctorPalette.InkFaint,
+                        color = DoctorPalette.inkFaint,
                     )
                 }
             }
@@ -560,7 +560,7 @@ fun TaskPlanScreen(
 
         // ---- 底部操作栏 ----
         Row(
-            modifier = Modifier.fillMaxWidth().background(DoctorPalette.Card).padding(16.dp),
+            modifier = Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Box(modifier = Modifier.weight(1f)) {
@@ -636,7 +636,7 @@ fun TaskPlanScreen(
                     Text(
                         "原因会写入任务与审计，患者端可据此了解任务取消。",
                         style = MaterialTheme.typography.labelSmall,
-                        color = DoctorPalette.InkFaint,
+                        color = DoctorPalette.inkFaint,
                     )
                 }
             },

@@ -56,12 +56,12 @@ internal object `ComposableSingletons$TongueScreenKt` {
                 // The fixed 64 x 32 dp box gives every label the same footprint, whatever its
                 // length, so all hints start at the same horizontal position.
                 Box(
-                    modifier = Modifier.size(64.dp, 32.dp).background(DoctorPalette.InkWash),
+                    modifier = Modifier.size(64.dp, 32.dp).background(DoctorPalette.inkWash),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
                         label,
-                        color = DoctorPalette.InkSoft,
+                        color = DoctorPalette.inkSoft,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$TongueScreenKt` {
                 Spacer(Modifier.size(8.dp))
                 Text(
                     hint,
-                    color = DoctorPalette.InkFaint,
+                    color = DoctorPalette.inkFaint,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$TongueScreenKt` {
         Spacer(Modifier.height(4.dp))
         Text(
             "\u81ea\u7136\u5149\u3001\u4e0d\u67d3\u82d4\u3001\u4e0d\u4f7f\u7528\u6ee4\u955c\uff1b\u8fdb\u98df\u6709\u8272\u98df\u7269\u540e\u5efa\u8bae\u95f4\u9694 30 \u5206\u949f\u3002",
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -86,13 +86,13 @@ internal object `ComposableSingletons$TongueScreenKt` {
     val `lambda$540855897`: @Composable ColumnScope.() -> Unit = {
         Text(
             "\u820c\u8bca\u6a21\u578b\u672a\u63a5\u5165\uff0c\u672c\u9875\u4e0d\u8f93\u51fa\u820c\u8d28\u3001\u820c\u82d4\u4e0e\u6da6\u71e5\u5224\u65ad\u3002",
-            color = DoctorPalette.InkSoft,
+            color = DoctorPalette.inkSoft,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(4.dp))
         Text(
             "\u820c\u8c61\u987b\u7531\u533b\u5e08\u5728\u56db\u8bca\u4e2d\u8bb0\u5f55\uff1b\u4e0d\u5f97\u5f15\u7528\u672c\u9875\u4f5c\u4e3a\u8fa8\u8bc1\u4f9d\u636e\u3002",
-            color = DoctorPalette.InkFaint,
+            color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
         )
     }

@@ -32,13 +32,13 @@ internal object ComposableSingletonsTrackingScreen {
   internal val snapshotNotice: @Composable (ColumnScope.() -> Unit) = {
     Text(
       text = "当前服务端未返回历次四诊快照，无法做逐次对比。",
-      color = DoctorPalette.InkSoft,
+      color = DoctorPalette.inkSoft,
       style = MaterialTheme.typography.bodySmall,
     )
     Spacer(modifier = Modifier.height(4.dp))
     Text(
       text = "缺少基线快照时不生成「改善 / 加重」结论。",
-      color = DoctorPalette.InkFaint,
+      color = DoctorPalette.inkFaint,
       style = MaterialTheme.typography.labelSmall,
     )
   }

@@ -50,9 +50,9 @@ fun VoiceScreen(
     // An unknown encounterId gets a bare top bar and a notice, then returns early. Everything
     // after this point can read e as non-null.
     if (e == null) {
-        Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+        Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
             DoctorTopBar("语音侍诊", onBack = onBack)
-            Text("就诊记录不存在。", modifier = Modifier.padding(20.dp), color = DoctorPalette.InkFaint)
+            Text("就诊记录不存在。", modifier = Modifier.padding(20.dp), color = DoctorPalette.inkFaint)
         }
         return
     }
@@ -64,7 +64,7 @@ fun VoiceScreen(
     // case is shown as 未生成 below.
     val audioTask = capture?.tasks?.firstOrNull { it.code == "A04" }
 
-    Column(Modifier.fillMaxSize().background(DoctorPalette.Paper)) {
+    Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("语音侍诊", subtitle = "${e.patient.name} · 能力状态", onBack = onBack, trailing = `ComposableSingletons$VoiceScreenKt`.`lambda$1383911191`)
         // weight(1f) gives the scrolling body only the height left over, so the bottom button bar
         // stays pinned below it instead of scrolling away.
@@ -79,12 +79,12 @@ fun VoiceScreen(
                     Column(Modifier.weight(1f)) {
                         Text(
                             "${e.patient.name} · ${e.patient.gender} · ${e.patient.age}岁",
-                            color = DoctorPalette.Ink,
+                            color = DoctorPalette.ink,
                             style = MaterialTheme.typography.titleMedium,
                         )
                         Text(
                             e.chiefComplaint,
-                            color = DoctorPalette.InkFaint,
+                            color = DoctorPalette.inkFaint,
                             style = MaterialTheme.typography.labelSmall,
                             maxLines = 2,
                         )
@@ -96,25 +96,25 @@ fun VoiceScreen(
             SectionCard(title = "当前状态") {
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
                     // The fixed 72dp label width lines up the values of all three rows.
-                    Text("录音授权", modifier = Modifier.width(72.dp), color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
-                    Text(if (audioGranted) "已授权" else "未授权", color = if (audioGranted) DoctorPalette.Jade else DoctorPalette.Risk, style = MaterialTheme.typography.bodySmall)
+                    Text("录音授权", modifier = Modifier.width(72.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
+                    Text(if (audioGranted) "已授权" else "未授权", color = if (audioGranted) DoctorPalette.jade else DoctorPalette.risk, style = MaterialTheme.typography.bodySmall)
                 }
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-                    Text("录音任务", modifier = Modifier.width(72.dp), color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                    Text("录音任务", modifier = Modifier.width(72.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                     // A task that exists shows its status label; otherwise the fixed text stands
                     // in.
-                    Text(audioTask?.status?.label ?: "未生成", color = DoctorPalette.InkSoft, style = MaterialTheme.typography.bodySmall)
+                    Text(audioTask?.status?.label ?: "未生成", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                 }
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-                    Text("患者问题", modifier = Modifier.width(72.dp), color = DoctorPalette.InkFaint, style = MaterialTheme.typography.labelSmall)
+                    Text("患者问题", modifier = Modifier.width(72.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                     // Shows the plain count, so an empty list reads "0 条".
-                    Text("${e.patientQuestions.size} 条", color = DoctorPalette.InkSoft, style = MaterialTheme.typography.bodySmall)
+                    Text("${e.patientQuestions.size} 条", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                 }
             }
             SectionCard(title = "替代路径") {
                 Text(
                     "在语音能力接入前，请使用以下入口完成同样的工作：",
-                    color = DoctorPalette.InkSoft,
+                    color = DoctorPalette.inkSoft,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Spacer(Modifier.height(8.dp))
@@ -124,13 +124,13 @@ fun VoiceScreen(
             }
             Text(
                 "语音能力接入后，所有识别结果仍须医师逐条确认，AI 不签字。",
-                color = DoctorPalette.InkFaint,
+                color = DoctorPalette.inkFaint,
                 style = MaterialTheme.typography.labelSmall,
             )
         }
         // This sits outside the scrolling column, so the return action is always visible whatever
         // the content length.
-        Box(modifier = Modifier.fillMaxWidth().background(DoctorPalette.Card).padding(16.dp), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp), contentAlignment = Alignment.TopStart) {
             PrimaryButton("返回患者战情", onClick = { onBack() })
         }
     }
