@@ -26,7 +26,7 @@ import com.vellatra.doctor.core.design.StatusPill
  * Each lambda is held in a val on this object, so every caller gets the same instance instead of a
  * new one per call. None of them captures outside state, so sharing them is harmless.
  */
-internal object `ComposableSingletons$TongueScreenKt` {
+internal object ComposableSingletonsTongueScreenKt {
 
     // Top bar action: camera not connected
     val `lambda$-428946647`: @Composable RowScope.() -> Unit = {

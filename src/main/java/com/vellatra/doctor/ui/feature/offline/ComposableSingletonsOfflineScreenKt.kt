@@ -31,7 +31,7 @@ import com.vellatra.doctor.core.design.StatusPill
  * Each member is a composable block stored as a val, so it is created once with the object and the
  * same instance is reused wherever it is passed.
  */
-internal object `ComposableSingletons$OfflineScreenKt` {
+internal object ComposableSingletonsOfflineScreenKt {
     /**
      * Three tiles with weight(1f) each split the width left after two 8dp gaps equally. In a 344dp
      * row, each tile gets (344 - 16) / 3 ≈ 109.3dp. The trailing 6dp spacer sits below the row and

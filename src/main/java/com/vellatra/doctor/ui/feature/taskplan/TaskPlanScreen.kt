@@ -155,7 +155,7 @@ fun TaskPlanScreen(
             onBack = onBack,
             trailing = {
                 StatusPill(
-                    label = if (tasks.isEmpty()) "无任务" else "$doneCount/${tasks.size} 已完成",
+                    text = if (tasks.isEmpty()) "无任务" else "$doneCount/${tasks.size} 已完成",
                     tone = if (tasks.isNotEmpty() && doneCount == tasks.size) PillTone.Jade else PillTone.Gold,
                 )
             },
@@ -233,7 +233,7 @@ fun TaskPlanScreen(
                 title = "随访任务",
                 trailing = {
                     StatusPill(
-                        label = if (followUp == null) "未生成" else "剩余 ${followUp.remainDays} 天",
+                        text = if (followUp == null) "未生成" else "剩余 ${followUp.remainDays} 天",
                         tone = if (followUp == null) PillTone.Neutral else PillTone.Gold,
                     )
                 },
@@ -274,7 +274,7 @@ fun TaskPlanScreen(
                                     }
                                 }
                                 StatusPill(
-                                    label = if (task.done) "已完成" else "待执行",
+                                    text = if (task.done) "已完成" else "待执行",
                                     tone = if (task.done) PillTone.Jade else PillTone.Neutral,
                                 )
                             }
@@ -373,7 +373,7 @@ fun TaskPlanScreen(
                 SectionCard(
                     title = if (editingId.value == null) "派发新任务" else "调整任务",
                     trailing = {
-                        StatusPill(label = "患者端可见", tone = PillTone.Jade)
+                        StatusPill(text = "患者端可见", tone = PillTone.Jade)
                     },
                 ) {
                     DoctorField(
@@ -459,7 +459,7 @@ fun TaskPlanScreen(
                 title = "五法执行",
                 trailing = {
                     StatusPill(
-                        label = "${profile?.activeMethods?.size ?: 0} 法已建立",
+                        text = "${profile?.activeMethods?.size ?: 0} 法已建立",
                         tone = PillTone.Neutral,
                     )
                 },
@@ -502,7 +502,7 @@ fun TaskPlanScreen(
                 title = "证据缺口 · 建议补采",
                 trailing = {
                     StatusPill(
-                        label = if (profile == null) "未记录" else "${gapDomains.size} 项",
+                        text = if (profile == null) "未记录" else "${gapDomains.size} 项",
                         tone = when {
                             // Same rule as the overview tile: a missing profile is shown as
                             // neutral, never as zero gaps.

@@ -188,7 +188,7 @@ fun SelectionScreen(
                         EmptyState(
                             icon = Icons.Default.ShoppingBag,
                             title = "当前分类暂无适配项",
-                            body = "补证、行为与环境缺口优先走任务；只有确有物品需求时才进入选品。",
+                            message = "补证、行为与环境缺口优先走任务；只有确有物品需求时才进入选品。",
                             actionLabel = if (profile != null) "返回作战室" else null,
                             onAction = profile?.let { { onOpenCockpit(it.patientId) } },
                         )
@@ -203,7 +203,7 @@ fun SelectionScreen(
                     val lead = picked ?: items.first()
                     // Filters by id, so any other entry sharing the lead's id is hidden too.
                     val alts = items.filter { it.id != lead.id }
-                    SectionCard(title = gap, header = {
+                    SectionCard(title = gap, trailing = {
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             StatusPill(lead.gapKind.ifBlank { "缺口" }, gapTone(lead.gapKind))
                             // "无主选" means no primary is left in the current filtered view; one may

@@ -182,14 +182,14 @@ fun CareNetworkScreen(
             item {
                 SectionCard(
                     title = "双向转诊规则",
-                    trailing = `ComposableSingletons$CareNetworkScreenKt`.`lambda$-255620847`,
+                    trailing = ComposableSingletonsCareNetworkScreenKt.`lambda$-255620847`,
                 ) {
                     TransferRule("上转", "急性期、红旗或诊断不明时上转公立门诊。", PillTone.Jade)
                     Spacer(Modifier.height(6.dp))
                     TransferRule("下沉", "稳定期经医师确认后由社区站承接日常。", PillTone.Jade)
                 }
             }
-            item(content = `ComposableSingletons$CareNetworkScreenKt`.`lambda$-1501133424`)
+            item(content = ComposableSingletonsCareNetworkScreenKt.`lambda$-1501133424`)
 
             item {
                 SectionCard(
@@ -245,7 +245,7 @@ fun CareNetworkScreen(
                     lineHeight = 16.sp,
                 )
             }
-            item(content = `ComposableSingletons$CareNetworkScreenKt`.`lambda$-900043757`)
+            item(content = ComposableSingletonsCareNetworkScreenKt.`lambda$-900043757`)
         }
     }
 

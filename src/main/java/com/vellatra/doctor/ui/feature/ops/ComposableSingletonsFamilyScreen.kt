@@ -16,7 +16,7 @@ import com.vellatra.doctor.core.design.SectionCard
 import com.vellatra.doctor.core.design.StatusPill
 
 // Shared composable lambdas used by the family screen.
-object `ComposableSingletons$FamilyScreenKt` {
+object ComposableSingletonsFamilyScreenKt {
     /**
      * Each lambda is a val in an object, so it is built once and the same instance is passed on
      * every composition.

@@ -52,7 +52,7 @@ fun OfflineScreen(model: DoctorViewModel, id: String, back: () -> Unit) {
     // 离线开关跟随本次就诊的采集会话；无会话时不可切换
     val session = state.captureFor(id)
     val offline = session?.offline == true
-    val s = `ComposableSingletons$OfflineScreenKt`
+    val s = ComposableSingletonsOfflineScreenKt
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(

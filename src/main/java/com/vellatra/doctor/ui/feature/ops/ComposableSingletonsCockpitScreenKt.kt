@@ -11,7 +11,7 @@ import com.vellatra.doctor.core.design.PillTone
 import com.vellatra.doctor.core.design.StatusPill
 
 // Shared, capture-free composable lambdas used by the cockpit screen.
-object `ComposableSingletons$CockpitScreenKt` {
+object ComposableSingletonsCockpitScreenKt {
     /**
      * The integer key passed to composableLambdaInstance identifies this lambda's group, and every
      * key in this object is distinct. Passing false marks the lambda as untracked, which fits

@@ -22,7 +22,7 @@ import com.vellatra.doctor.core.design.StatusPill
 /**
  * Compose 单例（缓存）。
  */
-object `ComposableSingletons$VoiceScreenKt` {
+object ComposableSingletonsVoiceScreenKt {
     /**
      * Pill reading 未接入. It is held in a val on an object, so the same lambda instance is passed on
      * every recomposition.

@@ -24,7 +24,7 @@ import com.vellatra.doctor.core.design.SectionCard
 import com.vellatra.doctor.core.design.StatusPill
 
 // Stateless composable slots shared by the care network screen.
-internal object `ComposableSingletons$CareNetworkScreenKt` {
+internal object ComposableSingletonsCareNetworkScreenKt {
   /**
    * Captures no state, so the one instance held in this object serves every recomposition. The
    * text says the institution directory is not yet connected.
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$CareNetworkScreenKt` {
    */
   internal val `lambda$-1355971021`: @Composable LazyItemScope.() -> Unit = {
     SectionCard(
-      content = `ComposableSingletons$CareNetworkScreenKt`.`lambda$1601541034`,
+      content = ComposableSingletonsCareNetworkScreenKt.`lambda$1601541034`,
     )
   }
 
@@ -83,8 +83,8 @@ internal object `ComposableSingletons$CareNetworkScreenKt` {
   internal val `lambda$-1501133424`: @Composable LazyItemScope.() -> Unit = {
     SectionCard(
       title = "转诊阶梯",
-      trailing = `ComposableSingletons$CareNetworkScreenKt`.`lambda$975671696`,
-      content = `ComposableSingletons$CareNetworkScreenKt`.`lambda$1421015559`,
+      trailing = ComposableSingletonsCareNetworkScreenKt.`lambda$975671696`,
+      content = ComposableSingletonsCareNetworkScreenKt.`lambda$1421015559`,
     )
   }
 

@@ -35,7 +35,7 @@ import com.vellatra.doctor.core.design.DoctorPalette
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.DoctorRole
 import com.vellatra.doctor.data.Encounter
-import com.vellatra.doctor.data.getMetaLine
+import com.vellatra.doctor.data.metaLine
 
 @Composable
 fun GlassesHudScreen(
@@ -259,7 +259,7 @@ private fun HudPatientCard(encounter: Encounter) {
             style = androidx.compose.material3.MaterialTheme.typography.displaySmall,
         )
         Text(
-            "${encounter.patient.getMetaLine()} · ${encounter.slot.ifBlank { "在诊" }}",
+            "${encounter.patient.metaLine} · ${encounter.slot.ifBlank { "在诊" }}",
             color = Color.Gray,
             style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
         )

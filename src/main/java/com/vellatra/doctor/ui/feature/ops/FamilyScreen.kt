@@ -188,7 +188,7 @@ fun FamilyScreen(
             }
             item {
                 // 家庭成员只展示姓名首字与提醒计数
-                SectionCard(title = "家庭成员与授权", trailing = `ComposableSingletons$FamilyScreenKt`.`lambda$_1309037594`) {
+                SectionCard(title = "家庭成员与授权", trailing = ComposableSingletonsFamilyScreenKt.`lambda$_1309037594`) {
                     if (profile.familyMembers.isEmpty()) {
                         Text("尚未登记家庭成员；家庭提醒与代记任务不会出现在这里。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     } else {
@@ -211,7 +211,7 @@ fun FamilyScreen(
             }
             item {
                 // 家庭日常任务：只读展示随访生成的任务
-                SectionCard(title = "家庭日常任务", trailing = `ComposableSingletons$FamilyScreenKt`.`lambda$488412869`) {
+                SectionCard(title = "家庭日常任务", trailing = ComposableSingletonsFamilyScreenKt.`lambda$488412869`) {
                     if (profile.familyTasks.isEmpty()) {
                         Text("随访任务生成后出现在这里；不另建家庭任务。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     } else {
@@ -233,7 +233,7 @@ fun FamilyScreen(
                 }
             }
             item {
-                SectionCard(title = "专业干预 → 家庭日常", trailing = `ComposableSingletons$FamilyScreenKt`.`lambda$_2009103964`) {
+                SectionCard(title = "专业干预 → 家庭日常", trailing = ComposableSingletonsFamilyScreenKt.`lambda$_2009103964`) {
                     handoverChecks(
                         stageValue = profile.stage.label,
                         riskValue = profile.risk.label,
@@ -245,7 +245,7 @@ fun FamilyScreen(
                 }
             }
             item {
-                SectionCard(title = "执行事实与复盘", trailing = `ComposableSingletons$FamilyScreenKt`.`lambda$_211653501`) {
+                SectionCard(title = "执行事实与复盘", trailing = ComposableSingletonsFamilyScreenKt.`lambda$_211653501`) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // familyNote is shown only when reminders are recorded. Otherwise a fixed
                         // placeholder replaces it.
@@ -258,7 +258,7 @@ fun FamilyScreen(
                         color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 }
             }
-            item(content = `ComposableSingletons$FamilyScreenKt`.`lambda$_18226334`)
+            item(content = ComposableSingletonsFamilyScreenKt.`lambda$_18226334`)
             item { Spacer(Modifier.height(4.dp)) }
             item {
                 // 动作条：发送家庭提醒 / 调整非医疗任务；学徒只得到只读提示
@@ -287,7 +287,7 @@ fun FamilyScreen(
                     }
                 }
             }
-            item(content = `ComposableSingletons$FamilyScreenKt`.`lambda$1864506022`)
+            item(content = ComposableSingletonsFamilyScreenKt.`lambda$1864506022`)
         }
 
         // One dialog serves the read-only notices, the stage-gate notice and the post-send
@@ -295,7 +295,7 @@ fun FamilyScreen(
         reason?.let { msg ->
             SecureAlertDialog(
                 onDismissRequest = { reason = null },
-                title = `ComposableSingletons$FamilyScreenKt`.`lambda$387280901`,
+                title = ComposableSingletonsFamilyScreenKt.`lambda$387280901`,
                 text = { Text(msg, style = MaterialTheme.typography.bodySmall) },
                 confirmButton = {
                     TextButton(onClick = { reason = null }) { Text("知道了") }

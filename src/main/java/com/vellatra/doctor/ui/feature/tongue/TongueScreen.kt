@@ -55,7 +55,7 @@ fun TongueScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit
     val hasConsent = state.consentsFor(encounterId).any { it.purpose == ConsentPurpose.IMAGE && it.granted }
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-        DoctorTopBar(title = "舌象采集", subtitle = "${encounter.patient.name} · 三视角", onBack = onBack, trailing = `ComposableSingletons$TongueScreenKt`.`lambda$-428946647`)
+        DoctorTopBar(title = "舌象采集", subtitle = "${encounter.patient.name} · 三视角", onBack = onBack, trailing = ComposableSingletonsTongueScreenKt.`lambda$-428946647`)
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -79,8 +79,8 @@ fun TongueScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit
                 Spacer(Modifier.height(6.dp))
                 Text("状态取自采集会话记录；不做本地模拟采集。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
             }
-            SectionCard(title = "拍摄指引", trailing = `ComposableSingletons$TongueScreenKt`.`lambda$-860861727`, content = `ComposableSingletons$TongueScreenKt`.`lambda$1098839960`)
-            SectionCard(title = "识别结果", content = `ComposableSingletons$TongueScreenKt`.`lambda$540855897`)
+            SectionCard(title = "拍摄指引", trailing = ComposableSingletonsTongueScreenKt.`lambda$-860861727`, content = ComposableSingletonsTongueScreenKt.`lambda$1098839960`)
+            SectionCard(title = "识别结果", content = ComposableSingletonsTongueScreenKt.`lambda$540855897`)
         }
         Row(Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box(Modifier.weight(1f)) { GhostButton(text = "返回", onClick = onBack) }
