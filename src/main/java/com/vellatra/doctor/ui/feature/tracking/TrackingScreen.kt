@@ -45,6 +45,7 @@ import com.vellatra.doctor.core.design.ThinProgress
 import com.vellatra.doctor.core.security.SensitiveClipboard
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.OpsProjection
+import com.vellatra.doctor.data.RecordStatus
 import java.time.LocalDate
 
 // 连续复诊追踪：患者画像卡 + 历次就诊时间轴 + 历次方药 + 四诊变化
@@ -79,7 +80,7 @@ fun TrackingScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
     val profile = OpsProjection.profileForEncounter(state.opsProfiles, encounterId)
     // 已签署医案：时间轴、历次方药均取自 records
     val githistory = state.records
-        .filter { it.patientId == encounter.patient.id }
+        .filter { it.patientId == encounter.patient.id && it.status == RecordStatus.SIGNED }
         .sortedBy { it.signedAt }
     val trend = state.trends[encounter.patient.id].orEmpty()
     val followUp = state.followUps.firstOrNull { it.encounterId == encounterId }
