@@ -145,7 +145,7 @@ fun KnowledgeScreen(
         // ExperiencePane, as is any other value not matched above.
         when (tab) {
             -2 -> Box(Modifier.fillMaxSize()) { ClinicalToolsEntryPane(onOpenClinicalTools) }
-            -1 -> Box(Modifier.fillMaxSize()) { SchemePane(onSelect = onSchemeSelect) }
+            -1 -> Box(Modifier.fillMaxSize()) { SchemePane(onOpen = onSchemeSelect) }
             0 -> LazyColumn(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -211,7 +211,7 @@ fun KnowledgeScreen(
             }
             2 -> MateriaPane(materiaIndex, teachingQuery, simplified)
             3 -> TeachingPane(teachingQuery)
-            5 -> RwdPane(doctorState.rwdInsights, doctorState.rwdPatterns, onOpenRwd, rwdLoad, rwdExport)
+            5 -> RwdPane(doctorState.rwdInsights, doctorState.rwdPatterns, onOpenRwd, rwdLoad, ::rwdSummary, rwdExport)
             else -> ExperiencePane()
         }
     }
@@ -225,13 +225,15 @@ private fun RwdPane(
     onOpenCases: () -> Unit,
     onLoad: suspend (days: Int, method: String, outcome: String) -> Pair<List<RwdInsight>, List<RwdPattern>>?,
     summarize: (List<RwdInsight>, List<RwdPattern>) -> String,
+    exportStatistics: (List<RwdInsight>, List<RwdPattern>) -> String,
 ) {
     val daysOptions = listOf(30, 90, 180)
     val methods = listOf("全部法", "安神", "解郁", "开窍", "定志", "养正")
     val outcomes = listOf("全部结局", "红旗", "非红旗")
     // The three indices start at 0, which is 30 days, 全部法 and 全部结局. The pill rows below only ever
     // set them to a valid position, so they stay in range for their lists.
-    var daysIdx by remember { mutableIntStateOf(0) }
+    val daysState = remember { mutableIntStateOf(0) }
+    var daysIdx by daysState
     var methodIdx by remember { mutableIntStateOf(0) }
     var outcomeIdx by remember { mutableIntStateOf(0) }
 
@@ -260,6 +262,7 @@ private fun RwdPane(
     // This is not keyed to the filters, so an old summary stays visible after a filter change
     // until the user taps again.
     val aiSummary = remember { mutableStateOf<String?>(null) } // AI 复盘摘要
+    val exportStatus = remember { mutableStateOf<String?>(null) } // 导出结果
 
     LazyColumn(
         contentPadding = PaddingValues(16.dp),
@@ -298,6 +301,7 @@ private fun RwdPane(
         if (shownInsights.value.isEmpty()) {
             item { EmptyBox("暂无 RWD 洞察（接入服务：GET /v1/rwd/insights）") }
         }
+        item { insightSection(daysOptions, daysState, exportStatistics, shownInsights, shownPatterns, exportStatus) }
 
         // AI 复盘
         item {
@@ -403,6 +407,34 @@ private fun RwdPane(
 
         item { DisclaimerLine() }
     }
+}
+
+// 复盘摘要：只复述当前显示的指标与证型，不推断疗效。
+private fun rwdSummary(insights: List<RwdInsight>, patterns: List<RwdPattern>): String =
+    (insights.map { "${it.label} ${it.value}" } + patterns.map { "${it.name} ${it.cases} 例（主法：${it.method}）" })
+        .joinToString("；")
+        .ifBlank { "暂无可复盘的统计。" }
+
+@Composable
+private fun EmptyBox(text: String) {
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(DoctorShape.card))
+            .background(DoctorPalette.panel)
+            .padding(16.dp),
+    ) {
+        Text(text, style = MaterialTheme.typography.bodySmall, color = DoctorPalette.inkFaint)
+    }
+}
+
+@Composable
+private fun DisclaimerLine() {
+    Text(
+        "关联 ≠ 因果：未签草稿、教学副本与私人记忆不进入统计；跨机构数据默认不可见。",
+        style = MaterialTheme.typography.labelSmall,
+        color = DoctorPalette.inkFaint,
+    )
 }
 
 @Composable
