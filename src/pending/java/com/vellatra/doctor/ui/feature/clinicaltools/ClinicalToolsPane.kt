@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -157,3 +158,7 @@ fun ClinicalToolsEntryPane(onOpenTools: () -> Unit) {
         }
     }
 }
+
+/** 工具结果的使用边界提示（列表项）。 */
+@Composable
+fun LazyItemScope.ClinicalToolsSafetyNote() = ComposableSingletonsClinicalToolsPane.disclaimerBanner(this)

@@ -235,7 +235,7 @@ private fun ClassicList(list: List<ClassicText>) {
                         KnowledgeDistributionCard(
                             title = "典籍分布 · 按书名",
                             entries = dist,
-                            note = "共 ${list.size} 篇 · ${list.map { it.bookSimp }.distinct().size} 种古籍",
+                            footer = "共 ${list.size} 篇 · ${list.map { it.bookSimp }.distinct().size} 种古籍",
                         )
                     }
                     item {
@@ -249,8 +249,7 @@ private fun ClassicList(list: List<ClassicText>) {
                             dist,
                             DYNASTY_ORDER.size,
                             "按成书年代排序 · 注疏本按注家年代计 · 待考为版本存疑",
-                            Modifier,
-                            false,
+                            sortDesc = false,
                         )
                     }
                 }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -240,13 +241,18 @@ fun MateriaPickerDialog(
  * duplicating it and keeps eight. For example, stored "a,b,c" and picking b gives "b,a,c". onStore
  * hands the new string back so the recent section recomputes at once.
  */
-private fun pickFormula(f: Formula, prefs: SharedPreferences, onStore: (String) -> Unit) {
+internal fun pickFormula(f: Formula, prefs: SharedPreferences, onStore: (String) -> Unit) {
     val cur = (prefs.getString("recent_formulas", "") ?: "").split(",").filter { it.isNotBlank() }.toMutableList()
     cur.remove(f.id)
     cur.add(0, f.id)
     val newVal = cur.take(8).joinToString(",")
     prefs.edit().putString("recent_formulas", newVal).apply()
     onStore(newVal)
+}
+
+/** Writes the new recent-id string into the state the recent section reads. */
+internal fun setRecentIds(recentIds: MutableState<String>, value: String) {
+    recentIds.value = value
 }
 
 @Composable

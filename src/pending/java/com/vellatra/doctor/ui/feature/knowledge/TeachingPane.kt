@@ -227,8 +227,8 @@ fun TeachingPane(initialQuery: String = "") {
                     item {
                         KnowledgeDistributionCard(
                             title = "教学分布 · 按书名",
-                            data = remember(texts) { toDistribution(texts.map { it.book }) },
-                            caption = "共 ${texts.size} 篇 · ${books.size} 种启蒙读物",
+                            entries = remember(texts) { texts.map { it.book }.toDistribution() },
+                            footer = "共 ${texts.size} 篇 · ${books.size} 种启蒙读物",
                         )
                     }
                 }

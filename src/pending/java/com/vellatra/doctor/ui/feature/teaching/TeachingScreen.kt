@@ -30,7 +30,7 @@ fun TeachingScreen(onBack: () -> Unit, model: DoctorViewModel? = null) {
     // Selection is remembered only while this screen stays in composition.
     var state by remember { mutableIntStateOf(0) }
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-        DoctorTopBar("带教与师承", "课程 · 病例 · 陪练 · 成长档案", onBack, actions = { })
+        DoctorTopBar("带教与师承", "课程 · 病例 · 陪练 · 成长档案", onBack, actions = ComposableSingletonsTeachingScreen.`lambda-1`)
         // weight(1f) gives the scrolling column only the height left over, so the bottom bar below
         // stays pinned instead of scrolling away.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -41,12 +41,12 @@ fun TeachingScreen(onBack: () -> Unit, model: DoctorViewModel? = null) {
             // The else branch covers index 3 and any other value, so an out-of-range state still
             // shows a card.
             when (state) {
-                0 -> SectionCard(title = "大师观摩", trailing = { }) { }
-                1 -> SectionCard(title = "病例解析", trailing = { }) { }
-                2 -> SectionCard(title = "AI 陪练", trailing = { }) { }
-                else -> SectionCard(title = "成长档案", trailing = { }) { }
+                0 -> SectionCard(title = "大师观摩", trailing = ComposableSingletonsTeachingScreen.`lambda-2`, content = ComposableSingletonsTeachingScreen.`lambda-3`)
+                1 -> SectionCard(title = "病例解析", trailing = ComposableSingletonsTeachingScreen.`lambda-4`, content = ComposableSingletonsTeachingScreen.`lambda-5`)
+                2 -> SectionCard(title = "AI 陪练", trailing = ComposableSingletonsTeachingScreen.`lambda-6`, content = ComposableSingletonsTeachingScreen.`lambda-7`)
+                else -> SectionCard(title = "成长档案", trailing = ComposableSingletonsTeachingScreen.`lambda-8`, content = ComposableSingletonsTeachingScreen.`lambda-9`)
             }
-            SectionCard(title = "数据边界") { }
+            SectionCard(title = "数据边界", content = ComposableSingletonsTeachingScreen.`lambda-10`)
         }
         // Does the same as the top bar's back action.
         Box(Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp)) { GhostButton("返回", onClick = onBack) }
