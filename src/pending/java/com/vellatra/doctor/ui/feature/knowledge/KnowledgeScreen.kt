@@ -416,7 +416,7 @@ private fun rwdSummary(insights: List<RwdInsight>, patterns: List<RwdPattern>): 
         .ifBlank { "暂无可复盘的统计。" }
 
 @Composable
-private fun EmptyBox(text: String) {
+internal fun EmptyBox(text: String) {
     Box(
         Modifier
             .fillMaxWidth()
