@@ -71,7 +71,7 @@ fun FamousCasesScreen(
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("医案库", "名家医案 · 公版古籍医案 · 典籍原文", onBack)
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-            SegmentedPills(items = listOf("名家医案", "古籍医案", "典籍"), selected = tab, onSelect = { tab = it })
+            SegmentedPills(options = listOf("名家医案", "古籍医案", "典籍"), selected = tab, onSelect = { tab = it })
             if (tab != 2) {
                 Spacer(Modifier.height(6.dp))
                 DoctorField("检索医案", query, placeholder = "病证 / 药名 / 方名，如 失眠、酸枣仁", onValueChange = { query = it })
@@ -201,10 +201,10 @@ private fun ArchiveCases(query: String, insights: Boolean, onInsights: (Boolean)
     var shown by remember(matched) { mutableIntStateOf(CASE_PAGE) }
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-            SegmentedPills(items = listOf("列表", "洞察统计"), selected = if (insights) 1 else 0, onSelect = { onInsights(it == 1) })
+            SegmentedPills(options = listOf("列表", "洞察统计"), selected = if (insights) 1 else 0, onSelect = { onInsights(it == 1) })
             if (!insights) {
                 Spacer(Modifier.height(6.dp))
-                SegmentedPills(items = methods, selected = method, onSelect = { method = it }, scrollable = true)
+                SegmentedPills(options = methods, selected = method, onSelect = { method = it }, scrollable = true)
             }
         }
         if (insights) {

@@ -107,7 +107,7 @@ fun MateriaPane(materiaIndex: Int = 0, query: String = "", simplified: Boolean =
 
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-            SegmentedPills(items = listOf("方剂", "中药"), selected = page, onSelect = { page = it; openId = null })
+            SegmentedPills(options = listOf("方剂", "中药"), selected = page, onSelect = { page = it; openId = null })
             Spacer(Modifier.height(6.dp))
             OutlinedTextField(
                 value = keyword,
@@ -166,7 +166,7 @@ private fun ColumnScope.MateriaList(
     }
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
         SegmentedPills(
-            items = listOf("全部 ${rows.size}", "收藏 ${favIds.size}") + groups,
+            options = listOf("全部 ${rows.size}", "收藏 ${favIds.size}") + groups,
             selected = group,
             onSelect = { group = it },
             scrollable = true,
