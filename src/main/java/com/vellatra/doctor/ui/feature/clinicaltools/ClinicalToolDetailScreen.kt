@@ -100,6 +100,7 @@ private fun ToolBody(tool: ClinicalTool) {
         mutableStateMapOf<String, String>().apply { tool.calculator?.inputs?.forEach { put(it.key, it.defaultValue) } }
     }
     var search by remember(tool.id) { mutableStateOf("") }
+    var herbs by remember(tool.id) { mutableStateOf("") }
     var rules by remember { mutableStateOf<PrescriptionRules?>(null) }
     if (tool.kind == "compat") {
         LaunchedEffect(Unit) { rules = runCatching { PrescriptionRuleArchive.load(context) }.getOrNull() }
@@ -121,7 +122,7 @@ private fun ToolBody(tool: ClinicalTool) {
             }
         }
         tool.reference?.let { referenceItems(it, search) { search = it } }
-        if (tool.kind == "compat") compatItems(rules, search) { search = it }
+        if (tool.kind == "compat") compatItems(rules, herbs) { herbs = it }
         if (tool.note.isNotBlank()) {
             item { Text(tool.note, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint) }
         }
