@@ -4,7 +4,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Shared Compose-observable catalogue; it holds local demo schemes until a server fetch returns
@@ -33,7 +35,7 @@ object SchemeCatalog {
     if (loaded && !force) return
     loading = true
     scope.launch {
-      val result = runCatching { api.fetchCatalogDiseases() }
+      val result = runCatching { withContext(Dispatchers.IO) { api.fetchCatalogDiseases() } }
       // An empty server catalogue keeps the current schemes.
       result.getOrNull()?.takeIf { it.isNotEmpty() }?.let { diseases ->
         schemes = diseases.map { remote ->

@@ -1,10 +1,12 @@
 package com.vellatra.doctor.ui.feature.knowledge
 
 import com.vellatra.doctor.data.RemoteClinicalApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Any throwable from the remote call becomes null, so callers cannot tell a missing plan from a
  * failed fetch.
  */
 internal suspend fun fetchDiseasePlanOrNull(diseaseId: String): RemoteClinicalApi.RemoteDiseasePlan? =
-    try { RemoteClinicalApi().fetchDiseasePlan(diseaseId) } catch (_: Throwable) { null }
+    try { withContext(Dispatchers.IO) { RemoteClinicalApi().fetchDiseasePlan(diseaseId) } } catch (_: Throwable) { null }
