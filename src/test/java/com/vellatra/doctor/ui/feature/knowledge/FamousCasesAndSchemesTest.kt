@@ -53,4 +53,13 @@ class FamousCasesAndSchemesTest {
         compose.onNodeWithText("1 基线观察").assertExists()
         compose.onNodeWithText("· 出口：日志 7 天").assertExists()
     }
+
+    @Test
+    fun schemeWithoutServerPlanShowsTheLocalFramework() {
+        StubServer.shared().reset()
+        compose.setContent { DoctorTheme { SchemeDetailScreen("cond-501", onBack = {}, onGotoPatients = {}) } }
+        show("本地病种深度框架")
+        compose.onNodeWithText("1 资料准备").assertExists()
+        compose.onNodeWithText("6 家庭维持", substring = true).assertExists()
+    }
 }
