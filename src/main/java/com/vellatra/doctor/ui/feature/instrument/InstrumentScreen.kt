@@ -3,6 +3,7 @@ package com.vellatra.doctor.ui.feature.instrument
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -126,11 +127,9 @@ fun InstrumentScreen(
                 }
                 item {
                     SectionCard(title = "五环", trailing = ComposableSingletonsInstrumentScreen.lambda_459797304) {
-                        val targets = listOf<(String) -> Unit>(onNavigateCapture, onNavigateState, onNavigatePlan, onNavigateSteady, { onNavigateRecords() })
-                        projection.rings.forEachIndexed { i, ring ->
+                        projection.rings.forEach { ring ->
                             Column(
                                 Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-                                    .clickable { targets.getOrNull(i)?.invoke(projection.encounterId) }
                                     .background(DoctorPalette.inkWash).padding(10.dp),
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -141,6 +140,15 @@ fun InstrumentScreen(
                                 ThinProgress(ring.ratio)
                                 if (ring.drilldown.isNotBlank()) Text(ring.drilldown, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                             }
+                        }
+                        Spacer(Modifier.height(8.dp))
+                        // 五环各自的入口，按本投影的就诊打开
+                        val eid = projection.encounterId
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            listOf<Pair<String, () -> Unit>>(
+                                "采集" to { onNavigateCapture(eid) }, "理解" to { onNavigateState(eid) }, "方案" to { onNavigatePlan(eid) },
+                                "追踪" to { onNavigateSteady(eid) }, "沉淀" to onNavigateRecords,
+                            ).forEach { (label, open) -> Box(Modifier.weight(1f)) { GhostButton(label, onClick = open) } }
                         }
                     }
                 }
