@@ -56,7 +56,7 @@ class SideScreensTest : VisitTestBase() {
         compose.setContent { VersionsScreen(vm, "E1003", {}) }
         compose.onNodeWithText("v2：肝胃不和夹湿").assertExists()
         click("导出对比结果")
-        val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java).primaryClip
+        val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!.primaryClip
         assertTrue(clip!!.getItemAt(0).text.contains("辨证：肝胃不和夹湿 → 肝胃不和夹湿"))
     }
 
