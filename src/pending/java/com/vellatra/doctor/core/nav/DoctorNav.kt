@@ -45,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -169,6 +170,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// 底栏 Tab：路由、标签与图标。
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
+
 // 临床角色的底栏 Tab
 private val CLINICAL_TABS = listOf(
     Tab("home", "服务台", Icons.Outlined.GridView),
@@ -235,14 +239,14 @@ private val SECTION_TABS = mapOf(
 )
 
 /** 按角色取底栏 Tab：药师用审方 Tab，其余角色用临床 Tab。 */
-private fun tabsFor(role: DoctorRole): List<Tab> = when (role) {
+private fun tabsFor(role: DoctorRole?): List<Tab> = when (role) {
     // Every role other than PHARMACIST gets the clinical tabs.
     DoctorRole.PHARMACIST -> PHARMACY_TABS
     else -> CLINICAL_TABS
 }
 
 /** 角色的导航根路由：药师落审方，其余落首页。 */
-private fun rootFor(role: DoctorRole): String = when (role) {
+private fun rootFor(role: DoctorRole?): String = when (role) {
     // This must be a route in PHARMACY_TABS so the start page highlights a tab.
     DoctorRole.PHARMACIST -> "pharmacy"
     else -> "home"
@@ -283,7 +287,8 @@ fun DoctorApp(
     initialDeepLink: String? = null,
     onDeepLinkConsumed: () -> Unit = {},
 ) {
-    val state by model.state.collectAsState()
+    val uiState = model.state.collectAsState()
+    val state by uiState
     val navController = rememberNavController()
     val session = state.session
     val tabs = tabsFor(session?.role)
@@ -293,7 +298,7 @@ fun DoctorApp(
     var knowledgeOpen by remember { mutableStateOf(false) }
     val currentEntry by navController.currentBackStackEntryAsState()
     val currentRoute = currentEntry?.destination?.route
-    val capabilityStatus = session?.let { CapabilityCatalog.statusFor(currentRoute) }
+    val capabilityStatus = session?.let { currentRoute?.let(CapabilityCatalog::statusFor) }
     val currentTab = selectedTabFor(currentRoute, tabs)
     val baseDensity = LocalDensity.current
     // Signed-out users get no search action (null).
@@ -315,7 +320,7 @@ fun DoctorApp(
             fontScale = baseDensity.fontScale * state.settings.fontScale.coerceIn(0.9f, 1.4f),
         )
     val context = LocalContext.current
-    var autoUpdate by remember { mutableStateOf<UpdateInfo?>(null) }
+    val autoUpdate = remember { mutableStateOf<UpdateInfo?>(null) }
     LaunchedEffect(session) {
         if (session == null) return@LaunchedEffect
         // A failed check counts as "no update" and is never shown as an error.
@@ -327,7 +332,7 @@ fun DoctorApp(
             } ?: return@LaunchedEffect
         // A version the user chose to skip is not offered again.
         if (AppUpdate.skippedVersion(context) != update.versionCode) {
-            autoUpdate = update
+            doctorAppSetUpdate(autoUpdate, update)
         }
     }
     if (session != null && state.error != null) {
@@ -336,7 +341,7 @@ fun DoctorApp(
         } else {
             RemoteUnavailableScreen(
                 state.error!!,
-                { scope.launch { model.retry() } },
+                { scope.launch { model.refreshNow() } },
                 { model.logout() },
                 { knowledgeOpen = true },
             )
@@ -372,17 +377,17 @@ fun DoctorApp(
         LocalGlobalSearch provides openGlobalSearch,
         LocalCapabilityStatus provides capabilityStatus,
     ) {
-        DoctorNavContent(
-            autoUpdate = autoUpdate,
+        doctorAppBody(
+            updateState = autoUpdate,
             context = context,
             session = session,
-            currentTab = currentTab,
+            role = currentTab,
             currentRoute = currentRoute,
-            tabs = tabs,
-            navController = navController,
-            root = root,
+            list = tabs,
+            controller = navController,
+            contentRoute = root,
             model = model,
-            state = state,
+            uiState = uiState,
         )
     }
 }
@@ -397,6 +402,13 @@ private fun doctorAppSetFlag(
 }
 
 private fun doctorAppUpdateInfo(state: MutableState<UpdateInfo?>): UpdateInfo? = state.value
+
+private fun doctorAppSetUpdate(
+    state: MutableState<UpdateInfo?>,
+    value: UpdateInfo?,
+) {
+    state.value = value
+}
 
 private fun doctorAppLaunchUpdate(
     scope: CoroutineScope,
@@ -413,12 +425,12 @@ private fun doctorAppBody(
     context: Context,
     session: DoctorSession?,
     role: String?,
-    currentRoute: String,
+    currentRoute: String?,
     list: List<Tab>,
     controller: androidx.navigation.NavHostController,
-    contentRoute: String?,
+    contentRoute: String,
     model: DoctorViewModel,
-    uiState: State<DoctorUiState>,
+    uiState: State<DoctorState>,
 ) {
     // Reading the state value during composition makes this body recompose whenever the pending
     // update changes.
@@ -429,7 +441,7 @@ private fun doctorAppBody(
         AppUpdateDialog(
             info = info,
             onDismiss = { doctorAppSetUpdate(updateState, null) },
-            onIgnore = {
+            onSkip = {
                 // Remember the skipped version so the dialog is not shown again for it
                 AppUpdate.skip(context, info.versionCode)
                 doctorAppSetUpdate(updateState, null)
@@ -452,7 +464,7 @@ private fun doctorAppBody(
             }
         },
         content = { padding ->
-            doctorAppScaffoldContent(
+            DoctorAppContent(
                 session,
                 controller,
                 contentRoute,
@@ -471,7 +483,7 @@ private fun DoctorAppContent(
     controller: NavHostController,
     startRoute: String,
     model: DoctorViewModel,
-    state: State<DoctorUiState>,
+    state: State<DoctorState>,
     scaffoldPadding: PaddingValues
 ) {
     // Reading state.value here subscribes this whole body, so any change to the UI state
@@ -502,106 +514,91 @@ private fun DoctorAppContent(
         // never drawn over page content.
         NavHost(controller, startDestination = startTarget, modifier = Modifier.weight(1f)) {
             composable("login") { LoginScreen(model) }
-            composable("home") { HomeScreen(model, controller) }
-            composable("collaboration") { CollaborationScreen(model, controller) }
-            composable("search") { SearchScreen(model, controller) }
+            composable("home") { DoctorAppHomeRoute(controller, model) }
+            composable("collaboration") { DoctorAppCollaborationRoute(controller, model) }
+            composable("search") { DoctorAppGlobalSearchRoute(controller, model) }
             composable("capabilities") { CapabilityScreen(onBack = { controller.popBackStack() }) }
-            composable("workbench") { WorkbenchScreen(model, controller) }
-            composable("todo") { TodoScreen(model, controller) }
-            // With no session, open-record mode is treated as off.
-            composable("patients") { PatientsScreen(isOpenRecordMode = session?.isOpenRecordMode ?: false, model = model, controller = controller) }
-            // The {subjectId} segment is required for this route to match, yet only the controller
-            // is passed to the screen.
-            composable("shared/{subjectId}") { SharedLiveScreen(controller) }
-            composable("exam/{id}") { TongueExamScreen(controller, model) }
+            composable("workbench") { workbenchContent(model, controller, this, it) }
+            composable("todo") { todoCenterContent(model, controller, this, it) }
+            // With no session, the role check in patientsContent shows the no-permission state.
+            composable("patients") { patientsContent(session, model, controller, this, it) }
+            composable("shared/{subjectId}") { patientSharedContent(model, controller, this, it) }
+            composable("exam/{id}") { ExamEditorRoute(model, controller, this, it) }
             composable(
                 "exam-structured/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
-            ) { StructuredExamScreen(it.arguments?.getString("id").orEmpty(), controller) }
+            ) { StructuredFourExamRoute(model, controller, this, it) }
             // A missing path argument becomes "" via orEmpty, so the screen always receives a
             // non-null string.
-            composable("patient/{id}") { PatientDetailScreen(it.arguments?.getString("id").orEmpty(), model, controller) }
-            composable("clinic") { ClinicScreen(model, controller) }
-            composable("pre/{id}") { PreConsultationScreen(it.arguments?.getString("id").orEmpty(), model, controller) }
-            composable("live/{id}") { LiveConsultationScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("glasseshud/{id}") { GlassesHudScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("voice/{id}") { VoiceAmbientScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("pulse/{id}") { PulseCaptureScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("state/{id}") { StateVectorScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("plan/{id}") { BaziPlanScreen(it.arguments?.getString("id").orEmpty(), model, controller) }
-            composable("safety/{id}") { SaltSafetyScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("hdeb/{id}") { HdebPredictScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("graph/{id}") { PkgGraphScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("memory/{id}") { MemoryRecallScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("loop/{id}") { LoopAlertScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("offline/{id}") { OfflineAnchorScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("elder") { ElderAnzoSignalScreen(controller) }
-            composable("journey") { ElderCognitiveJourneyScreen(controller) }
-            composable("post/{id}") { PostConsultLoopScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("versions/{id}") { PackageVersionScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("complete/{id}") { PackageCompleteScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("trends/{id}") { TongueTrendScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("points/{id}") { PulsePointsScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("transcript/{id}") { VoiceTranscriptScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("insight/{id}") { StateInsightScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("hints/{id}") { AgentHintsScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("assist/{id}") { ConsultAssistScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("rxconfirm/{id}") { RxConfirmScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("evidence/{id}") { ConsultEvidenceScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("capturedone/{id}") { CaptureDoneScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("recordcheck/{id}") { RecordCheckupScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("rxadjust/{id}") { RxAdjustScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("steady/{id}") { SteadyGuardScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("register") { RegisterStdScreen(model, controller) }
-            composable("face/{id}") { ExamFaceScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("tongue/{id}") { ExamTongueScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("interview/{id}") { ExamInterviewScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("consent/{id}") { ConsentGateScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("capture/{id}") { CaptureCollectorScreen(it.arguments?.getString("id").orEmpty(), controller) }
+            composable("patient/{id}") { PatientDetailRoute(model, controller, this, it) }
+            composable("clinic") { ClinicRoute(model, controller, this, it) }
+            composable("pre/{id}") { preVisitDestination(model, controller, this, it) }
+            composable("live/{id}") { liveVisitDestination(model, controller, this, it) }
+            composable("glasseshud/{id}") { glassesHudDestination(model, controller, this, it) }
+            composable("voice/{id}") { voiceDestination(model, controller, this, it) }
+            composable("pulse/{id}") { pulseDestination(model, controller, it) }
+            composable("state/{id}") { stateDestination(model, controller, it) }
+            composable("plan/{id}") { planDestination(model, controller, it) }
+            composable("safety/{id}") { safetyDestination(model, controller, it) }
+            composable("hdeb/{id}") { hdebDestination(model, controller, it) }
+            composable("graph/{id}") { graphDestination(model, controller, it) }
+            composable("memory/{id}") { memoryDestination(model, controller, it) }
+            composable("loop/{id}") { loopDestination(model, controller, it) }
+            composable("offline/{id}") { offlineDestination(model, controller, it) }
+            composable("elder") { elderDestination(model, controller, it) }
+            composable("journey") { journeyDestination(model, controller, it) }
+            composable("post/{id}") { postVisitDestination(model, controller, it) }
+            composable("versions/{id}") { versionsDestination(model, controller, it) }
+            composable("complete/{id}") { completeDestination(model, controller, it) }
+            composable("trends/{id}") { trendsDestination(model, controller, it) }
+            composable("points/{id}") { pointsDestination(model, controller, it) }
+            composable("transcript/{id}") { transcriptDestination(model, controller, it) }
+            composable("insight/{id}") { InsightRoute(model, controller, it) }
+            composable("hints/{id}") { HintsRoute(model, controller, it) }
+            composable("assist/{id}") { AssistRoute(model, controller, it) }
+            composable("rxconfirm/{id}") { RxConfirmRoute(model, controller, it) }
+            composable("evidence/{id}") { EvidenceRoute(model, controller, it) }
+            composable("capturedone/{id}") { CaptureDoneRoute(model, controller, it) }
+            composable("recordcheck/{id}") { RecordCheckRoute(model, controller, it) }
+            composable("rxadjust/{id}", content = composableRxAdjust(model, controller))
+            composable("steady/{id}", content = composableSteady(model, controller))
+            composable("register", content = composableRegister(model, controller))
+            composable("face/{id}", content = composableFace(model, controller))
+            composable("tongue/{id}", content = composableTongue(model, controller))
+            composable("interview/{id}", content = composableInterview(model, controller))
+            composable("consent/{id}", content = composableConsent(model, controller))
+            composable("capture/{id}", content = composableCapture(model, controller))
             // "agent" with no segment opens the entry screen. "agent/{id}" opens the assembly
             // screen for that id.
-            composable("agent") { AgentEntryScreen(model, controller) }
-            composable("agent/{id}") { AgentAssemblyScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("taskplan/{id}") { TaskPlanScreen(it.arguments?.getString("id").orEmpty(), model, controller) }
-            composable("reason/{id}") { ReasonTraceScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("tracking/{id}") { TrackingBookScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("twin/{id}") { DigitalTwinScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("spaces") { SpacesScreen(model, controller) }
-            composable("hub") { AiNavHubScreen(controller) }
-            composable("sediment/{id}") { LedgerSedimentScreen(it.arguments?.getString("id").orEmpty(), controller) }
-            composable("privacy") { PrivacyOutputScreen(controller) }
-            composable("audit") { AuditLedgerScreen(controller) }
-            composable("consult") { ConsultEntryScreen(controller) }
-            composable("consult/{consultId}") { ConsultScreen(it.arguments?.getString("consultId").orEmpty(), controller) }
+            composable("agent", content = composableAgentMonitor(model, controller))
+            composable("agent/{id}") { agentEntry(model, controller, it) }
+            composable("taskplan/{id}") { taskPlanEntry(model, controller, it) }
+            composable("reason/{id}") { reasonEntry(model, controller, it) }
+            composable("tracking/{id}") { trackingEntry(model, controller, it) }
+            composable("twin/{id}") { twinEntry(model, controller, it) }
+            composable("spaces") { spacesEntry(model, controller, it) }
+            composable("hub") { hubEntry(model, controller, it) }
+            composable("sediment/{id}") { sedimentEntry(model, controller, it) }
+            composable("privacy") { privacyEntry(model, controller, it) }
+            composable("audit") { auditEntry(model, controller, it) }
+            composable("consult") { consultEntry(model, controller, it) }
+            composable("consult/{consultId}") { consultDetailRoute(model, controller, it) }
             // An index that is not a number, such as "knowledge/abc", opens tab 0 instead of
             // failing.
-            composable("knowledge/{index}") { KnowledgeScreen(it.arguments?.getString("index")?.toIntOrNull() ?: 0, model, controller) }
-            composable("settings") { SettingsScreen(model, controller) }
+            composable("knowledge/{index}") { knowledgeDetailRoute(model, controller, it) }
+            composable("settings") { settingsRoute(model, controller, it) }
             composable("teaching") { TeachingScreen(onBack = { controller.popBackStack() }, model = model) }
-            composable("mentor") { MentorChatScreen() }
-            composable("records") { RecordsArchiveScreen(onBack = { controller.popBackStack() }, controller = controller) }
-            composable("records/detail/{recordId}") { backEntry ->
-                val id = backEntry.arguments?.getString("recordId").orEmpty()
-                RecordDetailScreen(recordId = id, onBack = { controller.popBackStack() }, controller = controller)
-            }
+            composable("mentor") { mentorRoute(model, controller, it) }
+            composable("records") { recordsRoute(model, controller, it) }
+            composable("records/detail/{recordId}") { recordDetailRoute(model, controller, it) }
             // This literal route has a single segment after "records/", so it does not clash with
             // "records/detail/{recordId}" or "records/masked/{id}".
-            composable("records/insights") { ArchiveInsightsScreen(onBack = { controller.popBackStack() }) }
-            composable("records/masked/{id}") { MaskedRecordScreen(it.arguments?.getString("id").orEmpty(), model, controller) }
+            composable("records/insights") { recordInsightsRoute(model, controller, it) }
+            composable("records/masked/{id}") { recordMaskedRoute(model, controller, it) }
             composable("prescriptions") { PrescriptionsScreen(model) }
-            composable("pharmacy") {
-                // Without a session, client is null and a fixed demo identity is passed. The
-                // offline flag and patient list come from the current UI state, so they update
-                // when the state changes.
-                PharmacyScreen(
-                    client = session?.client,
-                    identity = session?.identity ?: Identity("医生示例", "doctor", "演示中医院"),
-                    isOffline = state.value.settings.offlineMode,
-                    patients = state.value.patients,
-                )
-            }
-            composable("care") { CareScreen(model) }
-            composable("followup") { FollowupScreen(model, controller) }
+            composable("pharmacy") { pharmacyRoute(session, model, controller, state, it) }
+            composable("care") { careMessageContent(model, controller, it) }
+            composable("followup") { followUpContent(model, controller, it) }
             // tab/sub/q/fav 作为 URI query 参数，均带默认值
             composable(
                 "knowledge-browse?tab={tab}&sub={sub}&q={q}&fav={fav}",
@@ -611,26 +608,10 @@ private fun DoctorAppContent(
                     navArgument("q") { type = NavType.StringType; defaultValue = "" },
                     navArgument("fav") { type = NavType.IntType; defaultValue = 0 },
                 ),
-            ) { entry ->
-                val tabIdx = entry.arguments?.getInt("tab") ?: 0
-                // The tab index goes in twice: once as the initial tab and once inside the
-                // prefill. fav counts as "favourites only" only when it equals 1, and any other
-                // number means false.
-                KnowledgeScreen(
-                    initialTab = tabIdx,
-                    model = model,
-                    controller = controller,
-                    prefill = KnowledgePrefill(
-                        tabIndex = tabIdx,
-                        subTab = entry.arguments?.getInt("sub") ?: 0,
-                        query = entry.arguments?.getString("q").orEmpty(),
-                        favOnly = (entry.arguments?.getInt("fav") ?: 0) == 1,
-                    ),
-                )
-            }
+            ) { knowledgeContent(model, controller, it) }
             // "knowledge", "knowledge/{index}" and "knowledge-browse?..." are separate patterns.
             // Each one matches only its own form.
-            composable("knowledge") { KnowledgeShelfScreen(session, model, controller) }
+            composable("knowledge") { guardedKnowledgeContent(session, model, controller, it) }
             composable("clinical-tools") {
                 ClinicalToolsScreen(
                     onOpenTool = { id -> controller.navigate(DoctorRoutes.clinicalTool(id)) },
@@ -673,7 +654,7 @@ private fun DoctorAppContent(
                 // again only if subjectId changes. Leaving the entry cancels a handoff still in
                 // progress.
                 LaunchedEffect(subjectId) {
-                    diagnosisDispatchHandoff(subjectId, controller)
+                    doctorAppNavLaunch(subjectId, controller)
                 }
                 // An empty full-size box keeps the entry blank while the handoff runs.
                 Box(modifier = Modifier.fillMaxSize())
@@ -700,35 +681,33 @@ private fun DoctorAppContent(
                 FamousCaseDetailScreen(
                     caseId = entry.arguments?.getString("caseId") ?: "",
                     onBack = { controller.popBackStack() },
-                    openRelated = { id ->
+                    onOpenCase = { id ->
                         controller.navigate(DoctorRoutes.famousCaseDetail(id)) { launchSingleTop = true }
                     },
                 )
             }
-            composable("me") { DoctorMeScreen(model, controller) }
-            // The screen receives only the controller, but the URL must still carry a subjectId
-            // segment to match.
-            composable("cockpit/{subjectId}") { CockpitScreen(controller) }
-            composable("instrument/{subjectId}") { InstrumentCommandScreen(controller) }
+            composable("me") { meRoute(model, controller, it) }
+            composable("cockpit/{subjectId}") { cockpitRoute(model, controller, it) }
+            composable("instrument/{subjectId}") { caseOpsRoute(model, controller, it) }
             composable(
                 "family/{subjectId}",
                 arguments = listOf(navArgument("subjectId") { type = NavType.StringType }),
-            ) { FamilyBindScreen(it.arguments?.getString("subjectId").orEmpty(), controller) }
-            composable("network") { NetworkCheckScreen(controller) }
+            ) { AppFamilyEntry(model, controller, this, it) }
+            composable("network") { AppCareNetworkEntry(model, controller, this, it) }
             // The query key in the URL is subject_id, while the argument it fills is named
             // subjectId, so callers must write "selection?subject_id=..." and the screen reads
             // "subjectId". With no query the value is "".
             composable(
                 "selection?subject_id={subjectId}",
                 arguments = listOf(navArgument("subjectId") { type = NavType.StringType; defaultValue = "" }),
-            ) { SelectionScreen(controller, it.arguments?.getString("subjectId").orEmpty()) }
+            ) { AppSelectionEntry(model, controller, this, it) }
             // This uses the same subject_id-to-subjectId mapping as the selection route. Omitting
             // the query gives "" rather than failing to match.
             composable(
                 "packages?subject_id={subjectId}",
                 arguments = listOf(navArgument("subjectId") { type = NavType.StringType; defaultValue = "" }),
-            ) { PackagesScreen(controller, it.arguments?.getString("subjectId").orEmpty()) }
-            composable("devices") { DevicesScreen(controller) }
+            ) { AppPlanEntry(model, controller, this, it) }
+            composable("devices") { AiDevicesComposable(model, controller, this, it) }
         }
         }
     }
@@ -767,9 +746,9 @@ private fun AnimatedContentScope.DoctorAppCollaborationRoute(controller: NavHost
     // Consult, followup and care open the same routes as on the home screen; only pharmacy is
     // single-top here.
     CollaborationScreen(
-        model = model,
+        vm = model,
         onOpenConsult = { controller.navigate("consult") },
-        onOpenFollowup = { controller.navigate("followup") },
+        onOpenFollowUp = { controller.navigate("followup") },
         onOpenCare = { controller.navigate("care") },
         onOpenPharmacy = { controller.navigate("pharmacy") { launchSingleTop = true } },
         onOpenTeaching = { controller.navigate("teaching") },
@@ -784,18 +763,18 @@ private fun AnimatedContentScope.DoctorAppGlobalSearchRoute(controller: NavHostC
     // on. Famous-case searches always start at page 1. onBack pops a single entry rather than
     // returning to a fixed route.
     GlobalSearchScreen(
-        model = model,
+        vm = model,
         onBack = { controller.popBackStack() },
         onOpenPatient = { controller.navigate(DoctorRoutes.patient(it)) },
         onOpenRecord = { controller.navigate(DoctorRoutes.recordDetail(it)) },
-        onOpenOrder = { controller.navigate("prescriptions") },
+        onOpenPrescriptions = { controller.navigate("prescriptions") },
         onOpenKnowledge = { controller.navigate(DoctorRoutes.knowledge(it)) },
-        onOpenVisit = { controller.navigate(DoctorRoutes.visitFor(it)) { launchSingleTop = true } },
+        onStartEncounter = { controller.navigate(DoctorRoutes.visitFor(it)) { launchSingleTop = true } },
         onOpenPatients = { controller.navigate("patients") },
-        onOpenFamousCase = { controller.navigate(DoctorRoutes.famousCaseDetail(it)) },
-        onOpenFamousSearch = { controller.navigate(DoctorRoutes.famousCases(it, 1)) },
-        onOpenKnowledgeSearch = { name, cat, sub -> controller.navigate(DoctorRoutes.knowledgeBrowse(name, cat, sub)) },
-        onOpenBayesDetail = { id -> controller.navigate(DoctorRoutes.clinicalTool(id)) },
+        onOpenCase = { controller.navigate(DoctorRoutes.famousCaseDetail(it)) },
+        onOpenClassic = { controller.navigate(DoctorRoutes.famousCases(it, 1)) },
+        onOpenKnowledgeItem = { name, cat, sub -> controller.navigate(DoctorRoutes.knowledgeBrowse(name, cat, sub)) },
+        onOpenTool = { id -> controller.navigate(DoctorRoutes.clinicalTool(id)) },
     )
 
 }
@@ -811,37 +790,27 @@ private fun workbenchContent(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry
 ) {
-    // Only collaboration and drug review navigate single-top here; every other link pushes a new
+    // Only collaboration navigates single-top here; every other link pushes a new
     // back-stack entry on each tap.
     WorkbenchScreen(
-        model = model,
+        vm = model,
         onOpenClinic = { controller.navigate("clinic") },
-        onOpenHealthRecords = { controller.navigate("records") },
-        onOpenPrescriptionVault = { controller.navigate("prescriptions") },
+        onOpenRecords = { controller.navigate("records") },
+        onOpenPrescriptions = { controller.navigate("prescriptions") },
         onOpenFollowUp = { controller.navigate("followup") },
         onOpenCollaboration = { controller.navigate("collaboration") { launchSingleTop = true } },
-        onOpenAgent = { controller.navigate("agent") },
+        onOpenAgentMonitor = { controller.navigate("agent") },
         onOpenJourney = { controller.navigate("journey") },
-        onOpenRoleHub = { controller.navigate("hub") },
+        onOpenHub = { controller.navigate("hub") },
         onOpenRegister = { controller.navigate("register") },
         onOpenSpaces = { controller.navigate("spaces") },
         onOpenCapabilities = { controller.navigate("capabilities") },
-        onOpenFamousCases = { controller.navigate(DoctorRoutes.famousCases()) },
-        onOpenBodyMetrics = { controller.navigate("records/insights") },
-        onOpenNetwork = { controller.navigate("network") },
-        onOpenSelection = { controller.navigate(DoctorRoutes.selection()) },
-        onOpenPackages = { controller.navigate(DoctorRoutes.packages()) },
+        onOpenInsights = { controller.navigate("records/insights") },
+        onOpenIntervention = { controller.navigate("network") },
+        onOpenUnifiedSupply = { controller.navigate(DoctorRoutes.selection()) },
+        onOpenPersonalPlan = { controller.navigate(DoctorRoutes.packages()) },
         onOpenDevices = { controller.navigate("devices") },
-        onOpenDrugReview = {
-            controller.navigate("patients") {
-                // Single-top keeps a second patients entry from being pushed while patients is
-                // already on top of the back stack.
-                launchSingleTop = true
-                // 回到患者页时恢复其已保存的状态
-                restoreState = true
-            }
-        },
-        onOpenClinicalTools = { controller.navigate("clinical-tools") }
+        onOpenTools = { controller.navigate("clinical-tools") }
     )
 }
 
@@ -856,9 +825,9 @@ private fun todoCenterContent(
     // Single-top on these links stops repeated taps from stacking duplicate destinations, so one
     // back press leaves each one.
     TodoCenterScreen(
-        model = model,
+        vm = model,
         onBack = { controller.popBackStack() },
-        onOpenVisit = { controller.navigate(DoctorRoutes.visitFor(it)) { launchSingleTop = true } },
+        onOpenEncounter = { controller.navigate(DoctorRoutes.visitFor(it)) { launchSingleTop = true } },
         onOpenPost = { controller.navigate(DoctorRoutes.post(it)) { launchSingleTop = true } },
         onOpenPharmacy = { controller.navigate("pharmacy") { launchSingleTop = true } },
         onOpenPrescriptions = { controller.navigate("prescriptions") { launchSingleTop = true } },
@@ -882,12 +851,12 @@ private fun patientsContent(
         // surface. A null session passes a null role to the visibility check.
         return
     }
-    // onOpenCockpit receives an item and reads its id, while onOpenWorkbench receives the id
+    // onOpenPatient receives an item and reads its id, while onEvent receives the id
     // directly.
     PatientsScreen(
-        model = model,
-        onOpenCockpit = { controller.navigate(DoctorRoutes.patient(it.id)) },
-        onOpenWorkbench = { patientId -> controller.navigate(DoctorRoutes.cockpit(patientId)) }
+        vm = model,
+        onOpenPatient = { controller.navigate(DoctorRoutes.patient(it.id)) },
+        onEvent = { patientId -> controller.navigate(DoctorRoutes.cockpit(patientId)) }
     )
 }
 
@@ -902,7 +871,7 @@ private fun patientSharedContent(
     // non-null string.
     val subjectId = entry.arguments?.getString("subjectId").orEmpty()
     PatientSharedScreen(
-        model = model,
+        vm = model,
         subjectId = subjectId,
         onBack = { controller.popBackStack() }
     )
@@ -1085,7 +1054,7 @@ private fun glassesHudDestination(
 ) {
     val id = entry.arguments?.getString("id").orEmpty()
     val onBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    GlassesHudScreen(model = model, id = id, onBack = onBack)
+    GlassesHudScreen(model = model, encounterId = id, onBack = onBack)
 }
 
 @Composable
@@ -1102,11 +1071,11 @@ private fun voiceDestination(
     val onPost = remember(controller, id) { { controller.navigate(DoctorRoutes.post(id)) } }
     val onPatient = remember(controller, id) { { controller.navigate(DoctorRoutes.patient(id)) } }
     VoiceScreen(
-        model = model,
-        id = id,
+        vm = model,
+        encounterId = id,
         onBack = onBack,
-        onPost = onPost,
-        onPatient = onPatient,
+        onOpenPost = onPost,
+        onOpenPatient = onPatient,
     )
 }
 
@@ -1259,7 +1228,7 @@ private fun AnimatedContentScope.journeyDestination(
   // The trailing Unit makes the lambda return Unit, discarding popBackStack's Boolean, so it fits
   // onBack's type; keyed only on controller because it captures no id.
   val onBack = remember(controller) { { controller.popBackStack(); Unit } }
-  JourneyScreen(model = model, onBack = onBack)
+  JourneyScreen(vm = model, onBack = onBack)
 }
 
 @Composable
@@ -1324,7 +1293,7 @@ private fun AnimatedContentScope.versionsDestination(
 ) {
   val id = entry.arguments?.getString("id").orEmpty()
   val onBack = remember(controller) { { controller.popBackStack(); Unit } }
-  VersionsScreen(model = model, consultationId = id, onBack = onBack)
+  VersionsScreen(vm = model, encounterId = id, onBack = onBack)
 }
 
 @Composable
@@ -1365,7 +1334,7 @@ private fun AnimatedContentScope.completeDestination(
         Unit
       }
     }
-  CompleteScreen(model = model, consultationId = id, onBack = onBack, onPost = onPost, onFollowup = onFollowup, onHome = onHome)
+  CompleteScreen(vm = model, encounterId = id, onBack = onBack, onOpenPost = onPost, onOpenFollowUp = onFollowup, onBackHome = onHome)
 }
 
 @Composable
@@ -1376,7 +1345,7 @@ private fun AnimatedContentScope.trendsDestination(
 ) {
   val id = entry.arguments?.getString("id").orEmpty()
   val onBack = remember(controller) { { controller.popBackStack(); Unit } }
-  TrendsScreen(model = model, consultationId = id, onBack = onBack)
+  TrendsScreen(vm = model, encounterId = id, onBack = onBack)
 }
 
 @Composable
@@ -1395,7 +1364,7 @@ private fun AnimatedContentScope.pointsDestination(
         Unit
       }
     }
-  PointsScreen(model = model, consultationId = id, onBack = onBack, onLive = onLive)
+  PointsScreen(model = model, encounterId = id, onBack = onBack, onStartLive = onLive)
 }
 
 @Composable
@@ -1408,7 +1377,7 @@ private fun AnimatedContentScope.transcriptDestination(
   val id = entry.arguments?.getString("id").orEmpty()
   val onBack = remember(controller) { { controller.popBackStack(); Unit } }
   val onInsight = remember(controller, id) { { controller.navigate(DoctorRoutes.insight(id)); Unit } }
-  TranscriptScreen(model = model, consultationId = id, onBack = onBack, onInsight = onInsight)
+  TranscriptScreen(vm = model, encounterId = id, onBack = onBack, onOpenInsight = onInsight)
 }
 
 /**
@@ -1541,7 +1510,7 @@ private fun composableRxAdjust(
             Unit
         }
     }
-    RxAdjustScreen(model = model, encounterId = id, onBack = onBack, onPost = onPost)
+    RxAdjustScreen(vm = model, encounterId = id, onBack = onBack, onOpenPost = onPost)
 }
 
 /**
@@ -1562,11 +1531,11 @@ private fun composableSteady(
         { patientId -> controller.navigate(DoctorRoutes.cockpit(patientId)); Unit }
     }
     SteadyScreen(
-        model = model,
+        vm = model,
         encounterId = id,
         onBack = onBack,
-        onLoop = onLoop,
-        onCockpit = onCockpit,
+        onOpenLoop = onLoop,
+        onOpenSteady = onCockpit,
     )
 }
 
@@ -1581,9 +1550,9 @@ private fun composableRegister(
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
     val onCapture = remember(controller) { { id: String -> controller.navigate(DoctorRoutes.capture(id)); Unit } }
     RegisterScreen(
-        model = model,
+        vm = model,
         onBack = onBack,
-        onCapture = onCapture,
+        onNext = onCapture,
     )
 }
 
@@ -1641,10 +1610,10 @@ private fun composableInterview(
         { controller.navigate(DoctorRoutes.captureDone(id)); Unit }
     }
     InterviewScreen(
-        model = model,
+        vm = model,
         encounterId = id,
         onBack = onBack,
-        onCaptureDone = onCaptureDone,
+        onOpenDone = onCaptureDone,
     )
 }
 
@@ -1662,10 +1631,10 @@ private fun composableConsent(
         { controller.navigate(DoctorRoutes.capture(id)) ; Unit }
     }
     ConsentScreen(
-        model = model,
+        vm = model,
         encounterId = id,
         onBack = onBack,
-        onCapture = onCapture,
+        onOpenCapture = onCapture,
     )
 }
 
@@ -1692,13 +1661,13 @@ private fun composableCapture(
         { controller.navigate(DoctorRoutes.offline(id)); Unit }
     }
     CaptureScreen(
-        model = model,
+        vm = model,
         encounterId = id,
         onBack = onBack,
-        onConsent = onConsent,
-        onAgent = onAgent,
-        onCaptureDone = onCaptureDone,
-        onOffline = onOffline,
+        onOpenConsent = onConsent,
+        onOpenAgent = onAgent,
+        onSubmitted = onCaptureDone,
+        onOpenOffline = onOffline,
     )
 }
 
@@ -1720,9 +1689,9 @@ private fun composableAgentMonitor(
         }
     }
     AgentMonitorScreen(
-        model = model,
+        vm = model,
         onBack = onBack,
-        onAgent = onAgent,
+        onOpenRun = onAgent,
     )
 }
 
@@ -1832,7 +1801,7 @@ private fun AnimatedContentScope.consultDetailRoute(
     // An absent argument is passed on as an empty string rather than null.
     val consultId = entry.arguments?.getString("consultId") ?: ""
     ConsultDetailScreen(
-        model = model,
+        vm = model,
         consultId = consultId,
         onBack = remember(controller) { { controller.popBackStack() } },
     )
@@ -1849,10 +1818,10 @@ private fun AnimatedContentScope.knowledgeDetailRoute(
     // entry at index 0 instead of failing.
     val index = entry.arguments?.getString("index")?.toIntOrNull() ?: 0
     KnowledgeDetailScreen(
-        model = model,
+        vm = model,
         index = index,
         onBack = remember(controller) { { controller.popBackStack() } },
-        onGoTeaching = remember(controller) { { controller.navigate("spaces") } },
+        onApply = remember(controller) { { controller.navigate("spaces") } },
     )
 }
 
@@ -1864,9 +1833,9 @@ private fun AnimatedContentScope.settingsRoute(
     entry: NavBackStackEntry,
 ) {
     SettingsScreen(
-        model = model,
+        vm = model,
         onBack = remember(controller) { { controller.popBackStack() } },
-        onElderMode = remember(controller) { { controller.navigate("elder") } },
+        onOpenElder = remember(controller) { { controller.navigate("elder") } },
     )
 }
 
@@ -1878,11 +1847,11 @@ private fun AnimatedContentScope.mentorRoute(
     entry: NavBackStackEntry,
 ) {
     MentorScreen(
-        model = model,
+        vm = model,
         onBack = remember(controller) { { controller.popBackStack() } },
-        onTeaching = remember(controller) { { controller.navigate("teaching") } },
-        onPatient = remember(controller) { { id -> controller.navigate(DoctorRoutes.patient(id)) } },
-        onPost = remember(controller) { { id -> controller.navigate(DoctorRoutes.post(id)) } },
+        onOpenTeaching = remember(controller) { { controller.navigate("teaching") } },
+        onOpenPatient = remember(controller) { { id: String -> controller.navigate(DoctorRoutes.patient(id)) } },
+        onOpenPost = remember(controller) { { id: String -> controller.navigate(DoctorRoutes.post(id)) } },
     )
 }
 
@@ -1894,9 +1863,9 @@ private fun AnimatedContentScope.recordsRoute(
     entry: NavBackStackEntry,
 ) {
     RecordsScreen(
-        model = model,
-        onOpenConsult = remember(controller) { { id -> controller.navigate(DoctorRoutes.recordDetail(id)) } },
-        onInsights = remember(controller) { { controller.navigate("records/insights") } },
+        vm = model,
+        onOpenRecord = remember(controller) { { id: String -> controller.navigate(DoctorRoutes.recordDetail(id)) } },
+        onOpenStats = remember(controller) { { controller.navigate("records/insights") } },
     )
 }
 
@@ -1910,12 +1879,12 @@ private fun AnimatedContentScope.recordDetailRoute(
     // As with the consult route, a missing recordId is passed on as an empty string.
     val recordId = entry.arguments?.getString("recordId") ?: ""
     RecordDetailScreen(
-        model = model,
+        vm = model,
         recordId = recordId,
         onBack = remember(controller) { { controller.popBackStack() } },
-        onKnowledge = remember(controller) { { postId -> controller.navigate(DoctorRoutes.post(postId)) } },
-        onSuggestFollowup = remember(controller) { { id -> controller.navigate(DoctorRoutes.patient(id)) } },
-        onVersions = remember(controller) { { tid -> controller.navigate(DoctorRoutes.versions(tid)) } },
+        onOpenPost = remember(controller) { { postId: String -> controller.navigate(DoctorRoutes.post(postId)) } },
+        onOpenPatient = remember(controller) { { id: String -> controller.navigate(DoctorRoutes.patient(id)) } },
+        onOpenVersions = remember(controller) { { tid: String -> controller.navigate(DoctorRoutes.versions(tid)) } },
     )
 }
 
@@ -1926,7 +1895,7 @@ private fun AnimatedContentScope.recordInsightsRoute(
     controller: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    RecordInsightsScreen(model = model, onBack = remember(controller) { { controller.popBackStack() } })
+    RecordInsightsScreen(vm = model, onBack = remember(controller) { { controller.popBackStack() } })
 }
 
 @Composable
@@ -1939,8 +1908,8 @@ private fun AnimatedContentScope.recordMaskedRoute(
     // A missing id is passed on as an empty string.
     val id = entry.arguments?.getString("id") ?: ""
     RecordMaskedScreen(
-        model = model,
-        recordId = id,
+        vm = model,
+        encounterId = id,
         onBack = remember(controller) { { controller.popBackStack() } },
     )
 }
@@ -1961,7 +1930,7 @@ private fun AnimatedContentScope.pharmacyRoute(
     } else if (!state.value.compliance.thirdPartyDrugPlatform) {
         NoPermissionState(message = "机构未开通药品第三方平台，药事写操作已停用。")
     } else {
-        PharmacyScreen(model = model, onBack = remember(controller) { { controller.popBackStack() } }, false)
+        PharmacyScreen(vm = model, onBack = remember(controller) { { controller.popBackStack() } }, false)
     }
 }
 
@@ -1970,16 +1939,16 @@ private fun AnimatedContentScope.pharmacyRoute(
 
 @Composable
 private fun AnimatedContentScope.careMessageContent(model: DoctorViewModel, controller: NavHostController, it: NavBackStackEntry) {
-    CareMessageScreen(model = model, onBack = { controller.popBackStack() })
+    CareMessageScreen(vm = model, onBack = { controller.popBackStack() })
 }
 @Composable
 private fun AnimatedContentScope.followUpContent(model: DoctorViewModel, controller: NavHostController, it: NavBackStackEntry) {
     FollowUpScreen(
-        model = model,
-        onCreatePostOp = { controller.navigate(DoctorRoutes.post(it)) },
-        onCreateLoop = { controller.navigate(DoctorRoutes.loop(it)) },
-        onCreateSteady = { controller.navigate(DoctorRoutes.steady(it)) },
-        onRecords = { controller.navigate("records") },
+        vm = model,
+        onOpenRecord = { controller.navigate(DoctorRoutes.post(it)) },
+        onOpenPatient = { controller.navigate(DoctorRoutes.loop(it)) },
+        onOpenEncounter = { controller.navigate(DoctorRoutes.steady(it)) },
+        onGoToRecords = { controller.navigate("records") },
     )
 }
 @Composable
@@ -1991,24 +1960,20 @@ private fun AnimatedContentScope.knowledgeContent(model: DoctorViewModel, contro
     // A missing or null query becomes an empty string, so KnowledgeScreen always receives a
     // non-null initial query.
     val query = entry.arguments?.getString("q") ?: ""
-    // The favorites flag is passed as an Int. Only 1 turns it on; 0, a missing value or any other
-    // number leaves it off.
-    val favoriteOnly = (entry.arguments?.getInt("fav") ?: 0) == 1
     KnowledgeScreen(
-        model = model,
-        onTeaching = { controller.navigate("teaching") },
-        onMentor = { controller.navigate("mentor") },
-        onSpaces = { controller.navigate("spaces") },
-        onFamousCases = { controller.navigate(DoctorRoutes.famousCases()) },
-        onMyCases = { controller.navigate(DoctorRoutes.famousCases(tab = 1)) },
-        onNewArticle = { controller.navigate(DoctorRoutes.famousCases(fav = true)) },
-        onRecords = { controller.navigate("records") },
-        onClinicalTools = { controller.navigate("clinical-tools") },
+        vm = model,
+        onOpenTeaching = { controller.navigate("teaching") },
+        onOpenMentor = { controller.navigate("mentor") },
+        onOpenSpaces = { controller.navigate("spaces") },
+        onOpenCases = { controller.navigate(DoctorRoutes.famousCases()) },
+        onOpenClassics = { controller.navigate(DoctorRoutes.famousCases(tab = 1)) },
+        onOpenInsight = { controller.navigate(DoctorRoutes.famousCases(insights = true)) },
+        onOpenRwd = { controller.navigate("records") },
+        onOpenClinicalTools = { controller.navigate("clinical-tools") },
         onBack = { controller.popBackStack() },
         initialTab = tab,
-        initialSub = sub,
-        initialQuery = query,
-        initialFavoritesOnly = favoriteOnly,
+        materiaIndex = sub,
+        teachingQuery = query,
     )
 }
 
@@ -2023,17 +1988,17 @@ private fun AnimatedContentScope.guardedKnowledgeContent(session: DoctorSession?
     if (!DoctorSurface.isVisible(session?.role, "knowledge")) {
         NoPermissionState(message = "知识库面向临床医师；药师请从审方与处方开始。")
     } else KnowledgeScreen(
-        model = model,
-        onTeaching = { controller.navigate("teaching") },
-        onMentor = { controller.navigate("mentor") },
-        onSpaces = { controller.navigate("spaces") },
-        onFamousCases = { controller.navigate(DoctorRoutes.famousCases()) },
-        onMyCases = { controller.navigate(DoctorRoutes.famousCases(tab = 1)) },
-        onNewArticle = { controller.navigate(DoctorRoutes.famousCases(fav = true)) },
-        onDrugCenter = { controller.navigate(DoctorRoutes.knowledgeBrowse(tab = 2, sub = 0, fav = true)) },
-        onRecords = { controller.navigate("records") },
-        onSchemeFilter = { controller.navigate("schemes/$it") },
-        onClinicalTools = { controller.navigate("clinical-tools") },
+        vm = model,
+        onOpenTeaching = { controller.navigate("teaching") },
+        onOpenMentor = { controller.navigate("mentor") },
+        onOpenSpaces = { controller.navigate("spaces") },
+        onOpenCases = { controller.navigate(DoctorRoutes.famousCases()) },
+        onOpenClassics = { controller.navigate(DoctorRoutes.famousCases(tab = 1)) },
+        onOpenInsight = { controller.navigate(DoctorRoutes.famousCases(insights = true)) },
+        onOpenFavorites = { controller.navigate(DoctorRoutes.knowledgeBrowse(tab = 2, sub = 0, fav = true)) },
+        onOpenRwd = { controller.navigate("records") },
+        onSchemeSelect = { controller.navigate("schemes/$it") },
+        onOpenClinicalTools = { controller.navigate("clinical-tools") },
     )
 }
 
@@ -2107,14 +2072,14 @@ private fun AnimatedContentScope.caseOpsRoute(
     // As in the cockpit route, a missing subjectId argument becomes an empty string.
     val subjectId = entry.arguments?.getString("subjectId").orEmpty()
     val onBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    OpsRoleGate(model, onBack, "医案仪主线") { caseOpsRouteContent(model, subjectId, controller) }
+    OpsRoleGate(model, onBack, "医案仪主线") { AppInstrumentEntry(model, controller, subjectId) }
 }
 
 // Route builders of the navigation graph for the instrument, family, care-network,
 // selection and plan destinations. Each one wires its screen to the back stack
 // controller. Declared elsewhere in this file:
-//   @Composable private fun OpsRoleGate(model: DoctorViewModel, onBack: () -> Unit, title: String, content: @Composable () -> Unit)
-//   @Composable private fun planContent(model: DoctorViewModel, subjectId: String, controller: NavHostController)
+//   @Composable private fun OpsRoleGate(model: DoctorViewModel, onBack: () -> Unit, subtitle: String, content: @Composable () -> Unit)
+//   @Composable private fun PackageScreenContent(model: DoctorViewModel, caseId: String, controller: NavHostController)
 @Composable
 private fun AppInstrumentEntry(
     model: DoctorViewModel,
@@ -2161,14 +2126,14 @@ private fun AppFamilyEntry(
     OpsRoleGate(
         model = model,
         onBack = { controller.popBackStack() },
-        title = "家庭日常",
+        subtitle = "家庭日常",
     ) {
         FamilyScreen(
-            model = model,
+            vm = model,
             subjectId = subjectId,
             onBack = { controller.popBackStack() },
-            onNavigateCockpit = navigateCockpit,
-            onNavigateNetwork = navigateNetwork,
+            onOpenCockpit = navigateCockpit,
+            onOpenNetwork = navigateNetwork,
         )
     }
 }
@@ -2190,14 +2155,14 @@ private fun AppCareNetworkEntry(
     OpsRoleGate(
         model = model,
         onBack = { controller.popBackStack() },
-        title = "三级专业干预网络",
+        subtitle = "三级专业干预网络",
     ) {
         CareNetworkScreen(
-            model = model,
+            vm = model,
             onBack = { controller.popBackStack() },
-            onNavigateSelection = navigateSelection,
-            onNavigateFamily = navigateFamily,
-            onNavigateCockpit = navigateCockpit,
+            onOpenSelection = navigateSelection,
+            onOpenFamily = navigateFamily,
+            onOpenPatient = navigateCockpit,
         )
     }
 }
@@ -2215,13 +2180,13 @@ private fun AppSelectionEntry(
     OpsRoleGate(
         model = model,
         onBack = { controller.popBackStack() },
-        title = "医养选品",
+        subtitle = "医养选品",
     ) {
         SelectionScreen(
-            model = model,
+            vm = model,
             subjectId = subjectId,
             onBack = { controller.popBackStack() },
-            onNavigateCockpit = navigateCockpit,
+            onOpenCockpit = navigateCockpit,
         )
     }
 }
@@ -2234,16 +2199,16 @@ private fun AppPlanEntry(
     entry: NavBackStackEntry,
 ) {
     // The subjectId read here falls back to an empty string when the argument is absent, and
-    // planContent receives it as is.
+    // PackageScreenContent receives it as is.
     val subjectId = entry.arguments?.getString("subjectId").orEmpty()
-    // The plan entry passes the controller into planContent, so any navigation out of the plan is
+    // The plan entry passes the controller into PackageScreenContent, so any navigation out of the plan is
     // decided there.
     OpsRoleGate(
         model = model,
         onBack = { controller.popBackStack() },
-        title = "一人一方套餐",
+        subtitle = "一人一方套餐",
     ) {
-        planContent(model, subjectId, controller)
+        PackageScreenContent(model, subjectId, controller)
     }
 }
 
@@ -2254,12 +2219,12 @@ private fun AppPlanEntry(
       controller: NavHostController,
   ) {
       PackageScreen(
-          model = model,
-          caseId = caseId,
+          vm = model,
+          subjectId = caseId,
           onBack = { controller.popBackStack() },
-          onOpenIntervention = { controller.navigate(DoctorRoutes.cockpit(it)) },
+          onOpenCockpit = { controller.navigate(DoctorRoutes.cockpit(it)) },
           onOpenSelection = { controller.navigate(DoctorRoutes.selection(it)) },
-          onOpenCase = { controller.navigate(DoctorRoutes.packages(it)) { launchSingleTop = true } },
+          onPickPatient = { controller.navigate(DoctorRoutes.packages(it)) { launchSingleTop = true } },
       )
   }
 
@@ -2282,10 +2247,10 @@ private fun AppPlanEntry(
       controller: NavHostController,
   ) {
       AiDevicesScreen(
-          model = model,
+          vm = model,
           onBack = { controller.popBackStack() },
           onOpenKnowledge = { controller.navigate("knowledge") },
-          onOpenAssistant = { controller.navigate("me") },
+          onOpenMe = { controller.navigate("me") },
       )
   }
 
