@@ -152,13 +152,13 @@ class MainActivity : ComponentActivity() {
                     }
 
                     // Builds without a backend address show a placeholder screen instead of the app.
-                    if ("https://api.example/si-api/v1/".isBlank()) {
+                    if (BuildConfig.API_BASE_URL.isBlank()) {
                         ProductionNotConfigured()
                     } else {
                         DoctorApp(
-                            vm = vm,
-                            startRoute = startRoute,
-                            onStartRouteConsumed = {
+                            model = vm,
+                            initialDeepLink = startRoute,
+                            onDeepLinkConsumed = {
                                 startRoute = null
                                 pendingDeepLink.value = null
                             },
@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
                             SecureAlertDialog(
                                 title = { Text("打开小程序内的会话？", fontWeight = FontWeight.Bold) },
                                 text = { Text("确认后将打开对应的业务页面，并进行身份与数据权限校验") },
-                                onDismiss = { pendingDeepLink.value = null },
+                                onDismissRequest = { pendingDeepLink.value = null },
                                 confirmButton = {
                                     TextButton(onClick = {
                                         startRoute = link
@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
                             ),
                         ) {
                             SessionLockScreen(
-                                vm = vm,
+                                model = vm,
                                 onUnlocked = {
                                     locked = false
                                     SessionGuard.clear(applicationContext)

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
  * field, never patient data.
  */
 @Composable
-private fun SessionLockScreen(
+internal fun SessionLockScreen(
     model: DoctorViewModel,
     onUnlocked: () -> Unit,
 ) {
@@ -144,7 +144,7 @@ private fun SessionLockScreen(
  * Static notice with no buttons or input, so the user cannot go any further from this screen.
  */
 @Composable
-private fun ProductionNotConfigured() {
+internal fun ProductionNotConfigured() {
     Column(
         modifier = Modifier
             .fillMaxSize()
