@@ -12,7 +12,7 @@ internal suspend fun loginAsApprentice(
     name: MutableState<String>,
     phone: MutableState<String>,
     certNo: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Login runs on the IO dispatcher; the result is assigned back in the caller's context. The
     // role, clinic and password are fixed, and no code field is read.
@@ -21,9 +21,9 @@ internal suspend fun loginAsApprentice(
             name = name.value,
             phone = phone.value,
             certNo = certNo.value,
-            clinicName = "示例医馆",
+            org = "示例医馆",
             role = DoctorRole.APPRENTICE,
-            password = "888888",
+            code = "888888",
         )
     }
 }

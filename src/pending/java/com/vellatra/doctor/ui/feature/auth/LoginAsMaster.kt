@@ -12,7 +12,7 @@ internal suspend fun loginAsMaster(
     name: MutableState<String>,
     phone: MutableState<String>,
     certNo: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Login runs on the IO dispatcher, and error is set after withContext resumes in the caller's
     // context. Whatever string login returns replaces the previous error text.
@@ -21,9 +21,9 @@ internal suspend fun loginAsMaster(
             name = name.value,
             phone = phone.value,
             certNo = certNo.value,
-            clinicName = "示例医馆",
+            org = "示例医馆",
             role = DoctorRole.MASTER,
-            password = "888888",
+            code = "888888",
         )
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun loginAsPharmacist(
     name: MutableState<String>,
     phone: MutableState<String>,
     certNo: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Login runs on the IO dispatcher; the result is assigned back in the caller's context.
     // Whatever string login returns overwrites error, and only role differs between the quick
@@ -22,9 +22,9 @@ internal suspend fun loginAsPharmacist(
             name = name.value,
             phone = phone.value,
             certNo = certNo.value,
-            clinicName = "示例医馆",
+            org = "示例医馆",
             role = DoctorRole.PHARMACIST,
-            password = "888888",
+            code = "888888",
         )
     }
 }

@@ -286,3 +286,13 @@ fun LoginScreen(vm: DoctorViewModel) {
         }
     }
 }
+
+/** 以填写的姓名、手机号、执业证号与密码登录本机构；返回错误文案，成功为 null。 */
+private fun signIn(
+    vm: DoctorViewModel,
+    role: DoctorRole,
+    name: String,
+    phone: String,
+    cert: String?,
+    pwd: String,
+): String? = vm.login(name, phone, cert ?: "", ORG, role, pwd)

@@ -15,11 +15,11 @@ internal fun submitLogin(
     phone: MutableState<String>,
     certNo: MutableState<String>,
     code: MutableState<String>,
-): String = vm.login(
+): String? = vm.login(
     name = name.value,
     phone = phone.value,
     certNo = certNo.value,
-    clinicName = "示例医馆",
+    org = "示例医馆",
     role = role,
-    password = code.value,
+    code = code.value,
 )

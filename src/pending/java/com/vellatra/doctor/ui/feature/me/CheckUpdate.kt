@@ -8,7 +8,7 @@ import com.vellatra.doctor.data.UpdateInfo
 /**
  * 手动检查版本更新；没有新版本时提示已是最新。
  */
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     checking: MutableState<Boolean>,
     message: MutableState<String?>,
     pendingUpdate: MutableState<UpdateInfo?>,

@@ -193,7 +193,7 @@ fun WorkbenchScreen(
                 // The weekly QC section receives only SIGNED records, re-filtered on each
                 // recomposition.
                 WeeklyQcSection(
-                    records = state.records.filter { it.status == RecordStatus.SIGNED },
+                    signedRecords = state.records.filter { it.status == RecordStatus.SIGNED },
                 )
             }
 
