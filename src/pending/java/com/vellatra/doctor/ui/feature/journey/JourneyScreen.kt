@@ -93,7 +93,7 @@ fun JourneyScreen(vm: DoctorViewModel, onBack: () -> Unit) {
                 }
             }
             SectionCard(title = "闭环原则") {
-                InfoBanner("监测仅用于风险预警，不出诊断；方案变更需重新授权；任务与疗效绑定，不达标则调整。", PillTone.Warn)
+                InfoBanner("监测仅用于风险预警，不出诊断；方案变更需重新授权；任务与疗效绑定，不达标则调整。", PillTone.Gold)
             }
         }
     }
