@@ -89,7 +89,7 @@ class DeepLinkTest {
 
     @Test fun patientLinkAsksFirstAndOpensThePatient() {
         server.reset()
-        val id = server.snapshot("encounters").getJSONObject(0).getString("id")
+        val id = "E1001"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("vellatra://doctor/patient/$id"))
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use {
@@ -97,7 +97,7 @@ class DeepLinkTest {
             rule.waitUntil(10_000) { rule.onAllNodesWithText("打开小程序内的会话？").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("进入").performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("打开小程序内的会话？").fetchSemanticsNodes().isEmpty() }
-            val name = server.snapshot("encounters").getJSONObject(0).optString("patient_name")
+            val name = "陈秀兰"
             assertEquals(true, rule.onAllNodesWithText(name, substring = true).fetchSemanticsNodes().isNotEmpty())
         }
     }
