@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -31,10 +32,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 import com.vellatra.doctor.core.design.DoctorPalette
+import com.vellatra.doctor.core.design.DoctorShape
 import com.vellatra.doctor.core.design.DoctorTopBar
 import com.vellatra.doctor.core.design.PillTone
 import com.vellatra.doctor.core.design.SectionCard
@@ -194,5 +198,30 @@ private fun CollabRow(
         // Any count of zero or below shows "查看" rather than a number.
         if (badge > 0) StatusPill("$badge 项", PillTone.Gold)
         else StatusPill("查看", PillTone.Neutral)
+    }
+}
+
+/** 印章式标记：玉色方块中一个字。 */
+@Composable
+private fun Sigil(text: String) {
+    Text(
+        text,
+        Modifier.clip(RoundedCornerShape(DoctorShape.tag)).background(DoctorPalette.jade).padding(horizontal = 6.dp, vertical = 2.dp),
+        color = Color.White,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+/** 说明卡：标题与归属、正文、提示。 */
+@Composable
+private fun CollaborationCard(title: String, body: String, hint: String, meta: String) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(title, Modifier.weight(1f), color = DoctorPalette.ink, style = MaterialTheme.typography.bodyMedium)
+            StatusPill(meta, PillTone.Neutral)
+        }
+        Spacer(Modifier.size(4.dp))
+        Text(body, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
+        Text(hint, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
     }
 }
