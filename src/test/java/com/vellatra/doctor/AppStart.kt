@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.vellatra.doctor.stubs.StubServer
 import org.junit.BeforeClass
@@ -45,8 +46,8 @@ fun ComposeTestRule.signIn(phone: String, password: String, name: String = "医�
     fields[0].performTextInput(name)
     fields[1].performTextInput(phone)
     fields[3].performTextInput(password)
-    onAllNodes(isToggleable())[0].performClick()
-    onAllNodesWithText("登录并核验执业资质")[0].performClick()
+    onAllNodes(isToggleable())[0].performScrollTo().performClick()
+    onAllNodesWithText("登录并核验执业资质")[0].performScrollTo().performClick()
     waitUntil(20_000) {
         val t = screenText()
         t.any { it.startsWith("登录失败") } || t.none { it == "登录并核验执业资质" || it == "正在核验执业资质…" }

@@ -354,7 +354,9 @@ fun DoctorApp(
     // Signing in leaves the login route for the role's root, so a user can't go back to login. Any
     // other current route is left as is.
     LaunchedEffect(session) {
-        if (session == null) {
+        // Before the NavHost has set its graph (currentRoute still null) there is nothing to clear:
+        // the graph starts at "login" without a session.
+        if (session == null && currentRoute != null) {
             navController.navigate("login") {
                 popUpTo(0) { inclusive = true }
             }
@@ -961,45 +963,19 @@ private fun preVisitDestination(
     val onState = remember(controller, id) { { controller.navigate(DoctorRoutes.state(id)) } }
     val onPlan = remember(controller, id) { { controller.navigate(DoctorRoutes.plan(id)) } }
     val onSafety = remember(controller, id) { { controller.navigate(DoctorRoutes.safety(id)) } }
-    // Keyed only on the controller because the route comes from the token given at call time, not
-    // from the visit id.
-    val onShared = remember(controller) {
-        { token: String -> controller.navigate(DoctorRoutes.shared(token)) }
-    }
-    // The string the screen passes in is ignored; the editor route is always built from this
-    // visit's id.
-    val onExamEditor = remember(controller, id) {
-        { _: String -> controller.navigate(DoctorRoutes.examEditor(id)) }
-    }
-    val onTrends = remember(controller, id) { { controller.navigate(DoctorRoutes.trends(id)) } }
-    val onPoints = remember(controller, id) { { controller.navigate(DoctorRoutes.points(id)) } }
-    val onEvidence = remember(controller, id) { { controller.navigate(DoctorRoutes.evidence(id)) } }
-    // Same as shared: the query arrives per call, so id is not a key.
-    val onFamousCases = remember(controller) {
-        { query: String -> controller.navigate(DoctorRoutes.famousCases(query)) }
-    }
-    // A fixed route with no visit id, so it opens the same destination whatever visit is shown.
-    val onCare = remember(controller) { { controller.navigate("care") } }
     PreVisitScreen(
-        model = model,
-        id = id,
+        vm = model,
+        encounterId = id,
         onBack = onBack,
-        onLive = onLive,
-        onPost = onPost,
-        onCapture = onCapture,
-        onAgent = onAgent,
-        onConsent = onConsent,
-        onPulse = onPulse,
-        onState = onState,
-        onPlan = onPlan,
-        onSafety = onSafety,
-        onShared = onShared,
-        onExamEditor = onExamEditor,
-        onTrends = onTrends,
-        onPoints = onPoints,
-        onEvidence = onEvidence,
-        onFamousCases = onFamousCases,
-        onCare = onCare,
+        onStartLive = onLive,
+        onOpenPost = onPost,
+        onOpenCapture = onCapture,
+        onOpenAgent = onAgent,
+        onOpenConsent = onConsent,
+        onOpenPulse = onPulse,
+        onOpenState = onState,
+        onOpenPlan = onPlan,
+        onOpenSafety = onSafety,
     )
 }
 
@@ -1022,18 +998,18 @@ private fun liveVisitDestination(
     val onInterview = remember(controller, id) { { controller.navigate(DoctorRoutes.interview(id)) } }
     val onGlassesHud = remember(controller, id) { { controller.navigate(DoctorRoutes.glassesHud(id)) } }
     LiveVisitScreen(
-        model = model,
-        id = id,
+        vm = model,
+        encounterId = id,
         onBack = onBack,
-        onPost = onPost,
-        onVoice = onVoice,
-        onTranscript = onTranscript,
-        onInsight = onInsight,
-        onEvidence = onEvidence,
-        onHints = onHints,
-        onAssist = onAssist,
-        onInterview = onInterview,
-        onGlassesHud = onGlassesHud,
+        onEnd = onPost,
+        onOpenVoice = onVoice,
+        onAction2 = onTranscript,
+        onAction3 = onInsight,
+        onAction4 = onEvidence,
+        onAction5 = onHints,
+        onAction6 = onAssist,
+        onAction7 = onInterview,
+        onAction8 = onGlassesHud,
     )
 }
 
