@@ -152,13 +152,13 @@ class MainActivity : ComponentActivity() {
                     }
 
                     // Builds without a backend address show a placeholder screen instead of the app.
-                    if ("https://api.example/si-api/v1/".isBlank()) {
+                    if (BuildConfig.API_BASE_URL.isBlank()) {
                         ProductionNotConfigured()
                     } else {
                         DoctorApp(
-                            vm = vm,
-                            startRoute = startRoute,
-                            onStartRouteConsumed = {
+                            model = vm,
+                            initialDeepLink = startRoute,
+                            onDeepLinkConsumed = {
                                 startRoute = null
                                 pendingDeepLink.value = null
                             },
@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
                             ),
                         ) {
                             SessionLockScreen(
-                                vm = vm,
+                                model = vm,
                                 onUnlocked = {
                                     locked = false
                                     SessionGuard.clear(applicationContext)

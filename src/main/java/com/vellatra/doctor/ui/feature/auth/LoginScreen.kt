@@ -24,10 +24,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -286,3 +288,13 @@ fun LoginScreen(vm: DoctorViewModel) {
         }
     }
 }
+
+/** 以填写的姓名、手机号、执业证号与密码登录本机构；返回错误文案，成功为 null。 */
+private fun signIn(
+    vm: DoctorViewModel,
+    role: DoctorRole,
+    name: String,
+    phone: String,
+    cert: String?,
+    pwd: String,
+): String? = vm.login(name, phone, cert ?: "", ORG, role, pwd)
