@@ -13,8 +13,9 @@ import org.junit.Test
 
 class PostVisitTest : VisitTestBase() {
     private fun post(onComplete: () -> Unit = {}) {
-        vm.saveDraft("E1002", RecordDraft("头晕减轻", "", "", "肝阳上亢", "平肝潜阳", "天麻 10g 钩藤 12g", "低盐饮食", "7 天后复诊"))
+        vm.saveDraft("E1002", RecordDraft("头晕减轻", "", "", "肝阳上亢", "平肝潜阳", "天麻10g、钩藤12g", "低盐饮食", "7 天后复诊"))
         compose.setContent { PostVisitScreen(vm, "E1002", {}, {}, {}, {}, {}, onComplete, {}, {}, {}) }
+        scrollTo(hasText("我已阅读", substring = true))
         compose.onAllNodes(isToggleable()).onLast().performClick()
         click("签署")
         click("二次身份核验并签署")
@@ -29,6 +30,7 @@ class PostVisitTest : VisitTestBase() {
         assertEquals("SIGNED", record.optString("status"))
         assertEquals("pending", row("prescriptions", "encounter_id", "E1002")!!.optString("review_status"))
         click("发起更正")
+        scrollTo(hasText("更正原因（必填，写入版本链）"))
         type(3, "剂量录入有误")
         click("提交更正")
         click(hasText("提交更正") and hasAnyAncestor(isDialog()))
