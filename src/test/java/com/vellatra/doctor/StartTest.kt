@@ -7,15 +7,17 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellatra.doctor.core.security.SessionGuard
 import com.vellatra.doctor.stubs.StubServer
-import org.junit.Assert.assertEquals
+import com.vellatra.doctor.ui.feature.waitFor
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -87,18 +89,33 @@ class DeepLinkTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server = StubServer.shared()
 
-    @Test fun patientLinkAsksFirstAndOpensThePatient() {
-        server.reset()
-        val id = "E1001"
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("vellatra://doctor/patient/$id"))
+    @Before fun reset() = server.reset()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Launches MainActivity with the link, signs in, answers 进入 and runs [then] on the screen reached. */
+    private fun open(link: String, phone: String, password: String, then: () -> Unit) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use {
-            rule.signIn("13800000001", "master123")
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("打开小程序内的会话？").fetchSemanticsNodes().isNotEmpty() }
+            rule.signIn(phone, password)
+            rule.waitUntil(10_000) { shown("打开小程序内的会话？") }
             rule.onNodeWithText("进入").performClick()
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("打开小程序内的会话？").fetchSemanticsNodes().isEmpty() }
-            val name = "陈秀兰"
-            assertEquals(true, rule.onAllNodesWithText(name, substring = true).fetchSemanticsNodes().isNotEmpty())
+            rule.waitUntil(10_000) { !shown("打开小程序内的会话？") }
+            then()
         }
+    }
+
+    @Test fun patientLinkAsksFirstAndOpensThePatient() = open("vellatra://doctor/patient/E1001", "13800000001", "master123") {
+        // The patient's record (患者档案), not home's list that also names her.
+        rule.waitUntil(10_000) { shown("陈秀兰 · 就诊") }
+    }
+
+    @Test fun pharmacistsCockpitLinkStopsAtTheRoleGateWithAnAuditEntry() = open("vellatra://doctor/cockpit/P002", "13800000003", "pharma123") {
+        rule.waitUntil(10_000) { shown("药师不进入稳态作战") }
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onAllNodesWithContentDescription("我的")[0].performClick()
+        rule.onNodeWithText("访问审计").performScrollTo().performClick()
+        rule.waitFor("阻断越权访问")
     }
 }

@@ -88,9 +88,12 @@ import com.vellatra.doctor.ui.feature.clinicaltools.ClinicalToolsScreen
 import com.vellatra.doctor.ui.feature.collaboration.CollaborationScreen
 import com.vellatra.doctor.ui.feature.complete.CompleteScreen
 import com.vellatra.doctor.ui.feature.consent.ConsentScreen
+import com.vellatra.doctor.ui.feature.consult.ConsultDetailScreen
+import com.vellatra.doctor.ui.feature.consult.ConsultScreen
 import com.vellatra.doctor.ui.feature.elder.ElderScreen
 import com.vellatra.doctor.ui.feature.evidence.EvidenceScreen
 import com.vellatra.doctor.ui.feature.face.FaceScreen
+import com.vellatra.doctor.ui.feature.followup.FollowUpScreen
 import com.vellatra.doctor.ui.feature.glasseshud.GlassesHudScreen
 import com.vellatra.doctor.ui.feature.graph.GraphScreen
 import com.vellatra.doctor.ui.feature.hdeb.HdebScreen
@@ -111,6 +114,7 @@ import com.vellatra.doctor.ui.feature.loop.LoopScreen
 import com.vellatra.doctor.ui.feature.me.MeScreen
 import com.vellatra.doctor.ui.feature.memory.MemoryScreen
 import com.vellatra.doctor.ui.feature.mentor.MentorScreen
+import com.vellatra.doctor.ui.feature.messages.CareMessageScreen
 import com.vellatra.doctor.ui.feature.offline.OfflineScreen
 import com.vellatra.doctor.ui.feature.ops.AiDevicesScreen
 import com.vellatra.doctor.ui.feature.ops.CareNetworkScreen
@@ -118,11 +122,21 @@ import com.vellatra.doctor.ui.feature.ops.CockpitScreen
 import com.vellatra.doctor.ui.feature.ops.FamilyScreen
 import com.vellatra.doctor.ui.feature.ops.PackageScreen
 import com.vellatra.doctor.ui.feature.ops.SelectionScreen
+import com.vellatra.doctor.ui.feature.patients.PatientDetailScreen
+import com.vellatra.doctor.ui.feature.patients.PatientSharedScreen
+import com.vellatra.doctor.ui.feature.patients.PatientsScreen
+import com.vellatra.doctor.ui.feature.pharmacy.PharmacyScreen
+import com.vellatra.doctor.ui.feature.plan.PlanScreen
 import com.vellatra.doctor.ui.feature.points.PointsScreen
+import com.vellatra.doctor.ui.feature.prescriptions.PrescriptionsScreen
 import com.vellatra.doctor.ui.feature.privacy.PrivacyScreen
 import com.vellatra.doctor.ui.feature.pulse.PulseScreen
 import com.vellatra.doctor.ui.feature.reason.ReasonScreen
 import com.vellatra.doctor.ui.feature.recordcheck.RecordCheckScreen
+import com.vellatra.doctor.ui.feature.records.RecordDetailScreen
+import com.vellatra.doctor.ui.feature.records.RecordInsightsScreen
+import com.vellatra.doctor.ui.feature.records.RecordMaskedScreen
+import com.vellatra.doctor.ui.feature.records.RecordsScreen
 import com.vellatra.doctor.ui.feature.register.RegisterScreen
 import com.vellatra.doctor.ui.feature.rxadjust.RxAdjustScreen
 import com.vellatra.doctor.ui.feature.rxconfirm.RxConfirmScreen
@@ -135,6 +149,7 @@ import com.vellatra.doctor.ui.feature.state.StateScreen
 import com.vellatra.doctor.ui.feature.steady.SteadyScreen
 import com.vellatra.doctor.ui.feature.taskplan.TaskPlanScreen
 import com.vellatra.doctor.ui.feature.teaching.TeachingScreen
+import com.vellatra.doctor.ui.feature.todo.TodoCenterScreen
 import com.vellatra.doctor.ui.feature.tongue.TongueScreen
 import com.vellatra.doctor.ui.feature.tracking.TrackingScreen
 import com.vellatra.doctor.ui.feature.transcript.TranscriptScreen
@@ -149,6 +164,7 @@ import com.vellatra.doctor.ui.feature.visit.PostVisitScreen
 import com.vellatra.doctor.ui.feature.visit.PreVisitScreen
 import com.vellatra.doctor.ui.feature.visit.StructuredFourExamScreen
 import com.vellatra.doctor.ui.feature.voice.VoiceScreen
+import com.vellatra.doctor.ui.feature.workbench.WorkbenchScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -504,11 +520,19 @@ private fun DoctorAppContent(
             composable("collaboration") { DoctorAppCollaborationRoute(controller, model) }
             composable("search") { DoctorAppGlobalSearchRoute(controller, model) }
             composable("capabilities") { CapabilityScreen(onBack = { controller.popBackStack() }) }
+            composable("workbench") { workbenchContent(model, controller, this, it) }
+            composable("todo") { todoCenterContent(model, controller, this, it) }
+            // With no session, the role check in patientsContent shows the no-permission state.
+            composable("patients") { patientsContent(session, model, controller, this, it) }
+            composable("shared/{subjectId}") { patientSharedContent(model, controller, this, it) }
             composable("exam/{id}") { ExamEditorRoute(model, controller, this, it) }
             composable(
                 "exam-structured/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
             ) { StructuredFourExamRoute(model, controller, this, it) }
+            // A missing path argument becomes "" via orEmpty, so the screen always receives a
+            // non-null string.
+            composable("patient/{id}") { PatientDetailRoute(model, controller, this, it) }
             composable("clinic") { ClinicRoute(model, controller, this, it) }
             composable("pre/{id}") { preVisitDestination(model, controller, this, it) }
             composable("live/{id}") { liveVisitDestination(model, controller, this, it) }
@@ -516,6 +540,7 @@ private fun DoctorAppContent(
             composable("voice/{id}") { voiceDestination(model, controller, this, it) }
             composable("pulse/{id}") { pulseDestination(model, controller, it) }
             composable("state/{id}") { stateDestination(model, controller, it) }
+            composable("plan/{id}") { planDestination(model, controller, it) }
             composable("safety/{id}") { safetyDestination(model, controller, it) }
             composable("hdeb/{id}") { hdebDestination(model, controller, it) }
             composable("graph/{id}") { graphDestination(model, controller, it) }
@@ -558,12 +583,24 @@ private fun DoctorAppContent(
             composable("sediment/{id}") { sedimentEntry(model, controller, it) }
             composable("privacy") { privacyEntry(model, controller, it) }
             composable("audit") { auditEntry(model, controller, it) }
+            composable("consult") { consultEntry(model, controller, it) }
+            composable("consult/{consultId}") { consultDetailRoute(model, controller, it) }
             // An index that is not a number, such as "knowledge/abc", opens tab 0 instead of
             // failing.
             composable("knowledge/{index}") { knowledgeDetailRoute(model, controller, it) }
             composable("settings") { settingsRoute(model, controller, it) }
             composable("teaching") { TeachingScreen(onBack = { controller.popBackStack() }, model = model) }
             composable("mentor") { mentorRoute(model, controller, it) }
+            composable("records") { recordsRoute(model, controller, it) }
+            composable("records/detail/{recordId}") { recordDetailRoute(model, controller, it) }
+            // This literal route has a single segment after "records/", so it does not clash with
+            // "records/detail/{recordId}" or "records/masked/{id}".
+            composable("records/insights") { recordInsightsRoute(model, controller, it) }
+            composable("records/masked/{id}") { recordMaskedRoute(model, controller, it) }
+            composable("prescriptions") { PrescriptionsScreen(model) }
+            composable("pharmacy") { pharmacyRoute(session, model, controller, state, it) }
+            composable("care") { careMessageContent(model, controller, it) }
+            composable("followup") { followUpContent(model, controller, it) }
             // tab/sub/q/fav 作为 URI query 参数，均带默认值
             composable(
                 "knowledge-browse?tab={tab}&sub={sub}&q={q}&fav={fav}",
@@ -2143,6 +2180,264 @@ private fun AppPlanEntry(
           AiDevicesContent(model = model, controller = controller)
       }
   }
+
+@Composable
+private fun workbenchContent(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // Only collaboration navigates single-top here; every other link pushes a new
+    // back-stack entry on each tap.
+    WorkbenchScreen(
+        vm = model,
+        onOpenClinic = { controller.navigate("clinic") },
+        onOpenRecords = { controller.navigate("records") },
+        onOpenPrescriptions = { controller.navigate("prescriptions") },
+        onOpenFollowUp = { controller.navigate("followup") },
+        onOpenCollaboration = { controller.navigate("collaboration") { launchSingleTop = true } },
+        onOpenAgentMonitor = { controller.navigate("agent") },
+        onOpenJourney = { controller.navigate("journey") },
+        onOpenHub = { controller.navigate("hub") },
+        onOpenRegister = { controller.navigate("register") },
+        onOpenSpaces = { controller.navigate("spaces") },
+        onOpenCapabilities = { controller.navigate("capabilities") },
+        onOpenInsights = { controller.navigate("records/insights") },
+        onOpenIntervention = { controller.navigate("network") },
+        onOpenUnifiedSupply = { controller.navigate(DoctorRoutes.selection()) },
+        onOpenPersonalPlan = { controller.navigate(DoctorRoutes.packages()) },
+        onOpenDevices = { controller.navigate("devices") },
+        onOpenTools = { controller.navigate("clinical-tools") }
+    )
+}
+
+@Composable
+private fun todoCenterContent(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // Single-top on these links stops repeated taps from stacking duplicate destinations, so one
+    // back press leaves each one.
+    TodoCenterScreen(
+        vm = model,
+        onBack = { controller.popBackStack() },
+        onOpenEncounter = { controller.navigate(DoctorRoutes.visitFor(it)) { launchSingleTop = true } },
+        onOpenPost = { controller.navigate(DoctorRoutes.post(it)) { launchSingleTop = true } },
+        onOpenPharmacy = { controller.navigate("pharmacy") { launchSingleTop = true } },
+        onOpenPrescriptions = { controller.navigate("prescriptions") { launchSingleTop = true } },
+        onOpenFollowUp = { controller.navigate("followup") { launchSingleTop = true } },
+        onOpenConsult = { controller.navigate("consult") { launchSingleTop = true } }
+    )
+}
+
+@Composable
+private fun patientsContent(
+    session: DoctorSession?,
+    model: DoctorViewModel,
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // 当前角色看不到 patients → 展示无权态，不进入患者页。
+    if (!DoctorSurface.isVisible(session?.role, "patients")) {
+        NoPermissionState(message = "\u836f\u5e08\u4e0d\u8fdb\u5165\u60a3\u8005\u57df\uff1b\u8bf7\u4ece\u5ba1\u65b9\u4e0e\u5904\u65b9\u5f00\u59cb\u3002")
+        // Returning early means PatientsScreen is never composed for a role without the patients
+        // surface. A null session passes a null role to the visibility check.
+        return
+    }
+    // onOpenPatient receives an item and reads its id, while onEvent receives the id
+    // directly.
+    PatientsScreen(
+        vm = model,
+        onOpenPatient = { controller.navigate(DoctorRoutes.patient(it.id)) },
+        onEvent = { patientId -> controller.navigate(DoctorRoutes.cockpit(patientId)) }
+    )
+}
+
+@Composable
+private fun patientSharedContent(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // Arguments or the subjectId key may be absent; orEmpty means the screen always receives a
+    // non-null string.
+    val subjectId = entry.arguments?.getString("subjectId").orEmpty()
+    PatientSharedScreen(
+        vm = model,
+        subjectId = subjectId,
+        onBack = { controller.popBackStack() }
+    )
+}
+
+@Composable
+private fun PatientDetailRoute(model: DoctorViewModel, navController: NavHostController, animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    val pid = backStackEntry.arguments?.getString("id").orEmpty()
+    // Each callback builds its route from the id the screen hands back, not from pid. Records is
+    // the one fixed "records" route and carries no patient id.
+    PatientDetailScreen(
+        model = model,
+        patientId = pid,
+        onBack = { navController.popBackStack() },
+        onOpenAssess = { navController.navigate(DoctorRoutes.visitFor(it)) },
+        onOpenCapture = { navController.navigate(DoctorRoutes.capture(it)) },
+        onOpenAgent = { navController.navigate(DoctorRoutes.agent(it)) },
+        onOpenConsent = { navController.navigate(DoctorRoutes.consent(it)) },
+        onOpenPulse = { navController.navigate(DoctorRoutes.pulse(it)) },
+        onOpenState = { navController.navigate(DoctorRoutes.state(it)) },
+        onOpenPlan = { navController.navigate(DoctorRoutes.plan(it)) },
+        onOpenSafety = { navController.navigate(DoctorRoutes.safety(it)) },
+        onOpenHdeb = { navController.navigate(DoctorRoutes.hdeb(it)) },
+        onOpenGraph = { navController.navigate(DoctorRoutes.graph(it)) },
+        onOpenMemory = { navController.navigate(DoctorRoutes.memory(it)) },
+        onOpenReason = { navController.navigate(DoctorRoutes.reason(it)) },
+        onOpenTracking = { navController.navigate(DoctorRoutes.tracking(it)) },
+        onOpenTwin = { navController.navigate(DoctorRoutes.twin(it)) },
+        onOpenShared = { navController.navigate(DoctorRoutes.shared(it)) },
+        onOpenExamEditor = { navController.navigate(DoctorRoutes.examEditor(it)) },
+        onOpenTaskPlan = { navController.navigate(DoctorRoutes.taskplan(it)) },
+        onOpenSteady = { navController.navigate(DoctorRoutes.steady(it)) },
+        onOpenRecords = { navController.navigate("records") },
+        onOpenInstrument = { navController.navigate(DoctorRoutes.instrument(it)) },
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.planDestination(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    entry: NavBackStackEntry
+) {
+    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
+    PlanScreen(model, subjectId, back)
+}
+
+@Composable
+private fun AnimatedContentScope.consultEntry(model: DoctorViewModel, controller: NavHostController, it: NavBackStackEntry) {
+    // The detail id arrives as a lambda parameter when the callback is called, so the remembered
+    // lambda needs only the controller as its key.
+    ConsultScreen(model, remember(controller) { { controller.popBackStack() } },
+        remember(controller) { { id: String -> controller.navigate(DoctorRoutes.consultDetail(id)) } })
+}
+
+@Composable
+
+private fun AnimatedContentScope.consultDetailRoute(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+) {
+    // An absent argument is passed on as an empty string rather than null.
+    val consultId = entry.arguments?.getString("consultId") ?: ""
+    ConsultDetailScreen(
+        vm = model,
+        consultId = consultId,
+        onBack = remember(controller) { { controller.popBackStack() } },
+    )
+}
+
+@Composable
+
+private fun AnimatedContentScope.recordsRoute(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+) {
+    RecordsScreen(
+        vm = model,
+        onOpenRecord = remember(controller) { { id: String -> controller.navigate(DoctorRoutes.recordDetail(id)) } },
+        onOpenStats = remember(controller) { { controller.navigate("records/insights") } },
+    )
+}
+
+@Composable
+
+private fun AnimatedContentScope.recordDetailRoute(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+) {
+    // As with the consult route, a missing recordId is passed on as an empty string.
+    val recordId = entry.arguments?.getString("recordId") ?: ""
+    RecordDetailScreen(
+        vm = model,
+        recordId = recordId,
+        onBack = remember(controller) { { controller.popBackStack() } },
+        onOpenPost = remember(controller) { { postId: String -> controller.navigate(DoctorRoutes.post(postId)) } },
+        onOpenPatient = remember(controller) { { id: String -> controller.navigate(DoctorRoutes.patient(id)) } },
+        onOpenVersions = remember(controller) { { tid: String -> controller.navigate(DoctorRoutes.versions(tid)) } },
+    )
+}
+
+@Composable
+
+private fun AnimatedContentScope.recordInsightsRoute(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+) {
+    RecordInsightsScreen(vm = model, onBack = remember(controller) { { controller.popBackStack() } })
+}
+
+@Composable
+
+private fun AnimatedContentScope.recordMaskedRoute(
+    model: DoctorViewModel,
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+) {
+    // A missing id is passed on as an empty string.
+    val id = entry.arguments?.getString("id") ?: ""
+    RecordMaskedScreen(
+        vm = model,
+        encounterId = id,
+        onBack = remember(controller) { { controller.popBackStack() } },
+    )
+}
+
+@Composable
+
+private fun AnimatedContentScope.pharmacyRoute(
+    session: DoctorSession?,
+    model: DoctorViewModel,
+    controller: NavHostController,
+    state: State<DoctorState>,
+    entry: NavBackStackEntry,
+) {
+    // A missing session counts as not a pharmacist. The role is checked before the platform flag,
+    // so non-pharmacists see the role message whatever the compliance setting.
+    if (session?.role != DoctorRole.PHARMACIST) {
+        NoPermissionState(message = "审方与调配仅药师可用；医师请从处方与审方查看状态。")
+    } else if (!state.value.compliance.thirdPartyDrugPlatform) {
+        NoPermissionState(message = "机构未开通药品第三方平台，药事写操作已停用。")
+    } else {
+        PharmacyScreen(vm = model, onBack = remember(controller) { { controller.popBackStack() } }, false)
+    }
+}
+
+// Navigation destination builders for care messages, follow-up,
+// and knowledge browsing, which wire screen callbacks to controller navigation.
+
+@Composable
+private fun AnimatedContentScope.careMessageContent(model: DoctorViewModel, controller: NavHostController, it: NavBackStackEntry) {
+    CareMessageScreen(vm = model, onBack = { controller.popBackStack() })
+}
+
+@Composable
+private fun AnimatedContentScope.followUpContent(model: DoctorViewModel, controller: NavHostController, it: NavBackStackEntry) {
+    FollowUpScreen(
+        vm = model,
+        onOpenRecord = { controller.navigate(DoctorRoutes.post(it)) },
+        onOpenPatient = { controller.navigate(DoctorRoutes.loop(it)) },
+        onOpenEncounter = { controller.navigate(DoctorRoutes.steady(it)) },
+        onGoToRecords = { controller.navigate("records") },
+    )
+}
 
 /** 刷新医生会话数据。 */
 private fun DoctorAppRefresh(vm: DoctorViewModel) {

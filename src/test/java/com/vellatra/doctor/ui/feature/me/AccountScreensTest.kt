@@ -1,8 +1,5 @@
 package com.vellatra.doctor.ui.feature.me
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
@@ -10,11 +7,9 @@ import androidx.compose.ui.test.performScrollTo
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.ConsentPurpose
 import com.vellatra.doctor.ui.feature.audit.AuditScreen
-import com.vellatra.doctor.ui.feature.capture.CaptureScreen
 import com.vellatra.doctor.ui.feature.click
 import com.vellatra.doctor.ui.feature.consent.ConsentScreen
 import com.vellatra.doctor.ui.feature.privacy.PrivacyScreen
-import com.vellatra.doctor.ui.feature.register.RegisterScreen
 import com.vellatra.doctor.ui.feature.rows
 import com.vellatra.doctor.ui.feature.shown
 import com.vellatra.doctor.ui.feature.signedIn
@@ -30,24 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Register, consent, privacy and audit screens on a signed-in master's view model, against the stand-in server. */
+/** Consent, privacy and audit screens on a signed-in master's view model, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     @get:Rule val rule = createComposeRule()
     private lateinit var vm: DoctorViewModel
 
     @Before fun signIn() { vm = signedIn() }
-
-    @Test fun registeredPatientsEncounterIsOnTheServerAndInCapture() {
-        var id by mutableStateOf<String?>(null)
-        rule.setContent { id?.let { CaptureScreen(vm, it, {}, {}, {}, {}, {}) } ?: RegisterScreen(vm, {}) { id = it } }
-        rule.type("孙丽", 0)
-        rule.type("52", 1)
-        rule.type("胃脘隐痛三天", 2)
-        rule.click("下一步：采集授权与说明")
-        rule.waitFor("孙丽 · 就诊号尾号")
-        assertTrue(rows("encounters").any { it.optString("encounter_id") == id && it.optString("subject_name") == "孙丽" && it.optString("reason") == "胃脘隐痛三天" })
-    }
 
     @Test fun consentRevokeAsksFirstAndIsStored() {
         val teaching = { it: JSONObject -> it.optString("subject_id") == "P001" && it.optString("scope") == "teaching" }

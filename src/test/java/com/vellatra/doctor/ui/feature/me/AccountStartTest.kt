@@ -51,6 +51,19 @@ class AccountStartTest {
         assertFalse(rule.shown("入睡困难 3 月"))
     }
 
+    @Test fun registeredPatientsEncounterIsOnTheServerAndInCapture() {
+        rule.signIn("13800000001", "master123")
+        rule.click("工作台")
+        rule.click("协作与工具")
+        rule.click("新建患者")
+        rule.type("孙丽", 0)
+        rule.type("52", 1)
+        rule.type("胃脘隐痛三天", 2)
+        rule.click("下一步：采集授权与说明")
+        rule.waitFor("孙丽 · 就诊号尾号")
+        assertTrue(rows("encounters").any { it.optString("subject_name") == "孙丽" && it.optString("reason") == "胃脘隐痛三天" })
+    }
+
     @Test fun switchOrg() {
         me()
         rule.click("切换机构")

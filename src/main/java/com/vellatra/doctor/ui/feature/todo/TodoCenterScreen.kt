@@ -131,6 +131,11 @@ fun TodoCenterScreen(
                 // Rendered on every pass, whatever the counts. Its items are not part of
                 // totalCount.
                 item { AdviceAckSection(vm) }
+                // Red flags, refill requests and lost-contact risks sit above the clinical queues.
+                item(content = ComposableSingletonsTodoCenterScreenKt.criticalFlagItem)
+                item(content = ComposableSingletonsTodoCenterScreenKt.refillTodoItem)
+                item(content = ComposableSingletonsTodoCenterScreenKt.lostContactItem)
+                item(content = ComposableSingletonsTodoCenterScreenKt.quietHoursNoticeItem)
 
                 if (waiting.isNotEmpty()) {
                     item {
