@@ -1,0 +1,30 @@
+package com.vellatra.doctor.ui.feature.auth
+
+import androidx.compose.runtime.MutableState
+import com.vellatra.doctor.core.session.DoctorViewModel
+import com.vellatra.doctor.data.DoctorRole
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Quick login as pharmacist with the fixed code; the result message goes to the error state.
+internal suspend fun loginAsPharmacist(
+    vm: DoctorViewModel,
+    name: MutableState<String>,
+    phone: MutableState<String>,
+    certNo: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    // Login runs on the IO dispatcher; the result is assigned back in the caller's context.
+    // Whatever string login returns overwrites error, and only role differs between the quick
+    // logins.
+    error.value = withContext(Dispatchers.IO) {
+        vm.login(
+            name = name.value,
+            phone = phone.value,
+            certNo = certNo.value,
+            org = "示例医馆",
+            role = DoctorRole.PHARMACIST,
+            code = "888888",
+        )
+    }
+}
