@@ -265,15 +265,20 @@ class Clinic {
                 "adverse_detail" to tasks.firstOrNull { it.optBoolean("adverse_reaction") }?.optString("adverse_detail"),
                 "red_flag" to tasks.any { it.optBoolean("red_flag") }, "reported_at" to last?.optString("reported_at"))
         }
-        on("GET cd/records") { items(all("records")) }
+        on("GET cd/records") { items(all("records").sortedByDescending { it.optInt("version", 1) }) } // newest version first
         on("POST cd/records/{}/amend") { r ->
             role(r, "master", "admin")
-            val rec = get("records", "record_id", r.p[0], "医案")
-            checkVersion(rec, r.body)
+            val origin = get("records", "record_id", r.p[0], "医案")
+            // An amendment is a new version beside the signed one, which stays as it was; a version
+            // already amended takes no second amendment.
+            if (origin.has("superseded_by")) throw ApiError(409, "VERSION_CONFLICT：医案已更正为 ${origin.optString("superseded_by")}，请刷新后重试")
+            checkVersion(origin, r.body)
             val reason = need(r, "reason", "更正原因")
             val draft = r.body.optJSONObject("record") ?: throw ApiError(400, "缺少医案内容")
+            val rec = JSONObject(origin.toString()).put("record_id", "${origin.optString("record_id").substringBefore("-v")}-v${origin.optInt("version", 1) + 1}")
             RECORD_KEYS.forEach { rec.put(it, draft.optString(it)) }
-            bump(rec.put("amend_reason", reason).put("amended_at", now()).put("amended_by", r.who))
+            bump(rec.put("amends_record_id", r.p[0]).put("amend_reason", reason).put("signed_at", now()).put("amended_by", r.who))
+            add("records", rec).also { origin.put("superseded_by", it.optString("record_id")) }
             audit(r, "医案更正", rec.optString("record_id"), "v${rec.optInt("version")}：$reason")
             rec
         }

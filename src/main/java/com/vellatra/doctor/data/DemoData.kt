@@ -21,6 +21,16 @@ object DemoData {
         KnowledgeItem(KnowledgeKind.FORMULA, "温胆汤", "《三因极一病证方论》", "半夏、竹茹、枳实、陈皮、茯苓、甘草", "痰热内扰型失眠；须医师辨证（公共经典）"),
     )
 
+    // 大师私人经验：默认未授权，授权与撤销由大师本人操作
+    val privateExperience = listOf(
+        KnowledgeItem(KnowledgeKind.TEACHING, "失眠三法", "大师手记", "先安神，后调脾，终以养阴收功。", "私人经验", "私人经验 · 未授权", granted = false, restricted = true),
+    )
+
+    // 外院会诊邀请
+    val consults = listOf(
+        ConsultCase("CS01", "EXT-CS01", "王建国", 61, "高血压伴头晕，降压后仍晨起头胀，请协助辨证调方。", "市中医院", "本馆", ConsultStatus.INVITED, "今天 09:00"),
+    )
+
     // 宣教任务模板：(类别, 内容)
     val taskTemplates = listOf(
         "an" to "睡前放松练习 10 分钟",

@@ -39,7 +39,8 @@ class DoctorRepository(context: Context) {
         DoctorState(
             session = restoreSession(),
             records = restoreDrafts(),
-            knowledge = DemoData.knowledge + DemoData.knowledgeExtra,
+            knowledge = DemoData.knowledge + DemoData.knowledgeExtra + DemoData.privateExperience,
+            consults = DemoData.consults,
             consents = restoreConsents(),
             settings = restoreSettings(),
             opsProfiles = cachedOps?.profiles ?: emptyList(),
@@ -409,7 +410,8 @@ class DoctorRepository(context: Context) {
                 it.copy(
                     compliance = compliance, encounters = appEncounters,
                     captures = it.captures.withSessionsFor(appEncounters),
-                    records = (appDrafts + appRecords).distinctBy { record -> record.encounterId },
+                    // Every signed version stays, newest first as the server lists them.
+                    records = (appDrafts + appRecords).distinctBy { record -> record.id },
                     prescriptions = prescriptions.map { rx -> rx.toPrescription(patientIndex[rx.encounterId].orEmpty()) },
                     followUps = mapRemoteFollowUps(followUps, appEncounters, appRecords),
                     trends = trendMap,
@@ -2125,7 +2127,9 @@ class DoctorRepository(context: Context) {
         doctorName = this.doctorName,
         signedAt = remoteTime(this.signedAt),
         status = RecordStatus.SIGNED,
-        version = this.version
+        version = this.version,
+        amendsRecordId = this.amendsRecordId,
+        amendReason = this.amendReason,
     )
 
     /**

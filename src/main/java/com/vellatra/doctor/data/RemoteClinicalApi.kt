@@ -1730,6 +1730,8 @@ class RemoteClinicalApi {
         nursing = j.optString("nursing"),
         outcome = j.optString("outcome"),
         signedAt = j.optString("signed_at"),
+        amendsRecordId = j.optString("amends_record_id").takeIf { it.isNotBlank() && it != "null" },
+        amendReason = j.optString("amend_reason").takeIf { it.isNotBlank() && it != "null" },
     )
 
     internal fun parseRx(j: JSONObject): RemoteRx {
@@ -2048,7 +2050,9 @@ class RemoteClinicalApi {
         val formulaAnalysis: String = "",
         val nursing: String = "",
         val outcome: String = "",
-        val signedAt: String
+        val signedAt: String,
+        val amendsRecordId: String? = null,
+        val amendReason: String? = null,
     )
 
     /**

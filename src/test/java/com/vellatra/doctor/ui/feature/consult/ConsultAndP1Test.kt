@@ -8,17 +8,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.vellatra.doctor.core.security.SecurePrefs
 import com.vellatra.doctor.core.session.DoctorViewModel
-import com.vellatra.doctor.data.ConsultCase
 import com.vellatra.doctor.data.ConsultStatus
-import com.vellatra.doctor.data.DoctorRepository
-import com.vellatra.doctor.data.DoctorState
 import com.vellatra.doctor.data.P1DemoStores
 import com.vellatra.doctor.ui.feature.ClinicFixture
 import com.vellatra.doctor.ui.feature.awaitText
 import com.vellatra.doctor.ui.feature.p1.AdviceAckSection
 import com.vellatra.doctor.ui.feature.p1.RefillTodoSection
 import com.vellatra.doctor.ui.feature.tap
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,18 +36,13 @@ class ConsultAndP1Test {
 
     @Test
     fun masterAcceptsAConsultAndSignsAnOpinion() {
-        val repo = ClinicFixture.repo()
-        // The server sends no consult invitations; one is put into the state as an invite would be.
-        @Suppress("UNCHECKED_CAST")
-        val state = DoctorRepository::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(repo) as MutableStateFlow<DoctorState>
-        state.value = state.value.copy(consults = listOf(ConsultCase("CS01", "E0902", "王建国", 61, "血压控制不佳", "青竹中医馆", "市中医院", ConsultStatus.INVITED, "今天 09:00")))
-        val vm = DoctorViewModel(repo)
+        val vm = DoctorViewModel(ClinicFixture.repo())
         compose.setContent { ConsultScreen(vm, onBack = {}, onOpenDetail = {}) }
         compose.tap("接受会诊")
         compose.tap("处理")
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("建议加测夜间血压")
         compose.tap("提交署名意见")
-        val consult = vm.state.value.consults.single()
+        val consult = vm.state.value.consults.single { it.id == "CS01" }
         assertEquals(ConsultStatus.OPINION, consult.status)
         assertEquals("建议加测夜间血压", consult.opinions.single().text)
     }

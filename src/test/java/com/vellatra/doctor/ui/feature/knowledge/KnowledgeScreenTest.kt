@@ -13,12 +13,7 @@ import com.vellatra.doctor.core.design.DoctorTheme
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.DoctorRepository
 import com.vellatra.doctor.data.DoctorRole
-import com.vellatra.doctor.data.DoctorState
-import com.vellatra.doctor.data.KnowledgeItem
-import com.vellatra.doctor.data.KnowledgeKind
 import com.vellatra.doctor.stubs.StubServer
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -88,15 +83,12 @@ class KnowledgeScreenTest {
     @Test
     fun masterTogglesKnowledgeGrant() {
         login()
-        // No seed holds a master's private experience; add one to the repository's state.
-        @Suppress("UNCHECKED_CAST")
-        val state = DoctorRepository::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(repo) as MutableStateFlow<DoctorState>
-        state.update { it.copy(knowledge = it.knowledge + KnowledgeItem(KnowledgeKind.TEACHING, "失眠三法", "张明远", "先安神后调脾", "私人经验", "私人经验 · 未授权", granted = false, restricted = true)) }
-        compose.setContent { DoctorTheme { KnowledgeDetailScreen(vm, state.value.knowledge.lastIndex, onBack = {}) } }
+        val index = vm.state.value.knowledge.indexOfFirst { it.restricted }
+        compose.setContent { DoctorTheme { KnowledgeDetailScreen(vm, index, onBack = {}) } }
         compose.onNodeWithText("未授权").assertExists()
         compose.onNodeWithText("授权教学使用").performClick()
         compose.onNodeWithText("撤销授权").assertExists()
-        compose.onNodeWithText("先安神后调脾").assertExists()
+        compose.onNodeWithText("先安神，后调脾，终以养阴收功。").assertExists()
         compose.onNodeWithText("私人经验 · 已授权教学").assertExists()
     }
 }

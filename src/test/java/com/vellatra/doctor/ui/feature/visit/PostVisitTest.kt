@@ -34,8 +34,8 @@ class PostVisitTest : VisitTestBase() {
         type(3, "剂量录入有误")
         click("提交更正")
         click(hasText("提交更正") and hasAnyAncestor(isDialog()))
-        waitFor { row("records", "encounter_id", "E1002")!!.optInt("version") == 2 }
-        assertEquals("剂量录入有误", row("records", "encounter_id", "E1002")!!.optString("amend_reason"))
+        waitFor { row("records", "amends_record_id", record.optString("record_id")) != null }
+        assertEquals("剂量录入有误", row("records", "amends_record_id", record.optString("record_id"))!!.optString("amend_reason"))
     }
 
     @Test

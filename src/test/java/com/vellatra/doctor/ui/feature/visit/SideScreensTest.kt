@@ -4,7 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -51,13 +51,14 @@ class SideScreensTest : VisitTestBase() {
     }
 
     @Test
-    fun versionsShowTheAmendedRecordAndExportIt() {
+    fun versionsShowTheDiffOfAnAmendedRecord() {
         assertNull(vm.amendRecord("R1003", RecordDraft("胃胀减轻", "", "", "肝胃不和夹湿", "疏肝和胃", "柴胡疏肝散 5 剂", "忌辛辣", "7 日后复诊"), "补充辨证"))
         compose.setContent { VersionsScreen(vm, "E1003", {}) }
-        compose.onAllNodesWithText("v2：肝胃不和夹湿").assertCountEquals(2) // the stand-in amends in place: v2 on both sides
+        compose.onNodeWithText("v2 → v1").assertExists()
+        compose.onAllNodesWithText("补充辨证").onFirst().assertExists()
         click("导出对比结果")
         val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!.primaryClip
-        assertTrue(clip!!.getItemAt(0).text.contains("辨证：肝胃不和夹湿 → 肝胃不和夹湿"))
+        assertTrue(clip!!.getItemAt(0).text.contains("辨证：肝胃不和夹湿 → 肝胃不和\n"))
     }
 
     @Test
