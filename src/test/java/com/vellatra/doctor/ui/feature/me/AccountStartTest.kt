@@ -53,6 +53,9 @@ class AccountStartTest {
 
     @Test fun registeredPatientsEncounterIsOnTheServerAndInCapture() {
         rule.signIn("13800000001", "master123")
+        // The app's first background sync after sign-in lists the encounters it fetched; it is let
+        // return first, so it cannot replace the list after the registration.
+        Thread.sleep(1_500)
         rule.click("工作台")
         rule.click("协作与工具")
         rule.click("新建患者")
