@@ -522,7 +522,6 @@ private fun DoctorAppContent(
             composable("capabilities") { CapabilityScreen(onBack = { controller.popBackStack() }) }
             composable("workbench") { workbenchContent(model, controller, this, it) }
             composable("todo") { todoCenterContent(model, controller, this, it) }
-            // With no session, the role check in patientsContent shows the no-permission state.
             composable("patients") { patientsContent(session, model, controller, this, it) }
             composable("shared/{subjectId}") { patientSharedContent(model, controller, this, it) }
             composable("exam/{id}") { ExamEditorRoute(model, controller, this, it) }

@@ -1,14 +1,19 @@
 package com.vellatra.doctor.ui.feature
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.vellatra.doctor.core.session.DoctorViewModel
@@ -48,3 +53,15 @@ fun ComposeTestRule.click(text: String, i: Int = 0) {
 fun ComposeTestRule.type(text: String, field: Int = 0) { onAllNodes(hasSetTextAction())[field].performTextInput(text) }
 
 fun ComposeTestRule.waitRow(collection: String, test: (JSONObject) -> Boolean) = waitUntil(10_000) { rows(collection).any(test) }
+
+/** Clicks the node with this exact text through its semantics action (works off screen too). */
+fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+    val shows = hasText(text, substring)
+    val target = hasClickAction() and isEnabled() and (shows or hasAnyDescendant(shows))
+    // Lazy lists compose only what is on screen: scroll the list to the text first.
+    if (onAllNodes(target).fetchSemanticsNodes().isEmpty()) {
+        onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(shows)
+    }
+    onAllNodes(target).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}

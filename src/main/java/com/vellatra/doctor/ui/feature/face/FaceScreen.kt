@@ -2,9 +2,10 @@ package com.vellatra.doctor.ui.feature.face
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,24 +39,48 @@ import com.vellatra.doctor.data.ConsentPurpose
  * 相机未接入，不输出面象结论；展示影像授权、A02 采集任务状态、拍摄指引与下一步（舌象）。
  */
 @Composable
-fun FaceScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit, onTongue: () -> Unit) {
+fun FaceScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit, onTongue: () -> Unit) =
+    ImageCaptureScreen(
+        model, encounterId, onBack, "面象", "A02", "面色与光泽", "下一步：舌象", onTongue,
+        `lambda-1`, `lambda-2`, `lambda-3`, `lambda-4`,
+    )
+
+/**
+ * 影像采集页（面象、舌象共用）：[kind] 名称、[taskCode] 采集任务、[judged] 不输出的判断；
+ * 展示影像授权、任务状态、拍摄指引与下一步。
+ */
+@Composable
+internal fun ImageCaptureScreen(
+    model: DoctorViewModel,
+    encounterId: String,
+    onBack: () -> Unit,
+    kind: String,
+    taskCode: String,
+    judged: String,
+    nextLabel: String,
+    onNext: () -> Unit,
+    topTrailing: @Composable RowScope.() -> Unit,
+    guideTrailing: @Composable RowScope.() -> Unit,
+    guide: @Composable ColumnScope.() -> Unit,
+    result: @Composable ColumnScope.() -> Unit,
+) {
     val state by model.state.collectAsState()
     val encounter = state.encounters.firstOrNull { it.id == encounterId }
 
     if (encounter == null) {
         Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-            DoctorTopBar(title = "面象采集", onBack = onBack)
+            DoctorTopBar(title = "${kind}采集", onBack = onBack)
             Text("就诊记录不存在。", color = DoctorPalette.inkFaint, modifier = Modifier.padding(20.dp))
         }
         return
     }
 
-    // 面象任务按代码 A02 查找；无采集会话或无该任务时各行显示占位文字
-    val task = state.captures[encounterId]?.tasks?.firstOrNull { it.code == "A02" }
+    // 任务按代码查找；无采集会话或无该任务时各行显示占位文字
+    val task = state.captureFor(encounterId)?.tasks?.firstOrNull { it.code == taskCode }
     val hasConsent = state.consentsFor(encounterId).any { it.purpose == ConsentPurpose.IMAGE && it.granted }
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-        DoctorTopBar(title = "面象采集", subtitle = "${encounter.patient.name} · 三视角", onBack = onBack, trailing = `lambda-1`)
+        DoctorTopBar(title = "${kind}采集", subtitle = "${encounter.patient.name} · 三视角", onBack = onBack, trailing = topTrailing)
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -70,21 +95,21 @@ fun FaceScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit, 
                     }
                 }
             }
-            InfoBanner("相机未接入。本页不拍摄、不识别，也不输出面色与光泽判断。", PillTone.Info)
+            InfoBanner("相机未接入。本页不拍摄、不识别，也不输出${judged}判断。", PillTone.Info)
             SectionCard(title = "采集状态") {
                 StatusRow("影像授权", if (hasConsent) "已授权" else "未授权 · 需先完成分项同意", if (hasConsent) DoctorPalette.jade else DoctorPalette.risk)
-                StatusRow("采集任务", task?.let { "${it.title} · ${it.status.label}" } ?: "未生成面象采集任务", DoctorPalette.inkSoft)
+                StatusRow("采集任务", task?.let { "${it.title} · ${it.status.label}" } ?: "未生成${kind}采集任务", DoctorPalette.inkSoft)
                 StatusRow("质量标记", task?.quality?.ifBlank { "无" } ?: "无", DoctorPalette.inkSoft)
                 StatusRow("最近更新", task?.updatedAt?.ifBlank { "—" } ?: "—", DoctorPalette.inkSoft)
                 Spacer(Modifier.height(6.dp))
                 Text("状态取自采集会话记录；不做本地模拟采集。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
             }
-            SectionCard(title = "拍摄指引", trailing = `lambda-2`, content = `lambda-3`)
-            SectionCard(title = "识别结果", content = `lambda-4`)
+            SectionCard(title = "拍摄指引", trailing = guideTrailing, content = guide)
+            SectionCard(title = "识别结果", content = result)
         }
         Row(Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Box(Modifier.weight(1f)) { GhostButton(text = "返回", onClick = onBack) }
-            Box(Modifier.weight(1.3f)) { PrimaryButton(text = "下一步：舌象", onClick = onTongue) }
+            GhostButton(text = "返回", modifier = Modifier.weight(1f), onClick = onBack)
+            PrimaryButton(text = nextLabel, modifier = Modifier.weight(1.3f), onClick = onNext)
         }
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.vellatra.doctor.core.design.BrandLogo
 import com.vellatra.doctor.core.design.DoctorPalette
 import com.vellatra.doctor.core.design.GhostButton
 import com.vellatra.doctor.core.design.InfoBanner
@@ -57,12 +58,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.State
 import com.vellatra.doctor.data.RecordStatus
 import com.vellatra.doctor.data.VisitRecord
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.size
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.unit.Dp
-import com.vellatra.doctor.R
 import com.vellatra.doctor.data.P1DemoStores.ExportDataType
 import com.vellatra.doctor.data.P1DemoStores.ExportMode
 
@@ -183,7 +179,7 @@ fun EmergencyGuardSection() {
     ) {
         TriageExportConfirmDialog()
         Row(verticalAlignment = Alignment.CenterVertically) {
-            DoctorMascot(mood = MascotMood.Rest, size = 48.dp)
+            BrandLogo(48)
             Spacer(Modifier.width(10.dp))
             last?.let { InfoBanner(it, PillTone.Info) }
         }
@@ -288,14 +284,6 @@ private fun Field(label: String, value: String, onChange: (String) -> Unit) {
 @Composable
 private fun InfoCaption(text: String) {
     Text(text, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint)
-}
-
-/** Mascot moods; the guard card shows it at rest. */
-private enum class MascotMood { Rest }
-
-@Composable
-private fun DoctorMascot(mood: MascotMood, size: Dp) {
-    Image(painterResource(R.drawable.logo_mark), contentDescription = mood.name, modifier = Modifier.size(size))
 }
 
 // Gate dialog for the draft set by DraftExportSection: it stays open while a draft is pending, and

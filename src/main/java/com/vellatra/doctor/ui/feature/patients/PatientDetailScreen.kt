@@ -32,6 +32,7 @@ import com.vellatra.doctor.core.design.DoctorField
 import com.vellatra.doctor.core.design.DoctorPalette
 import com.vellatra.doctor.core.design.DoctorTopBar
 import com.vellatra.doctor.core.design.GhostButton
+import com.vellatra.doctor.core.design.KeyValue
 import com.vellatra.doctor.core.design.PillTone
 import com.vellatra.doctor.core.design.PrimaryButton
 import com.vellatra.doctor.core.design.SectionCard
@@ -248,11 +249,7 @@ fun PatientDetailScreen(
 
 @Composable
 private fun KeyLine(label: String, value: String) {
-    if (value.isBlank()) return
-    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-        Text(label, Modifier.padding(end = 10.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
-        Text(value, Modifier.weight(1f), color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
-    }
+    if (value.isNotBlank()) KeyValue(label, value)
 }
 
 @Composable

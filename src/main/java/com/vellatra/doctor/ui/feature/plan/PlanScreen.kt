@@ -28,6 +28,7 @@ import com.vellatra.doctor.core.design.DoctorPalette
 import com.vellatra.doctor.core.design.DoctorTopBar
 import com.vellatra.doctor.core.design.GhostButton
 import com.vellatra.doctor.core.design.InfoBanner
+import com.vellatra.doctor.core.design.KeyValue
 import com.vellatra.doctor.core.design.PillTone
 import com.vellatra.doctor.core.design.PrimaryButton
 import com.vellatra.doctor.core.design.SectionCard
@@ -35,6 +36,7 @@ import com.vellatra.doctor.core.design.StatusPill
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.ChronicPlanBuilder
 import com.vellatra.doctor.data.DiseaseFrameworks
+import com.vellatra.doctor.data.OpsProjection
 import com.vellatra.doctor.data.RecordStatus
 import com.vellatra.doctor.data.RemoteClinicalApi
 import com.vellatra.doctor.data.SchemeCatalog
@@ -62,7 +64,7 @@ fun PlanScreen(model: DoctorViewModel, subjectId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(patientId) { model.loadInstrumentAsync(patientId) }
     val record = state.records.filter { it.patientId == patientId && it.status == RecordStatus.SIGNED }.maxByOrNull { it.signedAt }
-    val profile = state.opsProfiles.firstOrNull { it.patientId == patientId }
+    val profile = OpsProjection.profile(state.opsProfiles, patientId)
     val plan = ChronicPlanBuilder.build(
         encounter = encounter,
         profile = profile,
@@ -96,16 +98,16 @@ fun PlanScreen(model: DoctorViewModel, subjectId: String, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             SectionCard(title = "方案概览", trailing = { StatusPill(plan.intensity.label, PillTone.Gold) }) {
-                Line("路径", plan.pathwayNote)
-                Line("阶段 / 风险", "${plan.stage} · ${plan.risk} · 可逆 ${plan.reversal}")
-                Line("证据", plan.evidence)
-                Line("缺口", plan.gaps.joinToString("、").ifBlank { "无" })
-                Line("复盘", "${plan.nextReview} · ${plan.intensity.monitoring}")
+                KeyValue("路径", plan.pathwayNote)
+                KeyValue("阶段 / 风险", "${plan.stage} · ${plan.risk} · 可逆 ${plan.reversal}")
+                KeyValue("证据", plan.evidence)
+                KeyValue("缺口", plan.gaps.joinToString("、").ifBlank { "无" })
+                KeyValue("复盘", "${plan.nextReview} · ${plan.intensity.monitoring}")
                 Text(plan.sourceNote, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
             }
             if (plan.targets.isNotEmpty()) {
                 SectionCard(title = "目标") {
-                    plan.targets.forEach { Line(it.metric, "${it.baseline} → ${it.target}（${it.window}）· ${it.status}") }
+                    plan.targets.forEach { KeyValue(it.metric, "${it.baseline} → ${it.target}（${it.window}）· ${it.status}") }
                 }
             }
             SectionCard(title = "五法动作", trailing = { StatusPill("下达 = 随访任务", PillTone.Neutral) }) {
@@ -123,12 +125,12 @@ fun PlanScreen(model: DoctorViewModel, subjectId: String, onBack: () -> Unit) {
                 if (actionMsg.value.isNotBlank()) InfoBanner(actionMsg.value, PillTone.Jade)
             }
             SectionCard(title = "监测与调整") {
-                plan.monitors.forEach { Line(it.item, "${it.frequency} · ${it.owner}") }
+                plan.monitors.forEach { KeyValue(it.item, "${it.frequency} · ${it.owner}") }
                 plan.reviewTriggers.forEach { Text("· $it", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall) }
                 plan.safety.forEach { Text("${it.label}：${it.text}", color = DoctorPalette.risk, style = MaterialTheme.typography.labelSmall) }
             }
             SectionCard(title = "方药") {
-                Line("处方", plan.formula)
+                KeyValue("处方", plan.formula)
                 Text(plan.formulaNote, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
             }
             SectionCard(title = "方案变更", trailing = { StatusPill("${planChanges.value.size} 次", PillTone.Neutral) }) {
@@ -169,17 +171,9 @@ fun PlanScreen(model: DoctorViewModel, subjectId: String, onBack: () -> Unit) {
                 )
                 if (changeMsg.value.isNotBlank()) InfoBanner(changeMsg.value, PillTone.Info)
                 planChanges.value.forEach {
-                    Line("v${it.fromVersion} → v${it.toVersion}", "${it.signedBy} · ${it.createdAt.take(16).replace("T", " ")}${if (it.ackAt != null) " · 患者已确认" else ""}")
+                    KeyValue("v${it.fromVersion} → v${it.toVersion}", "${it.signedBy} · ${it.createdAt.take(16).replace("T", " ")}${if (it.ackAt != null) " · 患者已确认" else ""}")
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun Line(label: String, value: String) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-        Text(label, Modifier.padding(end = 10.dp), color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
-        Text(value, Modifier.weight(1f), color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
     }
 }

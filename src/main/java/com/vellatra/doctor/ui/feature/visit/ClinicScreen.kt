@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -32,16 +31,18 @@ import com.vellatra.doctor.core.design.Avatar
 import com.vellatra.doctor.core.design.DoctorField
 import com.vellatra.doctor.core.design.DoctorPalette
 import com.vellatra.doctor.core.design.DoctorTopBar
+import com.vellatra.doctor.core.design.EmptyTip
 import com.vellatra.doctor.core.design.GhostButton
-import com.vellatra.doctor.core.design.PillTone
-import com.vellatra.doctor.core.design.PrimaryButton
 import com.vellatra.doctor.core.design.SectionCard
 import com.vellatra.doctor.core.design.SecureAlertDialog
+import com.vellatra.doctor.core.design.SegmentedPills
 import com.vellatra.doctor.core.design.StatusPill
+import com.vellatra.doctor.core.design.tone
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.ArrivalStatus
 import com.vellatra.doctor.data.Encounter
 import com.vellatra.doctor.data.EncounterStatus
+import com.vellatra.doctor.data.isToday
 import com.vellatra.doctor.data.metaLine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,8 +65,7 @@ fun ClinicScreen(
     val message = remember { mutableStateOf<String?>(null) }
     val walkInOpen = remember { mutableStateOf(false) }
     // 今日在前，其余日期其后。
-    val today = state.encounters.filter { it.day == "today" }
-    val others = state.encounters.filter { it.day != "today" }
+    val (today, others) = state.encounters.partition { it.isToday() }
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("本日出诊", subtitle = "签到、未到、叫号与现场加号")
@@ -94,7 +94,7 @@ fun ClinicScreen(
                 }
             }
             if (state.encounters.isEmpty()) {
-                item { Text("今日暂无候诊患者。", color = DoctorPalette.inkFaint) }
+                item { EmptyTip("今日暂无候诊患者。") }
             }
         }
     }
@@ -105,7 +105,7 @@ fun ClinicScreen(
 
 /** 队列中的一行：患者、时段与状态，到诊状态按钮与开始接诊。 */
 @Composable
-private fun ColumnScope.ClinicQueueRow(
+private fun ClinicQueueRow(
     encounter: Encounter,
     model: DoctorViewModel,
     scope: CoroutineScope,
@@ -120,7 +120,7 @@ private fun ColumnScope.ClinicQueueRow(
             Text("${encounter.patient.name} · ${encounter.patient.metaLine}", color = DoctorPalette.ink, style = MaterialTheme.typography.titleMedium)
             Text("${encounter.slot} · ${encounter.reason}", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
         }
-        StatusPill(encounter.status.label, if (encounter.status == EncounterStatus.IN_CONSULT) PillTone.Jade else PillTone.Neutral)
+        StatusPill(encounter.status.label, encounter.status.tone())
     }
     Spacer(Modifier.height(6.dp))
     Text("到诊：${encounter.arrival.label}", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
@@ -177,11 +177,8 @@ private fun WalkInDialog(model: DoctorViewModel, scope: CoroutineScope, onDone: 
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 DoctorField("姓名", name.value) { name.value = it }
                 DoctorField("年龄", age.value) { age.value = it.filter { c -> c.isDigit() }.take(3) }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    listOf("女", "男").forEach { g ->
-                        if (gender.value == g) PrimaryButton(g) { gender.value = g } else GhostButton(g) { gender.value = g }
-                    }
-                }
+                val genders = listOf("女", "男")
+                SegmentedPills(genders, genders.indexOf(gender.value)) { gender.value = genders[it] }
                 DoctorField("主诉 / 加号原因", reason.value, placeholder = "如：失眠两周") { reason.value = it }
                 error.value?.let { Text(it, color = DoctorPalette.risk, style = MaterialTheme.typography.labelSmall) }
             }

@@ -7,14 +7,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.vellatra.doctor.core.security.SecurePrefs
-import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.ConsultStatus
 import com.vellatra.doctor.data.P1DemoStores
-import com.vellatra.doctor.ui.feature.ClinicFixture
-import com.vellatra.doctor.ui.feature.awaitText
+import com.vellatra.doctor.stubs.StubServer
 import com.vellatra.doctor.ui.feature.p1.AdviceAckSection
 import com.vellatra.doctor.ui.feature.p1.RefillTodoSection
+import com.vellatra.doctor.ui.feature.signedIn
 import com.vellatra.doctor.ui.feature.tap
+import com.vellatra.doctor.ui.feature.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,11 +32,11 @@ class ConsultAndP1Test {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
-    fun reset() = ClinicFixture.stub.reset()
+    fun reset() = StubServer.shared().reset()
 
     @Test
     fun masterAcceptsAConsultAndSignsAnOpinion() {
-        val vm = DoctorViewModel(ClinicFixture.repo())
+        val vm = signedIn()
         compose.setContent { ConsultScreen(vm, onBack = {}, onOpenDetail = {}) }
         compose.tap("接受会诊")
         compose.tap("处理")
@@ -55,26 +55,26 @@ class ConsultAndP1Test {
         compose.setContent { RefillTodoSection(app) }
         compose.tap("同意 (Demo)")
         compose.tap("执行（写入本机记录）")
-        compose.awaitText("请填写同意或拒绝原因")
+        compose.waitFor("请填写同意或拒绝原因")
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("症状平稳，随访窗内")
         compose.tap("执行（写入本机记录）")
-        compose.awaitText("已同意（本机记录）")
+        compose.waitFor("已同意（本机记录）")
         assertEquals(P1DemoStores.RefillStatus.APPROVED, P1DemoStores.refills.value.single { it.id == "RF-1" }.status)
         assertEquals(1, P1DemoStores.metric(app, "refill_approve"))
     }
 
     @Test
     fun serverAdvicesBecomeReceiptsAndAnOverdueUnreadOneIsEscalated() {
-        val vm = ClinicFixture.vm()
+        val vm = signedIn()
         // Pulled on the test thread: the card's own pull merges on an IO thread, which the compose
         // test clock does not tolerate.
         assertEquals(2, P1DemoStores.pullServerAdvicesIntoReceipts(app, vm))
         compose.setContent { AdviceAckSection(vm) }
         val read = P1DemoStores.adviceReceipts.value.single { it.adviceId == "AD0901" }
         assertTrue(read.ackAt != null && !read.localOnly)
-        compose.awaitText("1 逾期")
+        compose.waitFor("1 逾期")
         compose.tap("督办并升级 · P002")
-        compose.awaitText("已升级至日清：逾期未读")
+        compose.waitFor("已升级至日清：逾期未读")
         assertTrue(P1DemoStores.isAdviceEscalated(app, "AD0902"))
     }
 }

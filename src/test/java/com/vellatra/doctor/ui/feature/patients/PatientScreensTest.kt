@@ -1,34 +1,36 @@
 package com.vellatra.doctor.ui.feature.patients
 
+import android.app.Application
+import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.assertCountEquals
-import android.content.ClipboardManager
-import com.vellatra.doctor.data.ConsentPurpose
-import com.vellatra.doctor.ui.feature.records.RecordMaskedScreen
-import org.junit.Assert.assertNull
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import android.app.Application
-import com.vellatra.doctor.ui.feature.ClinicFixture
-import com.vellatra.doctor.ui.feature.awaitText
+import com.vellatra.doctor.data.ConsentPurpose
+import com.vellatra.doctor.stubs.StubServer
+import com.vellatra.doctor.ui.feature.records.RecordMaskedScreen
+import com.vellatra.doctor.ui.feature.rows
+import com.vellatra.doctor.ui.feature.signedIn
 import com.vellatra.doctor.ui.feature.tap
+import com.vellatra.doctor.ui.feature.waitFor
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import android.net.Uri
-import java.io.ByteArrayOutputStream
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -39,7 +41,7 @@ class PatientScreensTest {
     val compose = createComposeRule()
 
     @Before
-    fun reset() = ClinicFixture.stub.reset()
+    fun reset() = StubServer.shared().reset()
 
     @Test
     fun filteredPatientsExportAsCsvAndTheExportIsAudited() {
@@ -47,30 +49,30 @@ class PatientScreensTest {
         val csv = ByteArrayOutputStream()
         shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver)
             .registerOutputStream(Uri.parse("content://media/external/downloads/1"), csv)
-        val vm = ClinicFixture.vm()
+        val vm = signedIn()
         compose.setContent { PatientsScreen(vm, onOpenPatient = {}) }
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("陈")
         listOf("批量", "全选当前", "导出 CSV", "确认").forEach { compose.tap(it) }
-        compose.awaitText("已导出 1 条")
+        compose.waitFor("已导出 1 条")
         assertEquals("批量导出患者", vm.state.value.audits.first().action)
         assertTrue(csv.toString().contains("陈秀兰") && !csv.toString().contains("王建国"))
     }
 
     @Test
     fun detailShowsTheReportedOutcomeAndAnExternalReport() {
-        val vm = ClinicFixture.vm()
+        val vm = signedIn()
         compose.setContent {
             PatientDetailScreen(vm, "E0902", {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {})
         }
-        compose.awaitText("结局评分 2 · 晨起头晕加重")
-        compose.awaitText("血常规")
+        compose.waitFor("结局评分 2 · 晨起头晕加重")
+        compose.waitFor("血常规")
     }
 
     @Test
     fun sharedDataListsTheAttachmentAndOpensTheDownloadedFile() {
-        val vm = ClinicFixture.vm()
+        val vm = signedIn()
         compose.setContent { PatientSharedScreen(vm, "P002", onBack = {}) }
-        compose.awaitText("舌象.png")
+        compose.waitFor("舌象.png")
         compose.onNodeWithText("打开").performScrollTo().performClick()
         val app = ApplicationProvider.getApplicationContext<Application>()
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
@@ -82,9 +84,9 @@ class PatientScreensTest {
 
     @Test
     fun maskedRecordIsCopiedOnlyAfterTeachingConsent() {
-        val vm = ClinicFixture.vm()
+        val vm = signedIn()
         compose.setContent { RecordMaskedScreen(vm, "E0901", onBack = {}) }
-        compose.awaitText("该患者未授权脱敏教学")
+        compose.waitFor("该患者未授权脱敏教学")
         compose.onAllNodesWithText("复制脱敏文本").assertCountEquals(0)
         assertNull(vm.toggleConsent("E0901", ConsentPurpose.TEACHING))
         compose.tap("复制脱敏文本")
@@ -92,6 +94,6 @@ class PatientScreensTest {
         val text = clip!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(text.startsWith("【脱敏医案副本】") && text.contains("患者：陈＊＊") && !text.contains("陈秀兰"))
         assertEquals("复制脱敏文本", vm.state.value.audits.first().action)
-        assertTrue(ClinicFixture.row("consents", "subject_id", "P001").toString().contains("teaching"))
+        assertTrue(rows("consents").first { it.optString("subject_id") == "P001" }.toString().contains("teaching"))
     }
 }

@@ -5,8 +5,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.vellatra.doctor.ui.feature.ClinicFixture
-import com.vellatra.doctor.ui.feature.ClinicFixture.rows
+import com.vellatra.doctor.stubs.StubServer
+import com.vellatra.doctor.ui.feature.rows
+import com.vellatra.doctor.ui.feature.signedIn
 import com.vellatra.doctor.ui.feature.tap
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -23,7 +24,7 @@ class PharmacyScreenTest {
     val compose = createComposeRule()
 
     @Before
-    fun reset() = ClinicFixture.stub.reset()
+    fun reset() = StubServer.shared().reset()
 
     private fun confirm(note: String, price: String? = null) {
         val fields = compose.onAllNodes(hasSetTextAction())
@@ -36,7 +37,7 @@ class PharmacyScreenTest {
 
     @Test
     fun pharmacistReviewsPricesAndMovesOrdersAndTeaJobsOnTheServer() {
-        val vm = ClinicFixture.vm("13800000003", "pharma123")
+        val vm = signedIn("13800000003", "pharma123")
         compose.setContent { PharmacyScreen(vm, onBack = {}) }
         compose.tap("审方通过")
         confirm("核价完成", price = "120")

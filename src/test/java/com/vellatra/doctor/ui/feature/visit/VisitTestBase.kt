@@ -15,6 +15,7 @@ import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.DoctorRepository
 import com.vellatra.doctor.data.DoctorRole
 import com.vellatra.doctor.stubs.StubServer
+import com.vellatra.doctor.ui.feature.rows
 import org.json.JSONObject
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -38,8 +39,7 @@ abstract class VisitTestBase {
         assertNull(it.login("医生", "13800000001", "", "", DoctorRole.MASTER, "master123"))
     })
 
-    protected fun row(collection: String, key: String, id: String): JSONObject? =
-        stub.snapshot(collection).let { a -> (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.optString(key) == id } }
+    protected fun row(collection: String, key: String, id: String): JSONObject? = rows(collection).firstOrNull { it.optString(key) == id }
 
     /** Clicks the node, first scrolling the screen's list to it when it is not composed yet. */
     protected fun click(matcher: SemanticsMatcher) {
