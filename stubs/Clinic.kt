@@ -260,10 +260,11 @@ class Clinic {
             val e = enc(r.p[0])
             val tasks = of("tasks", e.optString("subject_id")).filter { it.optString("encounter_id") == r.p[0] }
             val last = tasks.filter { it.optString("reported_at").isNotBlank() }.maxByOrNull { it.optString("reported_at") }
-            obj("encounter_id" to r.p[0], "subject_id" to e.optString("subject_id"), "outcome_score" to last?.optInt("outcome_score"),
-                "outcome_note" to last?.optString("outcome_note"), "adverse_reaction" to tasks.any { it.optBoolean("adverse_reaction") },
+                ?: throw ApiError(404, "患者尚未回报诊后结局")
+            obj("encounter_id" to r.p[0], "subject_id" to e.optString("subject_id"), "outcome_score" to last.optInt("outcome_score"),
+                "outcome_note" to last.optString("outcome_note"), "adverse_reaction" to tasks.any { it.optBoolean("adverse_reaction") },
                 "adverse_detail" to tasks.firstOrNull { it.optBoolean("adverse_reaction") }?.optString("adverse_detail"),
-                "red_flag" to tasks.any { it.optBoolean("red_flag") }, "reported_at" to last?.optString("reported_at"))
+                "red_flag" to tasks.any { it.optBoolean("red_flag") }, "reported_at" to last.optString("reported_at"))
         }
         on("GET cd/records") { items(all("records").sortedByDescending { it.optInt("version", 1) }) } // newest version first
         on("POST cd/records/{}/amend") { r ->
@@ -530,8 +531,13 @@ class Clinic {
         val tasks = all("tasks").filter { it.optString("encounter_id") in eids }
         val scored = tasks.filter { it.has("outcome_score") }
         val (method, outcome, disease) = listOf("method", "outcome", "disease").map { r.q[it].orEmpty() }
+        // The app sends the outcome as a code: red_flag = patterns with red-flag reports, improved = those without.
         val patterns = all("rwd_patterns").filter {
-            it.optString("method").contains(method) && it.optString("response").contains(outcome) && it.optString("name").contains(disease)
+            it.optString("method").contains(method) && it.optString("name").contains(disease) && when (outcome) {
+                "red_flag" -> it.optInt("red_flags") > 0
+                "improved" -> it.optInt("red_flags") == 0
+                else -> it.optString("response").contains(outcome)
+            }
         }
         return obj("days" to days, "patterns" to patterns, "insights" to listOf(
             obj("id" to "signed", "label" to "签署医案", "value" to "${recs.size}", "detail" to "近 $days 天"),

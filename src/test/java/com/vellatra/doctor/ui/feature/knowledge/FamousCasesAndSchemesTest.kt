@@ -48,7 +48,7 @@ class FamousCasesAndSchemesTest {
     @Test
     fun schemeDetailShowsTheServerPlanStages() {
         StubServer.shared().reset()
-        compose.setContent { DoctorTheme { SchemeDetailScreen("D-INSOM", onBack = {}, onGotoPatients = {}) } }
+        compose.setContent { DoctorTheme { SchemeDetailScreen("cond-501", onBack = {}, onGotoPatients = {}) } }
         show("服务端病种方案")
         compose.onNodeWithText("1 基线观察").assertExists()
         compose.onNodeWithText("· 出口：日志 7 天").assertExists()
@@ -57,7 +57,7 @@ class FamousCasesAndSchemesTest {
     @Test
     fun schemeWithoutServerPlanShowsTheLocalFramework() {
         StubServer.shared().reset()
-        compose.setContent { DoctorTheme { SchemeDetailScreen("cond-501", onBack = {}, onGotoPatients = {}) } }
+        compose.setContent { DoctorTheme { SchemeDetailScreen("cond-633", onBack = {}, onGotoPatients = {}) } }
         show("本地病种深度框架")
         compose.onNodeWithText("1 资料准备").assertExists()
         compose.onNodeWithText("6 家庭维持", substring = true).assertExists()

@@ -76,7 +76,7 @@ class KnowledgeScreenTest {
         shadowOf(context.contentResolver).registerOutputStream(Uri.parse("content://media/external/downloads/1"), csv)
         compose.onNodeWithText("导出统计 CSV").performClick()
         show("已导出至")
-        assertTrue(csv.toString().contains("证型,失眠 · 心肾不交,12 例,主法：an；改善"))
+        assertTrue(csv.toString().contains("证型,失眠 · 心肾不交,12 例,主法：安神；改善"))
         assertTrue(vm.state.value.audits.any { it.action == "导出RWD统计" && it.detail == "CSV 7 行" })
     }
 
