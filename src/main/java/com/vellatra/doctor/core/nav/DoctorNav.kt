@@ -1267,6 +1267,25 @@ private fun preVisitDestination(
     val onState = remember(controller, id) { { controller.navigate(DoctorRoutes.state(id)) } }
     val onPlan = remember(controller, id) { { controller.navigate(DoctorRoutes.plan(id)) } }
     val onSafety = remember(controller, id) { { controller.navigate(DoctorRoutes.safety(id)) } }
+    // Keyed only on the controller because the route comes from the token given at call time, not
+    // from the visit id.
+    val onShared = remember(controller) {
+        { token: String -> controller.navigate(DoctorRoutes.shared(token)) }
+    }
+    // The string the screen passes in is ignored; the editor route is always built from this
+    // visit's id.
+    val onExamEditor = remember(controller, id) {
+        { _: String -> controller.navigate(DoctorRoutes.examEditor(id)) }
+    }
+    val onTrends = remember(controller, id) { { controller.navigate(DoctorRoutes.trends(id)) } }
+    val onPoints = remember(controller, id) { { controller.navigate(DoctorRoutes.points(id)) } }
+    val onEvidence = remember(controller, id) { { controller.navigate(DoctorRoutes.evidence(id)) } }
+    // Same as shared: the query arrives per call, so id is not a key.
+    val onFamousCases = remember(controller) {
+        { query: String -> controller.navigate(DoctorRoutes.famousCases(query)) }
+    }
+    // A fixed route with no visit id, so it opens the same destination whatever visit is shown.
+    val onCare = remember(controller) { { controller.navigate("care") } }
     PreVisitScreen(
         vm = model,
         encounterId = id,
@@ -1280,6 +1299,13 @@ private fun preVisitDestination(
         onOpenState = onState,
         onOpenPlan = onPlan,
         onOpenSafety = onSafety,
+        onShared = onShared,
+        onExamEditor = onExamEditor,
+        onTrends = onTrends,
+        onPoints = onPoints,
+        onEvidence = onEvidence,
+        onFamousCases = onFamousCases,
+        onCare = onCare,
     )
 }
 
@@ -1301,6 +1327,7 @@ private fun liveVisitDestination(
     val onAssist = remember(controller, id) { { controller.navigate(DoctorRoutes.assist(id)) } }
     val onInterview = remember(controller, id) { { controller.navigate(DoctorRoutes.interview(id)) } }
     val onGlassesHud = remember(controller, id) { { controller.navigate(DoctorRoutes.glassesHud(id)) } }
+    val onFourExam = remember(controller, id) { { controller.navigate("exam-structured/$id") } }
     LiveVisitScreen(
         vm = model,
         encounterId = id,
@@ -1314,6 +1341,7 @@ private fun liveVisitDestination(
         onAction6 = onAssist,
         onAction7 = onInterview,
         onAction8 = onGlassesHud,
+        onOpenFourExam = onFourExam,
     )
 }
 

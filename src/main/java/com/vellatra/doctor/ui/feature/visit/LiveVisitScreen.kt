@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -47,7 +46,6 @@ import com.vellatra.doctor.core.design.PrimaryButton
 import com.vellatra.doctor.core.design.Section
 import com.vellatra.doctor.core.design.SectionCard
 import com.vellatra.doctor.core.design.SecureAlertDialog
-import com.vellatra.doctor.core.design.TagPill
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.DoctorRole
 import com.vellatra.doctor.data.LiveSessionSnapshot
@@ -127,6 +125,7 @@ fun LiveVisitScreen(
     onAction6: () -> Unit = {},
     onAction7: () -> Unit = {},
     onAction8: () -> Unit = {},
+    onOpenFourExam: () -> Unit = {},
 ) {
     val state by vm.state.collectAsState()
     val encounter = state.encounters.find { it.id == encounterId }
@@ -157,7 +156,7 @@ fun LiveVisitScreen(
     var sessionActive by remember { mutableStateOf(true) }
     var endConfirmOpen by remember { mutableStateOf(false) }
     var leaveConfirmOpen by remember { mutableStateOf(false) }
-    var selectedTab by rememberSaveable { mutableIntStateOf(0) }
+    val selectedTab = rememberSaveable { mutableIntStateOf(0) }
     // Always enabled, so system back never leaves directly. It only opens the leave confirmation.
     BackHandler(enabled = true) { leaveConfirmOpen = true }
     // Initial facts: every key issue becomes "f-<index>" with only the first granted, plus the
@@ -175,8 +174,12 @@ fun LiveVisitScreen(
     val utterances = rememberSaveable(encounter.id, saver = UtterancesSaver) {
         mutableStateOf(savedSession?.utterances ?: emptyList())
     }
-    var manualOpen by remember { mutableStateOf(false) }
-    var manualText by remember { mutableStateOf("") }
+    val manualOpenState = remember { mutableStateOf(false) }
+    var manualOpen by manualOpenState
+    val manualTextState = remember { mutableStateOf("") }
+    var manualText by manualTextState
+    val transcript = remember { mutableStateOf("") }
+    val draft = remember { mutableStateOf("") }
     var searchOpen by remember { mutableStateOf(false) }
     var searchQuery by remember { mutableStateOf("") }
 
@@ -241,67 +244,9 @@ fun LiveVisitScreen(
                     GhostButton("记录", Modifier.weight(1f)) { manualOpen = true }
                 }
             }
-            item {
-                Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-                    GhostButton("关键事实", Modifier.weight(1f)) { selectedTab = 0 }
-                    GhostButton("语音转写", Modifier.weight(1f)) { selectedTab = 1 }
-                }
-            }
-            if (selectedTab == 0) {
-                item {
-                    Section("关键事实") {
-                        // Every fact is listed; a tap toggles its confirmation, and only confirmed
-                        // facts go into the draft when the visit ends.
-                        val grantedFacts = facts.value
-                        if (grantedFacts.isEmpty()) {
-                            Text("尚未抽取关键信息。", color = DoctorPalette.inkFaint)
-                        } else grantedFacts.forEachIndexed { index, fact ->
-                            Column(
-                                Modifier.fillMaxWidth().pointerInput(fact.id) { detectFactTap(facts, fact) }.padding(vertical = 7.dp),
-                                verticalArrangement = Arrangement.spacedBy(5.dp),
-                            ) {
-                                Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                                    if (fact.source == "手记") TagPill("手记") else TagPill(fact.source)
-                                    Text(
-                                        "删除",
-                                        color = DoctorPalette.inkFaint,
-                                        fontSize = 12.sp,
-                                        modifier = Modifier.clickable {
-                                            // Removes by id from the full list, so every fact
-                                            // sharing that id goes, granted or not.
-                                            facts.value = facts.value.filterNot { it.id == fact.id }
-                                        },
-                                    )
-                                }
-                                Text(fact.text, color = if (fact.confirmed) DoctorPalette.ink else DoctorPalette.inkFaint)
-                            }
-                            // Dividers go between entries only, never after the last one.
-                            if (index < grantedFacts.lastIndex) {
-                                HorizontalDivider(color = DoctorPalette.borderSoft)
-                            }
-                        }
-                    }
-                }
-            } else {
-                item {
-                    Section("语音转写") {
-                        if (utterances.value.isEmpty()) {
-                            Text(
-                                "尚未收到转写内容。",
-                                color = DoctorPalette.inkFaint,
-                            )
-                        } else {
-                            utterances.value.forEach { utterance ->
-                                Text(
-                                    utterance,
-                                    color = DoctorPalette.ink,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
+            // Assist entries by their labels: 语音问诊, HUD, 实时转写 (evidence), 实时分析 (insight), hints, assist.
+            liveVisitItems(encounter, {}, encounter.patient.name, encounter.day, transcript, draft, selectedTab, onOpenVoice,
+                onAction7, onAction8, onAction4, onAction3, onAction5, onAction6, onOpenFourExam, facts, utterances, manualTextState, manualOpenState)
         }
         Box(Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp)) {
             PrimaryButton("结束侍诊，保存草稿") {

@@ -97,13 +97,21 @@ fun PreVisitScreen(
     onStopReminder: () -> Unit = {},
     onMessageTemplateSelect: (String) -> Unit = {},
     onPlanChangeRefresh: () -> Unit = {},
+    onShared: (String) -> Unit = {},
+    onExamEditor: (String) -> Unit = {},
+    onTrends: () -> Unit = {},
+    onPoints: () -> Unit = {},
+    onEvidence: () -> Unit = {},
+    onFamousCases: (String) -> Unit = {},
+    onCare: () -> Unit = {},
 ) {
     val doctorState = vm.state.collectAsState()
     val state by doctorState
     val encounter = state.encounters.firstOrNull { it.id == encounterId }
     val actor = state.session
 
-    var prerequisiteError by remember { mutableStateOf<String?>(null) }
+    val prerequisiteErrorState = remember { mutableStateOf<String?>(null) }
+    var prerequisiteError by prerequisiteErrorState
     var careNotice by remember { mutableStateOf<String?>(null) }
     val careThreadsState = remember { mutableStateOf<List<RemoteClinicalApi.RemoteCareThread>>(emptyList()) }
     var careThreads by careThreadsState
@@ -121,7 +129,8 @@ fun PreVisitScreen(
     val careResult = remember { mutableStateOf<String?>(null) }
     val supplementMsg = remember { mutableStateOf<String?>(null) }
     var planChanges by remember { mutableStateOf<List<RemoteClinicalApi.RemotePlanChange>>(emptyList()) }
-    var submitting by remember { mutableStateOf(false) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
 
     val scope = rememberCoroutineScope()
     // Saveable, unlike the state above, so an expanded thread list survives configuration changes.
@@ -350,6 +359,13 @@ fun PreVisitScreen(
             // score.
             item { VisitLinkCard("状态向量", state.instrumentProjections[encounter.patient.id]?.stage?.takeIf { it.isNotBlank() } ?: "采集状态向量", Icons.Outlined.Insights, onOpenState) }
             item { VisitLinkCard("参考建议", "仅供临床参考，辅助循证查询", Icons.Outlined.MenuBook, onOpenSafety) }
+            item { GhostButton("四诊证据采集", Modifier.fillMaxWidth(), onClick = onEvidence) }
+            item { GhostButton("四诊与 HDEB 录入", Modifier.fillMaxWidth(), onClick = { openEncounter(onExamEditor, encounter) }) }
+            item { GhostButton("历史趋势与检查报告", Modifier.fillMaxWidth(), onClick = onTrends) }
+            item { GhostButton("诊疗要点", Modifier.fillMaxWidth(), onClick = onPoints) }
+            item { GhostButton("共享健康资料", Modifier.fillMaxWidth(), onClick = { openPatient(onShared, encounter) }) }
+            item { GhostButton("医案库", Modifier.fillMaxWidth(), onClick = { openComplaint(onFamousCases, encounter) }) }
+            item { GhostButton("照护消息", Modifier.fillMaxWidth(), onClick = onCare) }
         }
 
         Row(
@@ -382,7 +398,7 @@ fun PreVisitScreen(
                                 if (prerequisiteError == null) onOpenPost()
                             }
                         } else {
-                            onStartLive()
+                            onSubmitClick(false, encounter, scope, onOpenPost, prerequisiteErrorState, doctorState, submittingState, vm, onStartLive)
                         }
                     },
                 )

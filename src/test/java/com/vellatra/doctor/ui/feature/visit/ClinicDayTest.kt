@@ -1,5 +1,8 @@
 package com.vellatra.doctor.ui.feature.visit
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
+import com.vellatra.doctor.core.nav.DoctorApp
 import com.vellatra.doctor.data.LiveFactRecord
 import com.vellatra.doctor.data.LiveSessionSnapshot
 import com.vellatra.doctor.data.RecordStatus
@@ -44,6 +48,27 @@ class ClinicDayTest : VisitTestBase() {
         click(hasText("请患者补采", substring = true))
         waitFor { compose.onAllNodesWithText("已发送补采请求", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("open", row("supplements", "encounter_id", "E1001")!!.optString("status"))
+    }
+
+    @Test
+    fun startFromThePreVisitAcceptsTheServerEncounter() {
+        var live = false
+        compose.setContent { PreVisitScreen(vm, "E1001", {}, { live = true }, {}, {}, {}, {}, {}, {}, {}, {}) }
+        click("开始侍诊")
+        waitFor { live }
+        assertEquals("accepted", row("encounters", "encounter_id", "E1001")!!.optString("status"))
+    }
+
+    @Test
+    fun livePageOpensEvidenceAndThroughItTheFaceCapture() {
+        vm.saveLiveSession(LiveSessionSnapshot("E1002", false, 0, emptyList(), emptyList())) // paused, as below
+        var link by mutableStateOf<String?>(null)
+        compose.setContent { DoctorApp(vm, link) }
+        link = "live/E1002" // once the nav graph is set, as MainActivity hands a confirmed link
+        click("闻诊"); click("实时转写（未接入）")
+        waitFor { compose.onAllNodesWithText("四诊证据采集").fetchSemanticsNodes().isNotEmpty() }
+        click("打开面象采集")
+        waitFor { compose.onAllNodesWithText("面象采集").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
