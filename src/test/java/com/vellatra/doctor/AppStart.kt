@@ -31,6 +31,10 @@ class AppStart {
         val phone = System.getProperty("start.phone")
         if (phone != null) {
             rule.signIn(phone, System.getProperty("start.password", ""), System.getProperty("start.name", "医师"))
+            // The first background sync after sign-in is let return (as AccountStartTest does), so
+            // the screen shows the server's lists.
+            Thread.sleep(1_500)
+            rule.waitForIdle()
         }
         println(rule.screenText().joinToString("\n", "---- screen ----\n", "\n----------------"))
     }

@@ -566,6 +566,7 @@ class DoctorRepository(context: Context) {
             val newOrg = remoteApi.switchOrg(token, orgId)
             prefs.edit().putString("org", newOrg).apply()
             _state.update { it.copy(session = it.session?.copy(org = newOrg)) }
+            log("切换机构", orgId, "已切换至 $newOrg")
             refresh()
         }.fold(onSuccess = { null }, onFailure = { "切换失败：${it.message ?: "网络异常"}" })
     }
@@ -859,15 +860,20 @@ class DoctorRepository(context: Context) {
         }
     }
 
-    /** 同步药师工作台：待审、待核价与处方订单。 */
+    /** 同步药师工作台：合规开关、处方、待审、待核价与处方订单。 */
     private fun refreshPharmacy(token: String): String? = runCatching {
-        // All three queues are fetched before any state change, so one failure leaves the old
-        // lists and only sets lastRefreshError.
+        // All lists are fetched before any state change, so one failure leaves the old lists and
+        // only sets the error. As in refresh(), the compliance flags keep their previous values
+        // when that call fails.
+        val compliance = runCatching { remoteApi.compliance(token) }.getOrElse { _state.value.compliance }
+        val prescriptions = retryOnce { remoteApi.prescriptions(token) }
         val review = remoteApi.reviewQueue(token)
         val pricing = remoteApi.pricingQueue(token)
         val orders = remoteApi.rxOrders(token)
         _state.update { s ->
             s.copy(
+                compliance = compliance,
+                prescriptions = prescriptions.map { it.toPrescription("") },
                 reviewQueue = review.map { it.toPrescription("") },
                 pricingQueue = pricing.map { it.toPrescription("") },
                 pharmacyOrders = orders.map { toPharmacyOrder(it) },
@@ -1366,7 +1372,10 @@ class DoctorRepository(context: Context) {
         val consent = _state.value.consentsFor(encounterId).firstOrNull { it.purpose == purpose }
         // A missing consent record counts the same as a refused one, so a copy is made only when a
         // matching consent is explicitly granted.
-        if (consent?.granted != true) return "未获「${purpose.label}」授权，已拒绝生成副本并留痕"
+        if (consent?.granted != true) {
+            log("拒绝生成脱敏副本", encounterId, "未获「${purpose.label}」授权", true)
+            return "未获「${purpose.label}」授权，已拒绝生成副本并留痕"
+        }
         val encounter =
             _state.value.encounters.firstOrNull { it.id == encounterId } ?: return "就诊记录不存在"
         // The id comes from the wall clock in milliseconds, so two calls in the same millisecond

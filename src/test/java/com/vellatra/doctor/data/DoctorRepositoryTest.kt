@@ -41,6 +41,21 @@ class DoctorRepositoryTest {
     }
 
     @Test
+    fun pharmacistsSyncFillsPrescriptionsAndComplianceFlags() {
+        val s = repo("13800000003", "pharma123").state.value
+        assertEquals(stub.snapshot("prescriptions").length(), s.prescriptions.size)
+        assertEquals(stub.snapshot("compliance").let { it.getJSONObject(it.length() - 1) }.optBoolean("third_party_drug_platform"), s.compliance.thirdPartyDrugPlatform)
+    }
+
+    @Test
+    fun anOrgSwitchAndARefusedCopyAreAudited() {
+        val r = repo()
+        assertNull(r.switchOrg("ORG03"))
+        assertTrue(r.createPrivacyView("E1001", ConsentPurpose.RESEARCH)!!.contains("已拒绝"))
+        assertTrue(r.state.value.audits.map { it.action }.containsAll(listOf("切换机构", "拒绝生成脱敏副本")))
+    }
+
+    @Test
     fun signEncounterSendsVersionAndSignsTheRecord() {
         val r = repo()
         val draft = RecordDraft("失眠", "入睡困难", "舌红", "心脾两虚", "补益心脾", "归脾汤（酸枣仁15g、茯苓10g）7剂", "忌浓茶", "7 天复诊")

@@ -1,6 +1,5 @@
 package com.vellatra.doctor.core.nav
 
-import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -46,7 +45,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
@@ -69,7 +67,6 @@ import com.vellatra.doctor.core.design.NoPermissionState
 import com.vellatra.doctor.core.design.OfflineBanner
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.AgentRun
-import com.vellatra.doctor.data.AppUpdate
 import com.vellatra.doctor.data.DoctorRole
 import com.vellatra.doctor.data.DoctorSession
 import com.vellatra.doctor.data.DoctorState
@@ -155,7 +152,6 @@ import com.vellatra.doctor.ui.feature.tracking.TrackingScreen
 import com.vellatra.doctor.ui.feature.transcript.TranscriptScreen
 import com.vellatra.doctor.ui.feature.trends.TrendsScreen
 import com.vellatra.doctor.ui.feature.twin.TwinScreen
-import com.vellatra.doctor.ui.feature.update.AppUpdateDialog
 import com.vellatra.doctor.ui.feature.versions.VersionsScreen
 import com.vellatra.doctor.ui.feature.visit.ClinicScreen
 import com.vellatra.doctor.ui.feature.visit.ExamEditorScreen
@@ -319,22 +315,6 @@ fun DoctorApp(
             density = baseDensity.density,
             fontScale = baseDensity.fontScale * state.settings.fontScale.coerceIn(0.9f, 1.4f),
         )
-    val context = LocalContext.current
-    val autoUpdate = remember { mutableStateOf<UpdateInfo?>(null) }
-    LaunchedEffect(session) {
-        if (session == null) return@LaunchedEffect
-        // A failed check counts as "no update" and is never shown as an error.
-        val update =
-            try {
-                AppUpdate.check()
-            } catch (e: Exception) {
-                null
-            } ?: return@LaunchedEffect
-        // A version the user chose to skip is not offered again.
-        if (AppUpdate.skippedVersion(context) != update.versionCode) {
-            doctorAppSetUpdate(autoUpdate, update)
-        }
-    }
     if (session != null && state.error != null) {
         if (knowledgeOpen) {
             KnowledgeScreen(model, {}, {}, {}, onBack = { knowledgeOpen = false })
@@ -380,8 +360,6 @@ fun DoctorApp(
         LocalCapabilityStatus provides capabilityStatus,
     ) {
         doctorAppBody(
-            updateState = autoUpdate,
-            context = context,
             session = session,
             role = currentTab,
             currentRoute = currentRoute,
@@ -423,8 +401,6 @@ private fun doctorAppLaunchUpdate(
 
 @Composable
 private fun doctorAppBody(
-    updateState: MutableState<UpdateInfo?>,
-    context: Context,
     session: DoctorSession?,
     role: String?,
     currentRoute: String?,
@@ -434,22 +410,6 @@ private fun doctorAppBody(
     model: DoctorViewModel,
     uiState: State<DoctorState>,
 ) {
-    // Reading the state value during composition makes this body recompose whenever the pending
-    // update changes.
-    val info = doctorAppUpdateInfo(updateState)
-    if (info != null) {
-        // Dismiss and ignore both clear the pending update so the dialog closes; only ignore
-        // records the version.
-        AppUpdateDialog(
-            info = info,
-            onDismiss = { doctorAppSetUpdate(updateState, null) },
-            onSkip = {
-                // Remember the skipped version so the dialog is not shown again for it
-                AppUpdate.skip(context, info.versionCode)
-                doctorAppSetUpdate(updateState, null)
-            },
-        )
-    }
     val paper = DoctorPalette.paper
     Scaffold(
         containerColor = paper,
@@ -944,6 +904,8 @@ private fun AnimatedContentScope.knowledgeContent(model: DoctorViewModel, contro
     // A missing or null query becomes an empty string, so KnowledgeScreen always receives a
     // non-null initial query.
     val query = entry.arguments?.getString("q") ?: ""
+    // Only fav=1 opens the materia list on its favourites.
+    val favoritesOnly = (entry.arguments?.getInt("fav") ?: 0) == 1
     KnowledgeScreen(
         vm = model,
         onOpenTeaching = { controller.navigate("teaching") },
@@ -952,12 +914,15 @@ private fun AnimatedContentScope.knowledgeContent(model: DoctorViewModel, contro
         onOpenCases = { controller.navigate(DoctorRoutes.famousCases()) },
         onOpenClassics = { controller.navigate(DoctorRoutes.famousCases(tab = 1)) },
         onOpenInsight = { controller.navigate(DoctorRoutes.famousCases(insights = true)) },
+        onOpenFavorites = { controller.navigate(DoctorRoutes.knowledgeBrowse(tab = 2, sub = 0, fav = true)) },
         onOpenRwd = { controller.navigate("records") },
+        onSchemeSelect = { controller.navigate("schemes/$it") },
         onOpenClinicalTools = { controller.navigate("clinical-tools") },
         onBack = { controller.popBackStack() },
         initialTab = tab,
         materiaIndex = sub,
         teachingQuery = query,
+        favoritesOnly = favoritesOnly,
     )
 }
 

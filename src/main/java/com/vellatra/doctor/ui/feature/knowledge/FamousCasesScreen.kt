@@ -54,7 +54,7 @@ import kotlinx.coroutines.delay
 private const val CASE_PAGE = 30
 
 /**
- * 医案库：0 名家医案（内置，按朝代分组）、1 古籍医案（公版医案库检索 + 洞察统计）、2 典籍原文。
+ * 医案库：0 名家医案（内置，按朝代分组）、1 典籍原文、2 古籍医案（公版医案库检索 + 洞察统计）。
  * prefillQ 预填检索词；startInInsights 时直接进入古籍医案的洞察统计。
  */
 @Composable
@@ -65,14 +65,14 @@ fun FamousCasesScreen(
     onBack: () -> Unit,
     onOpen: (String) -> Unit,
 ) {
-    var tab by rememberSaveable { mutableIntStateOf(if (startInInsights) 1 else initialTab.coerceIn(0, 2)) }
+    var tab by rememberSaveable { mutableIntStateOf(if (startInInsights) 2 else initialTab.coerceIn(0, 2)) }
     var query by rememberSaveable { mutableStateOf(prefillQ) }
     var insights by rememberSaveable { mutableStateOf(startInInsights) }
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("医案库", "名家医案 · 公版古籍医案 · 典籍原文", onBack)
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-            SegmentedPills(options = listOf("名家医案", "古籍医案", "典籍"), selected = tab, onSelect = { tab = it })
-            if (tab != 2) {
+            SegmentedPills(options = listOf("名家医案", "典籍", "古籍医案"), selected = tab, onSelect = { tab = it })
+            if (tab != 1) {
                 Spacer(Modifier.height(6.dp))
                 DoctorField("检索医案", query, placeholder = "病证 / 药名 / 方名，如 失眠、酸枣仁", onValueChange = { query = it })
                 TcmSynonyms.hint(query)?.let {
@@ -83,8 +83,8 @@ fun FamousCasesScreen(
         }
         when (tab) {
             0 -> CuratedCases(query)
-            1 -> ArchiveCases(query, insights, { insights = it }, onOpen)
-            else -> ClassicsTab()
+            1 -> ClassicsTab()
+            else -> ArchiveCases(query, insights, { insights = it }, onOpen)
         }
     }
 }

@@ -79,7 +79,8 @@ fun KnowledgeScreen(
     initialTab: Int = -1,
     materiaIndex: Int = 0,
     teachingQuery: String = "",
-    simplified: Boolean = false
+    simplified: Boolean = false,
+    favoritesOnly: Boolean = false,
 ) {
     // -2=临床工具 -1=病种方案 0=医案 1=典籍 2=方药 3=教学 4=经典名方 5=真实世界；分段序号 = tab + 2。
     var tab by rememberSaveable { mutableIntStateOf(initialTab.coerceIn(-2, 5)) }
@@ -209,7 +210,7 @@ fun KnowledgeScreen(
                 }
                 item { AcademicCard(onOpenTeaching, onOpenMentor, onOpenSpaces) }
             }
-            2 -> MateriaPane(materiaIndex, teachingQuery, simplified)
+            2 -> MateriaPane(materiaIndex, teachingQuery, simplified, favoritesOnly)
             3 -> TeachingPane(teachingQuery)
             5 -> RwdPane(doctorState.rwdInsights, doctorState.rwdPatterns, onOpenRwd, rwdLoad, ::rwdSummary, rwdExport)
             else -> ExperiencePane()

@@ -67,7 +67,7 @@ private class MateriaRow(
  * simplified 为 true 时显示简体名称与分类。收藏与知识库首页「我的收藏」共用 doctor_materia。
  */
 @Composable
-fun MateriaPane(materiaIndex: Int = 0, query: String = "", simplified: Boolean = false) {
+fun MateriaPane(materiaIndex: Int = 0, query: String = "", simplified: Boolean = false, favoritesOnly: Boolean = false) {
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("doctor_materia", Context.MODE_PRIVATE) }
     var page by rememberSaveable { mutableIntStateOf(materiaIndex.coerceIn(0, 1)) }
@@ -133,7 +133,7 @@ fun MateriaPane(materiaIndex: Int = 0, query: String = "", simplified: Boolean =
                     ?: LoadingState(if (page == 0) "正在加载方剂…" else "正在加载中药…")
             }
         } else {
-            MateriaList(rows, searchable, keyword.trim(), favIds, openId, { openId = it }) { id ->
+            MateriaList(rows, searchable, keyword.trim(), favIds, favoritesOnly, openId, { openId = it }) { id ->
                 favIds = if (id in favIds) favIds - id else favIds + id
                 prefs.edit().putStringSet(favKey, favIds).apply()
             }
@@ -147,13 +147,14 @@ private fun ColumnScope.MateriaList(
     searchable: Map<String, String>,
     q: String,
     favIds: Set<String>,
+    favoritesOnly: Boolean,
     openId: String?,
     onOpen: (String?) -> Unit,
     onFavorite: (String) -> Unit,
 ) {
     val clipboard = LocalClipboardManager.current
     // 0 = 全部，1 = 收藏，其余为分类。
-    var group by rememberSaveable(rows) { mutableIntStateOf(0) }
+    var group by rememberSaveable(rows) { mutableIntStateOf(if (favoritesOnly) 1 else 0) }
     var shown by remember(rows, q, group) { mutableIntStateOf(MATERIA_PAGE) }
     val groups = remember(rows) { rows.map { it.group }.filter { it.isNotBlank() }.distinct() }
     val visible = rows.filter { r ->

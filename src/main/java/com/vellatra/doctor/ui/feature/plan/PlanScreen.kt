@@ -117,7 +117,7 @@ fun PlanScreen(model: DoctorViewModel, subjectId: String, onBack: () -> Unit) {
                             Text("${action.method} · ${action.role}", color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
                             Text("${action.action} · ${action.done}/${action.total} · ${action.source}", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                         }
-                        GhostButton("下达 ${action.method}", onClick = {
+                        if (action.established) GhostButton("下达 ${action.method}", onClick = {
                             scope.launch { planActionSubmit(action, model, patientId, encounter, actionMsg) }
                         })
                     }

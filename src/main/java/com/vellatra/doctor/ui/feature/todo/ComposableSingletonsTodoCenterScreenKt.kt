@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import com.vellatra.doctor.core.design.DoctorPalette
 import com.vellatra.doctor.ui.feature.p1.CriticalFlagSection
 import com.vellatra.doctor.ui.feature.p1.LostContactSection
@@ -35,6 +36,6 @@ internal object ComposableSingletonsTodoCenterScreenKt {
     }
 
     internal val refillTodoItem: @Composable LazyItemScope.() -> Unit = {
-        RefillTodoSection()
+        RefillTodoSection(LocalContext.current)
     }
 }

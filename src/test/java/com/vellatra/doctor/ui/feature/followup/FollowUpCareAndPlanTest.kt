@@ -6,15 +6,18 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.vellatra.doctor.data.ChronicPlanBuilder
 import com.vellatra.doctor.stubs.StubServer
 import com.vellatra.doctor.ui.feature.messages.CareMessageScreen
 import com.vellatra.doctor.ui.feature.plan.PlanScreen
 import com.vellatra.doctor.ui.feature.rows
+import com.vellatra.doctor.ui.feature.shown
 import com.vellatra.doctor.ui.feature.signedIn
 import com.vellatra.doctor.ui.feature.tap
 import com.vellatra.doctor.ui.feature.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -67,9 +70,15 @@ class FollowUpCareAndPlanTest {
     fun planActionBecomesAFollowUpTaskAndAPlanChangeIsStored() {
         val vm = signedIn()
         compose.setContent { PlanScreen(vm, "E0902", onBack = {}) }
-        compose.tap("下达 安神")
-        compose.waitFor("已下达：安神")
-        assertTrue(rows("tasks").any { it.optString("encounter_id") == "E0902" && it.optString("method") == "an" })
+        // 下达 is offered only for the methods the plan counts as established (from the server's projection).
+        val encounter = vm.state.value.encounters.first { it.id == "E0902" }
+        compose.waitUntil(10_000) { vm.state.value.instrumentProjections[encounter.patient.id] != null }
+        val plan = ChronicPlanBuilder.build(encounter, null, vm.state.value.instrumentProjections[encounter.patient.id], null, null, null)
+        val (established, unestablished) = plan.actions.partition { it.established }
+        compose.tap("下达 ${established[0].method}")
+        compose.waitFor("已下达：${established[0].method}")
+        assertFalse(compose.shown("下达 ${unestablished[0].method}"))
+        assertTrue(rows("tasks").any { it.optString("encounter_id") == "E0902" && it.optString("method") == established[0].code })
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[3].performTextInput("夏枯草")
         fields[4].performTextInput("15g")

@@ -33,7 +33,7 @@ class FamousCasesAndSchemesTest {
             var open by remember { mutableStateOf<String?>(null) }
             DoctorTheme {
                 open?.let { FamousCaseDetailScreen(it, onBack = { open = null }, onOpenCase = { id -> open = id }) }
-                    ?: FamousCasesScreen(initialTab = 1, onBack = {}, onOpen = { open = it })
+                    ?: FamousCasesScreen(initialTab = 2, onBack = {}, onOpen = { open = it })
             }
         }
         show("匹配 2 / 2 条")
@@ -43,6 +43,13 @@ class FamousCasesAndSchemesTest {
         show("相似医案")
         compose.onNodeWithText("营卫不和汗出").assertExists()
         compose.onNodeWithText("共享 甘草", substring = true).assertExists()
+    }
+
+    @Test
+    fun callersTabOneOpensTheClassics() {
+        // Callers open the classics with famousCases(tab = 1).
+        compose.setContent { DoctorTheme { FamousCasesScreen(initialTab = 1, onBack = {}, onOpen = {}) } }
+        show("经典原文 · 条文")
     }
 
     @Test
