@@ -54,7 +54,6 @@ import androidx.compose.foundation.clickable
 import kotlinx.coroutines.delay
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -787,17 +786,7 @@ private fun LazyListScope.liveVisitItems(
                             .clip(RoundedCornerShape(12.dp))
                             .background(if (fact.confirmed) DoctorPalette.jadeSoft else DoctorPalette.inkWash)
                             // 以 fact.id 为 key 附加一次；点击时按 id 在最新 state 中切换确认
-                            .pointerInput(fact.id) {
-                                detectTapGestures {
-                                    // Every record with this id is flipped. Duplicate ids would
-                                    // therefore toggle together. A new list is assigned, with the
-                                    // changed record replaced through copy rather than modified in
-                                    // place, so the state receives a new value.
-                                    factsState.value = factsState.value.map { record ->
-                                        if (record.id == fact.id) record.copy(confirmed = !record.confirmed) else record
-                                    }
-                                }
-                            }
+                            .pointerInput(fact.id) { detectFactTap(factsState, fact) }
                             .padding(10.dp),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top,
