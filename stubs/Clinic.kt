@@ -199,7 +199,7 @@ class Clinic {
         on("PATCH cd/herbal-tea/jobs/{}") { r -> teaJob(r) }
         on("GET cd/prescriptions") { items(all("prescriptions")) }
         on("GET cd/review-queue") { items(all("prescriptions").filter { it.optString("review_status") == "pending" }) }
-        on("GET cd/pricing-queue") { items(all("prescriptions").filter { it.optInt("amount_fen") <= 0 && it.optString("review_status") in setOf("pending", "approved") }) }
+        on("GET cd/pricing-queue") { items(all("prescriptions").filter { it.optInt("amount_fen") <= 0 && it.optString("review_status") == "approved" }) }
         on("POST cd/prescriptions/{}/review") { r -> review(r) }
         on("GET cd/prescriptions/{}/verify") { r ->
             val rx = get("prescriptions", "prescription_id", r.p[0], "处方")

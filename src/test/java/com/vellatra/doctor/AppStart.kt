@@ -3,6 +3,7 @@ package com.vellatra.doctor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.stubs.StubServer
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -31,10 +34,8 @@ class AppStart {
         val phone = System.getProperty("start.phone")
         if (phone != null) {
             rule.signIn(phone, System.getProperty("start.password", ""), System.getProperty("start.name", "医师"))
-            // The first background sync after sign-in is let return (as AccountStartTest does), so
-            // the screen shows the server's lists.
-            Thread.sleep(1_500)
-            rule.waitForIdle()
+            // The first sync after sign-in is let return, so the screen shows the server's lists.
+            rule.waitForSync()
         }
         println(rule.screenText().joinToString("\n", "---- screen ----\n", "\n----------------"))
     }
@@ -56,6 +57,13 @@ fun ComposeTestRule.signIn(phone: String, password: String, name: String = "医�
         val t = screenText()
         t.any { it.startsWith("登录失败") } || t.none { it == "登录并核验执业资质" || it == "正在核验执业资质…" }
     }
+}
+
+/** Waits, at most 20 s, until the sign-in's sync has filled the view model's lists or reported an error. */
+fun AndroidComposeTestRule<*, MainActivity>.waitForSync() {
+    val vm = ViewModelProvider(activity)[DoctorViewModel::class.java]
+    runCatching { waitUntil(20_000) { vm.state.value.let { it.encounters.isNotEmpty() || it.prescriptions.isNotEmpty() || it.error != null } } }
+    waitForIdle()
 }
 
 /** Every text the screen shows, in semantics order, across windows (dialogs included). */

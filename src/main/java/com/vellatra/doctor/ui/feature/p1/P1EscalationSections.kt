@@ -328,7 +328,7 @@ private fun AuditRow(title: String, detail: String, tone: PillTone) {
 @Composable
 fun RefillTodoSection(context: Context) {
     var selected by remember { mutableStateOf<P1DemoStores.OpenRequest?>(null) }
-    val versionTick = remember(selected) { mutableStateOf(0) }
+    val versionTick = remember { mutableStateOf(0) }
     // Read from the local store only when versionTick.value changes. Other recompositions reuse
     // the cached list.
     val requests = remember(versionTick.value) { P1DemoStores.loadOpenAsDoctorList(context) }
@@ -382,8 +382,9 @@ fun RefillTodoSection(context: Context) {
                         else {
                             message = if (approveFlag) "已同意（本机记录）：请新建就诊或同路径续签，再审方。" else "已拒绝（仅本机记录）。"
                             // Clearing the selection hides the panel but keeps the result message
-                            // on screen.
+                            // on screen; the tick reloads the list, which leaves the decided request out.
                             selected = null
+                            versionTick.value++
                         }
                     }
                 ) { Text("执行（写入本机记录）") }

@@ -12,10 +12,12 @@ import com.vellatra.doctor.data.P1DemoStores
 import com.vellatra.doctor.stubs.StubServer
 import com.vellatra.doctor.ui.feature.p1.AdviceAckSection
 import com.vellatra.doctor.ui.feature.p1.RefillTodoSection
+import com.vellatra.doctor.ui.feature.shown
 import com.vellatra.doctor.ui.feature.signedIn
 import com.vellatra.doctor.ui.feature.tap
 import com.vellatra.doctor.ui.feature.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -59,6 +61,9 @@ class ConsultAndP1Test {
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("症状平稳，随访窗内")
         compose.tap("执行（写入本机记录）")
         compose.waitFor("已同意（本机记录）")
+        // The decided request leaves the card, so it cannot be decided again.
+        compose.waitFor("暂无待处理")
+        assertFalse(compose.shown("同意 (Demo)"))
         assertEquals(P1DemoStores.RefillStatus.APPROVED, P1DemoStores.refills.value.single { it.id == "RF-1" }.status)
         assertEquals(1, P1DemoStores.metric(app, "refill_approve"))
     }

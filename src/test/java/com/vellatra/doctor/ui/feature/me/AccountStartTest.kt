@@ -14,6 +14,7 @@ import com.vellatra.doctor.MainActivity
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.DoctorRepository
 import com.vellatra.doctor.signIn
+import com.vellatra.doctor.waitForSync
 import com.vellatra.doctor.stubs.StubServer
 import com.vellatra.doctor.ui.feature.click
 import com.vellatra.doctor.ui.feature.rows
@@ -53,9 +54,9 @@ class AccountStartTest {
 
     @Test fun registeredPatientsEncounterIsOnTheServerAndInCapture() {
         rule.signIn("13800000001", "master123")
-        // The app's first background sync after sign-in lists the encounters it fetched; it is let
-        // return first, so it cannot replace the list after the registration.
-        Thread.sleep(1_500)
+        // The first sync after sign-in lists the encounters it fetched; it is let return first, so
+        // it cannot replace the list after the registration.
+        rule.waitForSync()
         rule.click("工作台")
         rule.click("协作与工具")
         rule.click("新建患者")
