@@ -11,6 +11,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -35,6 +36,8 @@ class DoctorRepository(context: Context) {
     /** 同意留痕持久化键。 */
     private val consentKey = "doctor_consents"
     private val liveKeyPrefix = "doctor_live_session_"
+    /** 审计事件序号，保证同一毫秒内的事件编号不重复。 */
+    private val auditSeq = AtomicLong()
     private val _state: MutableStateFlow<DoctorState> = MutableStateFlow(
         DoctorState(
             session = restoreSession(),
@@ -60,9 +63,9 @@ class DoctorRepository(context: Context) {
     /** 到诊状态允许的流转：当前状态 → 可转入的状态。 */
     private val arrivalTransitions: Map<ArrivalStatus, Set<ArrivalStatus>> = mapOf(
         ArrivalStatus.CONFIRMED to setOf(
-            ArrivalStatus.CHECKED_IN, ArrivalStatus.NO_SHOW, ArrivalStatus.CANCELLED, ArrivalStatus.REFERRED,
+            ArrivalStatus.CHECKED_IN, ArrivalStatus.LATE, ArrivalStatus.NO_SHOW, ArrivalStatus.CANCELLED, ArrivalStatus.REFERRED,
         ),
-        ArrivalStatus.CHECKED_IN to setOf(ArrivalStatus.LATE, ArrivalStatus.CANCELLED, ArrivalStatus.REFERRED),
+        ArrivalStatus.CHECKED_IN to setOf(ArrivalStatus.CANCELLED, ArrivalStatus.REFERRED),
         ArrivalStatus.LATE to setOf(ArrivalStatus.CHECKED_IN, ArrivalStatus.NO_SHOW),
         ArrivalStatus.NO_SHOW to setOf(ArrivalStatus.CHECKED_IN),
         ArrivalStatus.CANCELLED to setOf(ArrivalStatus.CONFIRMED),
@@ -215,7 +218,7 @@ class DoctorRepository(context: Context) {
     private fun log(action: String, target: String, detail: String, risk: Boolean = false) {
         val actor = _state.value.session?.let { "${it.name}（${it.role.label}）" } ?: "未登录"
         val e = AuditEvent(
-            id = "AUD-${System.currentTimeMillis()}", at = now(),
+            id = "AUD-${System.currentTimeMillis()}-${auditSeq.incrementAndGet()}", at = now(),
             actor = actor, action = action, target = target, detail = detail, risk = risk,
         )
         _state.update { it.copy(audits = listOf(e) + it.audits) }
@@ -1490,6 +1493,20 @@ class DoctorRepository(context: Context) {
         )
     }
 
+    /** 登记时勾选的教学授权：远程模式先同步后端，成功后写入本地同意表。 */
+    private fun grantTeachingAtRegistration(encounterId: String, patientId: String, token: String?): Boolean {
+        if (token != null) {
+            runCatching { remoteApi.saveConsent(token, patientId, ConsentPurpose.TEACHING.name.lowercase(), true) }
+                .onFailure { return false }
+        }
+        val next = _state.value.consentsFor(encounterId).map {
+            if (it.purpose == ConsentPurpose.TEACHING) it.copy(granted = true, at = now()) else it
+        }
+        _state.update { it.copy(consents = it.consents + (encounterId to next)) }
+        persistConsents()
+        return true
+    }
+
     /** 新增患者建档（首诊挂号），返回就诊编号。 */
     fun registerPatient(
         name: String,
@@ -1512,6 +1529,9 @@ class DoctorRepository(context: Context) {
             val remote = r.getOrElse { th -> error("登记失败：${th.message ?: "网络异常"}") }
             val enc = remote.toEncounter()
             _state.update { st -> st.copy(encounters = listOf(enc) + st.encounters, captures = st.captures.withSessionsFor(listOf(enc))) }
+            if (teachingGranted && !grantTeachingAtRegistration(enc.id, enc.patient.id, token)) {
+                log("同意变更", enc.id, "教学授权同步失败，按未授权处理", true)
+            }
             log("患者登记", enc.id, "${enc.patient.name} · ${enc.reason}")
             return enc.id
         }
@@ -1562,6 +1582,7 @@ class DoctorRepository(context: Context) {
                 day = LocalDate.now().toString(),
             )
         _state.update { it.copy(encounters = listOf(enc) + it.encounters, captures = it.captures.withSessionsFor(listOf(enc))) }
+        if (teachingGranted) grantTeachingAtRegistration(encId, newPatient.id, null)
         // The log shows age as entered, not the value clamped to 0–120.
         log("患者登记", encId, "姓名 ${name.trim()} · $gender · $age 岁 · 主诉 ${chief.trim()} · 教学授权 $teachingGranted")
         return encId
@@ -2097,10 +2118,10 @@ class DoctorRepository(context: Context) {
                 HdebDomain(
                     domain = domain,
                     label = when (domain) {
-                        "H" -> "H 健康证据"
-                        "D" -> "D 数据缺口"
-                        "E" -> "E 真实需求"
-                        "B" -> "B 行为执行"
+                        "H" -> "H 人文神识"
+                        "D" -> "D 饮食摄入"
+                        "E" -> "E 环境参数"
+                        "B" -> "B 生理生化"
                         else -> domain
                     },
                     available = rows.count { it.available },

@@ -2,6 +2,7 @@ package com.vellatra.doctor.data
 
 import androidx.test.core.app.ApplicationProvider
 import com.vellatra.doctor.stubs.StubServer
+import com.vellatra.doctor.ui.feature.rows
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,6 +63,15 @@ class DoctorRepositoryTest {
         assertNull(r.signEncounter("E1002", draft, 7, emptySet()))
         assertEquals("signed", row("encounters", "encounter_id", "E1002").optString("status"))
         assertTrue(r.state.value.records.any { it.encounterId == "E1002" && it.status == RecordStatus.SIGNED })
+    }
+
+    @Test
+    fun teachingConsentGivenAtRegistrationIsSentAndKept() {
+        val r = repo()
+        val id = r.registerPatient("孙悦", "女", 38, "头痛 3 天", emptyList(), teachingGranted = true)
+        assertTrue(r.state.value.consentsFor(id).single { it.purpose == ConsentPurpose.TEACHING }.granted)
+        val patientId = r.state.value.encounters.first { it.id == id }.patient.id
+        assertTrue(rows("consents").any { it.optString("subject_id") == patientId && it.optString("scope") == "teaching" && it.optBoolean("granted") })
     }
 
     @Test

@@ -33,6 +33,16 @@ class ClinicDayTest : VisitTestBase() {
     }
 
     @Test
+    fun lateIsMarkedBeforeTheCheckIn() {
+        compose.setContent { ClinicScreen(vm, {}, {}) }
+        val zhao = hasAnyAncestor(hasText("赵磊", substring = true))
+        click(hasText("迟到") and zhao)
+        compose.onNode(hasText("到诊：迟到") and hasText("赵磊", substring = true)).assertExists()
+        click(hasText("已到诊") and zhao)
+        compose.onNode(hasText("到诊：已到诊") and hasText("赵磊", substring = true)).assertExists()
+    }
+
+    @Test
     fun walkInIsRegisteredAndQueued() {
         compose.setContent { ClinicScreen(vm, {}, {}) }
         click("登记现场加号")
