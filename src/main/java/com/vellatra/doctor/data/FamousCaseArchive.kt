@@ -74,7 +74,7 @@ object FamousCaseArchive {
     }
 
     private fun shardCases(context: Context, index: Int): Map<String, ArchivedCase> {
-        shardCache[index]?.let { return it }
+        synchronized(shardCache) { shardCache[index] }?.let { return it }
         // The index is zero-padded to three digits, e.g. shard 7 reads
         // "famous-cases/shard-007.json".
         val name = "$DIR/shard-${index.toString().padStart(3, '0')}.json"
@@ -103,7 +103,7 @@ object FamousCaseArchive {
             // If an id repeats within a shard, the later item replaces the earlier one.
             map[ac.id] = ac
         }
-        shardCache[index] = map
+        synchronized(shardCache) { shardCache[index] = map }
         return map
     }
 
