@@ -33,10 +33,12 @@ class PrescriptionRules(
         val list = names.asSequence().map { it.trim() }.filter { it.isNotBlank() }.distinct().toList()
         val hits = mutableListOf<RuleHit>()
 
-        // Each rule gives at most one hit, using the first listed name matching each side.
+        // Each rule gives at most one hit, using the first listed pair of distinct names matching the two sides.
         for (p in pairs) {
-            val a = list.firstOrNull { matchesAny(it, p.a, p.aliases[p.a]) } ?: continue
-            val b = list.firstOrNull { matchesAny(it, p.b, p.aliases[p.b]) }
+            val a = list.firstOrNull { x ->
+                matchesAny(x, p.a, p.aliases[p.a]) && list.any { it != x && matchesAny(it, p.b, p.aliases[p.b]) }
+            } ?: continue
+            val b = list.firstOrNull { it != a && matchesAny(it, p.b, p.aliases[p.b]) }
             // One name matching both sides is not a pair.
             if (b == null || a == b) continue
             hits += RuleHit(
