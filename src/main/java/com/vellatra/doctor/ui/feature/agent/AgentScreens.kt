@@ -236,10 +236,9 @@ fun AgentScreen(
                     title = "补采任务",
                     trailing = { StatusPill("待补采", tone = PillTone.Gold) },
                 ) {
-                    // A task is listed if it is flagged as a supplement or is not yet DONE. A DONE
-                    // task with `supplement` true still appears, and a null session yields an
-                    // empty list.
-                    val tasks = session?.tasks?.filter { it.supplement || it.status != CaptureStatus.DONE } ?: emptyList()
+                    // A task is listed while it is not yet DONE, whether or not it is flagged as a
+                    // supplement, and a null session yields an empty list.
+                    val tasks = session?.tasks?.filter { it.status != CaptureStatus.DONE } ?: emptyList()
                     // The two notices are mutually exclusive: a missing session takes priority
                     // over an empty task list. The forEach below then draws nothing in either
                     // case.
@@ -262,8 +261,8 @@ fun AgentScreen(
                                 )
                             }
                             // Tapping marks the task DONE through the view model. The list then
-                            // recomputes from the new state, and a task with `supplement` false
-                            // drops out because it no longer matches the filter.
+                            // recomputes from the new state, and the task drops out because it no
+                            // longer matches the filter.
                             Box(
                                 Modifier
                                     .clip(RoundedCornerShape(8.dp))
