@@ -67,7 +67,7 @@ fun LoginScreen(vm: DoctorViewModel) {
     var phoneErr by rememberSaveable { mutableStateOf<String?>(null) }
     var pwdErr by rememberSaveable { mutableStateOf<String?>(null) }
     var agreeErr by rememberSaveable { mutableStateOf<String?>(null) }
-    var submitting by rememberSaveable { mutableStateOf(false) }
+    var submitting by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Any index other than 0 or 1 is treated as PHARMACIST.
