@@ -145,7 +145,7 @@ fun CaptureDoneScreen(
                         Text(
                             when {
                                 !hasRecord -> "本次尚未记录四诊或 HDEB 资料"
-                                synced -> "本次资料已提交，待医师辨证与开方"
+                                submitted && synced -> "本次资料已提交，待医师辨证与开方"
                                 submitted -> "本次资料仅本机提交，联网后需重新提交"
                                 else -> "本次资料尚未提交"
                             },
