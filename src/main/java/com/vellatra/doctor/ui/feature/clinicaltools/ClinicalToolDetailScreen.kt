@@ -102,8 +102,15 @@ private fun ToolBody(tool: ClinicalTool) {
     var search by remember(tool.id) { mutableStateOf("") }
     var herbs by remember(tool.id) { mutableStateOf("") }
     var rules by remember { mutableStateOf<PrescriptionRules?>(null) }
+    var rulesError by remember { mutableStateOf<String?>(null) }
+    var rulesRetry by remember { mutableIntStateOf(0) }
     if (tool.kind == "compat") {
-        LaunchedEffect(Unit) { rules = runCatching { PrescriptionRuleArchive.load(context) }.getOrNull() }
+        LaunchedEffect(rulesRetry) {
+            rulesError = null
+            runCatching { PrescriptionRuleArchive.load(context) }
+                .onSuccess { rules = it }
+                .onFailure { rulesError = it.message ?: "配伍规则读取失败" }
+        }
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
@@ -122,7 +129,13 @@ private fun ToolBody(tool: ClinicalTool) {
             }
         }
         tool.reference?.let { referenceItems(it, search) { search = it } }
-        if (tool.kind == "compat") compatItems(rules, herbs) { herbs = it }
+        if (tool.kind == "compat") {
+            if (rulesError != null) {
+                item { ErrorState("配伍规则加载失败", rulesError.orEmpty()) { rulesRetry += 1 } }
+            } else {
+                compatItems(rules, herbs) { herbs = it }
+            }
+        }
         if (tool.note.isNotBlank()) {
             item { Text(tool.note, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint) }
         }
