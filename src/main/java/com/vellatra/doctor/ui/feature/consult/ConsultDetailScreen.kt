@@ -97,7 +97,15 @@ fun ConsultDetailScreen(vm: DoctorViewModel, consultId: String, onBack: () -> Un
                         // The question is cut to 3 lines here; tab 0 shows it in full.
                         Text(cc.question, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint, maxLines = 3)
                     }
-                    StatusPill(cc.status.label, PillTone.Gold)
+                    StatusPill(
+                        cc.status.label,
+                        when (cc.status) {
+                            ConsultStatus.INVITED -> PillTone.Gold
+                            ConsultStatus.ACCEPTED -> PillTone.Info
+                            ConsultStatus.OPINION -> PillTone.Jade
+                            ConsultStatus.CLOSED -> PillTone.Neutral
+                        },
+                    )
                 }
                 Spacer(Modifier.height(6.dp))
                 Text(
