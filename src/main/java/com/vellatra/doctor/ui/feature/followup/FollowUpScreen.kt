@@ -270,9 +270,8 @@ fun FollowUpScreen(
               color = DoctorPalette.jade,
               style = MaterialTheme.typography.labelMedium,
               modifier = Modifier.clickable {
-                // Selects every filtered row, including those beyond the current listLimit that
-                // are not yet shown.
-                selectedEncounterIds = filtered.map { it.encounterId }.toSet()
+                // Selects only the filtered rows shown within the current listLimit.
+                selectedEncounterIds = filtered.take(listLimit).map { it.encounterId }.toSet()
               }
             )
           }
