@@ -139,7 +139,7 @@ fun HdebScreen(
                 trailing = {
                     StatusPill(
                         text = "$available/$total",
-                        tone = if (available == total) PillTone.Jade else PillTone.Gold,
+                        tone = if (total > 0 && available == total) PillTone.Jade else PillTone.Gold,
                     )
                 },
             ) {
@@ -339,8 +339,9 @@ fun HdebScreen(
                                 // exception it stays open, and the message goes to the banner on
                                 // the page.
                                 showSheet = false
+                                errorMessage = null
                             } catch (e: Exception) {
-                                errorMessage = e.message
+                                errorMessage = e.message ?: "补采单发送失败"
                             } finally {
                                 // The sending flag resets on success and on failure, which
                                 // re-enables the buttons and allows dismissal again.
