@@ -109,9 +109,9 @@ fun FamousCaseDetailScreen(caseId: String, onBack: () -> Unit, onOpenCase: (Stri
             },
         )
         when {
-            // The spinner shows only while the brief list has never loaded. On later reloads cases
-            // is already set, so the last loaded case stays on screen until the new one arrives.
-            loading && cases == null -> Column(Modifier.fillMaxSize().padding(16.dp)) { LoadingState("正在读取古籍医案…") }
+            // The spinner shows only while the brief list has never loaded or no case is on screen.
+            // On later reloads a case already shown stays on screen until the new one arrives.
+            loading && (cases == null || c == null) -> Column(Modifier.fillMaxSize().padding(16.dp)) { LoadingState("正在读取古籍医案…") }
             // With loading done and no error, a null case means loadCase found nothing for this
             // id, so the not-found state is shown instead of an error.
             c == null -> Column(Modifier.fillMaxSize().padding(16.dp)) {
