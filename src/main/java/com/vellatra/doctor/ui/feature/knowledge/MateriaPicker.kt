@@ -292,12 +292,12 @@ private fun SectionLabel(text: String) {
 // 从组成串粗提关键药：按中文字符池搜
 private fun tokensForComposition(c: String): List<String> {
     // Parenthesised notes go first, half- or full-width, so words inside them never survive as
-    // tokens. Then numerals and units are blanked, then processing words. For example, "麻黄9g
+    // tokens. Then quantities (numerals with their units) are blanked, then processing words. For example, "麻黄9g
     // 桂枝6g（去皮）" yields 麻黄 and 桂枝.
     if (c.isBlank()) return emptyList()
     val cleaned = c
         .replace(Regex("[（(][^）)]*[）)]"), " ")
-        .replace(Regex("[0-9０-９一二三四五六七八九十百千万半兩两錢钱升合枚个個斤分銖铢勺撮把片條条只隻gG]"), " ")
+        .replace(Regex("[0-9０-９一二三四五六七八九十半]+[兩两錢钱升合枚个個斤分銖铢勺撮把片條条只隻]|[0-9０-９]+[gG]?"), " ")
         .replace(Regex("各|等分|為末|为末|研|末|去皮|去心|炙|炒|炮|煅|煨|洗|切"), " ")
     // Only pieces of 2 to 5 characters, all in the CJK block U+4E00 to U+9FFF, are kept, so Latin
     // letters and stray single characters drop out. distinct() stops a repeated herb from counting
