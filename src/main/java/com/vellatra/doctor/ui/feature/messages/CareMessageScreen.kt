@@ -98,9 +98,11 @@ fun CareMessageScreen(
                 // again so unread counts and "未读" pills reflect the change.
                 if (markRead && activeThread != null) {
                     withContext(Dispatchers.IO) {
-                        markCareThreadRead(vm, activeThread)
+                        runCatching { markCareThreadRead(vm, activeThread) }
                     }
-                    threads = withContext(Dispatchers.IO) { reloadCareThreads(vm) }
+                    withContext(Dispatchers.IO) {
+                        runCatching { reloadCareThreads(vm) }
+                    }.onSuccess { threads = it }
                 }
                 // On success, loading ends only after the optional mark-read and refetch. The
                 // failure path clears it below.
