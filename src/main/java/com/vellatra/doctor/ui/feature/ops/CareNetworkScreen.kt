@@ -51,6 +51,7 @@ import com.vellatra.doctor.core.design.StatusPill
 import com.vellatra.doctor.core.session.DoctorViewModel
 import com.vellatra.doctor.data.CareNode
 import com.vellatra.doctor.data.OpsSlotPlan
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -77,6 +78,7 @@ fun CareNetworkScreen(
     val rosterMessageState = remember { mutableStateOf<String?>(null) }
     var rosterMessage by rosterMessageState
     val scope = rememberCoroutineScope()
+    var rosterJob by remember { mutableStateOf<Job?>(null) }
 
     // Keyed on Unit, so the audit is recorded once each time the screen enters composition, not on
     // recomposition.
@@ -163,7 +165,8 @@ fun CareNetworkScreen(
                             rosterPlan = null
                             rosterMessage = null
                             rosterLoading = true
-                            scope.launch {
+                            rosterJob?.cancel()
+                            rosterJob = scope.launch {
                                 // The loader gets the three roster state holders, which are read
                                 // only by the roster dialog below.
                                 loadSlotPlan(
