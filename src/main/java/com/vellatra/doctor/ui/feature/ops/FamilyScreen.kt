@@ -324,7 +324,7 @@ fun FamilyScreen(
                             // 经照护消息通道发出；成功时关闭提醒并在共用弹窗确认，失败时保留草稿并显示原因
                             sendFamilyReminder(vm, subjectId, encounterId, alertDraftState, alertSentState, showAlertState, reasonState)
                             // 只记录发出了提醒，不记提醒正文
-                            vm.recordAudit("发送家庭提醒", subjectId, "rehabLog")
+                            if (!showAlertState.value) vm.recordAudit("发送家庭提醒", subjectId, "rehabLog")
                         }
                     }, enabled = !sending) { Text(if (sending) "递送中…" else "发送提醒") }
                 },
@@ -413,9 +413,9 @@ private fun handoverChecks(stageValue: String, riskValue: String, nextReview: St
         ),
         HandoverCheck(
             "再稳定", (stable || reviewOn) && noHighRisk,
-            if (stable || reviewOn) "“稳定性再稳定”已就绪：风险未升高或负担未上升，数据只读不合成习惯分；同时守住首问白名单与向后只读。" else "当前阶段仍参与稳态重建，稳定后接入。",
-            if (stable || reviewOn) "已就绪" else "参与中",
-            if (stable || reviewOn) PillTone.Jade else PillTone.Gold,
+            if ((stable || reviewOn) && noHighRisk) "“稳定性再稳定”已就绪：风险未升高或负担未上升，数据只读不合成习惯分；同时守住首问白名单与向后只读。" else "当前阶段仍参与稳态重建，稳定后接入。",
+            if ((stable || reviewOn) && noHighRisk) "已就绪" else "参与中",
+            if ((stable || reviewOn) && noHighRisk) PillTone.Jade else PillTone.Gold,
         ),
     )
     Text(
