@@ -78,9 +78,9 @@ fun SelectionScreen(
     var filter by rememberSaveable { mutableIntStateOf(0) }
     var dialog by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    // Re-runs only when currentId changes, so each patient switch logs one audit entry; with no
-    // profile it logs "通用".
-    LaunchedEffect(currentId) {
+    // Re-runs when currentId changes or its profile arrives, so each patient switch logs an audit
+    // entry with the patient name once loaded; with no profile it logs "通用".
+    LaunchedEffect(currentId, profile?.name) {
         vm.recordAudit("查看医养选品", profile?.name ?: "通用", "subject=$currentId")
     }
 
