@@ -157,7 +157,8 @@ fun RefillTodoSection() {
             confirmButton = {
                 TextButton(onClick = {
                     if (decision.isBlank()) { toast = "请填写原因"; return@TextButton }
-                    P1DemoStores.decideRefill(context, r.id, approve, decision)
+                    val err = P1DemoStores.decideRefill(context, r.id, approve, decision)
+                    if (err != null) { toast = err; return@TextButton }
                     toast = if (approve) "已记录：同意。未开方、未发短信；患者端改由“即时补方”申请。"
                     else "已记录：拒绝。"
                     selected = null
