@@ -546,7 +546,7 @@ private fun openAttachment(scope: CoroutineScope, model: DoctorViewModel, contex
                 }
                 context.startActivity(view)
             }.onFailure { message.value = "打开失败：${it.message ?: "未找到可打开该文件的应用"}" }
-        }.onFailure { message.value = it.message }
+        }.onFailure { message.value = "下载失败：${it.message ?: it.javaClass.simpleName}" }
     }
 }
 
