@@ -234,7 +234,7 @@ fun PatientsScreen(vm: DoctorViewModel, onOpenPatient: (Encounter) -> Unit, onEv
                 item {
                     // 按最新就诊状态分段筛选。
                     SegmentedPills(
-                        listOf("在管 ${filtered.size}", "待接诊 $waitingCount", "接诊中 $inConsultCount", "已完成 $doneCount"),
+                        listOf("在管 ${summaries.size}", "待接诊 $waitingCount", "接诊中 $inConsultCount", "已完成 $doneCount"),
                         segment,
                         onSelect = { segment = it },
                     )
