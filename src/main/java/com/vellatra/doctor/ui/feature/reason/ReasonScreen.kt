@@ -445,7 +445,9 @@ fun ReasonScreen(
                     if (name.isBlank()) errorMessage = "假设名称不能为空"
                     else if (visibleCandidates.any { it.name == name }) errorMessage = "已存在同名假设：$name"
                     else {
-                        extraCandidates = extraCandidates + Candidate(
+                        removedNames = removedNames - name
+                        examSelections = examSelections - name
+                        extraCandidates = extraCandidates.filter { it.name != name } + Candidate(
                             name = name,
                             support = assumptionSupport.trim(),
                             against = assumptionAgainst.trim().ifBlank { null },
