@@ -57,11 +57,12 @@ fun RecordCheckScreen(
     val encounter = state.encounters.firstOrNull { it.id == encounterId }
     val record = state.records.firstOrNull { it.encounterId == encounterId }
 
-    // The draft is keyed on encounterId only. It is seeded once from the encounter, with the saved
-    // record's syndrome, treatment, formula, advice and follow-up laid over it. If the record
-    // arrives after this first composition, the draft keeps the earlier values. The all-blank
-    // fallback is never shown, because a missing encounter returns early below.
-    val draftState = remember(encounterId) {
+    // The draft is keyed on encounterId and on whether the encounter and record are present. It is
+    // seeded from the encounter, with the saved record's syndrome, treatment, formula, advice and
+    // follow-up laid over it. If the encounter or record arrives after this first composition, the
+    // draft is seeded again. The all-blank fallback is never shown, because a missing encounter
+    // returns early below.
+    val draftState = remember(encounterId, encounter != null, record != null) {
         mutableStateOf(
             encounter?.let { enc ->
                 val seed = RecordDraft.from(enc)
