@@ -159,7 +159,7 @@ fun RecordsScreen(vm: DoctorViewModel, onOpenRecord: (String) -> Unit, onOpenSta
                                 "全选本页",
                                 color = DoctorPalette.jade,
                                 style = MaterialTheme.typography.labelMedium,
-                                modifier = Modifier.clickable { selectedIds = list.map { it.id }.toSet() },
+                                modifier = Modifier.clickable { selectedIds = list.take(visibleCount).map { it.id }.toSet() },
                             )
                         }
                     }
