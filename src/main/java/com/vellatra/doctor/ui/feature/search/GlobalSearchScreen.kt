@@ -132,7 +132,7 @@ fun GlobalSearchScreen(
     }
 
     fun openPatient(patient: Patient) {
-        noteRecent(q)
+        noteRecent(query.trim())
         val encounter = latestEncounter(state, patient)
         if (encounter != null) onOpenPatient(encounter.id) else onOpenPatients()
     }
