@@ -82,7 +82,7 @@ fun SedimentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit,
                             style = MaterialTheme.typography.titleMedium, color = DoctorPalette.ink)
                         Text(encounter.chiefComplaint, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint, maxLines = 2)
                     }
-                    StatusPill("v${record?.version ?: 1}", PillTone.Jade)
+                    record?.let { StatusPill("v${it.version}", PillTone.Jade) }
                 }
             }
             SegmentedPills(listOf("典型病案", "学术心得", "传承教学"), tab, onSelect = { tab = it })
@@ -246,9 +246,9 @@ fun SedimentScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit,
                     )
                 }
             }
-            // This banner renders on every tab whenever notice is set, in addition to the tab-2
-            // banner above.
-            notice?.let { InfoBanner(it, PillTone.Gold) }
+            // This banner renders whenever notice is set, on every tab except tab 2, which shows
+            // its own banner above.
+            if (tab != 2) notice?.let { InfoBanner(it, PillTone.Gold) }
             Text("教学素材不得用于未授权的模型训练。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
         }
         Row(Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
