@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.vellatra.doctor.BuildConfig
 import com.vellatra.doctor.core.design.DoctorPalette
 import com.vellatra.doctor.core.design.SecureAlertDialog
 import com.vellatra.doctor.data.AppUpdate
@@ -141,7 +142,7 @@ fun AppUpdateDialog(
         text = {
             Column {
                 Text(
-                    "当前 v1.1.12",
+                    "当前 v${BuildConfig.VERSION_NAME}",
                     color = DoctorPalette.inkFaint,
                     style = MaterialTheme.typography.labelSmall,
                 )
