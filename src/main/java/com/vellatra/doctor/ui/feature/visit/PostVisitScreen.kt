@@ -90,7 +90,7 @@ private val SYNDROMES = listOf(
     "自拟（见医嘱）",
 )
 
-// Saves the eight text fields in order; missing entries restore as empty strings.
+// Saves the twelve text fields in order; missing entries restore as empty strings.
 private val DraftSaver = listSaver<RecordDraft, Any>(
     save = {
         listOf(
@@ -102,6 +102,10 @@ private val DraftSaver = listSaver<RecordDraft, Any>(
             it.formula,
             it.advice,
             it.followUp,
+            it.syndromeAnalysis,
+            it.formulaAnalysis,
+            it.nursing,
+            it.outcome,
         )
     },
     restore = { l ->
@@ -114,6 +118,10 @@ private val DraftSaver = listSaver<RecordDraft, Any>(
             l.getOrElse(5) { "" } as String,
             l.getOrElse(6) { "" } as String,
             l.getOrElse(7) { "" } as String,
+            l.getOrElse(8) { "" } as String,
+            l.getOrElse(9) { "" } as String,
+            l.getOrElse(10) { "" } as String,
+            l.getOrElse(11) { "" } as String,
         )
     },
 )

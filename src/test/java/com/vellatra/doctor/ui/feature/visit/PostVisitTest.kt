@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import com.vellatra.doctor.data.RecordDraft
@@ -36,6 +37,17 @@ class PostVisitTest : VisitTestBase() {
         click(hasText("提交更正") and hasAnyAncestor(isDialog()))
         waitFor { row("records", "amends_record_id", record.optString("record_id")) != null }
         assertEquals("剂量录入有误", row("records", "amends_record_id", record.optString("record_id"))!!.optString("amend_reason"))
+    }
+
+    @Test
+    fun careNotesInTheDraftSurviveARecreation() {
+        vm.saveDraft("E1002", RecordDraft("头晕减轻", "", "", "肝阳上亢", "平肝潜阳", "天麻10g", "低盐饮食", "7 天后复诊", nursing = "晚饭后散步 30 分钟"))
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent { PostVisitScreen(vm, "E1002", {}, {}, {}, {}, {}, {}, {}, {}, {}) }
+        scrollTo(hasText("晚饭后散步 30 分钟"))
+        restoration.emulateSavedInstanceStateRestore()
+        scrollTo(hasText("晚饭后散步 30 分钟"))
+        compose.onNode(hasText("晚饭后散步 30 分钟")).assertExists()
     }
 
     @Test
