@@ -741,6 +741,7 @@ private fun LazyItemScope.careThreadSection(
             Spacer(Modifier.height(6.dp))
             GhostButton(
                 if (careSending.value) "发送中…" else "发送",
+                enabled = !careSending.value,
                 onClick = {
                     careSending.value = true
                     scope.launch { sendCare(model, encounter, careDraft, careTemplateId, careThreads, careResult, careSending) }
