@@ -2,6 +2,7 @@ package com.vellatra.doctor.ui.feature.me
 
 import androidx.compose.runtime.MutableState
 
+import com.vellatra.doctor.BuildConfig
 import com.vellatra.doctor.data.AppUpdate
 import com.vellatra.doctor.data.UpdateInfo
 
@@ -16,6 +17,6 @@ internal suspend fun checkForUpdate(
     // checking is cleared only after check() returns, so it stays set for the whole suspend call.
     val info = AppUpdate.check()
     checking.value = false
-    if (info == null) message.value = "已是最新版本 v1.1.12"
+    if (info == null) message.value = "已是最新版本 v${BuildConfig.VERSION_NAME}"
     else pendingUpdate.value = info
 }
