@@ -164,7 +164,7 @@ internal fun ProductionNotConfigured() {
             style = MaterialTheme.typography.bodySmall,
         )
         Text(
-            "版本 1.1.12 (92)",
+            "版本 ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             modifier = Modifier.padding(top = 16.dp),
             color = DoctorPalette.inkFaint,
             style = MaterialTheme.typography.labelSmall,
