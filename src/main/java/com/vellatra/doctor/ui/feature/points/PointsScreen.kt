@@ -410,11 +410,10 @@ fun PointsScreen(
                                     banner = message
                                     // Closing happens only on success. On failure the dialog stays
                                     // open with the edited content and deadline kept, so the
-                                    // doctor can correct them and resend. A failure with a null
-                                    // message clears the error line instead of showing one.
+                                    // doctor can correct them and resend.
                                     todoItem = null
                                 }.onFailure { e ->
-                                    taskError = e.message
+                                    taskError = e.message ?: "任务派发失败"
                                 }
                             }
                         },
