@@ -166,7 +166,7 @@ object CaseTheory {
         // only "合欢皮" is listed.
         val herbs = ac.herbs.joinToString("")
         val formulas = ac.formulas.joinToString("")
-        val hit = "$whole|$herbs|$formulas"
+        val wholeWithDrugs = "$whole|$herbs|$formulas"
 
         // 脏腑：全文命中作为标签；类别/标题命中用于层次判断
         val organsInText = ORGANS.filter { whole.contains(it) }
@@ -182,7 +182,7 @@ object CaseTheory {
         val layer = when {
             // Only this check also searches herbs and formulas; every other dimension looks at
             // category, title and body alone.
-            TOTAL_LAYER.any { hit.contains(it) } -> "总神"
+            TOTAL_LAYER.any { wholeWithDrugs.contains(it) } -> "总神"
             (anyEmotion && organsInText.isNotEmpty()) || organsInHead.size >= 2 -> "轴神"
             else -> "藏神"
         }
@@ -200,7 +200,7 @@ object CaseTheory {
         }
 
         // 治法打分：关键词、药物、方剂命中数之和；同分按 METHODS 顺序
-        val scores = METHOD_RULES.mapNotNull { (name, rule) ->
+        val topMethods = METHOD_RULES.mapNotNull { (name, rule) ->
             val score = rule.keywords.count { whole.contains(it) } +
                 rule.herbs.count { herbs.contains(it) } * 1 +
                 rule.formulas.count { formulas.contains(it) } * 1
@@ -231,7 +231,7 @@ object CaseTheory {
             layer = layer,
             organs = organsInText,
             domains = domains,
-            methods = scores,
+            methods = topMethods,
             stage = stage
         )
     }
@@ -259,9 +259,9 @@ object CaseTheory {
                 domain[it] = (domain[it] ?: 0) + 1
             }
             // 只统计首选治法；没有治法的计入未覆盖
-            val m0 = tags.methods.firstOrNull()
-            if (m0 != null) {
-                method[m0] = (method[m0] ?: 0) + 1
+            val primaryMethod = tags.methods.firstOrNull()
+            if (primaryMethod != null) {
+                method[primaryMethod] = (method[primaryMethod] ?: 0) + 1
             } else {
                 uncovered++
             }
