@@ -237,11 +237,11 @@ object ClinicalSchemeLibrary {
         val secondary = framework?.secondary?.takeIf { it.isNotBlank() && it != primary }
             ?: profile.methodHints.firstOrNull { it != primary }
             ?: listOf("安神", "解郁", "开窍", "定志", "养正").first { it != primary }
-        val methodRole = mapOf(
+        val methodRationale = mapOf(
             "安神" to "睡眠、压力与情绪会影响执行与指标", "解郁" to "识别情绪负荷与执行障碍", "开窍" to "理解疾病、指标与数据边界",
             "定志" to "用固定记录与复盘形成节律", "养正" to "用饮食、活动与体重管理支持长期管理"
         )
-        val methodBenefit = mapOf(
+        val methodActions = mapOf(
             "安神" to listOf("固定作息", "压力管理", "必要时转介"), "解郁" to listOf("情绪与执行障碍记录", "支持性沟通", "高风险转介"),
             "开窍" to listOf("病种教育", "指标记录方法", "不自行改药"), "定志" to listOf("固定监测节律", "每周复盘", "复诊前整理记录"),
             "养正" to listOf("饮食与活动", "体重/腰围", "每周复盘")
@@ -249,13 +249,13 @@ object ClinicalSchemeLibrary {
         // Primary comes first, then secondary, then the remaining standard methods in fixed order.
         // For example, primary 解郁 and secondary 安神 give 解郁, 安神, 开窍, 定志, 养正. A primary outside the
         // five adds a sixth entry.
-        val methodYi = listOf(primary, secondary).distinct() +
+        val methodOrder = listOf(primary, secondary).distinct() +
             listOf("安神", "解郁", "开窍", "定志", "养正").filter { it != primary && it != secondary }
         // Only index 0 is marked 主法. Names missing from both maps get the generic 按病种路径执行 text.
-        val methods = methodYi.mapIndexed { i, it ->
+        val methods = methodOrder.mapIndexed { i, it ->
             method(it, if (i == 0) "主法" else "协同",
-                methodRole[it] ?: "按病种路径执行",
-                methodBenefit[it] ?: listOf("按病种路径执行"))
+                methodRationale[it] ?: "按病种路径执行",
+                methodActions[it] ?: listOf("按病种路径执行"))
         }
         // Without a framework, the disease id is the requested scheme id.
         val diseaseId = framework?.id ?: id
