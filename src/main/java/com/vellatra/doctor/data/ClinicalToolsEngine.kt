@@ -47,7 +47,7 @@ object ClinicalToolsEngine {
     // ---------- 计算器 ----------
     // 校验输入（数字、范围、选项），全部填写后按公式计算并分层；计算异常或结果无效时给出 error。
     fun evaluateCalculator(calculator: CalculatorSpec, values: Map<String, String>): ToolEvaluation {
-        var missing = 0
+        var answeredCount = 0
         val numeric = mutableMapOf<String, Double>()
         val cat = mutableMapOf<String, String>()
         for (inp in calculator.inputs) {
@@ -63,25 +63,25 @@ object ClinicalToolsEngine {
                 if (n == null) {
                     // The first non-numeric field stops evaluation immediately, before any range
                     // check on later fields.
-                    return ToolEvaluation(error = "「${inp.label}」请输入有效数字。", total = calculator.inputs.size, answered = missing)
+                    return ToolEvaluation(error = "「${inp.label}」请输入有效数字。", total = calculator.inputs.size, answered = answeredCount)
                 }
                 val lo = inp.min; val hi = inp.max
                 if ((lo != null && n < lo) || (hi != null && n > hi)) {
                     val rangeTxt = listOfNotNull(lo, hi).joinToString("–")
                     return ToolEvaluation(
                         error = "「${inp.label}」超出可计算范围（$rangeTxt ${inp.unit}）。",
-                        total = calculator.inputs.size, answered = missing,
+                        total = calculator.inputs.size, answered = answeredCount,
                     )
                 }
                 numeric[inp.key] = n
             }
-            // Missing counts fields that passed validation, and completion requires every input to
+            // answeredCount counts fields that passed validation, and completion requires every input to
             // pass.
-            missing++
+            answeredCount++
         }
-        val completed = missing == calculator.inputs.size
+        val completed = answeredCount == calculator.inputs.size
         if (!completed) {
-            return ToolEvaluation(total = calculator.inputs.size, answered = missing)
+            return ToolEvaluation(total = calculator.inputs.size, answered = answeredCount)
         }
         val notes = mutableListOf<String>()
         // If the formula reads a key absent from the inputs, !! throws and this is reported as
@@ -167,13 +167,13 @@ object ClinicalToolsEngine {
             }
         }
         if (result.isFailure) {
-            return ToolEvaluation(error = "计算器输入项不完整，暂不能计算。", total = calculator.inputs.size, answered = missing)
+            return ToolEvaluation(error = "计算器输入项不完整，暂不能计算。", total = calculator.inputs.size, answered = answeredCount)
         }
         val raw: Double? = result.getOrNull()
         // Null covers guarded zero divisors and unknown formulas. NaN or infinity can still come
         // from unguarded formulas.
         if (raw == null || raw.isNaN() || raw.isInfinite()) {
-            return ToolEvaluation(error = "输入组合无法得到有效结果，请核对数值。", total = calculator.inputs.size, answered = missing)
+            return ToolEvaluation(error = "输入组合无法得到有效结果，请核对数值。", total = calculator.inputs.size, answered = answeredCount)
         }
         // 合理性/单位提示
         when (calculator.formula) {
@@ -189,7 +189,7 @@ object ClinicalToolsEngine {
             rawValue = raw,
             band = bandFor(calculator.bands, raw),
             alerts = notes,
-            answered = missing,
+            answered = answeredCount,
             total = calculator.inputs.size,
             complete = true,
         )
