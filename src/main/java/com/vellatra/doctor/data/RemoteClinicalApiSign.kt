@@ -17,10 +17,10 @@ internal fun RemoteClinicalApi.signRequest(
     usage: String,
     validUntil: String?,
     expectedVersion: Int,
-    followUp: Int,
+    followUpDays: Int,
     fourExam: List<FourExam>,
     hdeb: List<HdebDomain>,
-    advice: List<Pair<String, String>>,
+    followUps: List<Pair<String, String>>,
 ): RemoteClinicalApi.SignResult {
     val recordJson = JSONObject().apply {
         put("chief_complaint", record.chiefComplaint)
@@ -67,10 +67,10 @@ internal fun RemoteClinicalApi.signRequest(
         put("expected_version", expectedVersion)
         put("record", recordJson)
         if (prescriptionJson != null) put("prescription", prescriptionJson)
-        put("follow_up_days", followUp)
-        // Always present, as an empty array when there is no advice.
+        put("follow_up_days", followUpDays)
+        // Always present, as an empty array when there are no follow-ups.
         put("follow_ups", JSONArray().apply {
-            advice.forEach { (title, method) ->
+            followUps.forEach { (title, method) ->
                 put(JSONObject().apply {
                     put("title", title)
                     put("method", method)
