@@ -20,15 +20,13 @@ data class RecordDraft(
          * Only complaint, history and four-exam text carry over; every other field starts empty.
          */
         fun from(e: Encounter): RecordDraft {
-            val chief = e.chiefComplaint
-            val hpi = e.presentIllness
             // Drops entries whose tone is "missing"; kind 舌 with findings 淡红, 薄白 gives "舌：淡红、薄白",
             // entries joined by "；".
             val exam = e.fourExam.filter { it.qualityTone != "missing" }
                 .joinToString("；") { "${it.kind}：${it.findings.joinToString("、")}" }
             return RecordDraft(
-                chiefComplaint = chief,
-                presentIllness = hpi,
+                chiefComplaint = e.chiefComplaint,
+                presentIllness = e.presentIllness,
                 fourExam = exam,
                 syndrome = "",
                 treatment = "",
@@ -43,18 +41,18 @@ data class RecordDraft(
             val confirmed = facts.filter { it.confirmed }
             // Unconfirmed facts never change the draft.
             if (confirmed.isEmpty()) return base
-            val sight = setOf("望", "闻", "问", "切")
+            val fourExamPrefixes = setOf("望", "闻", "问", "切")
             // 来源以四诊之一开头的事实并入四诊要点，其余作为已确认内容追加到现病史
-            val fourExamFacts = confirmed.filter { r -> sight.any { r.source.startsWith(it) } }
+            val fourExamFacts = confirmed.filter { r -> fourExamPrefixes.any { r.source.startsWith(it) } }
             // Matched by id, so a fact sharing an id with a four-exam fact is left out here too.
-            val pulseFacts = confirmed.filter { r -> fourExamFacts.none { it.id == r.id } }
+            val otherFacts = confirmed.filter { r -> fourExamFacts.none { it.id == r.id } }
             // A blank base is dropped to avoid a leading "；"; distinct removes repeats. "舌：淡红"
             // plus source 切, text 脉弦 gives "舌：淡红；切：脉弦".
             val fourExam = (listOfNotNull(base.fourExam.takeIf { it.isNotBlank() }) +
                 fourExamFacts.map { "${it.source}：${it.text}" }).distinct().joinToString("；")
             // No de-duplication here; each fact becomes its own line.
             val presentIllness = (listOfNotNull(base.presentIllness.takeIf { it.isNotBlank() }) +
-                pulseFacts.map { "【已确认】${it.text}" }).joinToString("\n")
+                otherFacts.map { "【已确认】${it.text}" }).joinToString("\n")
             return base.copy(fourExam = fourExam, presentIllness = presentIllness)
         }
     }
