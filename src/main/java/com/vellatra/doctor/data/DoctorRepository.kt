@@ -134,10 +134,10 @@ class DoctorRepository(context: Context) {
         prefs.edit().putString(draftKey, arr.toString()).apply()
     }
 
-    /** 持久化同意表（患者→授权项列表）。 */
+    /** 持久化同意表（就诊→授权项列表）。 */
     private fun persistConsents() {
         val obj = JSONObject()
-        _state.value.consents.forEach { (patientId, list) ->
+        _state.value.consents.forEach { (encounterId, list) ->
             val arr = JSONArray()
             list.forEach { c ->
                 arr.put(JSONObject().apply {
@@ -145,7 +145,7 @@ class DoctorRepository(context: Context) {
                     c.at?.let { put("at", it) }
                 })
             }
-            obj.put(patientId, arr)
+            obj.put(encounterId, arr)
         }
         prefs.edit().putString(consentKey, obj.toString()).apply()
     }
@@ -156,9 +156,9 @@ class DoctorRepository(context: Context) {
         return runCatching {
             val obj = JSONObject(raw)
             buildMap {
-                for (pid in obj.keys()) {
-                    val arr = obj.optJSONArray(pid) ?: continue
-                    put(pid, (0 until arr.length()).mapNotNull { i ->
+                for (encounterId in obj.keys()) {
+                    val arr = obj.optJSONArray(encounterId) ?: continue
+                    put(encounterId, (0 until arr.length()).mapNotNull { i ->
                         val o = arr.optJSONObject(i) ?: return@mapNotNull null
                         val p = ConsentPurpose.values().find { it.name == o.optString("purpose") }
                             ?: return@mapNotNull null
