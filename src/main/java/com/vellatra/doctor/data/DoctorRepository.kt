@@ -270,13 +270,13 @@ class DoctorRepository(context: Context) {
         else -> DoctorRole.MASTER
     }
 
-    fun login(name: String, phone: String, certNo: String, org: String, role: DoctorRole, code: String): String? {
+    fun login(name: String, phone: String, certNo: String, org: String, role: DoctorRole, password: String): String? {
         if (name.isBlank()) return "请输入姓名"
         if (!phone.matches(Regex("^1\\d{10}$"))) return "请输入 11 位手机号"
-        if (code.isBlank()) return "请输入账号密码"
+        if (password.isBlank()) return "请输入账号密码"
         // Catching Throwable turns any failure into a user message instead of a crash.
         val result = try {
-            Result.success(remoteApi.login(phone, code))
+            Result.success(remoteApi.login(phone, password))
         } catch (error: Throwable) {
             Result.failure(error)
         }
