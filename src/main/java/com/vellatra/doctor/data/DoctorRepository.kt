@@ -1383,10 +1383,10 @@ class DoctorRepository(context: Context) {
             _state.value.encounters.firstOrNull { it.id == encounterId } ?: return "就诊记录不存在"
         // The id comes from the wall clock in milliseconds, so two calls in the same millisecond
         // get the same id.
-        val seed = System.currentTimeMillis()
+        val stamp = System.currentTimeMillis()
         val view =
             PrivacyView(
-                id = "PV-$seed",
+                id = "PV-$stamp",
                 patientName = encounter.patient.name,
                 encounterId = encounterId,
                 purpose = purpose.label,
@@ -1439,12 +1439,12 @@ class DoctorRepository(context: Context) {
                         if (i == index) {
                             // Holds the grant before the toggle. The scope label is rewritten only
                             // for restricted entries; others keep their scope.
-                            val gone = k.granted
+                            val wasGranted = k.granted
                             k.copy(
-                                granted = !gone,
+                                granted = !wasGranted,
                                 scope =
                                     if (k.restricted) {
-                                        if (gone) "私人经验 · 未授权" else "私人经验 · 已授权教学"
+                                        if (wasGranted) "私人经验 · 未授权" else "私人经验 · 已授权教学"
                                     } else {
                                         k.scope
                                     },
