@@ -435,9 +435,9 @@ class DoctorRepository(context: Context) {
     private fun loadOps(token: String) {
         // On any failure the ops fields keep their previous values. The raw snapshot is cached
         // before state changes.
-        val state = runCatching { remoteApi.opsSnapshot(token) }.getOrNull() ?: return
-        OpsSnapshotCache.save(prefs, state.raw)
-        val bundle = state.bundle
+        val snapshot = runCatching { remoteApi.opsSnapshot(token) }.getOrNull() ?: return
+        OpsSnapshotCache.save(prefs, snapshot.raw)
+        val bundle = snapshot.bundle
         _state.update {
             it.copy(
                 opsProfiles       = bundle.profiles,
@@ -1757,11 +1757,11 @@ class DoctorRepository(context: Context) {
         val pregnancyWarning = if (formulaLines.isNotEmpty()) {
             // The return inside getOrElse exits signEncounter itself, so a rule-load failure
             // blocks signing and shows the failure message.
-            val prescriptionRuleArchive = runCatching { PrescriptionRuleArchive.loadBlocking(appContext) }.getOrElse { e ->
+            val prescriptionRules = runCatching { PrescriptionRuleArchive.loadBlocking(appContext) }.getOrElse { e ->
                 return "处方安全规则加载失败，暂不能签署：${e.message ?: "请重试"}"
             }
             val ruleLines = formulaLines.map { it.name }
-            val ruleHits = prescriptionRuleArchive.check(ruleLines)
+            val ruleHits = prescriptionRules.check(ruleLines)
             val ruleBlocks = ruleHits.filter { it.type != "妊娠禁忌" }
             if (ruleBlocks.isNotEmpty()) {
                 val types = ruleBlocks.map { it.type }.distinct().joinToString("、")
@@ -1905,12 +1905,12 @@ class DoctorRepository(context: Context) {
         _state.update { current ->
             current.copy(
                 records = listOf(amended) + current.records,
-                followUps = current.followUps.map { task ->
-                    if (task.encounterId == origin.encounterId) {
+                followUps = current.followUps.map { followUp ->
+                    if (followUp.encounterId == origin.encounterId) {
                         // Follow-ups for this encounter take the amended syndrome and the new
                         // signing time.
-                        task.copy(syndrome = draft.syndrome, signedAt = signedAt)
-                    } else task
+                        followUp.copy(syndrome = draft.syndrome, signedAt = signedAt)
+                    } else followUp
                 },
             )
         }
