@@ -66,18 +66,18 @@ object SchemeCatalog {
   }
 
   private fun demoSchemes(): List<SchemeSummary> =
-    ClinicalSchemeLibrary.all.map { schema ->
+    ClinicalSchemeLibrary.all.map { scheme ->
       SchemeSummary(
-        id = schema.id,
-        code = schema.code,
-        name = schema.name,
-        tier = DiseaseFrameworks.of(schema.id)?.tier ?: "C",
+        id = scheme.id,
+        code = scheme.code,
+        name = scheme.name,
+        tier = DiseaseFrameworks.of(scheme.id)?.tier ?: "C",
         status = "in_review",
         planVersion = "1.0",
-        category = schema.category,
-        evidenceMinSet = schema.positioning.baseline,
-        redFlags = schema.positioning.exclusion,
-        surveillance = schema.workflow.followUps,
+        category = scheme.category,
+        evidenceMinSet = scheme.positioning.baseline,
+        redFlags = scheme.positioning.exclusion,
+        surveillance = scheme.workflow.followUps,
       )
     }
 }

@@ -100,11 +100,11 @@ object TcmSynonyms {
     }
 
     fun hint(query: String): String? {
-        val x = expand(query)
+        val terms = expand(query)
         // A single element means only the query came back, so there is nothing to show.
-        if (x.size <= 1) return null
+        if (terms.size <= 1) return null
         // At most four added terms are listed.
-        val more = x.drop(1).take(4)
+        val more = terms.drop(1).take(4)
         return "已扩展检索：" + more.joinToString(" · ")
     }
 
