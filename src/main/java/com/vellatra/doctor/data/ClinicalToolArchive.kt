@@ -123,17 +123,17 @@ object ClinicalToolArchive {
         val items = mutableListOf<ScaleItem>()
         val itemsArr = o.optJSONArray("items") ?: JSONArray()
         for (i in 0 until itemsArr.length()) {
-            val it = itemsArr.optJSONObject(i) ?: continue
+            val item = itemsArr.optJSONObject(i) ?: continue
             // An item without an id gets a positional one from its array index, counting skipped
             // entries. For example, the third entry becomes "q3".
-            val itemId = it.optString("id").ifBlank { "q${i + 1}" }
+            val itemId = item.optString("id").ifBlank { "q${i + 1}" }
             val options =
-                it.optJSONArray("options")?.let { arr -> parseOptions(arr) } ?: emptyList()
+                item.optJSONArray("options")?.let { arr -> parseOptions(arr) } ?: emptyList()
             items.add(
                 ScaleItem(
                     id = itemId,
-                    text = it.optString("text"),
-                    weight = it.optInt("weight", 1).coerceAtLeast(1),
+                    text = item.optString("text"),
+                    weight = item.optInt("weight", 1).coerceAtLeast(1),
                     options = if (options.isEmpty()) defaultOpts else options,
                 ),
             )
@@ -151,19 +151,19 @@ object ClinicalToolArchive {
         val inputs = mutableListOf<CalcInput>()
         val arr = o.optJSONArray("inputs") ?: JSONArray()
         for (i in 0 until arr.length()) {
-            val it = arr.optJSONObject(i) ?: continue
+            val input = arr.optJSONObject(i) ?: continue
             inputs.add(
                 CalcInput(
-                    key = it.optString("key"),
-                    label = it.optString("label"),
-                    unit = it.optString("unit"),
-                    type = it.optString("type", "number"),
-                    options = parseCalcOptions(it.optJSONArray("options")),
-                    min = optDoubleOrNull(it, "min"),
-                    max = optDoubleOrNull(it, "max"),
-                    step = it.optDouble("step", 1.0),
-                    placeholder = it.optString("placeholder"),
-                    defaultValue = it.optString("defaultValue"),
+                    key = input.optString("key"),
+                    label = input.optString("label"),
+                    unit = input.optString("unit"),
+                    type = input.optString("type", "number"),
+                    options = parseCalcOptions(input.optJSONArray("options")),
+                    min = optDoubleOrNull(input, "min"),
+                    max = optDoubleOrNull(input, "max"),
+                    step = input.optDouble("step", 1.0),
+                    placeholder = input.optString("placeholder"),
+                    defaultValue = input.optString("defaultValue"),
                 ),
             )
         }
