@@ -400,20 +400,20 @@ class Clinic {
         val at = now()
         val eid = e.optString("encounter_id")
         val sid = e.optString("subject_id")
-        val who = listOf("encounter_id" to eid, "subject_id" to sid, "subject_name" to e.optString("subject_name"), "doctor_name" to r.who)
-        val record = add("records", obj("record_id" to id("R"), *who.toTypedArray(), "org" to e.optString("org"), "version" to 1, "status" to "SIGNED", "signed_at" to at))
+        val commonFields = listOf("encounter_id" to eid, "subject_id" to sid, "subject_name" to e.optString("subject_name"), "doctor_name" to r.who)
+        val record = add("records", obj("record_id" to id("R"), *commonFields.toTypedArray(), "org" to e.optString("org"), "version" to 1, "status" to "SIGNED", "signed_at" to at))
         RECORD_KEYS.forEach { record.put(it, draft.optString(it)) }
         bump(e.put("status", "signed").put("signed_at", at))
         val rx = r.body.optJSONObject("prescription")?.let { p ->
             val lines = objs(p.optJSONArray("items")).map { obj("name" to it.optString("name"), "processing" to it.optString("processing"),
                 "dose" to it.optString("dose"), "unit" to it.optString("unit"), "usage" to it.optString("usage"), "amount_fen" to it.optInt("amount_fen")) }
-            add("prescriptions", obj("prescription_id" to id("RX"), *who.toTypedArray(), "doctor_id" to r.me.optString("doctor_id"),
+            add("prescriptions", obj("prescription_id" to id("RX"), *commonFields.toTypedArray(), "doctor_id" to r.me.optString("doctor_id"),
                 "amount_fen" to p.optInt("amount_fen"), "doses" to p.optInt("doses"), "status" to "pending_review", "review_status" to "pending",
                 "items" to lines, "usage_text" to p.optString("usage_text"), "valid_until" to p.optString("valid_until").ifBlank { null }, "issued_at" to at))
         }
         val due = LocalDate.now().plusDays(r.body.optLong("follow_up_days", 7)).toString()
         objs(r.body.optJSONArray("follow_ups")).forEach {
-            add("tasks", obj("task_id" to id("FT"), *who.toTypedArray(), "title" to it.optString("title"), "method" to it.optString("method"),
+            add("tasks", obj("task_id" to id("FT"), *commonFields.toTypedArray(), "title" to it.optString("title"), "method" to it.optString("method"),
                 "due_date" to due, "done" to false, "version" to 1, "created_at" to at))
         }
         if (r.body.has("four_exam") || r.body.has("hdeb")) saveExam(e, r.body)
