@@ -82,31 +82,31 @@ fun SchemeDetailScreen(diseaseId: String, onBack: () -> Unit, onGotoPatients: ()
                 Label("基线资料")
                 Lines(scheme.positioning.baseline)
             }
-            SectionCard(title = "神分三层", trailing = pills.`lambda$-745191982`) {
+            SectionCard(title = "神分三层", trailing = pills.layersPill) {
                 scheme.layers.forEach { l ->
                     Label("${l.name} · ${l.focus}")
                     Lines(l.evidence.map { "证据：$it" } + "输出：${l.output}")
                 }
             }
-            SectionCard(title = "四位一体", trailing = pills.`lambda$1185038867`) {
+            SectionCard(title = "四位一体", trailing = pills.domainsPill) {
                 scheme.domains.forEach { d ->
                     Label("${d.code} ${d.name} · ${d.frequency}")
                     Lines(listOf("必采：${d.required.joinToString("、")}", "指标：${d.metrics.joinToString("、")}", "目标：${d.target}", "动作：${d.actions.joinToString("、")}"))
                 }
             }
-            SectionCard(title = "五法协同", trailing = pills.`lambda$-1179697580`) {
+            SectionCard(title = "五法协同", trailing = pills.methodsPill) {
                 scheme.methods.forEach { m ->
                     Label("${m.name} · ${m.role}")
                     Lines(listOf(m.rationale, "动作：${m.actions.joinToString("、")}", m.boundary))
                 }
             }
-            SectionCard(title = "阶段", trailing = pills.`lambda$750533269`) {
+            SectionCard(title = "阶段", trailing = pills.stagesPill) {
                 scheme.stages.forEachIndexed { i, st ->
                     Label("${i + 1} ${st.name}")
                     Lines(listOf("目标：${st.goal}", "出口：${st.exit.joinToString("、")}"))
                 }
             }
-            SectionCard(title = "执行流程", trailing = pills.`lambda$-1614203178`) {
+            SectionCard(title = "执行流程", trailing = pills.workflowPill) {
                 Label("首诊")
                 Lines(scheme.workflow.firstVisit)
                 Label("复诊")
