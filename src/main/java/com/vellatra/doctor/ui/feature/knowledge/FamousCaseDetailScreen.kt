@@ -129,7 +129,6 @@ fun FamousCaseDetailScreen(caseId: String, onBack: () -> Unit, onOpenCase: (Stri
                 }
             }
             else -> {
-                val c2 = c
                 Column(
                     modifier = Modifier
                         .weight(1f)
@@ -137,31 +136,31 @@ fun FamousCaseDetailScreen(caseId: String, onBack: () -> Unit, onOpenCase: (Stri
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    CaseHeader(c2)
-                    CaseTags(c2)
-                    CaseText(c2)
-                    if (c2.herbs.isNotEmpty()) {
+                    CaseHeader(c)
+                    CaseTags(c)
+                    CaseText(c)
+                    if (c.herbs.isNotEmpty()) {
                         SectionCard(title = "药物 · 词表匹配") {
                             FlowRow(
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                                 verticalArrangement = Arrangement.spacedBy(6.dp),
                             ) {
-                                c2.herbs.forEach { StatusPill(it, tone = PillTone.Jade) }
+                                c.herbs.forEach { StatusPill(it, tone = PillTone.Jade) }
                             }
                         }
                     }
-                    if (c2.formulas.isNotEmpty()) {
+                    if (c.formulas.isNotEmpty()) {
                         SectionCard(title = "方剂 · 词表匹配") {
                             FlowRow(
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                                 verticalArrangement = Arrangement.spacedBy(6.dp),
                             ) {
-                                c2.formulas.forEach { StatusPill(it, tone = PillTone.Info) }
+                                c.formulas.forEach { StatusPill(it, tone = PillTone.Info) }
                             }
                         }
                     }
                     // A null brief list becomes empty, so similar cases are simply not shown.
-                    SimilarCases(c = c2, cases = cases.orEmpty(), onOpenCase = onOpenCase)
+                    SimilarCases(c = c, cases = cases.orEmpty(), onOpenCase = onOpenCase)
                     Text(
                         "来源：中文维基文库公版古籍；原文未改写、未补全。引用、教学与发表前请核对通行本，不作为诊疗建议。",
                         color = DoctorPalette.inkFaint,
