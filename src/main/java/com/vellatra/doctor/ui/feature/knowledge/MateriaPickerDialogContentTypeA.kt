@@ -4,7 +4,7 @@
  */
 package com.vellatra.doctor.ui.feature.knowledge
 
-class MateriaPickerDialogItemsA3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class MateriaPickerDialogContentTypeA(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
 override fun invoke(index: Int): Any? {
 return this.contentType.invoke(this.items.get(index))
 }

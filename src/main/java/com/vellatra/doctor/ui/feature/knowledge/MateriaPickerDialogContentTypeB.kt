@@ -4,7 +4,7 @@
  */
 package com.vellatra.doctor.ui.feature.knowledge
 
-class MateriaPickerDialogItemsB3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class MateriaPickerDialogContentTypeB(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
 override fun invoke(index: Int): Any? {
 return this.contentType.invoke(this.items.get(index))
 }

@@ -3,7 +3,7 @@
  */
 package com.vellatra.doctor.ui.feature.knowledge
 
-class MateriaPickerDialogItemsA2(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class MateriaPickerDialogItemKeyA(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
 override fun invoke(index: Int): Any? {
 return this.key.invoke(this.items.get(index))
 }

@@ -4,7 +4,7 @@
 package com.vellatra.doctor.ui.feature.knowledge
 
 // Default content type for list items: none.
-object MateriaPickerDialogItemsA1 : (Any?) -> Nothing? {
+object MateriaPickerDialogNoContentTypeA : (Any?) -> Nothing? {
 override fun invoke(it: Any?): Nothing? {
 return null
 }
