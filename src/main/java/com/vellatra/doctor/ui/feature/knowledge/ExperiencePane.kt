@@ -65,7 +65,7 @@ fun ExperiencePane() {
     val reloadKey = remember { mutableIntStateOf(0) }
     var query by rememberSaveable { mutableStateOf("") }
     var group by rememberSaveable { mutableIntStateOf(0) }
-    var copied by rememberSaveable { mutableStateOf<String?>(null) }
+    var expandedId by rememberSaveable { mutableStateOf<String?>(null) }
     var prefaceOpen by rememberSaveable { mutableStateOf(false) }
     // Keyed on reloadKey, so each retry increment restarts the load. Clearing the error first
     // makes the loading state show again while the retry runs.
@@ -160,12 +160,12 @@ fun ExperiencePane() {
             // Compose rejects.
             items(visible.size, key = { visible[it].id }) { i ->
                 val f = visible[i]
-                // `copied` holds the id of the single expanded card. Tapping that card again
+                // `expandedId` holds the id of the single expanded card. Tapping that card again
                 // collapses it, and tapping another card moves the expansion there.
                 FormulaCard(
                     formula = f,
-                    expanded = copied == f.id,
-                    onToggle = { copied = if (copied == f.id) null else f.id },
+                    expanded = expandedId == f.id,
+                    onToggle = { expandedId = if (expandedId == f.id) null else f.id },
                     onCopy = { clipboard.setText(AnnotatedString(f.quote)) },
                 )
             }
