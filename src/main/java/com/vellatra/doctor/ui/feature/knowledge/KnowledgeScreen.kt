@@ -479,10 +479,10 @@ private fun setSelectedOutcome(selectedOutcome: androidx.compose.runtime.Mutable
     selectedOutcome.intValue = value
 }
 
-private fun conclusionText(conclusionText: MutableState<String?>): String? = conclusionText.value
+private fun exportStatus(exportStatus: MutableState<String?>): String? = exportStatus.value
 
-private fun setConclusionText(conclusionText: MutableState<String?>, value: String?) {
-    conclusionText.value = value
+private fun setExportStatus(exportStatus: MutableState<String?>, value: String?) {
+    exportStatus.value = value
 }
 
 @Composable
@@ -523,7 +523,7 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.insightSection(
     exportStatistics: (List<RwdInsight>, List<RwdPattern>) -> String,
     insights: MutableState<List<RwdInsight>>,
     patterns: MutableState<List<RwdPattern>>,
-    conclusionText: MutableState<String?>,
+    exportStatus: MutableState<String?>,
 ) {
     SectionCard(
         title = "近 ${dayOptions[selectedDays(selectedDays)]} 天运行态",
@@ -551,10 +551,10 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.insightSection(
         Spacer(Modifier.height(10.dp))
         // The lists are read inside the click lambda, so the export uses the values current at tap
         // time. Each tap replaces the previous result.
-        GhostButton("导出统计 CSV", onClick = { setConclusionText(conclusionText, exportStatistics(insights(insights), patterns(patterns))) })
+        GhostButton("导出统计 CSV", onClick = { setExportStatus(exportStatus, exportStatistics(insights(insights), patterns(patterns))) })
         // When the value is null, neither the spacer nor the text is emitted, so nothing shows
         // before the first export.
-        conclusionText(conclusionText)?.let { text ->
+        exportStatus(exportStatus)?.let { text ->
             Spacer(Modifier.height(6.dp))
             Text(text, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkSoft)
         }
