@@ -1648,83 +1648,83 @@ fun AiDraftAuditSection(record: VisitRecord) {
     }
 }
 // Readers and setters for the state held by the sections in this file.
-private fun refillTodoSectionLambda0(requests: State<List<P1DemoStores.RefillRequest>>): List<P1DemoStores.RefillRequest> {
+private fun readRefillRequests(requests: State<List<P1DemoStores.RefillRequest>>): List<P1DemoStores.RefillRequest> {
     return requests.value
 }
 /**
  * Each setter replaces the held value outright; nothing is merged with what was there.
  */
-private fun refillTodoSectionLambda4(selectedRequest: MutableState<P1DemoStores.RefillRequest?>, it: P1DemoStores.RefillRequest) {
+private fun selectRefillRequest(selectedRequest: MutableState<P1DemoStores.RefillRequest?>, it: P1DemoStores.RefillRequest) {
     selectedRequest.value = it
 }
-private fun refillTodoSectionLambda10(statusText: MutableState<String>, it: String) {
+private fun setRefillStatusText(statusText: MutableState<String>, it: String) {
     statusText.value = it
 }
-private fun refillTodoSectionLambda13(refreshToken: MutableState<String>, it: String) {
+private fun setRefillRefreshToken(refreshToken: MutableState<String>, it: String) {
     refreshToken.value = it
 }
-private fun adviceAckSectionLambda0(receipts: State<List<P1DemoStores.AdviceReceipt>>): List<P1DemoStores.AdviceReceipt> {
+private fun readAdviceAckReceipts(receipts: State<List<P1DemoStores.AdviceReceipt>>): List<P1DemoStores.AdviceReceipt> {
     return receipts.value
 }
 /**
  * Internal rather than private, so code elsewhere in the module can also set this refresh token.
  */
-internal fun adviceAckSectionLambda3(refreshToken: MutableState<String>, it: String) {
+internal fun setAdviceAckRefreshToken(refreshToken: MutableState<String>, it: String) {
     refreshToken.value = it
 }
-private fun adviceReceiptOnRecordLambda0(receipts: State<List<P1DemoStores.AdviceReceipt>>): List<P1DemoStores.AdviceReceipt> {
+private fun readRecordAdviceReceipts(receipts: State<List<P1DemoStores.AdviceReceipt>>): List<P1DemoStores.AdviceReceipt> {
     return receipts.value
 }
 /**
- * Internal for the same reason as adviceAckSectionLambda3.
+ * Internal for the same reason as setAdviceAckRefreshToken.
  */
-internal fun adviceReceiptOnRecordLambda3(refreshToken: MutableState<String>, it: String) {
+internal fun setRecordAdviceRefreshToken(refreshToken: MutableState<String>, it: String) {
     refreshToken.value = it
 }
-private fun lostContactSectionLambda0(risks: State<List<P1DemoStores.LostContactRisk>>): List<P1DemoStores.LostContactRisk> {
+private fun readLostContactRisks(risks: State<List<P1DemoStores.LostContactRisk>>): List<P1DemoStores.LostContactRisk> {
     return risks.value
 }
-private fun lostContactSectionLambda4(remindRisk: MutableState<P1DemoStores.LostContactRisk?>, it: P1DemoStores.LostContactRisk) {
+private fun setLostContactRemindRisk(remindRisk: MutableState<P1DemoStores.LostContactRisk?>, it: P1DemoStores.LostContactRisk) {
     remindRisk.value = it
 }
-private fun lostContactSectionLambda7(cycleStatus: MutableState<P1DemoStores.LostContactStatus?>, it: P1DemoStores.LostContactStatus) {
+private fun setLostContactCycleStatus(cycleStatus: MutableState<P1DemoStores.LostContactStatus?>, it: P1DemoStores.LostContactStatus) {
     cycleStatus.value = it
 }
-private fun lostContactSectionLambda10(statusText: MutableState<String>, it: String) {
+private fun setLostContactStatusText(statusText: MutableState<String>, it: String) {
     statusText.value = it
 }
-private fun lostContactSectionLambda13(refreshToken: MutableState<String>, it: String) {
+private fun setLostContactRefreshToken(refreshToken: MutableState<String>, it: String) {
     refreshToken.value = it
 }
-private fun criticalFlagSectionLambda0(flags: State<List<P1DemoStores.CriticalFlag>>): List<P1DemoStores.CriticalFlag> {
+private fun readCriticalFlags(flags: State<List<P1DemoStores.CriticalFlag>>): List<P1DemoStores.CriticalFlag> {
     return flags.value
 }
-private fun criticalFlagSectionLambda4(activeFlag: MutableState<P1DemoStores.CriticalFlag?>, it: P1DemoStores.CriticalFlag) {
+private fun setActiveCriticalFlag(activeFlag: MutableState<P1DemoStores.CriticalFlag?>, it: P1DemoStores.CriticalFlag) {
     activeFlag.value = it
 }
-private fun criticalFlagSectionLambda7(activeAction: MutableState<P1DemoStores.CriticalAction?>, it: P1DemoStores.CriticalAction) {
+private fun setActiveCriticalAction(activeAction: MutableState<P1DemoStores.CriticalAction?>, it: P1DemoStores.CriticalAction) {
     activeAction.value = it
 }
-private fun criticalFlagSectionLambda10(loadError: MutableState<String>, it: String) {
+private fun setCriticalLoadError(loadError: MutableState<String>, it: String) {
     loadError.value = it
 }
-private fun criticalFlagSectionLambda13(refreshToken: MutableState<String>, it: String) {
+private fun setCriticalRefreshToken(refreshToken: MutableState<String>, it: String) {
     refreshToken.value = it
 }
-private fun standardAckSectionLambda7(loadError: MutableState<String>, it: String) {
+private fun setStandardAckLoadError(loadError: MutableState<String>, it: String) {
     loadError.value = it
 }
-private fun standardAckSectionLambda10(preview: MutableState<P1DemoStores.StandardAckItem?>, it: P1DemoStores.StandardAckItem) {
+private fun setStandardAckPreview(preview: MutableState<P1DemoStores.StandardAckItem?>, it: P1DemoStores.StandardAckItem) {
     preview.value = it
 }
-private fun standardAckSectionLambda13(migrateStrategy: MutableState<P1DemoStores.ActiveCaseMigrateStrategy?>, it: P1DemoStores.ActiveCaseMigrateStrategy) {
+private fun setStandardAckMigrateStrategy(migrateStrategy: MutableState<P1DemoStores.ActiveCaseMigrateStrategy?>, it: P1DemoStores.ActiveCaseMigrateStrategy) {
     migrateStrategy.value = it
 }
 /**
  * Replaces the whole map, so callers must pass the complete strategy map, not only the entries
  * that changed.
  */
-private fun standardAckSectionLambda16(allocatedMigrate: MutableState<Map<String, P1DemoStores.ActiveCaseMigrateStrategy>>, it: Map<String, P1DemoStores.ActiveCaseMigrateStrategy>) {
+private fun setStandardAckAllocatedMigrate(allocatedMigrate: MutableState<Map<String, P1DemoStores.ActiveCaseMigrateStrategy>>, it: Map<String, P1DemoStores.ActiveCaseMigrateStrategy>) {
     allocatedMigrate.value = it
 }
 
