@@ -1075,7 +1075,7 @@ private fun setCriticalText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setCriticalNote(state: MutableState<String?>, value: String) {
+private fun setCriticalResult(state: MutableState<String?>, value: String) {
     state.value = value
 }
 
@@ -1120,20 +1120,20 @@ private fun submitCriticalAction(
     context: android.content.Context,
     flag: P1DemoStores.CriticalFlag,
     actionState: MutableState<P1DemoStores.CriticalAction>,
-    textState: MutableState<String>,
-    noteState: MutableState<String?>,
+    noteState: MutableState<String>,
+    resultState: MutableState<String?>,
     flagState: MutableState<P1DemoStores.CriticalFlag?>
 ) {
-    val note = P1DemoStores.actOnCritical(
+    val error = P1DemoStores.actOnCritical(
         context,
         flag.id,
         readCriticalAction(actionState),
-        readCriticalText(textState)
+        readCriticalText(noteState)
     )
-    // actOnCritical returns null on success; any non-null value is shown as the note instead, and
+    // actOnCritical returns null on success; any non-null value is shown as the result instead, and
     // the flag stays selected so the user can retry.
-    setCriticalNote(noteState, note ?: "已记录（仅本机，未发短信）")
-    if (note == null) setCriticalFlag(flagState, null)
+    setCriticalResult(resultState, error ?: "已记录（仅本机，未发短信）")
+    if (error == null) setCriticalFlag(flagState, null)
 }
 
 /**
