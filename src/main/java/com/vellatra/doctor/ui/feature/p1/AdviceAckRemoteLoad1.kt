@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AdviceAckRemoteLoad1(
   private val vm: DoctorViewModel,
-  private val `$receiptLoadSubjectId`: String,
+  private val subjectId: String,
 ) : suspend (CoroutineScope) -> List<RemoteClinicalApi.RemoteAdvice> {
   /**
    * Loads advices for the subject id fixed at construction. The scope argument is not used.
    */
-  override suspend fun invoke(p0: CoroutineScope): List<RemoteClinicalApi.RemoteAdvice> = vm.loadAdvices(`$receiptLoadSubjectId`)
+  override suspend fun invoke(scope: CoroutineScope): List<RemoteClinicalApi.RemoteAdvice> = vm.loadAdvices(subjectId)
 }

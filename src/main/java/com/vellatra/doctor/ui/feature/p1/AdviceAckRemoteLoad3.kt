@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AdviceAckRemoteLoad3(
   private val vm: DoctorViewModel,
-  private val `$receiptLoadSubjectId`: String,
+  private val subjectId: String,
 ) : suspend (CoroutineScope) -> List<RemoteClinicalApi.RemoteAdvice> {
   /**
    * AdviceAckSave runs this under Dispatchers.IO, so the load stays off the main thread.
    */
-  override suspend fun invoke(p0: CoroutineScope): List<RemoteClinicalApi.RemoteAdvice> = vm.loadAdvices(`$receiptLoadSubjectId`)
+  override suspend fun invoke(scope: CoroutineScope): List<RemoteClinicalApi.RemoteAdvice> = vm.loadAdvices(subjectId)
 }

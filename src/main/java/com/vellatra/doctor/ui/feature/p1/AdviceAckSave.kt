@@ -10,23 +10,23 @@ import kotlinx.coroutines.withContext
 
 internal class AdviceAckSave(
   private val item: P1DemoStores.AdviceReceipt,
-  private val `$vm`: DoctorViewModel?,
+  private val vm: DoctorViewModel?,
   private val context: Context,
   private val adviceBanner: MutableState<String>,
   private val adviceBannerError: MutableState<Boolean>,
   private val adviceFromServer: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p0: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     val sid = item.subjectId
     // Without a view model or a subject id there is no server read, so show the not-confirmed
     // error instead of inferring an ack.
-    if (`$vm` == null || sid.isBlank()) {
+    if (vm == null || sid.isBlank()) {
       adviceBanner.value = "未获取到服务端已读状态；本页不推断患者已读，请稍后重试。"
       adviceBannerError.value = true
       return
     }
     // A failure thrown by the load is not caught here, so the banners keep their previous values.
-    val fresh = withContext(Dispatchers.IO, AdviceAckRemoteLoad3(`$vm`, sid))
+    val fresh = withContext(Dispatchers.IO, AdviceAckRemoteLoad3(vm, sid))
     // Merge before the lookup, so the row read below already reflects the server data.
     P1DemoStores.mergeServerAdvices(context, fresh)
     val row = P1DemoStores.adviceReceipts.value.firstOrNull { it.adviceId == item.adviceId }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AdviceReceiptRemoteLoad1(
   private val vm: DoctorViewModel,
-  private val `$receiptLoadSubjectId`: String,
+  private val subjectId: String,
 ) : suspend (CoroutineScope) -> List<RemoteClinicalApi.RemoteAdvice> {
   /**
    * Suspending loader for one subject's advices. The scope parameter is ignored and the id is
    * fixed.
    */
-  override suspend fun invoke(p0: CoroutineScope): List<RemoteClinicalApi.RemoteAdvice> = vm.loadAdvices(`$receiptLoadSubjectId`)
+  override suspend fun invoke(scope: CoroutineScope): List<RemoteClinicalApi.RemoteAdvice> = vm.loadAdvices(subjectId)
 }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AdviceReceiptRemoteLoad3(
   private val vm: DoctorViewModel,
-  private val `$receiptLoadSubjectId`: String,
+  private val subjectId: String,
 ) : suspend (CoroutineScope) -> List<RemoteClinicalApi.RemoteAdvice> {
   /**
    * Same load as the other loaders. It returns whatever vm.loadAdvices returns for the captured
    * id.
    */
-  override suspend fun invoke(p0: CoroutineScope): List<RemoteClinicalApi.RemoteAdvice> = vm.loadAdvices(`$receiptLoadSubjectId`)
+  override suspend fun invoke(scope: CoroutineScope): List<RemoteClinicalApi.RemoteAdvice> = vm.loadAdvices(subjectId)
 }
