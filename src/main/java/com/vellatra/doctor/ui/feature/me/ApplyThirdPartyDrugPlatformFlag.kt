@@ -6,16 +6,16 @@ import com.vellatra.doctor.data.RemoteClinicalApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun DoctorViewModel.applyComplianceFlag4(
+internal suspend fun DoctorViewModel.applyThirdPartyDrugPlatformFlag(
     flags: RemoteClinicalApi.ComplianceFlags,
-    it: Boolean,
+    checked: Boolean,
     complianceMessage: MutableState<String?>,
 ) {
-    // Copy with only the fourth flag replaced.
+    // Copy with only the third flag replaced.
     val e = withContext(Dispatchers.IO) {
-        // These arguments bind by position, so reordering the constructor properties would change
-        // which flag it replaces.
-        updateCompliance(flags.copy(flags.component1(), flags.component2(), flags.component3(), it))
+        // Copy arguments bind by position in constructor order, and flags after the third keep
+        // their current values as copy defaults.
+        updateCompliance(flags.copy(flags.component1(), flags.component2(), checked))
     }
     if (e != null) complianceMessage.value = e
 }

@@ -6,13 +6,13 @@ import com.vellatra.doctor.data.RemoteClinicalApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun DoctorViewModel.applyComplianceFlag2(
+internal suspend fun DoctorViewModel.applyOnlinePrescriptionFlag(
     flags: RemoteClinicalApi.ComplianceFlags,
-    it: Boolean,
+    checked: Boolean,
     complianceMessage: MutableState<String?>,
 ) {
     // Copy with only the second flag replaced.
-    val e = withContext(Dispatchers.IO) { updateCompliance(flags.copy(flags.component1(), it)) }
+    val e = withContext(Dispatchers.IO) { updateCompliance(flags.copy(flags.component1(), checked)) }
     // A null result leaves any earlier message in place; only a non-null result from
     // updateCompliance replaces it.
     if (e != null) complianceMessage.value = e
