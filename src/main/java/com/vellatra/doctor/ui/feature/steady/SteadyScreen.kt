@@ -580,33 +580,33 @@ private fun submitPlanChange(
     planMethods: List<OpsMethod>,
     scope: CoroutineScope,
     submitting: MutableState<Boolean>,
-    button: MutableState<String?>,
-    dialogVisible: MutableState<Boolean>,
+    feedback: MutableState<String?>,
+    feedbackError: MutableState<Boolean>,
     reasonInput: MutableState<String>,
     weightsState: MutableState<Map<String, Int>>,
-    weights: DoctorViewModel,
-    genID: String,
-    weightScaleRules: MutableState<Boolean>,
+    vm: DoctorViewModel,
+    encounterId: String,
+    editing: MutableState<Boolean>,
 ) {
     // Ignores taps while a change request is in flight, so the same change is never sent twice.
     if (submitting.value) return
     val planId = planProfile?.planId
     when {
         planId == null -> {
-            button.value = "方案路径尚未接入，暂不可提交变更"
-            dialogVisible.value = true
+            feedback.value = "方案路径尚未接入，暂不可提交变更"
+            feedbackError.value = true
         }
 
         // Checks run in order: missing plan id, then weight total, then reason. Only the first
         // failure is shown in the dialog.
         totalWeight != 100 -> {
-            button.value = "五法权重合计须为 100%，当前 $totalWeight%"
-            dialogVisible.value = true
+            feedback.value = "五法权重合计须为 100%，当前 $totalWeight%"
+            feedbackError.value = true
         }
 
         reasonInput.value.isBlank() -> {
-            button.value = "请填写变更原因"
-            dialogVisible.value = true
+            feedback.value = "请填写变更原因"
+            feedbackError.value = true
         }
 
         else -> {
@@ -624,9 +624,9 @@ private fun submitPlanChange(
             // while the request is pending is dropped by the guard at the top.
             submitting.value = true
             // Clears any earlier message before the request reports its own result.
-            button.value = null
+            feedback.value = null
             scope.launch {
-                submitPlanChange(planProfile!!, weights, planId, genID, itemList, submitting, button, dialogVisible, weightScaleRules)
+                submitPlanChange(planProfile!!, vm, planId, encounterId, itemList, submitting, feedback, feedbackError, editing)
             }
         }
     }
