@@ -288,10 +288,9 @@ fun SteadyScreen(
                     SectionCard(
                     title = "五法协同",
                     trailing = {
-                        val tw = totalWeight
                         StatusPill(
-                            if (tw >= 100) "权重 $tw" else "权重 $tw · 需 ≥100",
-                            if (tw >= 100) PillTone.Jade else PillTone.Gold,
+                            if (totalWeight >= 100) "权重 $totalWeight" else "权重 $totalWeight · 需 ≥100",
+                            if (totalWeight >= 100) PillTone.Jade else PillTone.Gold,
                         )
                     },
                     content = {
