@@ -667,10 +667,10 @@ private fun ColumnScope.SteadySectionContent(
     errorMessage: MutableState<String?>,
     reason: MutableState<String>,
     profile: OpsProfile?,
-    version: Int,
+    totalWeight: Int,
     scope: CoroutineScope,
     model: DoctorViewModel,
-    draftKey: String,
+    encounterId: String,
     submitting: MutableState<Boolean>,
     risky: MutableState<Boolean>,
 ) {
@@ -729,8 +729,8 @@ private fun ColumnScope.SteadySectionContent(
                         text = if (submitting.value) "提交中…" else "提交变更单",
                         onClick = {
                             submitPlanChange(
-                                profile, version, methods, scope, submitting, errorMessage,
-                                risky, reason, weights, model, draftKey, editing,
+                                profile, totalWeight, methods, scope, submitting, errorMessage,
+                                risky, reason, weights, model, encounterId, editing,
                             )
                         },
                     )
