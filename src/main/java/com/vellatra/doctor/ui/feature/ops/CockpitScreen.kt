@@ -123,7 +123,7 @@ fun CockpitScreen(
             Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item { OpsDataStatus(state.busy, state.error, state.opsCachedAt) }
-            if (state.settings.offlineMode) item(content = ComposableSingletonsCockpitScreenKt.`lambda$-2070725611`)
+            if (state.settings.offlineMode) item(content = ComposableSingletonsCockpitScreenKt.offlineBanner)
             item {
                 HeroBand {
                     Text("稳态重建 · ${profile.conditionText.ifBlank { "未登记病种" }}", color = DoctorPalette.goldOnDark, style = MaterialTheme.typography.labelSmall)
@@ -157,7 +157,7 @@ fun CockpitScreen(
                 }
             }
             item {
-                SectionCard(title = "三层", trailing = ComposableSingletonsCockpitScreenKt.`lambda$743538423`) {
+                SectionCard(title = "三层", trailing = ComposableSingletonsCockpitScreenKt.layerOrderPill) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         OpsMiniStat(profile.intel.total, "总神", Modifier.weight(1f), tone = PillTone.Jade)
                         OpsMiniStat(profile.intel.axis, "轴神", Modifier.weight(1f), tone = PillTone.Gold)
@@ -253,15 +253,15 @@ fun CockpitScreen(
                     )
                 }
             }
-            item(content = ComposableSingletonsCockpitScreenKt.`lambda$-121251692`)
+            item(content = ComposableSingletonsCockpitScreenKt.readOnlyNotice)
         }
     }
 
     dialog.value?.let { msg ->
         SecureAlertDialog(
             onDismissRequest = { dialog.value = null },
-            confirmButton = { TextButton(onClick = { dialog.value = null }, content = ComposableSingletonsCockpitScreenKt.`lambda$-514683525`) },
-            title = ComposableSingletonsCockpitScreenKt.`lambda$1653025794`,
+            confirmButton = { TextButton(onClick = { dialog.value = null }, content = ComposableSingletonsCockpitScreenKt.gotItLabel) },
+            title = ComposableSingletonsCockpitScreenKt.noticeTitle,
             text = { Text(msg, style = MaterialTheme.typography.bodySmall) },
         )
     }
@@ -275,10 +275,10 @@ fun CockpitScreen(
                     SensitiveClipboard.copy(context, "阶段复盘摘要", summary)
                     model.recordAudit("复制阶段复盘摘要", profile.name, "subject=${profile.patientId}")
                     summaryOpen = false
-                }, content = ComposableSingletonsCockpitScreenKt.`lambda$-392867612`)
+                }, content = ComposableSingletonsCockpitScreenKt.copySummaryLabel)
             },
-            dismissButton = { TextButton(onClick = { summaryOpen = false }, content = ComposableSingletonsCockpitScreenKt.`lambda$-176827290`) },
-            title = ComposableSingletonsCockpitScreenKt.`lambda$-283350613`,
+            dismissButton = { TextButton(onClick = { summaryOpen = false }, content = ComposableSingletonsCockpitScreenKt.closeLabel) },
+            title = ComposableSingletonsCockpitScreenKt.stageReviewSummaryTitle,
             text = { Text(summary, style = MaterialTheme.typography.bodySmall) },
         )
     }
@@ -297,16 +297,16 @@ fun CockpitScreen(
                             submitting = false
                         }
                     }
-                }, content = ComposableSingletonsCockpitScreenKt.`lambda$778341059`)
+                }, content = ComposableSingletonsCockpitScreenKt.referralSubmitLabel)
             },
-            dismissButton = { TextButton(onClick = { referralOpen.value = false }, enabled = !submitting, content = ComposableSingletonsCockpitScreenKt.`lambda$994381381`) },
-            title = ComposableSingletonsCockpitScreenKt.`lambda$887858058`,
+            dismissButton = { TextButton(onClick = { referralOpen.value = false }, enabled = !submitting, content = ComposableSingletonsCockpitScreenKt.referralCancelLabel) },
+            title = ComposableSingletonsCockpitScreenKt.referralTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("自 ${profile.orgTier.label} 转至：", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                     val tiers = OpsTier.values().map { it.label }.filter { it != profile.orgTier.label }
                     OpsFilterChips(tiers, tiers.indexOf(referralTier.value)) { referralTier.value = tiers[it] }
-                    OutlinedTextField(referralReason.value, { referralReason.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCockpitScreenKt.`lambda$699287515`, minLines = 2)
+                    OutlinedTextField(referralReason.value, { referralReason.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCockpitScreenKt.referralReasonLabel, minLines = 2)
                     referralResult.value?.let { Text(it, color = DoctorPalette.risk, style = MaterialTheme.typography.labelSmall) }
                 }
             },
@@ -327,14 +327,14 @@ fun CockpitScreen(
                             submitting = false
                         }
                     }
-                }, content = ComposableSingletonsCockpitScreenKt.`lambda$1949549730`)
+                }, content = ComposableSingletonsCockpitScreenKt.adjustSubmitLabel)
             },
-            dismissButton = { TextButton(onClick = { adjustOpen.value = false }, enabled = !submitting, content = ComposableSingletonsCockpitScreenKt.`lambda$-2129377244`) },
-            title = ComposableSingletonsCockpitScreenKt.`lambda$2059066729`,
+            dismissButton = { TextButton(onClick = { adjustOpen.value = false }, enabled = !submitting, content = ComposableSingletonsCockpitScreenKt.adjustCancelLabel) },
+            title = ComposableSingletonsCockpitScreenKt.adjustPlanTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("当前方案 v${profile.planVersion} → 调整方案 v${profile.planVersion + 1}；提交后待阶段门槛复核。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
-                    OutlinedTextField(adjustReason.value, { adjustReason.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCockpitScreenKt.`lambda$1870496186`, minLines = 2)
+                    OutlinedTextField(adjustReason.value, { adjustReason.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCockpitScreenKt.adjustReasonLabel, minLines = 2)
                     adjustResult.value?.let { Text(it, color = DoctorPalette.risk, style = MaterialTheme.typography.labelSmall) }
                 }
             },

@@ -19,7 +19,7 @@ object ComposableSingletonsCockpitScreenKt {
      * only cached data is shown, and signing, plan adjustment and prescription checks need a
      * connection.
      */
-    internal val `lambda$-2070725611`: @Composable LazyItemScope.() -> Unit = {
+    internal val offlineBanner: @Composable LazyItemScope.() -> Unit = {
         InfoBanner(
             "离线模式：仅显示缓存数据；签署、方案调整与处方核验须在线完成。",
             PillTone.Gold
@@ -30,7 +30,7 @@ object ComposableSingletonsCockpitScreenKt {
      * The three-step order is one literal string, so changing the sequence means editing this
      * text. The RowScope receiver is unused.
      */
-    internal val `lambda$743538423`: @Composable RowScope.() -> Unit = {
+    internal val layerOrderPill: @Composable RowScope.() -> Unit = {
             StatusPill("总神 → 轴神 → 藏神", PillTone.Neutral)
         }
 
@@ -38,7 +38,7 @@ object ComposableSingletonsCockpitScreenKt {
      * This fixed notice says the view is read-only, builds no overall health score, and never lets
      * AI advance a stage.
      */
-    internal val `lambda$-121251692`: @Composable LazyItemScope.() -> Unit = {
+    internal val readOnlyNotice: @Composable LazyItemScope.() -> Unit = {
             Text(
                 "本页为只读视图：三层、四域、五法与阶段均来自既有记录；不合成健康总分，不由 AI 自动推进阶段。",
                 color = DoctorPalette.inkFaint,
@@ -46,26 +46,26 @@ object ComposableSingletonsCockpitScreenKt {
             )
         }
 
-    internal val `lambda$-514683525`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
             Text("知道了")
         }
 
     /**
      * Lambdas without a scope receiver take only Composer and the Int flags.
      */
-    internal val `lambda$1653025794`: @Composable () -> Unit = {
+    internal val noticeTitle: @Composable () -> Unit = {
             Text("提示")
         }
 
-    internal val `lambda$-392867612`: @Composable RowScope.() -> Unit = {
+    internal val copySummaryLabel: @Composable RowScope.() -> Unit = {
             Text("复制摘要")
         }
 
-    internal val `lambda$-176827290`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
             Text("关闭")
         }
 
-    internal val `lambda$-283350613`: @Composable () -> Unit = {
+    internal val stageReviewSummaryTitle: @Composable () -> Unit = {
             Text("阶段复盘摘要")
         }
 
@@ -73,35 +73,35 @@ object ComposableSingletonsCockpitScreenKt {
      * The same label appears again with its own key and instance. Each lambda keeps a unique key
      * even when its content matches another.
      */
-    internal val `lambda$778341059`: @Composable RowScope.() -> Unit = {
+    internal val referralSubmitLabel: @Composable RowScope.() -> Unit = {
             Text("提交")
         }
 
-    internal val `lambda$994381381`: @Composable RowScope.() -> Unit = {
+    internal val referralCancelLabel: @Composable RowScope.() -> Unit = {
             Text("取消")
         }
 
-    internal val `lambda$887858058`: @Composable () -> Unit = {
+    internal val referralTitle: @Composable () -> Unit = {
             Text("发起会诊 / 转诊")
         }
 
-    internal val `lambda$699287515`: @Composable () -> Unit = {
+    internal val referralReasonLabel: @Composable () -> Unit = {
             Text("转诊原因（必填）")
         }
 
-    internal val `lambda$1949549730`: @Composable RowScope.() -> Unit = {
+    internal val adjustSubmitLabel: @Composable RowScope.() -> Unit = {
             Text("提交")
         }
 
-    internal val `lambda$-2129377244`: @Composable RowScope.() -> Unit = {
+    internal val adjustCancelLabel: @Composable RowScope.() -> Unit = {
             Text("取消")
         }
 
-    internal val `lambda$2059066729`: @Composable () -> Unit = {
+    internal val adjustPlanTitle: @Composable () -> Unit = {
             Text("调整方案")
         }
 
-    internal val `lambda$1870496186`: @Composable () -> Unit = {
+    internal val adjustReasonLabel: @Composable () -> Unit = {
             Text("调整原因（必填）")
         }
 }

@@ -29,7 +29,7 @@ import com.vellatra.doctor.core.design.StatusPill
  * Each member holds one composable lambda instance, so callers pass the same object every time.
  */
 internal object ComposableSingletonsSelectionScreen {
-  val `lambda$-1828955457`: @Composable LazyItemScope.() -> Unit = {
+  val offlineBanner: @Composable LazyItemScope.() -> Unit = {
     InfoBanner(text = "离线模式：选品目录只读；加入方案候选须联网由服务端确认。", tone = PillTone.Gold)
   }
 
@@ -37,28 +37,28 @@ internal object ComposableSingletonsSelectionScreen {
    * The two referenced members are declared further down; they are read only when this lambda
    * runs, so declaration order inside the object does not matter.
    */
-  val `lambda$-1905559329`: @Composable LazyItemScope.() -> Unit = {
+  val fitRulesCard: @Composable LazyItemScope.() -> Unit = {
     SectionCard(
       title = "适配纪律",
-      trailing = ComposableSingletonsSelectionScreen.`lambda$1306586335`,
-      content = ComposableSingletonsSelectionScreen.`lambda$393448328`)
+      trailing = ComposableSingletonsSelectionScreen.sixStepCheckPill,
+      content = ComposableSingletonsSelectionScreen.fitRulesList)
   }
 
-  val `lambda$-2076398786`: @Composable LazyItemScope.() -> Unit = {
+  val noPurchaseNotice: @Composable LazyItemScope.() -> Unit = {
     Text(text = "医生端不提供购买入口；选品只作为照护建议，由患者确认后在患者端完成，医养不混单。", style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint)
   }
 
-  val `lambda$-1809990932`: @Composable () -> Unit = { Text(text = "提示") }
+  val noticeTitle: @Composable () -> Unit = { Text(text = "提示") }
 
-  val `lambda$707812261`: @Composable RowScope.() -> Unit = {
+  val gotItLabel: @Composable RowScope.() -> Unit = {
     Text(text = "知道了")
   }
 
-  val `lambda$1306586335`: @Composable RowScope.() -> Unit = {
+  val sixStepCheckPill: @Composable RowScope.() -> Unit = {
     StatusPill(text = "六步核查", tone = PillTone.Gold)
   }
 
-  val `lambda$393448328`: @Composable ColumnScope.() -> Unit = {
+  val fitRulesList: @Composable ColumnScope.() -> Unit = {
     /*
      * Numbered checklist of the selection rules, one row per rule.
      */

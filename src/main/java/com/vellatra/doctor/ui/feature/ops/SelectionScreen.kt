@@ -86,19 +86,19 @@ fun SelectionScreen(
 
     val filters = listOf("全部", "医 · 处方", "养 · 单品")
     val raw = OpsProjection.selectionFor(profile, state.opsSelection)
-    val filter1 = raw.filter {
+    val filtered = raw.filter {
         when (filter) {
             1 -> it.kind == "医"
             2 -> it.kind == "养"
             else -> true
         }
     }
-    // Counted from raw, not filter1, so the hero totals stay the same whatever chip is selected.
+    // Counted from raw, not filtered, so the hero totals stay the same whatever chip is selected.
     val doctor = raw.count { it.kind == "医" }
     val feed = raw.count { it.kind == "养" }
     // Built from the filtered list, so the gap count changes with the filter. groupBy keeps
     // first-seen order, and blank gaps share one "缺口未归因" section.
-    val gaps = filter1.groupBy { it.gap.ifBlank { "缺口未归因" } }
+    val gaps = filtered.groupBy { it.gap.ifBlank { "缺口未归因" } }
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar("医养选品", "万方归一 · 一缺口一主选 · 医养专业分离", onBack)
@@ -110,7 +110,7 @@ fun SelectionScreen(
             item {
                 OpsDataStatus(state.busy, state.error, state.opsCachedAt)
             }
-            if (state.settings.offlineMode) item(content = ComposableSingletonsSelectionScreen.`lambda$-1828955457`)
+            if (state.settings.offlineMode) item(content = ComposableSingletonsSelectionScreen.offlineBanner)
             item {
                 HeroBand {
                     Text("医养专业分离 · 万方归一", style = MaterialTheme.typography.labelSmall, color = DoctorPalette.goldOnDark)
@@ -182,7 +182,7 @@ fun SelectionScreen(
                 OpsFilterChips(filters, filter) { filter = it }
             }
             // When this is true, gaps is also empty, so no gap sections follow.
-            if (filter1.isEmpty()) {
+            if (filtered.isEmpty()) {
                 item {
                     SectionCard {
                         EmptyState(
@@ -254,16 +254,16 @@ fun SelectionScreen(
                     }
                 }
             }
-            item(content = ComposableSingletonsSelectionScreen.`lambda$-1905559329`)
-            item(content = ComposableSingletonsSelectionScreen.`lambda$-2076398786`)
+            item(content = ComposableSingletonsSelectionScreen.fitRulesCard)
+            item(content = ComposableSingletonsSelectionScreen.noPurchaseNotice)
         }
     }
     // A single dialog slot, so a newer message replaces any unread one.
     dialog?.let { msg ->
         SecureAlertDialog(
             onDismissRequest = { dialog = null },
-            confirmButton = { TextButton(onClick = { dialog = null }, content = ComposableSingletonsSelectionScreen.`lambda$707812261`) },
-            title = ComposableSingletonsSelectionScreen.`lambda$-1809990932`,
+            confirmButton = { TextButton(onClick = { dialog = null }, content = ComposableSingletonsSelectionScreen.gotItLabel) },
+            title = ComposableSingletonsSelectionScreen.noticeTitle,
             text = { Text(msg, style = MaterialTheme.typography.bodySmall) },
         )
     }
