@@ -21,19 +21,19 @@ object ComposableSingletonsFamilyScreenKt {
      * Each lambda is a val in an object, so it is built once and the same instance is passed on
      * every composition.
      */
-    internal val `lambda$_1309037594`: @Composable RowScope.() -> Unit = {
+    internal val registeredOnlyPill: @Composable RowScope.() -> Unit = {
         StatusPill("只展示已登记", PillTone.Neutral)
     }
 
-    internal val `lambda$488412869`: @Composable RowScope.() -> Unit = {
+    internal val fromFollowUpTasksPill: @Composable RowScope.() -> Unit = {
         StatusPill("来自随访任务", PillTone.Neutral)
     }
 
-    internal val `lambda$_2009103964`: @Composable RowScope.() -> Unit = {
+    internal val unmetNotHandedOverPill: @Composable RowScope.() -> Unit = {
         StatusPill("未满足不可宣称已移交", PillTone.Gold)
     }
 
-    internal val `lambda$_211653501`: @Composable RowScope.() -> Unit = {
+    internal val checkInsNotOutcomesPill: @Composable RowScope.() -> Unit = {
         StatusPill("不以打卡替代结果", PillTone.Neutral)
     }
 
@@ -41,7 +41,7 @@ object ComposableSingletonsFamilyScreenKt {
      * Each rule is drawn as its own bulleted line with 2dp of vertical padding. Adding a rule only
      * needs a new list entry.
      */
-    internal val `lambda$_890865269`: @Composable ColumnScope.() -> Unit = {
+    internal val familyBoundaryRules: @Composable ColumnScope.() -> Unit = {
         for (line in listOf(
             "家庭任务不创建、不更改处方、穴位、药味、剂量",
             "医疗指示单独记录，由医师签署",
@@ -61,11 +61,11 @@ object ComposableSingletonsFamilyScreenKt {
      * Reuses the bullet-list lambda above as the card body, so the boundary rules are defined only
      * once and shared by every use.
      */
-    internal val `lambda$_18226334`: @Composable LazyItemScope.() -> Unit = {
-        SectionCard(title = "家庭边界", content = `lambda$_890865269`)
+    internal val familyBoundaryCard: @Composable LazyItemScope.() -> Unit = {
+        SectionCard(title = "家庭边界", content = familyBoundaryRules)
     }
 
-    internal val `lambda$1864506022`: @Composable LazyItemScope.() -> Unit = {
+    internal val handoverDisclaimer: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "家庭移交只表示干预主体下沉，不等于疾病好转或可以停用药物。",
             color = DoctorPalette.inkFaint,
@@ -77,19 +77,19 @@ object ComposableSingletonsFamilyScreenKt {
      * The RowScope receiver fits button content slots. The plain lambdas at 69 and 77 suit slots
      * that take no receiver.
      */
-    internal val `lambda$1174472574`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$387280901`: @Composable () -> Unit = {
+    internal val noticeTitle: @Composable () -> Unit = {
         Text("提示")
     }
 
-    internal val `lambda$273862431`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$150663076`: @Composable () -> Unit = {
+    internal val sendFamilyReminderTitle: @Composable () -> Unit = {
         Text("发送家庭提醒")
     }
 }

@@ -74,14 +74,14 @@ fun FamilyScreen(
     // 跟诊学徒只读
     val canAct = state.session?.role != DoctorRole.APPRENTICE
     // 提示弹窗文案 · 提醒弹窗开关 · 提醒草稿 · 发送中标记
-    val reasonState = remember { mutableStateOf<String?>(null) }
-    var reason by reasonState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     val showAlertState = remember { mutableStateOf(false) }
     var showAlert by showAlertState
     val alertDraftState = remember { mutableStateOf("") }
     var alertDraft by alertDraftState
-    val alertSentState = remember { mutableStateOf(false) }
-    var alertSent by alertSentState
+    val alertSendingState = remember { mutableStateOf(false) }
+    var alertSending by alertSendingState
     val scope = rememberCoroutineScope()
     // This is the last encounter in list order whose patient matches the subject. When none
     // matches it falls back to an empty string, which is passed unchanged to sendCareMessage as the
@@ -177,9 +177,9 @@ fun FamilyScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // The highlighted box is chosen by comparing the tier label string. A tier
                         // whose label is none of these three highlights no box.
-                        TierBox("公立", "普惠托底", tone = profile.orgTier.label == "公立", Modifier.weight(1f))
-                        TierBox("连锁", "专科干预", tone = profile.orgTier.label == "连锁", Modifier.weight(1f))
-                        TierBox("社区", "家庭日常", tone = profile.orgTier.label == "社区", Modifier.weight(1f))
+                        TierBox("公立", "普惠托底", current = profile.orgTier.label == "公立", Modifier.weight(1f))
+                        TierBox("连锁", "专科干预", current = profile.orgTier.label == "连锁", Modifier.weight(1f))
+                        TierBox("社区", "家庭日常", current = profile.orgTier.label == "社区", Modifier.weight(1f))
                     }
                     Spacer(Modifier.height(10.dp))
                     Text("社区站承接家庭日常：青年中医师 / 家庭医生 / 健康管理师；上转与下沉均须医师确认并留痕。", color = DoctorPalette.jade, style = MaterialTheme.typography.labelSmall,
@@ -188,7 +188,7 @@ fun FamilyScreen(
             }
             item {
                 // 家庭成员只展示姓名首字与提醒计数
-                SectionCard(title = "家庭成员与授权", trailing = ComposableSingletonsFamilyScreenKt.`lambda$_1309037594`) {
+                SectionCard(title = "家庭成员与授权", trailing = ComposableSingletonsFamilyScreenKt.registeredOnlyPill) {
                     if (profile.familyMembers.isEmpty()) {
                         Text("尚未登记家庭成员；家庭提醒与代记任务不会出现在这里。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     } else {
@@ -211,7 +211,7 @@ fun FamilyScreen(
             }
             item {
                 // 家庭日常任务：只读展示随访生成的任务
-                SectionCard(title = "家庭日常任务", trailing = ComposableSingletonsFamilyScreenKt.`lambda$488412869`) {
+                SectionCard(title = "家庭日常任务", trailing = ComposableSingletonsFamilyScreenKt.fromFollowUpTasksPill) {
                     if (profile.familyTasks.isEmpty()) {
                         Text("随访任务生成后出现在这里；不另建家庭任务。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     } else {
@@ -233,7 +233,7 @@ fun FamilyScreen(
                 }
             }
             item {
-                SectionCard(title = "专业干预 → 家庭日常", trailing = ComposableSingletonsFamilyScreenKt.`lambda$_2009103964`) {
+                SectionCard(title = "专业干预 → 家庭日常", trailing = ComposableSingletonsFamilyScreenKt.unmetNotHandedOverPill) {
                     handoverChecks(
                         stageValue = profile.stage.label,
                         riskValue = profile.risk.label,
@@ -245,7 +245,7 @@ fun FamilyScreen(
                 }
             }
             item {
-                SectionCard(title = "执行事实与复盘", trailing = ComposableSingletonsFamilyScreenKt.`lambda$_211653501`) {
+                SectionCard(title = "执行事实与复盘", trailing = ComposableSingletonsFamilyScreenKt.checkInsNotOutcomesPill) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // familyNote is shown only when reminders are recorded. Otherwise a fixed
                         // placeholder replaces it.
@@ -258,7 +258,7 @@ fun FamilyScreen(
                         color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                 }
             }
-            item(content = ComposableSingletonsFamilyScreenKt.`lambda$_18226334`)
+            item(content = ComposableSingletonsFamilyScreenKt.familyBoundaryCard)
             item { Spacer(Modifier.height(4.dp)) }
             item {
                 // 动作条：发送家庭提醒 / 调整非医疗任务；学徒只得到只读提示
@@ -267,12 +267,12 @@ fun FamilyScreen(
                         // An apprentice gets the read-only message instead of the dialog.
                         // Otherwise the draft is cleared each time, so an earlier text never
                         // reappears.
-                        PrimaryButton("发送家庭提醒") { if (!canAct) reason = "跟诊学徒只读：家庭提醒与任务调整须由国医大师确认。" else { alertDraft = ""; showAlert = true } }
+                        PrimaryButton("发送家庭提醒") { if (!canAct) notice = "跟诊学徒只读：家庭提醒与任务调整须由国医大师确认。" else { alertDraft = ""; showAlert = true } }
                     }
                     Box(Modifier.weight(1f)) {
                         // This button never starts an action. It only chooses which message the
                         // shared dialog shows.
-                        GhostButton("调整非医疗任务") { reason = if (!canAct) "跟诊学徒只读：家庭提醒与任务调整须由国医大师确认。" else "非医疗任务调整须先经阶段门槛复核。" }
+                        GhostButton("调整非医疗任务") { notice = if (!canAct) "跟诊学徒只读：家庭提醒与任务调整须由国医大师确认。" else "非医疗任务调整须先经阶段门槛复核。" }
                     }
                 }
             }
@@ -287,25 +287,25 @@ fun FamilyScreen(
                     }
                 }
             }
-            item(content = ComposableSingletonsFamilyScreenKt.`lambda$1864506022`)
+            item(content = ComposableSingletonsFamilyScreenKt.handoverDisclaimer)
         }
 
         // One dialog serves the read-only notices, the stage-gate notice and the post-send
-        // confirmation. Dismissing it resets reason to null.
-        reason?.let { msg ->
+        // confirmation. Dismissing it resets notice to null.
+        notice?.let { msg ->
             SecureAlertDialog(
-                onDismissRequest = { reason = null },
-                title = ComposableSingletonsFamilyScreenKt.`lambda$387280901`,
+                onDismissRequest = { notice = null },
+                title = ComposableSingletonsFamilyScreenKt.noticeTitle,
                 text = { Text(msg, style = MaterialTheme.typography.bodySmall) },
                 confirmButton = {
-                    TextButton(onClick = { reason = null }) { Text("知道了") }
+                    TextButton(onClick = { notice = null }) { Text("知道了") }
                 },
             )
         }
 
         if (showAlert) {
             SecureAlertDialog(
-                onDismissRequest = { if (!alertSent) showAlert = false }, title = { Text("发送家庭提醒") },
+                onDismissRequest = { if (!alertSending) showAlert = false }, title = { Text("发送家庭提醒") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("提醒经照护消息通道发到患者端，不产生订单；内容与患者端一致。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
@@ -314,23 +314,21 @@ fun FamilyScreen(
                 },
                 confirmButton = {
                     // 发送中置灰，防止同一提醒重复提交
-                    val sending = alertSent
                     TextButton(onClick = {
                         scope.launch {
                             // The flag is set before any suspend call so that, while the three
                             // calls run, both dialog buttons are disabled and a tap outside cannot
                             // close the dialog. It is cleared only after all three calls return.
-                            alertSent = true
+                            alertSending = true
                             // 经照护消息通道发出；成功时关闭提醒并在共用弹窗确认，失败时保留草稿并显示原因
-                            sendFamilyReminder(vm, subjectId, encounterId, alertDraftState, alertSentState, showAlertState, reasonState)
+                            sendFamilyReminder(vm, subjectId, encounterId, alertDraftState, alertSendingState, showAlertState, noticeState)
                             // 只记录发出了提醒，不记提醒正文
                             if (!showAlertState.value) vm.recordAudit("发送家庭提醒", subjectId, "rehabLog")
                         }
-                    }, enabled = !sending) { Text(if (sending) "递送中…" else "发送提醒") }
+                    }, enabled = !alertSending) { Text(if (alertSending) "递送中…" else "发送提醒") }
                 },
                 dismissButton = {
-                    val sending = alertSent
-                    TextButton(onClick = { showAlert = false }, enabled = !sending) { Text("取消") }
+                    TextButton(onClick = { showAlert = false }, enabled = !alertSending) { Text("取消") }
                 },
             )
         }
@@ -339,12 +337,12 @@ fun FamilyScreen(
 
 // 三档承接层级中的一格，当前机构所在档位以翠色突出
 @Composable
-private fun TierBox(label: String, sub: String, tone: Boolean, modifier: Modifier = Modifier) {
+private fun TierBox(label: String, sub: String, current: Boolean, modifier: Modifier = Modifier) {
     // Only the current tier gets the jade text and border on the lighter background; the others
     // stay muted.
-    val fg = if (tone) DoctorPalette.jade else DoctorPalette.inkSoft
-    val bg = if (tone) DoctorPalette.paper else DoctorPalette.paperDeep
-    val border = if (tone) DoctorPalette.jade else DoctorPalette.line
+    val fg = if (current) DoctorPalette.jade else DoctorPalette.inkSoft
+    val bg = if (current) DoctorPalette.paper else DoctorPalette.paperDeep
+    val border = if (current) DoctorPalette.jade else DoctorPalette.line
     Box(modifier.clip(RoundedCornerShape(DoctorShape.tag)).background(bg).border(1.dp, border, RoundedCornerShape(DoctorShape.tag)).padding(horizontal = 10.dp, vertical = 8.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(label, color = fg, style = MaterialTheme.typography.labelLarge)
