@@ -67,7 +67,7 @@ fun CareNetworkScreen(
     onOpenPatient: (String) -> Unit = {},
 ) {
     val state by vm.state.collectAsState()
-    val ops = state.opsNetwork
+    val nodes = state.opsNetwork
     var alertMessage by remember { mutableStateOf<String?>(null) }
     var reserveFor by remember { mutableStateOf<CareNode?>(null) }
     var rosterFor by remember { mutableStateOf<CareNode?>(null) }
@@ -109,7 +109,7 @@ fun CareNetworkScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // Each node gets an equal-weight column in a single row. More nodes make
                         // every column narrower, and none wraps. With no nodes the row is empty.
-                        ops.forEach { node ->
+                        nodes.forEach { node ->
                             Column(
                                 modifier = Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(DoctorPalette.onDarkVeil).padding(vertical = 8.dp),
                                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -138,7 +138,7 @@ fun CareNetworkScreen(
 
             // Only this notice marks an empty list. The hero band above still renders, with an
             // empty row.
-            if (ops.isEmpty()) {
+            if (nodes.isEmpty()) {
                 item {
                     Text(
                         "暂无机构网络数据。",
@@ -150,7 +150,7 @@ fun CareNetworkScreen(
 
             // One lazy item per node, added in list order. Each card's callbacks capture that
             // node, so the dialogs open for the tapped node.
-            ops.forEach { node ->
+            nodes.forEach { node ->
                 item {
                     // Before the load starts, the preview clears the previous plan and message and
                     // sets loading to true. The dialog then opens on the spinner text rather than
@@ -185,14 +185,14 @@ fun CareNetworkScreen(
             item {
                 SectionCard(
                     title = "双向转诊规则",
-                    trailing = ComposableSingletonsCareNetworkScreenKt.`lambda$-255620847`,
+                    trailing = ComposableSingletonsCareNetworkScreenKt.checkEachItemPill,
                 ) {
                     TransferRule("上转", "急性期、红旗或诊断不明时上转公立门诊。", PillTone.Jade)
                     Spacer(Modifier.height(6.dp))
                     TransferRule("下沉", "稳定期经医师确认后由社区站承接日常。", PillTone.Jade)
                 }
             }
-            item(content = ComposableSingletonsCareNetworkScreenKt.`lambda$-1501133424`)
+            item(content = ComposableSingletonsCareNetworkScreenKt.transferLadderCard)
 
             item {
                 SectionCard(
@@ -248,7 +248,7 @@ fun CareNetworkScreen(
                     lineHeight = 16.sp,
                 )
             }
-            item(content = ComposableSingletonsCareNetworkScreenKt.`lambda$-900043757`)
+            item(content = ComposableSingletonsCareNetworkScreenKt.directorySourceNote)
         }
     }
 

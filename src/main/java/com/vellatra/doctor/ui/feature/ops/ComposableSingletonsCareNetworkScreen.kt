@@ -29,7 +29,7 @@ internal object ComposableSingletonsCareNetworkScreenKt {
    * Captures no state, so the one instance held in this object serves every recomposition. The
    * text says the institution directory is not yet connected.
    */
-  internal val `lambda$1601541034`: @Composable ColumnScope.() -> Unit = {
+  internal val directoryNotConnectedState: @Composable ColumnScope.() -> Unit = {
     EmptyState(
       Icons.Default.LocalHospital,
       "机构目录尚未接入",
@@ -40,13 +40,13 @@ internal object ComposableSingletonsCareNetworkScreenKt {
   /**
    * Wraps the empty state in a card with no title or action.
    */
-  internal val `lambda$-1355971021`: @Composable LazyItemScope.() -> Unit = {
+  internal val directoryNotConnectedCard: @Composable LazyItemScope.() -> Unit = {
     SectionCard(
-      content = ComposableSingletonsCareNetworkScreenKt.`lambda$1601541034`,
+      content = ComposableSingletonsCareNetworkScreenKt.directoryNotConnectedState,
     )
   }
 
-  internal val `lambda$975671696`: @Composable RowScope.() -> Unit = {
+  internal val physicianConfirmPill: @Composable RowScope.() -> Unit = {
     StatusPill(
       text = "须医师确认",
       tone = PillTone.Gold,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsCareNetworkScreenKt {
    * closing the loop. Tones go Gold, Risk, Jade as urgency rises and then falls. Spacers are 8dp
    * between rules and 10dp before the closing note.
    */
-  internal val `lambda$1421015559`: @Composable ColumnScope.() -> Unit = {
+  internal val transferLadderRules: @Composable ColumnScope.() -> Unit = {
     TransferRule("社区站 → 连锁诊所", "社区采集不足、需要专家辨证或院内干预", PillTone.Gold)
     Spacer(Modifier.height(8.dp))
     TransferRule("连锁诊所 → 公立医院", "疑难、急性加重、需检查或住院托底", PillTone.Risk)
@@ -80,15 +80,15 @@ internal object ComposableSingletonsCareNetworkScreenKt {
   /**
    * The Gold pill in the header marks that every transfer still needs physician confirmation.
    */
-  internal val `lambda$-1501133424`: @Composable LazyItemScope.() -> Unit = {
+  internal val transferLadderCard: @Composable LazyItemScope.() -> Unit = {
     SectionCard(
       title = "转诊阶梯",
-      trailing = ComposableSingletonsCareNetworkScreenKt.`lambda$975671696`,
-      content = ComposableSingletonsCareNetworkScreenKt.`lambda$1421015559`,
+      trailing = ComposableSingletonsCareNetworkScreenKt.physicianConfirmPill,
+      content = ComposableSingletonsCareNetworkScreenKt.transferLadderRules,
     )
   }
 
-  internal val `lambda$-255620847`: @Composable RowScope.() -> Unit = {
+  internal val checkEachItemPill: @Composable RowScope.() -> Unit = {
     StatusPill(
       text = "须逐项核对",
       tone = PillTone.Gold,
@@ -98,7 +98,7 @@ internal object ComposableSingletonsCareNetworkScreenKt {
   /**
    * States that missing appointment slots show the empty state rather than a made-up count.
    */
-  internal val `lambda$-900043757`: @Composable LazyItemScope.() -> Unit = {
+  internal val directorySourceNote: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "机构名称与能力位来自服务端机构目录；号源未接入时显示空态，不伪造余号。",
       color = DoctorPalette.inkFaint,
@@ -106,22 +106,22 @@ internal object ComposableSingletonsCareNetworkScreenKt {
     )
   }
 
-  internal val `lambda$-2121617907`: @Composable RowScope.() -> Unit = {
+  internal val gotItLabel: @Composable RowScope.() -> Unit = {
     Text(text = "知道了")
   }
 
   /**
    * A plain lambda with no RowScope, unlike the label slots around it.
    */
-  internal val `lambda$916252070`: @Composable () -> Unit = {
+  internal val noticeTitle: @Composable () -> Unit = {
     Text(text = "提示")
   }
 
-  internal val `lambda$1502135940`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "关闭")
   }
 
-  internal val `lambda$-2069540923`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 }
