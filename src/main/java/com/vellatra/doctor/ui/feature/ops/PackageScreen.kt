@@ -271,14 +271,14 @@ private fun PackageCard(op: OpsPackage, onNotice: (String) -> Unit, onOpenSelect
         // Both lists hold labels. Components are counted by exact equality, so a component whose
         // method or domain matches no label is counted nowhere. Example: methods 安神, 安神, 养正 give
         // "安神 2 / 解郁 0 / 开窍 0 / 定志 0 / 养正 1".
-        val methodCounts = listOf("安神", "解郁", "开窍", "定志", "养正")
-        val domainCounts = listOf("人文神识", "饮食摄入", "环境参数", "生理生化")
+        val methodLabels = listOf("安神", "解郁", "开窍", "定志", "养正")
+        val domainLabels = listOf("人文神识", "饮食摄入", "环境参数", "生理生化")
         Text(
-            "五法 · " + methodCounts.joinToString(" / ") { "$it ${op.components.count { c -> c.method == it }}" },
+            "五法 · " + methodLabels.joinToString(" / ") { "$it ${op.components.count { c -> c.method == it }}" },
             color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall,
         )
         Text(
-            "四域 · " + domainCounts.joinToString(" / ") { "$it ${op.components.count { c -> c.domain == it }}" },
+            "四域 · " + domainLabels.joinToString(" / ") { "$it ${op.components.count { c -> c.domain == it }}" },
             color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall,
         )
         Text(
