@@ -13,7 +13,7 @@ import com.vellatra.doctor.data.Encounter
 import com.vellatra.doctor.data.metaLine
 
 internal class EncounterHeader(
-  private val `$encounter`: Encounter,
+  private val encounter: Encounter,
 ) {
   /**
    * Runs inside a FlowRow, so the name, the meta line and the tag pill wrap onto new lines when
@@ -21,12 +21,12 @@ internal class EncounterHeader(
    */
   @Composable
   fun FlowRowScope.invoke() {
-    Text(`$encounter`.patient.name, color = DoctorPalette.ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
-    Text(`$encounter`.patient.metaLine, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
+    Text(encounter.patient.name, color = DoctorPalette.ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
+    Text(encounter.patient.metaLine, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
     // The tag is always shown as a pill; only its tone depends on the tag's content.
-    val tag: String = `$encounter`.patient.tag
+    val tag: String = encounter.patient.tag
     // Tags marking a first visit get the gold tone.
-    val tone: PillTone = if (`$encounter`.patient.tag.contains("初")) PillTone.Gold else PillTone.Jade
+    val tone: PillTone = if (encounter.patient.tag.contains("初")) PillTone.Gold else PillTone.Jade
     StatusPill(tag, tone)
   }
 }

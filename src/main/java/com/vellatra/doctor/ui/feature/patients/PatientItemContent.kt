@@ -79,7 +79,7 @@ internal fun LazyItemScope.PatientItemContent(
                     // Selection takes priority over the attention highlight, and it only shows
                     // while batch mode is on.
                     selected -> DoctorPalette.jadeSoft
-                    item.attention -> Color0A
+                    item.attention -> attentionRowBackground
                     else -> Color.Transparent
                 },
             )

@@ -73,7 +73,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal val Color0A: Color = DoctorPalette.inkWashStrong
+internal val attentionRowBackground: Color = DoctorPalette.inkWashStrong
 
 /** 风险排序：升级 < 观察 < 稳定 < 无档案。 */
 private fun riskRank(risk: OpsRisk?): Int =
