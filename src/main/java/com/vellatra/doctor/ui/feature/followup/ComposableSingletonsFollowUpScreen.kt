@@ -25,7 +25,7 @@ object ComposableSingletonsFollowUpScreen {
      * Caution shown with bulk completion: mark only after confirming by phone, since a missing
      * check-in is never counted as done.
      */
-    internal val lambda_608624112: @Composable LazyItemScope.() -> Unit = {
+    internal val bulkMarkCaution: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "仅在已电话确认患者完成随访时批量标记；系统不会把“未打卡”自动判为完成。",
             color = DoctorPalette.inkFaint,
@@ -36,7 +36,7 @@ object ComposableSingletonsFollowUpScreen {
     /**
      * Neutral-tone hint that the row can be tapped to copy.
      */
-    internal val lambda222797156: @Composable RowScope.() -> Unit = {
+    internal val tapToCopyPill: @Composable RowScope.() -> Unit = {
         StatusPill("点击复制", PillTone.Neutral)
     }
 
@@ -44,7 +44,7 @@ object ComposableSingletonsFollowUpScreen {
      * Disclaimer for conclusions: they show observed change and gaps only, do not treat order in
      * time as cause, and are withheld until the sample size is reached.
      */
-    internal val lambda_507262496: @Composable LazyItemScope.() -> Unit = {
+    internal val conclusionDisclaimer: @Composable LazyItemScope.() -> Unit = {
         Text(
             modifier = Modifier.padding(horizontal = 4.dp),
             text = "随访结论只呈现观察变化与缺失，不把时间先后当作疗效因果；未达样本量时不出结论。",
@@ -53,7 +53,7 @@ object ComposableSingletonsFollowUpScreen {
         )
     }
 
-    internal val lambda_863552607: @Composable LazyItemScope.() -> Unit = {
+    internal val syncingState: @Composable LazyItemScope.() -> Unit = {
         LoadingState("正在同步随访…")
     }
 
@@ -61,7 +61,7 @@ object ComposableSingletonsFollowUpScreen {
      * Tells the doctor these tasks share data with the patient's today's tasks, so completion
      * shows only after sync.
      */
-    internal val lambda1273339292: @Composable LazyItemScope.() -> Unit = {
+    internal val sharedTasksNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             modifier = Modifier
                 .fillMaxWidth()
@@ -77,15 +77,15 @@ object ComposableSingletonsFollowUpScreen {
     /**
      * Confirm and cancel labels for the bulk-mark dialog titled below.
      */
-    internal val lambda_498005334: @Composable RowScope.() -> Unit = {
+    internal val confirmMarkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "确认标记")
     }
 
-    internal val lambda659526956: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    internal val lambda985463793: @Composable () -> Unit = {
+    internal val bulkMarkTitle: @Composable () -> Unit = {
         Text(text = "批量标记随访完成？")
     }
 }

@@ -10,9 +10,8 @@ internal class SelectToggle(
     private val selected: MutableState<Set<String>>,
             ) : () -> Unit {
     override fun invoke() {
-        val child = selectionMode.value
         // Outside selection mode a tap leaves the selection unchanged.
-        if (child) {
+        if (selectionMode.value) {
         // Assigns a new set instead of mutating the old one, so the state holder sees a new value.
         selected.value = if (f.encounterId in selected.value) selected.value - f.encounterId else selected.value + f.encounterId
     }
