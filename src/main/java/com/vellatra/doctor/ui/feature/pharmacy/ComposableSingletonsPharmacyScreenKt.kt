@@ -16,7 +16,7 @@ internal object ComposableSingletonsPharmacyScreen {
     /**
      * Empty review queue; prescriptions arrive here once signed by the physician.
      */
-    internal val `lambda$1876838881`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyReviewQueue: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "当前没有待审处方。处方在医师签署后自动进入本队列。",
             style = MaterialTheme.typography.bodySmall,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsPharmacyScreen {
         )
     }
 
-    internal val `lambda$1947213464`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyPricingQueue: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "当前没有待核价处方。",
             style = MaterialTheme.typography.bodySmall,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsPharmacyScreen {
     /**
      * Empty herbal tea queue, fed by user customization or payment.
      */
-    internal val `lambda$-1699526375`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyTeaJobQueue: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "当前没有待处理凉茶工单。用户在大湾区提交定制或付款后自动进入本队列。",
             style = MaterialTheme.typography.bodySmall,
@@ -43,7 +43,7 @@ internal object ComposableSingletonsPharmacyScreen {
         )
     }
 
-    internal val `lambda$-979708296`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyPurchaseOrders: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "暂无购药订单。用户申请购药后会出现在这里。",
             style = MaterialTheme.typography.bodySmall,
@@ -51,14 +51,14 @@ internal object ComposableSingletonsPharmacyScreen {
         )
     }
 
-    internal val `lambda$1384793023`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
     /**
      * Gold pill flagging an item still awaiting pricing.
      */
-    internal val `lambda$856312203`: @Composable RowScope.() -> Unit = {
+    internal val awaitingPricingPill: @Composable RowScope.() -> Unit = {
         StatusPill(
             text = "待核价",
             tone = PillTone.Gold
