@@ -54,9 +54,9 @@ import com.vellatra.doctor.core.design.SecureAlertDialog
 import com.vellatra.doctor.core.design.ThinProgress
 import com.vellatra.doctor.data.OpsProjection
 
-private fun readExpanded(state: MutableState<Boolean>): Boolean = state.value
+private fun isMarkedRead(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeExpanded(state: MutableState<Boolean>, value: Boolean) {
+private fun setMarkedRead(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -108,12 +108,12 @@ private fun SupplementSubmitButton(
     encounterId: String,
     sending: MutableState<Boolean>,
     warning: MutableState<String?>,
-    resultState: MutableState<String>,
-    errorState: MutableState<Boolean>,
+    noteText: MutableState<String>,
+    dialogOpen: MutableState<Boolean>,
 ) {
     TextButton(
         onClick = remember(selected, scope, model, encounterId) { {
-            sendSupplement(scope, selected, warning, sending, model, encounterId, resultState, errorState)
+            sendSupplement(scope, selected, warning, sending, model, encounterId, noteText, dialogOpen)
         } },
         enabled = !readSending(sending),
     ) { Text(if (readSending(sending)) "发送中…" else "发送补采单") }
@@ -127,8 +127,8 @@ private fun sendSupplement(
     sending: MutableState<Boolean>,
     model: DoctorViewModel,
     encounterId: String,
-    resultState: MutableState<String>,
-    errorState: MutableState<Boolean>,
+    noteText: MutableState<String>,
+    dialogOpen: MutableState<Boolean>,
 ) {
     // An empty selection only sets the warning and returns, so sending is never set and nothing is
     // launched.
@@ -141,7 +141,7 @@ private fun sendSupplement(
     // second tap cannot send the form twice.
     sending.value = true
     scope.launch {
-        submitSupplement(model, encounterId, selected, resultState, sending, errorState, warning)
+        submitSupplement(model, encounterId, selected, noteText, sending, dialogOpen, warning)
     }
 }
 
@@ -153,10 +153,10 @@ private fun writeSending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-/** 标记已展开，再执行点击回调 */
+/** 标记已阅，再执行点击回调 */
 private fun markAndRun(onClick: () -> Unit, state: MutableState<Boolean>) {
-    // Expanded is written first so the callback already sees the expanded state.
-    writeExpanded(state, true)
+    // The read mark is written first so the callback already sees it set.
+    setMarkedRead(state, true)
     onClick()
 }
 
@@ -480,8 +480,7 @@ fun StateScreen(
                     }
                 ) {
                     if (serverProjection != null) {
-                        val servProj = serverProjection
-                        StructuredThreeLayers(projection = servProj)
+                        StructuredThreeLayers(projection = serverProjection)
                         Spacer(modifier = Modifier.height(8.dp))
                         GhostButton(
                             "去医案仪主线复核假设",
@@ -729,7 +728,7 @@ fun StateScreen(
             if (localError != null) {
                 InfoBanner(text = localError, tone = PillTone.Gold)
             }
-            if (readExpanded(markedRead)) {
+            if (isMarkedRead(markedRead)) {
                 InfoBanner(
                     "已标记已阅（仅本页状态，未写入审计）；正式结论须在诊后签署时写入医案。",
                     tone = PillTone.Jade
@@ -748,12 +747,12 @@ fun StateScreen(
             Box(modifier = Modifier.weight(1f)) {
                 GhostButton(
                     text = "标记已阅",
-                    onClick = { writeExpanded(markedRead, true) }
+                    onClick = { setMarkedRead(markedRead, true) }
                 )
             }
             Box(modifier = Modifier.weight(1.3f)) {
                 PrimaryButton(
-                    text = if (readExpanded(markedRead)) "下一步：五法方案" else "确认并进入方案",
+                    text = if (isMarkedRead(markedRead)) "下一步：五法方案" else "确认并进入方案",
                     onClick = { markAndRun(onOpenPlan, markedRead) }
                 )
             }
