@@ -4,5 +4,5 @@ package com.vellatra.doctor.ui.feature.search
  * Gives every item a null content type, whatever the item is.
  */
 internal object ClinicalToolNullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(ignored: Any?): Nothing? = null
 }
