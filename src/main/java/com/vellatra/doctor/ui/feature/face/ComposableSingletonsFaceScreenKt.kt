@@ -24,11 +24,11 @@ import com.vellatra.doctor.core.design.StatusPill
 /**
  * Top-level value that captures nothing, so every use shares one lambda instance.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+internal val cameraNotConnectedPill: @Composable RowScope.() -> Unit = {
     StatusPill("相机未接入", PillTone.Neutral)
 }
 
-internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+internal val threeViewsPill: @Composable RowScope.() -> Unit = {
     StatusPill("三视角", PillTone.Neutral)
 }
 
@@ -36,7 +36,7 @@ internal val `lambda-2`: @Composable RowScope.() -> Unit = {
  * Rows render in list order, and the right-side hint points back to the left side, so keep the
  * left entry before the right one.
  */
-internal val `lambda-3`: @Composable ColumnScope.() -> Unit = {
+internal val shootingGuide: @Composable ColumnScope.() -> Unit = {
     // 拍摄角度指引 —— 三视角位置提示（正面 / 左 45° / 右 45°）。
     listOf(
         "正面" to "平视镜头，面部居中，避免阴影",
@@ -77,7 +77,7 @@ internal val `lambda-3`: @Composable ColumnScope.() -> Unit = {
  * Static text only, with no state or model result read, so this card never shows a face-reading
  * outcome.
  */
-internal val `lambda-4`: @Composable ColumnScope.() -> Unit = {
+internal val modelNotConnectedNotice: @Composable ColumnScope.() -> Unit = {
     Text(
         "面象识别模型未接入，本页不输出面色、光泽与部位判断。",
         color = DoctorPalette.inkSoft,

@@ -42,7 +42,7 @@ import com.vellatra.doctor.data.ConsentPurpose
 fun FaceScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit, onTongue: () -> Unit) =
     ImageCaptureScreen(
         model, encounterId, onBack, "面象", "A02", "面色与光泽", "下一步：舌象", onTongue,
-        `lambda-1`, `lambda-2`, `lambda-3`, `lambda-4`,
+        cameraNotConnectedPill, threeViewsPill, shootingGuide, modelNotConnectedNotice,
     )
 
 /**

@@ -29,17 +29,17 @@ import com.vellatra.doctor.core.design.StatusPill
 internal object ComposableSingletonsTongueScreenKt {
 
     // Top bar action: camera not connected
-    val `lambda$-428946647`: @Composable RowScope.() -> Unit = {
+    val cameraNotConnectedPill: @Composable RowScope.() -> Unit = {
         StatusPill("\u76f8\u673a\u672a\u63a5\u5165", PillTone.Neutral)
     }
 
     // Section card action: three views
-    val `lambda$-860861727`: @Composable RowScope.() -> Unit = {
+    val threeViewsPill: @Composable RowScope.() -> Unit = {
         StatusPill("\u4e09\u89c6\u89d2", PillTone.Neutral)
     }
 
     // Capture views with their hints, followed by the shooting advice
-    val `lambda$1098839960`: @Composable ColumnScope.() -> Unit = {
+    val shootingGuide: @Composable ColumnScope.() -> Unit = {
         for ((label, hint) in listOf(
             "\u6b63\u9762\u820c\u8c61" to "\u81ea\u7136\u4f38\u820c\uff0c\u820c\u4f53\u5145\u5206\u66b4\u9732\uff0c\u907f\u514d\u8fc7\u5ea6\u7528\u529b",
             "\u820c\u4e0b\u7edc\u8109" to "\u820c\u5c16\u4e0a\u5377\uff0c\u66b4\u9732\u820c\u4e0b\u9759\u8109",
@@ -83,7 +83,7 @@ internal object ComposableSingletonsTongueScreenKt {
     }
 
     // Notice that the tongue model is not connected
-    val `lambda$540855897`: @Composable ColumnScope.() -> Unit = {
+    val modelNotConnectedNotice: @Composable ColumnScope.() -> Unit = {
         Text(
             "\u820c\u8bca\u6a21\u578b\u672a\u63a5\u5165\uff0c\u672c\u9875\u4e0d\u8f93\u51fa\u820c\u8d28\u3001\u820c\u82d4\u4e0e\u6da6\u71e5\u5224\u65ad\u3002",
             color = DoctorPalette.inkSoft,

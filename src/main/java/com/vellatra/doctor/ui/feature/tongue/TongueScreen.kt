@@ -12,8 +12,8 @@ import com.vellatra.doctor.ui.feature.face.ImageCaptureScreen
 fun TongueScreen(model: DoctorViewModel, encounterId: String, onBack: () -> Unit, onInterview: () -> Unit) =
     ImageCaptureScreen(
         model, encounterId, onBack, "舌象", "A03", "舌质与舌苔", "下一步：问诊", onInterview,
-        ComposableSingletonsTongueScreenKt.`lambda$-428946647`,
-        ComposableSingletonsTongueScreenKt.`lambda$-860861727`,
-        ComposableSingletonsTongueScreenKt.`lambda$1098839960`,
-        ComposableSingletonsTongueScreenKt.`lambda$540855897`,
+        ComposableSingletonsTongueScreenKt.cameraNotConnectedPill,
+        ComposableSingletonsTongueScreenKt.threeViewsPill,
+        ComposableSingletonsTongueScreenKt.shootingGuide,
+        ComposableSingletonsTongueScreenKt.modelNotConnectedNotice,
     )
