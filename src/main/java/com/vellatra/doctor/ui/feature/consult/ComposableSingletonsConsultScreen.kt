@@ -18,7 +18,7 @@ import com.vellatra.doctor.core.design.DoctorPalette
  */
 internal object ComposableSingletonsConsultScreen {
 
-	internal val `lambda$-826628695`: @Composable ColumnScope.() -> Unit = {
+	internal val boundaryRules: @Composable ColumnScope.() -> Unit = {
 		for ((subject, rule) in listOf<Pair<String, String>>(
 			"\u53d7\u9080\u65b9" to "\u4ec5\u67e5\u770b\u5171\u4eab\u8303\u56f4\uff0c\u4e0d\u5f97\u5bfc\u51fa\u539f\u4ef6",
 			"\u53d7\u9080\u610f\u89c1" to "\u4ee5\u672c\u4eba\u540d\u4e49\u7f72\u540d\uff0c\u4e0d\u4ee3\u8868\u673a\u6784\u7ed3\u8bba",

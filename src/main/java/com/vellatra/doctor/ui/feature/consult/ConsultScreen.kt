@@ -130,7 +130,7 @@ fun ConsultScreen(vm: DoctorViewModel, onBack: () -> Unit, onOpenDetail: (String
 
             // Every message is drawn in the risk colour, whichever action produced it.
             message?.let { msg -> Text(msg, color = DoctorPalette.risk, style = MaterialTheme.typography.labelMedium) }
-            SectionCard(title = "边界", content = ComposableSingletonsConsultScreen.`lambda$-826628695`)
+            SectionCard(title = "边界", content = ComposableSingletonsConsultScreen.boundaryRules)
         }
     }
 }

@@ -18,12 +18,12 @@ import com.vellatra.doctor.core.design.StatusPill
 internal object ComposableSingletonsInterviewScreenKt {
 
     // Status pill shown in the interview top bar.
-    val `lambda$246514812`: @Composable (RowScope.() -> Unit) = {
+    val asrNotConnectedPill: @Composable (RowScope.() -> Unit) = {
         StatusPill(text = "ASR 未接入", tone = PillTone.Neutral)
     }
 
     // Notice card content: devices and keyword model are not connected.
-    val `lambda$-1668462165`: @Composable (ColumnScope.() -> Unit) = {
+    val modelNotConnectedNotice: @Composable (ColumnScope.() -> Unit) = {
         Text(text = "闻诊设备与关键词提取模型均未接入，本页不输出气味判断或症状关键词。", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
         Spacer(modifier = Modifier.height(4.dp))
         Text(text = "问诊内容须由医师在四诊与医案中记录。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)

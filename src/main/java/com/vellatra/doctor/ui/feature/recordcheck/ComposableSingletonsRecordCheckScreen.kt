@@ -17,7 +17,7 @@ import com.vellatra.doctor.core.design.StatusPill
  * These content blocks capture no state. Each is built once and reused across recompositions.
  */
 object ComposableSingletonsRecordCheckScreenKt {
-    internal val `lambda$-1839242981`: @Composable ColumnScope.() -> Unit = {
+    internal val draftHeader: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the text column the remaining row width, so the status pill keeps
             // its natural size at the right edge.
@@ -39,11 +39,11 @@ object ComposableSingletonsRecordCheckScreenKt {
         }
     }
 
-    internal val `lambda$-31509728`: @Composable RowScope.() -> Unit = {
+    internal val notConnectedPill: @Composable RowScope.() -> Unit = {
         StatusPill("未接入", PillTone.Neutral)
     }
 
-    internal val `lambda$-106802423`: @Composable ColumnScope.() -> Unit = {
+    internal val voicePlaybackNotice: @Composable ColumnScope.() -> Unit = {
         Text(
             "本次接诊未录音，也无转写片段；录音、转写与回放能力尚未接入。",
             color = DoctorPalette.inkSoft,
@@ -56,7 +56,7 @@ object ComposableSingletonsRecordCheckScreenKt {
         )
     }
 
-    internal val `lambda$1314244479`: @Composable RowScope.() -> Unit = {
+    internal val appendOnlyPill: @Composable RowScope.() -> Unit = {
         StatusPill("只追加", PillTone.Jade)
     }
 }

@@ -27,14 +27,14 @@ object ComposableSingletonsVoiceScreenKt {
      * Pill reading 未接入. It is held in a val on an object, so the same lambda instance is passed on
      * every recomposition.
      */
-    internal val `lambda$1383911191`: @Composable RowScope.() -> Unit = {
+    internal val notConnectedPill: @Composable RowScope.() -> Unit = {
         StatusPill("未接入", PillTone.Neutral)
     }
 
     /**
      * Each capability is paired with a fixed 未接入 status, so the rows never change between calls.
      */
-    internal val `lambda$350050729`: @Composable ColumnScope.() -> Unit = {
+    internal val capabilityStatusRows: @Composable ColumnScope.() -> Unit = {
         for ((label, status) in listOf(
             "语音识别（ASR）" to "未接入",
             "意图理解" to "未接入",

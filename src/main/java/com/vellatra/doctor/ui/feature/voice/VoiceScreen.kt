@@ -65,7 +65,7 @@ fun VoiceScreen(
     val audioTask = capture?.tasks?.firstOrNull { it.code == "A04" }
 
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-        DoctorTopBar("语音侍诊", subtitle = "${e.patient.name} · 能力状态", onBack = onBack, trailing = ComposableSingletonsVoiceScreenKt.`lambda$1383911191`)
+        DoctorTopBar("语音侍诊", subtitle = "${e.patient.name} · 能力状态", onBack = onBack, trailing = ComposableSingletonsVoiceScreenKt.notConnectedPill)
         // weight(1f) gives the scrolling body only the height left over, so the bottom button bar
         // stays pinned below it instead of scrolling away.
         Column(
@@ -92,7 +92,7 @@ fun VoiceScreen(
                 }
             }
             InfoBanner("语音识别与实时模型均未接入。本页不提供语音指令执行、AI 分析与方药建议。", PillTone.Risk)
-            SectionCard(title = "能力状态", content = ComposableSingletonsVoiceScreenKt.`lambda$350050729`)
+            SectionCard(title = "能力状态", content = ComposableSingletonsVoiceScreenKt.capabilityStatusRows)
             SectionCard(title = "当前状态") {
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
                     // The fixed 72dp label width lines up the values of all three rows.
