@@ -37,7 +37,7 @@ internal object ComposableSingletonsOfflineScreenKt {
      * row, each tile gets (344 - 16) / 3 ≈ 109.3dp. The trailing 6dp spacer sits below the row and
      * keeps the next block from touching the tiles.
      */
-    internal val `lambda$-1186953184`: @Composable ColumnScope.() -> Unit = {
+    internal val deviceStatTiles: @Composable ColumnScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -64,10 +64,11 @@ internal object ComposableSingletonsOfflineScreenKt {
     }
 
     /**
-     * This block, and the ones at 123, 191 and 206, are separate values with identical content.
-     * Changing one leaves the others as they are.
+     * This block, networkNotConnectedPill, pendingSyncNotConnectedPill and
+     * emergencyNotConnectedPill are separate values with identical content. Changing one leaves
+     * the others as they are.
      */
-    internal val `lambda$-658667102`: @Composable RowScope.() -> Unit = {
+    internal val deviceNotConnectedPill: @Composable RowScope.() -> Unit = {
         StatusPill(
             text = "\u672a\u63a5\u5165",
             tone = PillTone.Neutral
@@ -78,7 +79,7 @@ internal object ComposableSingletonsOfflineScreenKt {
      * Each device row pairs a name with a status line. An empty list would render no rows and no
      * pills.
      */
-    internal val `lambda$1418978457`: @Composable ColumnScope.() -> Unit = {
+    internal val deviceRows: @Composable ColumnScope.() -> Unit = {
         val rows = listOf(
             "\u667a\u80fd\u6212\u6307" to "\u672a\u63a5\u5165 · 不显示电量与连接状态",
             "\u667a\u80fd\u773c\u7f69" to "\u672a\u63a5\u5165 · 不显示电量与连接状态",
@@ -120,7 +121,7 @@ internal object ComposableSingletonsOfflineScreenKt {
      * The first line uses bodySmall and the second labelSmall; the 6dp spacer separates the two
      * notes.
      */
-    internal val `lambda$1957349634`: @Composable ColumnScope.() -> Unit = {
+    internal val deviceNotes: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "\u8bbe\u5907\u91c7\u96c6\u672a\u63a5\u5165；本页不显示心率、血氧、脑电等推测值。",
             color = DoctorPalette.inkFaint,
@@ -134,7 +135,7 @@ internal object ComposableSingletonsOfflineScreenKt {
         )
     }
 
-    internal val `lambda$577564321`: @Composable ColumnScope.() -> Unit = {
+    internal val networkNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "\u7f51\u7edc\u8d28\u91cf、云端服务与同步时间未接入检测；请以系统网络提示为准。",
             color = DoctorPalette.inkFaint,
@@ -142,14 +143,14 @@ internal object ComposableSingletonsOfflineScreenKt {
         )
     }
 
-    internal val `lambda$-673111605`: @Composable RowScope.() -> Unit = {
+    internal val networkNotConnectedPill: @Composable RowScope.() -> Unit = {
         StatusPill(
             text = "\u672a\u63a5\u5165",
             tone = PillTone.Neutral
         )
     }
 
-    internal val `lambda$-1215522046`: @Composable ColumnScope.() -> Unit = {
+    internal val alertNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "异常预警由设备监测与患者端上报触发，尚未接入；本页不生成示例异常或风险结论。",
             color = DoctorPalette.inkFaint,
@@ -157,7 +158,7 @@ internal object ComposableSingletonsOfflineScreenKt {
         )
     }
 
-    internal val `lambda$763103531`: @Composable ColumnScope.() -> Unit = {
+    internal val offlineModeTips: @Composable ColumnScope.() -> Unit = {
         val rows = listOf(
             "网络或设备中断时，可手动切换离线降级模式，继续使用本地能力",
             "需要留证时使用文字记录；语音与拍照能力未接入时不冒充已采集",
@@ -179,7 +180,7 @@ internal object ComposableSingletonsOfflineScreenKt {
      * Jade tone with the Neutral label or the reverse. Rows render in list order: the four true
      * entries come first, then the three false ones.
      */
-    internal val `lambda$-572270198`: @Composable ColumnScope.() -> Unit = {
+    internal val offlineCapabilityRows: @Composable ColumnScope.() -> Unit = {
         val rows = listOf(
             "患者信息查看" to true,
             "本地知识库检索" to true,
@@ -212,21 +213,21 @@ internal object ComposableSingletonsOfflineScreenKt {
         }
     }
 
-    internal val `lambda$-2130637838`: @Composable RowScope.() -> Unit = {
+    internal val textAvailablePill: @Composable RowScope.() -> Unit = {
         StatusPill(
             text = "\u6587\u5b57\u53ef\u7528",
             tone = PillTone.Jade
         )
     }
 
-    internal val `lambda$-959429167`: @Composable RowScope.() -> Unit = {
+    internal val pendingSyncNotConnectedPill: @Composable RowScope.() -> Unit = {
         StatusPill(
             text = "\u672a\u63a5\u5165",
             tone = PillTone.Neutral
         )
     }
 
-    internal val `lambda$1770147144`: @Composable ColumnScope.() -> Unit = {
+    internal val pendingSyncNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "待同步条目与同步进度未接入统计；本页不显示推测数量。",
             color = DoctorPalette.inkFaint,
@@ -234,14 +235,14 @@ internal object ComposableSingletonsOfflineScreenKt {
         )
     }
 
-    internal val `lambda$951108233`: @Composable RowScope.() -> Unit = {
+    internal val emergencyNotConnectedPill: @Composable RowScope.() -> Unit = {
         StatusPill(
             text = "\u672a\u63a5\u5165",
             tone = PillTone.Neutral
         )
     }
 
-    internal val `lambda$408697792`: @Composable ColumnScope.() -> Unit = {
+    internal val emergencyNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "急症预警由患者端上报与设备监测触发，尚未接入；本次无急症记录，本页不生成示例病例。",
             color = DoctorPalette.inkFaint,
@@ -253,7 +254,7 @@ internal object ComposableSingletonsOfflineScreenKt {
      * forEachIndexed counts from zero, so the badge shows index + 1 and the first step reads 1.
      * Reordering this list renumbers the steps.
      */
-    internal val `lambda$-1907643927`: @Composable ColumnScope.() -> Unit = {
+    internal val emergencySteps: @Composable ColumnScope.() -> Unit = {
         val items = listOf(
             "立即联系主诊医师并按院内急症流程处置",
             "同步患者关键数据与用药信息，供接诊医师判断",
@@ -294,7 +295,7 @@ internal object ComposableSingletonsOfflineScreenKt {
         }
     }
 
-    internal val `lambda$434773415`: @Composable ColumnScope.() -> Unit = {
+    internal val timelineNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "设备断连、网络中断与权限变更记录未接入，暂无法生成本次事件时间线。",
             color = DoctorPalette.inkFaint,

@@ -84,25 +84,25 @@ fun OfflineScreen(model: DoctorViewModel, id: String, back: () -> Unit) {
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                s.`lambda$763103531`(this)
+                s.offlineModeTips(this)
             }
             message?.let { InfoBanner(it, if (offline) PillTone.Gold else PillTone.Info) }
-            SectionCard(title = "离线可用能力", trailing = s.`lambda$-2130637838`, content = s.`lambda$-572270198`)
-            SectionCard(title = "设备状态", trailing = s.`lambda$-658667102`) {
-                s.`lambda$-1186953184`(this)
-                s.`lambda$1418978457`(this)
+            SectionCard(title = "离线可用能力", trailing = s.textAvailablePill, content = s.offlineCapabilityRows)
+            SectionCard(title = "设备状态", trailing = s.deviceNotConnectedPill) {
+                s.deviceStatTiles(this)
+                s.deviceRows(this)
                 Spacer(Modifier.height(6.dp))
-                s.`lambda$1957349634`(this)
+                s.deviceNotes(this)
             }
-            SectionCard(title = "网络与同步", trailing = s.`lambda$-673111605`, content = s.`lambda$577564321`)
-            SectionCard(title = "待同步", trailing = s.`lambda$-959429167`, content = s.`lambda$1770147144`)
-            SectionCard(title = "异常预警", content = s.`lambda$-1215522046`)
-            SectionCard(title = "急症处置", trailing = s.`lambda$951108233`) {
-                s.`lambda$408697792`(this)
+            SectionCard(title = "网络与同步", trailing = s.networkNotConnectedPill, content = s.networkNote)
+            SectionCard(title = "待同步", trailing = s.pendingSyncNotConnectedPill, content = s.pendingSyncNote)
+            SectionCard(title = "异常预警", content = s.alertNote)
+            SectionCard(title = "急症处置", trailing = s.emergencyNotConnectedPill) {
+                s.emergencyNote(this)
                 Spacer(Modifier.height(8.dp))
-                s.`lambda$-1907643927`(this)
+                s.emergencySteps(this)
             }
-            SectionCard(title = "事件时间线", content = s.`lambda$434773415`)
+            SectionCard(title = "事件时间线", content = s.timelineNote)
         }
         Row(Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp)) {
             GhostButton(text = "返回", onClick = back)
