@@ -10,39 +10,39 @@ import com.vellatra.doctor.core.design.StatusPill
 @Suppress("ktlint")
 internal object ComposableSingletonsInstrumentScreen {
     @JvmField
-    val lambda_459797304: @Composable RowScope.() -> Unit = { StatusPill(text = "采集→理解→方案→追踪→沉淀", tone = PillTone.Neutral) }
+    val fiveRingsPill: @Composable RowScope.() -> Unit = { StatusPill(text = "采集→理解→方案→追踪→沉淀", tone = PillTone.Neutral) }
 
     /**
-     * Same text as lambda_407960014 but a separate field, so editing one leaves the other
+     * Same text as threeLayersPillCopy but a separate field, so editing one leaves the other
      * unchanged.
      */
     @JvmField
-    val lambda1792802865: @Composable RowScope.() -> Unit = { StatusPill(text = "总神 → 轴神 → 藏神", tone = PillTone.Neutral) }
+    val threeLayersPill: @Composable RowScope.() -> Unit = { StatusPill(text = "总神 → 轴神 → 藏神", tone = PillTone.Neutral) }
 
     @JvmField
-    val lambda_1277088631: @Composable RowScope.() -> Unit = { Text(text = "确认") }
+    val confirmButtonText: @Composable RowScope.() -> Unit = { Text(text = "确认") }
 
     @JvmField
-    val lambda_605255737: @Composable RowScope.() -> Unit = { Text(text = "取消") }
+    val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
     /**
      * No receiver scope, unlike the RowScope pill and button lambdas above.
      */
     @JvmField
-    val lambda_1675112606: @Composable () -> Unit = { Text(text = "确认假设状态") }
+    val reviewDialogTitle: @Composable () -> Unit = { Text(text = "确认假设状态") }
 
     @JvmField
-    val lambda_654180239: @Composable () -> Unit = { Text(text = "复核意见（可选）") }
+    val reviewNoteLabel: @Composable () -> Unit = { Text(text = "复核意见（可选）") }
 
     @JvmField
-    val lambda1247480057: @Composable RowScope.() -> Unit = { StatusPill(text = "只做一件事", tone = PillTone.Gold) }
+    val oneThingOnlyPill: @Composable RowScope.() -> Unit = { StatusPill(text = "只做一件事", tone = PillTone.Gold) }
 
     @JvmField
-    val lambda_506777911: @Composable RowScope.() -> Unit = { StatusPill(text = "本地兜底", tone = PillTone.Gold) }
+    val localFallbackPill: @Composable RowScope.() -> Unit = { StatusPill(text = "本地兜底", tone = PillTone.Gold) }
 
     @JvmField
-    val lambda_407960014: @Composable RowScope.() -> Unit = { StatusPill(text = "总神 → 轴神 → 藏神", tone = PillTone.Neutral) }
+    val threeLayersPillCopy: @Composable RowScope.() -> Unit = { StatusPill(text = "总神 → 轴神 → 藏神", tone = PillTone.Neutral) }
 
     @JvmField
-    val lambda_555129170: @Composable RowScope.() -> Unit = { StatusPill(text = "以服务端为准", tone = PillTone.Neutral) }
+    val serverAuthoritativePill: @Composable RowScope.() -> Unit = { StatusPill(text = "以服务端为准", tone = PillTone.Neutral) }
 }

@@ -104,7 +104,7 @@ fun InstrumentScreen(
                 if (!loading) {
                     item {
                         val rings = localRings(state, subjectId, onNavigateCapture, onNavigateState, onNavigatePlan, onNavigateSteady, onNavigateRecords)
-                        SectionCard(title = "五环 · 本地", trailing = ComposableSingletonsInstrumentScreen.lambda_506777911) {
+                        SectionCard(title = "五环 · 本地", trailing = ComposableSingletonsInstrumentScreen.localFallbackPill) {
                             rings.forEach { LocalRingRow(it) }
                             Spacer(Modifier.height(6.dp))
                             Text("本地兜底只按已同步档案估算进度，不生成结论；联网后以服务端投影为准。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
@@ -118,7 +118,7 @@ fun InstrumentScreen(
                     val next = nextStep(projection, { h -> reviewing = h; reviewStatus = reviewChoices.first().first; reviewNote = "" }, {
                         scope.launch { gapActionHandler(it, model, subjectId, projection.encounterId, gapMessage, gapMessageTone) }
                     }, { markDone(scope, model, subjectId, it, gapMessage, gapMessageTone) }, onNavigateRecords)
-                    SectionCard(title = "下一步", trailing = ComposableSingletonsInstrumentScreen.lambda1247480057) {
+                    SectionCard(title = "下一步", trailing = ComposableSingletonsInstrumentScreen.oneThingOnlyPill) {
                         Text(next.title, color = DoctorPalette.ink, style = MaterialTheme.typography.titleSmall)
                         Text(next.body, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.height(8.dp))
@@ -126,7 +126,7 @@ fun InstrumentScreen(
                     }
                 }
                 item {
-                    SectionCard(title = "五环", trailing = ComposableSingletonsInstrumentScreen.lambda_459797304) {
+                    SectionCard(title = "五环", trailing = ComposableSingletonsInstrumentScreen.fiveRingsPill) {
                         projection.rings.forEach { ring ->
                             Column(
                                 Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp))
@@ -154,7 +154,7 @@ fun InstrumentScreen(
                 }
                 item {
                     val o = projection.overall
-                    SectionCard(title = "三层", trailing = ComposableSingletonsInstrumentScreen.lambda1792802865) {
+                    SectionCard(title = "三层", trailing = ComposableSingletonsInstrumentScreen.threeLayersPill) {
                         Text("总神", color = DoctorPalette.jade, style = MaterialTheme.typography.labelLarge)
                         if (o.pendingRun) {
                             Text("整体判断待运行；不以局部代替整体。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
@@ -228,7 +228,7 @@ fun InstrumentScreen(
                 item {
                     val t = projection.tracking
                     val sed = projection.sediment
-                    SectionCard(title = "追踪与沉淀", trailing = ComposableSingletonsInstrumentScreen.lambda_555129170) {
+                    SectionCard(title = "追踪与沉淀", trailing = ComposableSingletonsInstrumentScreen.serverAuthoritativePill) {
                         Text("${t.stageLabel} · ${t.stageIndex}/${t.totalStages} · 下次复盘 ${t.nextReview.ifBlank { "未排期" }}", color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                         t.milestones.forEach { ms ->
                             Text("· ${ms.stage} ${ms.label} · ${ms.state}", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
@@ -255,15 +255,15 @@ fun InstrumentScreen(
                         gapMessage.value = err ?: "已提交假设复核：${h.statement}"
                         gapMessageTone.value = if (err == null) PillTone.Jade else PillTone.Gold
                     }
-                }, content = ComposableSingletonsInstrumentScreen.lambda_1277088631)
+                }, content = ComposableSingletonsInstrumentScreen.confirmButtonText)
             },
-            dismissButton = { TextButton(onClick = { reviewing = null }, content = ComposableSingletonsInstrumentScreen.lambda_605255737) },
-            title = ComposableSingletonsInstrumentScreen.lambda_1675112606,
+            dismissButton = { TextButton(onClick = { reviewing = null }, content = ComposableSingletonsInstrumentScreen.cancelButtonText) },
+            title = ComposableSingletonsInstrumentScreen.reviewDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(h.statement, style = MaterialTheme.typography.bodySmall)
                     OpsFilterChips(reviewChoices.map { it.second }, reviewChoices.indexOfFirst { it.first == reviewStatus }) { reviewStatus = reviewChoices[it].first }
-                    OutlinedTextField(reviewNote, { reviewNote = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsInstrumentScreen.lambda_654180239)
+                    OutlinedTextField(reviewNote, { reviewNote = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsInstrumentScreen.reviewNoteLabel)
                 }
             },
         )
