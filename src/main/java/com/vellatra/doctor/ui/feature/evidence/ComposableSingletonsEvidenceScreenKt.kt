@@ -9,6 +9,6 @@ import com.vellatra.doctor.core.design.StatusPill
  * Fixed row content with no inputs: one shared gold status pill with constant text.
  */
 @JvmField
-internal val lambda2020354600: @Composable (RowScope.() -> Unit) = {
+internal val qualityGatePill: @Composable (RowScope.() -> Unit) = {
     StatusPill("质量门控", PillTone.Gold)
 }
