@@ -99,12 +99,11 @@ fun RegisterScreen(
     // The field keeps only digits, so this is null only when the text is empty.
     val age = ageText.toIntOrNull()
     val ageValid = age != null && age in 1..120
-    val name0 = name.isNotBlank()
-    val symptom0 = symptom.isNotBlank()
-    val clinical0 = clinicalConsent
+    val nameFilled = name.isNotBlank()
+    val symptomFilled = symptom.isNotBlank()
     // The value ranges from 0 to 4. With a name, an age of "130", a complaint and consent on, it
     // is 3, and the top-bar pill turns Jade only at 4.
-    val completed = listOf(name0, ageValid, symptom0, clinical0).count { it }
+    val completed = listOf(nameFilled, ageValid, symptomFilled, clinicalConsent).count { it }
 
     fun submit() {
         // All four hints are recomputed on every submit, so a hint for a field fixed since the
