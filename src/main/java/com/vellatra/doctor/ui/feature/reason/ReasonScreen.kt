@@ -417,8 +417,8 @@ fun ReasonScreen(
                                 // later visit adds another "医师确认辨证" line rather than replacing the
                                 // first one.
                                 val analysis = buildString {
-                                    val base0 = base.syndromeAnalysis.trim()
-                                    if (base0.isNotBlank()) append(base0).append("\n")
+                                    val previousAnalysis = base.syndromeAnalysis.trim()
+                                    if (previousAnalysis.isNotBlank()) append(previousAnalysis).append("\n")
                                     append("医师确认辨证：").append(pick).append("（").append(confirmStamp).append("，医师本人确认）")
                                     if (evidencePart.isNotBlank()) append("；依据：").append(evidencePart)
                                 }
