@@ -20,26 +20,26 @@ object ComposableSingletonsRxAdjustScreenKt {
     /**
      * Gold pill marks the entry as physician-entered and still awaiting confirmation.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val doctorEnteredPill: @Composable RowScope.() -> Unit = {
         StatusPill("医师录入 · 待确认", PillTone.Gold)
     }
     /**
      * Neutral tone, because the quotes below are general texts not linked to the current
      * prescription.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val generalTextsPill: @Composable RowScope.() -> Unit = {
         StatusPill("通用条文 · 未关联本次方药", PillTone.Neutral)
     }
     /**
      * Gold pill flags that a dose still has to be entered.
      */
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val doseRequiredPill: @Composable RowScope.() -> Unit = {
         StatusPill("须填剂量", PillTone.Gold)
     }
     /**
      * List order is display order; each pair is a source title followed by its quoted line.
      */
-    internal val `lambda-4`: @Composable ColumnScope.() -> Unit = {
+    internal val classicQuotes: @Composable ColumnScope.() -> Unit = {
         for (q in listOf(
             "《金匮要略·血痹虚劳病脉证并治》" to "“虚劳虚烦不得眠，酸枣仁汤主之。”",
             "《校注妇人良方》" to "“归脾汤治思虑伤脾，健忘怔忡。”",
