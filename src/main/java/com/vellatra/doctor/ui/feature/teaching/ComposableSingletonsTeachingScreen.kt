@@ -27,20 +27,20 @@ internal object ComposableSingletonsTeachingScreen {
 
     // DoctorTopBar — status pill (RowScope)
     @JvmStatic
-    val `lambda-1`: @Composable ((RowScope.() -> Unit)) = @Composable {
+    val notConnectedPill: @Composable ((RowScope.() -> Unit)) = @Composable {
         // Every pill in this screen uses the Neutral tone.
         StatusPill(text = "未接入", tone = PillTone.Neutral)
     }
 
-    // SectionCard#1 — status pill (RowScope)
+    // 大师观摩 card — status pill (RowScope)
     @JvmStatic
-    val `lambda-2`: @Composable ((RowScope.() -> Unit)) = @Composable {
+    val videoNotConnectedPill: @Composable ((RowScope.() -> Unit)) = @Composable {
         StatusPill(text = "视频未接入", tone = PillTone.Neutral)
     }
 
-    // SectionCard#1 — body
+    // 大师观摩 card — body
     @JvmStatic
-    val `lambda-3`: @Composable ((ColumnScope.() -> Unit)) = @Composable {
+    val observationBody: @Composable ((ColumnScope.() -> Unit)) = @Composable {
         // Card bodies follow one pattern: a bodySmall inkSoft status line, then a fainter
         // labelSmall line stating the rule that holds until connection.
         Text(
@@ -56,15 +56,15 @@ internal object ComposableSingletonsTeachingScreen {
         )
     }
 
-    // SectionCard#2 — status pill (RowScope)
+    // 病例解析 card — status pill (RowScope)
     @JvmStatic
-    val `lambda-4`: @Composable ((RowScope.() -> Unit)) = @Composable {
+    val caseLibraryNotConnectedPill: @Composable ((RowScope.() -> Unit)) = @Composable {
         StatusPill(text = "病例库未接入", tone = PillTone.Neutral)
     }
 
-    // SectionCard#2 — body
+    // 病例解析 card — body
     @JvmStatic
-    val `lambda-5`: @Composable ((ColumnScope.() -> Unit)) = @Composable {
+    val caseAnalysisBody: @Composable ((ColumnScope.() -> Unit)) = @Composable {
         Text(
             text = "病例解析将由机构医案库按授权范围提供，当前未接入。",
             color = DoctorPalette.inkSoft,
@@ -78,15 +78,15 @@ internal object ComposableSingletonsTeachingScreen {
         )
     }
 
-    // SectionCard#3 — status pill (RowScope)
+    // AI 陪练 card — status pill (RowScope)
     @JvmStatic
-    val `lambda-6`: @Composable ((RowScope.() -> Unit)) = @Composable {
+    val modelNotConnectedPill: @Composable ((RowScope.() -> Unit)) = @Composable {
         StatusPill(text = "模型未接入", tone = PillTone.Neutral)
     }
 
-    // SectionCard#3 — body
+    // AI 陪练 card — body
     @JvmStatic
-    val `lambda-7`: @Composable ((ColumnScope.() -> Unit)) = @Composable {
+    val practiceBody: @Composable ((ColumnScope.() -> Unit)) = @Composable {
         Text(
             text = "陪练需依赖问诊模型与评分模型，当前均未接入。",
             color = DoctorPalette.inkSoft,
@@ -100,15 +100,15 @@ internal object ComposableSingletonsTeachingScreen {
         )
     }
 
-    // SectionCard#4 — status pill (RowScope)
+    // 成长档案 card — status pill (RowScope)
     @JvmStatic
-    val `lambda-8`: @Composable ((RowScope.() -> Unit)) = @Composable {
+    val statsNotConnectedPill: @Composable ((RowScope.() -> Unit)) = @Composable {
         StatusPill(text = "统计未接入", tone = PillTone.Neutral)
     }
 
-    // SectionCard#4 — body
+    // 成长档案 card — body
     @JvmStatic
-    val `lambda-9`: @Composable ((ColumnScope.() -> Unit)) = @Composable {
+    val growthRecordBody: @Composable ((ColumnScope.() -> Unit)) = @Composable {
         Text(
             text = "学习时长、跟师医案数与考核记录需由服务端统计，当前未接入。",
             color = DoctorPalette.inkSoft,
@@ -143,7 +143,7 @@ internal object ComposableSingletonsTeachingScreen {
 
     // Bullet list
     @JvmStatic
-    val `lambda-10`: @Composable ((ColumnScope.() -> Unit)) = @Composable {
+    val dataBoundaryRules: @Composable ((ColumnScope.() -> Unit)) = @Composable {
         // The bullet is part of the string, so a wrapped line starts at the left edge rather than
         // indented under the item text.
         listOf(

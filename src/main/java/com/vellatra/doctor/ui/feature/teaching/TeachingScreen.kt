@@ -28,25 +28,25 @@ import com.vellatra.doctor.core.session.DoctorViewModel
 @Composable
 fun TeachingScreen(onBack: () -> Unit, model: DoctorViewModel? = null) {
     // Selection is remembered only while this screen stays in composition.
-    var state by remember { mutableIntStateOf(0) }
+    var selectedTab by remember { mutableIntStateOf(0) }
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
-        DoctorTopBar("带教与师承", "课程 · 病例 · 陪练 · 成长档案", onBack, trailing = ComposableSingletonsTeachingScreen.`lambda-1`)
+        DoctorTopBar("带教与师承", "课程 · 病例 · 陪练 · 成长档案", onBack, trailing = ComposableSingletonsTeachingScreen.notConnectedPill)
         // weight(1f) gives the scrolling column only the height left over, so the bottom bar below
         // stays pinned instead of scrolling away.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             InfoBanner("教学视频、评分模型与 AI 陪练均未接入。本页不展示评分、相似度或学员统计。", PillTone.Info)
             // Label order must match the when branches below, because the selected index picks the
             // card.
-            SegmentedPills(listOf("大师观摩", "病例解析", "AI 陪练", "成长档案"), state, onSelect = { state = it })
-            // The else branch covers index 3 and any other value, so an out-of-range state still
-            // shows a card.
-            when (state) {
-                0 -> SectionCard(title = "大师观摩", trailing = ComposableSingletonsTeachingScreen.`lambda-2`, content = ComposableSingletonsTeachingScreen.`lambda-3`)
-                1 -> SectionCard(title = "病例解析", trailing = ComposableSingletonsTeachingScreen.`lambda-4`, content = ComposableSingletonsTeachingScreen.`lambda-5`)
-                2 -> SectionCard(title = "AI 陪练", trailing = ComposableSingletonsTeachingScreen.`lambda-6`, content = ComposableSingletonsTeachingScreen.`lambda-7`)
-                else -> SectionCard(title = "成长档案", trailing = ComposableSingletonsTeachingScreen.`lambda-8`, content = ComposableSingletonsTeachingScreen.`lambda-9`)
+            SegmentedPills(listOf("大师观摩", "病例解析", "AI 陪练", "成长档案"), selectedTab, onSelect = { selectedTab = it })
+            // The else branch covers index 3 and any other value, so an out-of-range selectedTab
+            // still shows a card.
+            when (selectedTab) {
+                0 -> SectionCard(title = "大师观摩", trailing = ComposableSingletonsTeachingScreen.videoNotConnectedPill, content = ComposableSingletonsTeachingScreen.observationBody)
+                1 -> SectionCard(title = "病例解析", trailing = ComposableSingletonsTeachingScreen.caseLibraryNotConnectedPill, content = ComposableSingletonsTeachingScreen.caseAnalysisBody)
+                2 -> SectionCard(title = "AI 陪练", trailing = ComposableSingletonsTeachingScreen.modelNotConnectedPill, content = ComposableSingletonsTeachingScreen.practiceBody)
+                else -> SectionCard(title = "成长档案", trailing = ComposableSingletonsTeachingScreen.statsNotConnectedPill, content = ComposableSingletonsTeachingScreen.growthRecordBody)
             }
-            SectionCard(title = "数据边界", content = ComposableSingletonsTeachingScreen.`lambda-10`)
+            SectionCard(title = "数据边界", content = ComposableSingletonsTeachingScreen.dataBoundaryRules)
         }
         // Does the same as the top bar's back action.
         Box(Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp)) { GhostButton("返回", onClick = onBack) }
