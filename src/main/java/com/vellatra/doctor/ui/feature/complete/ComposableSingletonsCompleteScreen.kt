@@ -11,7 +11,7 @@ import com.vellatra.doctor.core.design.StatusPill
  */
 internal object ComposableSingletonsCompleteScreen {
     @JvmField
-    val `lambda-1179726146`: @Composable RowScope.() -> Unit = { ->
+    val fromThisRecordPill: @Composable RowScope.() -> Unit = { ->
         StatusPill(
             text = "数据来自本次记录",
             tone = PillTone.Neutral,
