@@ -19,7 +19,7 @@ import com.vellatra.doctor.data.Prescription
 
 class PrescriptionRowDetails(private val prescription: Prescription) {
     @Composable
-    fun invoke(p1: ColumnScope) {
+    fun invoke(columnScope: ColumnScope) {
         Row {
             Text(
                 "\u672c\u673a\u6784\u7535\u5b50\u5904\u65b9",

@@ -22,7 +22,7 @@ class PrescriptionRowStatus(private val prescription: Prescription,
     private val selected: MutableState<Set<String>>,
 ) {
     @Composable
-    fun invoke(p1: RowScope) {
+    fun invoke(rowScope: RowScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Selection marker is only shown while in selection mode
             if (selectionMode.value) {
