@@ -53,10 +53,9 @@ fun ElderScreen(
     } ?: state.encounters.firstOrNull {
         it.status == EncounterStatus.WAITING
     } ?: state.encounters.firstOrNull()
-    val enc = current
     // Every voice entry on this screen shares this handler. When there is no encounter it does
     // nothing, so those taps are silently ignored rather than navigating without an id.
-    val openVoice = { if (enc != null) onOpenVoice(enc.id) }
+    val openVoice = { if (current != null) onOpenVoice(current.id) }
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(
             title = "极简模式",
@@ -106,8 +105,8 @@ fun ElderScreen(
                 }
                 Spacer(Modifier.height(10.dp))
                 Text(
-                    if (enc == null) "暂无患者，请先在候诊队列接诊"
-                    else "当前：${enc.patient.name} · ${enc.patient.age}岁",
+                    if (current == null) "暂无患者，请先在候诊队列接诊"
+                    else "当前：${current.patient.name} · ${current.patient.age}岁",
                     color = DoctorPalette.goldSoft,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -150,7 +149,7 @@ fun ElderScreen(
             // The first prompt uses the current patient's name, or the generic word when there is
             // no encounter. The other prompts are fixed text.
             val samples = listOf(
-                "调出${enc?.patient?.name ?: "患者"}的资料",
+                "调出${current?.patient?.name ?: "患者"}的资料",
                 "看看他的舌苔",
                 "写个医案",
                 "开个方子",
