@@ -79,7 +79,7 @@ fun TrackingScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
     // their empty forms.
     val profile = OpsProjection.profileForEncounter(state.opsProfiles, encounterId)
     // 已签署医案：时间轴、历次方药均取自 records
-    val githistory = state.records
+    val signedRecords = state.records
         .filter { it.patientId == encounter.patient.id && it.status == RecordStatus.SIGNED }
         .sortedBy { it.signedAt }
     val trend = state.trends[encounter.patient.id].orEmpty()
@@ -117,7 +117,7 @@ fun TrackingScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
     Column(Modifier.fillMaxSize().background(DoctorPalette.paper)) {
         DoctorTopBar(
             "连续复诊 · 稳态追踪",
-            subtitle = "${encounter.patient.name} · 共 ${githistory.size} 次已签医案",
+            subtitle = "${encounter.patient.name} · 共 ${signedRecords.size} 次已签医案",
             onBack = onBack,
             trailing = { StatusPill(day, if (profile == null) PillTone.Neutral else PillTone.Jade) },
         )
@@ -142,19 +142,19 @@ fun TrackingScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
             }
 
             // 历次就诊时间轴
-            SectionCard(title = "历次就诊", trailing = { StatusPill("${githistory.size} 次", PillTone.Neutral) }) {
-                if (githistory.isEmpty()) {
+            SectionCard(title = "历次就诊", trailing = { StatusPill("${signedRecords.size} 次", PillTone.Neutral) }) {
+                if (signedRecords.isEmpty()) {
                     Text("暂无已签署医案，无法形成连续追踪。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                 } else {
                     // Only the last index, the latest record after the sort, gets the jade node
                     // and the "latest" pill.
-                    githistory.forEachIndexed { index, record ->
+                    signedRecords.forEachIndexed { index, record ->
                         Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
                             // 时间轴节点
                             Box(
                                 Modifier.size(20.dp).clip(RoundedCornerShape(DoctorShape.tag))
                                     .background(
-                                        if (index == githistory.lastIndex) DoctorPalette.jade
+                                        if (index == signedRecords.lastIndex) DoctorPalette.jade
                                         else DoctorPalette.inkWashMid,
                                     ),
                                 contentAlignment = Alignment.Center,
@@ -167,7 +167,7 @@ fun TrackingScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
                                 Text(record.syndrome.ifBlank { "辨证未填写" }, color = DoctorPalette.ink, style = MaterialTheme.typography.bodySmall)
                                 Text(record.treatment.ifBlank { "治法未填写" }, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.labelSmall)
                             }
-                            if (index == githistory.lastIndex) StatusPill("最近", PillTone.Jade)
+                            if (index == signedRecords.lastIndex) StatusPill("最近", PillTone.Jade)
                         }
                     }
                 }
@@ -178,12 +178,12 @@ fun TrackingScreen(vm: DoctorViewModel, encounterId: String, onBack: () -> Unit)
                 title = "历次方药",
                 trailing = { Text("方剂子集", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall) },
             ) {
-                if (githistory.isEmpty()) {
+                if (signedRecords.isEmpty()) {
                     Text("暂无方药记录。", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                 } else {
                     // After the ascending sort, takeLast(5) gives the five latest records, still
                     // oldest first.
-                    githistory.takeLast(5).forEach { record ->
+                    signedRecords.takeLast(5).forEach { record ->
                         Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                             Text(record.signedAt.ifBlank { "时间未记录" }, color = DoctorPalette.inkFaint, style = MaterialTheme.typography.labelSmall)
                             Text(record.formula.ifBlank { "方药未填写" }, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
