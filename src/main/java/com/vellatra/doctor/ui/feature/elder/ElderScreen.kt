@@ -120,7 +120,7 @@ fun ElderScreen(
             // inert and greyed, because their third field is false.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 listOf(Triple("语音", "未接入 · 查看说明", true), Triple("文字", "未接入", false), Triple("按钮", "见下方入口", false))
-                    .forEach { (a, b, demo) ->
+                    .forEach { (label, status, demo) ->
                         Column(
                             Modifier.weight(1f)
                                 .clip(RoundedCornerShape(12.dp))
@@ -132,11 +132,11 @@ fun ElderScreen(
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             Text(
-                                a,
+                                label,
                                 style = MaterialTheme.typography.titleMedium,
                                 color = if (demo) DoctorPalette.ink else DoctorPalette.inkFaint,
                             )
-                            Text(b, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint)
+                            Text(status, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint)
                         }
                     }
             }
