@@ -75,7 +75,7 @@ fun ClinicScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item {
-                SectionCard(title = "今日 ${today.size} 人", trailing = ComposableSingletonsClinicScreenKt.`lambda$1702888743`) {
+                SectionCard(title = "今日 ${today.size} 人", trailing = ComposableSingletonsClinicScreenKt.onDutyTodayPill) {
                     Text(
                         "候诊 ${state.pendingCount} · 接诊中 ${state.consultingCount} · 已签署 ${state.signedCount}",
                         color = DoctorPalette.inkSoft,
@@ -168,11 +168,11 @@ private fun WalkInDialog(model: DoctorViewModel, scope: CoroutineScope, onDone: 
                     }
                 },
                 enabled = !saving.value,
-                content = ComposableSingletonsClinicScreenKt.`lambda$-1999051142`,
+                content = ComposableSingletonsClinicScreenKt.registerAndQueueButtonText,
             )
         },
-        dismissButton = { TextButton(onClick = onDone, content = ComposableSingletonsClinicScreenKt.`lambda$-1018096328`) },
-        title = ComposableSingletonsClinicScreenKt.`lambda$-240235117`,
+        dismissButton = { TextButton(onClick = onDone, content = ComposableSingletonsClinicScreenKt.cancelButtonText) },
+        title = ComposableSingletonsClinicScreenKt.walkInDialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 DoctorField("姓名", name.value) { name.value = it }

@@ -15,7 +15,7 @@ internal object ComposableSingletonsClinicScreenKt {
   /**
    * Takes no receiver, unlike the RowScope lambdas below, so it fits a plain content slot.
    */
-  internal val `lambda$-240235117`: @Composable () -> Unit = {
+  internal val walkInDialogTitle: @Composable () -> Unit = {
     Text(
       text = "登记现场加号",
     )
@@ -23,20 +23,20 @@ internal object ComposableSingletonsClinicScreenKt {
   /**
    * Gold tone marks today's on-duty status; every other pill in this package uses Neutral.
    */
-  internal val `lambda$1702888743`: @Composable RowScope.() -> Unit = {
+  internal val onDutyTodayPill: @Composable RowScope.() -> Unit = {
     StatusPill(text = "本日出诊", tone = PillTone.Gold)
   }
-  internal val `lambda$-1999051142`: @Composable RowScope.() -> Unit = {
+  internal val registerAndQueueButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "登记并排队",
     )
   }
-  internal val `lambda$-1018096328`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消",
     )
   }
-  internal val `lambda$-77765341`: @Composable RowScope.() -> Unit = {
+  internal val backButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "返回",
     )
