@@ -21,7 +21,7 @@ internal object ComposableSingletonsExamEditorScreenKt {
   /**
    * Small faint hint: several entries are separated by 、 or a line break.
    */
-  internal val `lambda$-1046902466`: @Composable RowScope.() -> Unit = {
+  internal val multiEntrySeparatorHint: @Composable RowScope.() -> Unit = {
     Text(
       text = "用「、」或换行分隔多条",
       style = MaterialTheme.typography.labelSmall,
@@ -32,7 +32,7 @@ internal object ComposableSingletonsExamEditorScreenKt {
    * contentDescription lets screen readers announce this 16dp delete-entry icon; without it the
    * icon would be read with no label.
    */
-  internal val `lambda$-170085887`: @Composable () -> Unit = {
+  internal val deleteEntryIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "删除条目",

@@ -12,23 +12,23 @@ import com.vellatra.doctor.data.DoctorRepository
  */
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsPreVisitScreenKt {
-  internal val `lambda$1148457616`: @Composable RowScope.() -> Unit = {
+  internal val viewOnDemandPill: @Composable RowScope.() -> Unit = {
     StatusPill(text = "按需查看", tone = PillTone.Neutral)
   }
   /**
    * todayLabel() runs again each time this pill recomposes, so its text is not fixed when the
    * singleton is created.
    */
-  internal val `lambda$485407467`: @Composable RowScope.() -> Unit = {
+  internal val todayDatePill: @Composable RowScope.() -> Unit = {
     StatusPill(text = DoctorRepository.todayLabel(), tone = PillTone.Neutral)
   }
   /**
    * Tells the reader this view only organizes facts already collected.
    */
-  internal val `lambda$-452821904`: @Composable RowScope.() -> Unit = {
+  internal val collectedFactsOnlyPill: @Composable RowScope.() -> Unit = {
     StatusPill(text = "仅整理已采集事实", tone = PillTone.Neutral)
   }
-  internal val `lambda$-505479889`: @Composable RowScope.() -> Unit = {
+  internal val viewOnDemandPillSecond: @Composable RowScope.() -> Unit = {
     StatusPill(text = "按需查看", tone = PillTone.Neutral)
   }
 }
