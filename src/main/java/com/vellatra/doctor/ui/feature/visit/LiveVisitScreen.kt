@@ -117,13 +117,13 @@ fun LiveVisitScreen(
     onBack: () -> Unit,
     onEnd: () -> Unit,
     onOpenVoice: () -> Unit,
-    onAction2: () -> Unit = {},
-    onAction3: () -> Unit = {},
-    onAction4: () -> Unit = {},
-    onAction5: () -> Unit = {},
-    onAction6: () -> Unit = {},
-    onAction7: () -> Unit = {},
-    onAction8: () -> Unit = {},
+    onOpenTranscript: () -> Unit = {},
+    onOpenInsight: () -> Unit = {},
+    onOpenEvidence: () -> Unit = {},
+    onOpenHints: () -> Unit = {},
+    onOpenAssist: () -> Unit = {},
+    onOpenInterview: () -> Unit = {},
+    onOpenGlassesHud: () -> Unit = {},
     onOpenFourExam: () -> Unit = {},
 ) {
     val state by vm.state.collectAsState()
@@ -239,13 +239,13 @@ fun LiveVisitScreen(
             item {
                 Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
                     GhostButton("语音", Modifier.weight(1f)) { onOpenVoice() }
-                    GhostButton("资料", Modifier.weight(1f)) { onAction2() }
+                    GhostButton("资料", Modifier.weight(1f)) { onOpenTranscript() }
                     GhostButton("记录", Modifier.weight(1f)) { manualOpen = true }
                 }
             }
             // Assist entries by their labels: 语音问诊, HUD, 实时转写 (evidence), 实时分析 (insight), hints, assist.
             liveVisitItems(encounter, {}, encounter.patient.name, encounter.day, transcript, draft, selectedTab, onOpenVoice,
-                onAction7, onAction8, onAction4, onAction3, onAction5, onAction6, onOpenFourExam, facts, utterances, manualTextState, manualOpenState)
+                onOpenInterview, onOpenGlassesHud, onOpenEvidence, onOpenInsight, onOpenHints, onOpenAssist, onOpenFourExam, facts, utterances, manualTextState, manualOpenState)
         }
         Box(Modifier.fillMaxWidth().background(DoctorPalette.card).padding(16.dp)) {
             PrimaryButton("结束侍诊，保存草稿") {
@@ -400,11 +400,11 @@ private fun writeToggle28(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 private fun readCount30(state: MutableIntState): Int = state.intValue
-private fun readFacts33(state: MutableState<List<LiveFactRecord>>): List<LiveFactRecord> = state.value
+private fun readFacts(state: MutableState<List<LiveFactRecord>>): List<LiveFactRecord> = state.value
 /**
  * Reading value during composition subscribes the caller to later changes of this list.
  */
-private fun readUtterances36(state: MutableState<List<String>>): List<String> = state.value
+private fun readUtterances(state: MutableState<List<String>>): List<String> = state.value
 private fun readToggle39(state: MutableState<Boolean>): Boolean = state.value
 private fun writeToggle40(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -425,7 +425,7 @@ private fun addUtterance(
 ) {
     // The + builds a new list rather than changing the old one, so the state receives a fresh
     // value. Speaker "A", tag "q" and text "hi" give "A:q hi"; an empty tag gives "A: hi".
-    setUtterances(state, readUtterances36(state) + ("$speaker:$tag $text"))
+    setUtterances(state, readUtterances(state) + ("$speaker:$tag $text"))
 }
 
 // Lazy list content of the live visit screen: sticky stepper header, the input row,
@@ -440,12 +440,12 @@ private fun LazyListScope.liveVisitItems(
     draft: androidx.compose.runtime.MutableState<String>,
     tabState: androidx.compose.runtime.MutableIntState,
     onVoiceFlow: () -> Unit,
-    onAssistAction1: () -> Unit,
-    onAssistAction2: () -> Unit,
-    onAssistAction3: () -> Unit,
-    onAssistAction4: () -> Unit,
-    onAssistAction5: () -> Unit,
-    onAssistAction6: () -> Unit,
+    onVoiceInquiry: () -> Unit,
+    onHudClick: () -> Unit,
+    onRealtimeTranscribe: () -> Unit,
+    onRealtimeAnalyze: () -> Unit,
+    onLowDisturbance: () -> Unit,
+    onAssistantPreview: () -> Unit,
     onOpenFourExam: () -> Unit,
     // 结构化事实确认 state + 手动笔记 state
     factsState: androidx.compose.runtime.MutableState<List<LiveFactRecord>>,
@@ -515,12 +515,12 @@ private fun LazyListScope.liveVisitItems(
         if (visitTab(tabState) == 1) {
             SectionCard(title = "侍诊辅助") {
                 LiveVisitSectionContent(
-                    onAssistAction1,
-                    onAssistAction2,
-                    onAssistAction3,
-                    onAssistAction4,
-                    onAssistAction5,
-                    onAssistAction6,
+                    onVoiceInquiry,
+                    onHudClick,
+                    onRealtimeTranscribe,
+                    onRealtimeAnalyze,
+                    onLowDisturbance,
+                    onAssistantPreview,
                 )
             }
         }
