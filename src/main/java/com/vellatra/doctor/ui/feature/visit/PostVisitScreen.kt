@@ -131,7 +131,7 @@ private val DraftSaver = listSaver<RecordDraft, Any>(
  * between.
  */
 private fun appendLine(current: String, text: String): String =
-    if (current.isNotBlank()) current.trimEnd().toString() + "\n" + text else text
+    if (current.isNotBlank()) current.trimEnd() + "\n" + text else text
 
 private fun doseWarnings(formula: String): List<String> {
     if (formula.isBlank()) return emptyList()
