@@ -278,17 +278,17 @@ private fun ColumnScope.PatientHeaderSection(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            val t = encounter.patient.name + " · " + encounter.patient.metaLine
+            val patientLine = encounter.patient.name + " · " + encounter.patient.metaLine
             Text(
-                t, color = DoctorPalette.ink,
+                patientLine, color = DoctorPalette.ink,
                 style = MaterialTheme.typography.titleMedium
             )
             val dash = "—"
             // The doctor's name falls back to a dash while no session is loaded.
             val name = session?.name ?: dash
-            val r = "主诊 " + name + " · " + encounter.patient.tag
+            val doctorLine = "主诊 " + name + " · " + encounter.patient.tag
             Text(
-                r, color = DoctorPalette.inkFaint,
+                doctorLine, color = DoctorPalette.inkFaint,
                 style = MaterialTheme.typography.labelSmall
             )
         }
@@ -298,19 +298,19 @@ private fun ColumnScope.PatientHeaderSection(
     if (signed) {
         Spacer(Modifier.height(8.dp))
         // With no record yet, the signing time reads as just now.
-        val r1 = record?.signedAt ?: "刚刚"
+        val signedAt = record?.signedAt ?: "刚刚"
         // The signer falls back from the record's doctor name to the session name, then to a dash.
         val signedBy = record?.doctorName ?: (if (session != null) session.name else "—")
         // With no record, the version shows as v1. The closing sentence depends on correction
         // mode: in that mode it says submitting creates a new version and keeps the old one.
-        val v = "已于 " + r1 + " 由 " + signedBy + " 签署，" + "版本 v" + (record?.version
+        val signedNotice = "已于 " + signedAt + " 由 " + signedBy + " 签署，" + "版本 v" + (record?.version
             ?: 1) + "。" + (if (correctionMode.value) " 更正模式：提交后新建版本，原版本保留。" else " 签后更正须新建版本。")
         val labelSmall = MaterialTheme.typography.labelSmall
         // Gold marks correction mode and jade the plain signed state. The background below
         // switches on the same flag, so both must change together.
         val textColor = if (correctionMode.value) DoctorPalette.gold else DoctorPalette.jade
         Text(
-            v, modifier = Modifier.fillMaxWidth()
+            signedNotice, modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .background(if (correctionMode.value) DoctorPalette.goldSoft else DoctorPalette.jadeSoft)
                 .padding(8.dp), color = textColor,
@@ -393,16 +393,16 @@ private fun ColumnScope.PostVisitSectionContent(
     // pass.
     if (rules != null) {
         val names = rxLines.map { it.name }
-        val pair = rules.check(names)          // 配伍禁忌与妊娠禁忌的命中结果
+        val hits = rules.check(names)          // 配伍禁忌与妊娠禁忌的命中结果
         // Counts every hit whose type is not "妊娠禁忌", so two conflicting pairs plus one pregnancy
         // hit give "2 项".
-        val pregRedP = pair.count { it.type != "妊娠禁忌" }
+        val conflictCount = hits.count { it.type != "妊娠禁忌" }
         // Only whether a pregnancy hit exists matters for the summary row; all hits are still
         // listed individually below.
-        val pregP = pair.firstOrNull { it.type == "妊娠禁忌" }
+        val pregnancyHit = hits.firstOrNull { it.type == "妊娠禁忌" }
         val rows = listOf(
-            "配伍禁忌（十八反 / 十九畏）" to (if (pregRedP > 0) "$pregRedP 项" else "通过"),
-            "妊娠禁忌（公版歌诀）" to (if (pregP != null) "需确认孕产状态" else "未涉及"),
+            "配伍禁忌（十八反 / 十九畏）" to (if (conflictCount > 0) "$conflictCount 项" else "通过"),
+            "妊娠禁忌（公版歌诀）" to (if (pregnancyHit != null) "需确认孕产状态" else "未涉及"),
             "药典剂量" to "未接入",
             "中西药相互作用" to "未接入",
         )
@@ -428,9 +428,9 @@ private fun ColumnScope.PostVisitSectionContent(
             }
         }
         // 逐条展开命中的规则
-        pair.forEach { r ->
+        hits.forEach { hit ->
             // 妊娠禁忌用金色提示，其余用朱砂警示
-            val isPreg = r.type == "妊娠禁忌"
+            val isPreg = hit.type == "妊娠禁忌"
             // The spacer is inside the loop, so each hit card gets its own gap from the row above.
             Spacer(Modifier.height(6.dp))
             Column(
@@ -441,20 +441,20 @@ private fun ColumnScope.PostVisitSectionContent(
                     .padding(10.dp),
             ) {
                 Text(
-                    "${r.type}：${r.title}",
+                    "${hit.type}：${hit.title}",
                     style = MaterialTheme.typography.bodySmall,
                     fontWeight = FontWeight.Medium,
                     color = if (isPreg) DoctorPalette.gold else DoctorPalette.risk,
                 )
                 Text(
-                    r.detail,
+                    hit.detail,
                     style = MaterialTheme.typography.labelSmall,
                     color = DoctorPalette.inkSoft,
                 )
                 // 歌诀原文：非空才显示
-                if (r.verse.isNotBlank()) {
+                if (hit.verse.isNotBlank()) {
                     Text(
-                        "原文：${r.verse}",
+                        "原文：${hit.verse}",
                         style = MaterialTheme.typography.labelSmall,
                         color = DoctorPalette.inkFaint,
                     )
