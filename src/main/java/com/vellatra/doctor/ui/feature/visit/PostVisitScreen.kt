@@ -231,33 +231,33 @@ private fun setMenuFlag(state: MutableState<Boolean>, value: Boolean) {
 private fun noteText(state: MutableState<String>): String = state.value
 
 private fun saveIfChangedThen(
-    draft: RecordDraft,
+    baseDraft: RecordDraft,
     signed: Boolean,
     model: DoctorViewModel,
-    sessionId: String,
-    onSign: () -> Unit,
-    savedDraft: MutableState<RecordDraft>,
+    encounterId: String,
+    onNext: () -> Unit,
+    draftState: MutableState<RecordDraft>,
 ) {
-    // Saves only while unsigned and only when the held draft differs from draft. It writes the
-    // held value, not draft. onSign runs whether or not a save happened.
-    if (savedDraft.value != draft && !signed) {
-        model.saveDraft(sessionId, savedDraft.value)
+    // Saves only while unsigned and only when the held draft differs from baseDraft. It writes the
+    // held value, not baseDraft. onNext runs whether or not a save happened.
+    if (draftState.value != baseDraft && !signed) {
+        model.saveDraft(encounterId, draftState.value)
     }
-    onSign()
+    onNext()
 }
 
 private fun saveIfChangedThenClose(
-    draft: RecordDraft,
+    baseDraft: RecordDraft,
     signed: Boolean,
     model: DoctorViewModel,
-    sessionId: String,
+    encounterId: String,
     onClose: () -> Unit,
-    savedDraft: MutableState<RecordDraft>,
+    draftState: MutableState<RecordDraft>,
 ) {
     // Same rule as saveIfChangedThen, ending in onClose instead. A signed record is never saved on
     // close.
-    if (savedDraft.value != draft && !signed) {
-        model.saveDraft(sessionId, savedDraft.value)
+    if (draftState.value != baseDraft && !signed) {
+        model.saveDraft(encounterId, draftState.value)
     }
     onClose()
 }
@@ -565,9 +565,9 @@ private fun ColumnScope.VisitDayPicker(
     }
 }
 
-// Adds the day to the selection if absent, removes it otherwise.
-private fun toggleMonitorDay(selected: MutableState<Set<Int>>, day: Int) {
-    selected.value = if (selected.value.contains(day)) selected.value - day else selected.value + day
+// Adds the task index to the selection if absent, removes it otherwise.
+private fun toggleTaskIndex(selected: MutableState<Set<Int>>, taskIndex: Int) {
+    selected.value = if (selected.value.contains(taskIndex)) selected.value - taskIndex else selected.value + taskIndex
 }
 
 // Section card body: record summary rows, read-and-confirm checkbox, CA notice and action buttons.
@@ -1089,7 +1089,7 @@ fun PostVisitScreen(
                     Spacer(Modifier.height(8.dp))
                     DemoData.taskTemplates.forEachIndexed { index, (_, title) ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(checked = index in tasks.value, onCheckedChange = { toggleMonitorDay(tasks, index) })
+                            Checkbox(checked = index in tasks.value, onCheckedChange = { toggleTaskIndex(tasks, index) })
                             Text(title, color = DoctorPalette.inkSoft, style = MaterialTheme.typography.bodySmall)
                         }
                     }
