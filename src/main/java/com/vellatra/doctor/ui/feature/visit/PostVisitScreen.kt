@@ -382,7 +382,7 @@ private fun MutableState<RecordDraft>.applyFormula(record: VisitRecord) {
 }
 
 @Composable
-private fun ColumnScope.PostVisitSectionContent(
+private fun ColumnScope.RxCheckSectionContent(
     rxLines: List<RxLine>, onOpenRxCheck: () -> Unit,
     onOpenRxAdjust: () -> Unit, rulesState: MutableState<PrescriptionRules?>,
 ) {
@@ -572,21 +572,21 @@ private fun toggleTaskIndex(selected: MutableState<Set<Int>>, taskIndex: Int) {
 
 // Section card body: record summary rows, read-and-confirm checkbox, CA notice and action buttons.
 @Composable
-private fun ColumnScope.postVisitSectionContent(
-    visitState: MutableState<RecordDraft>,
+private fun ColumnScope.ReadConfirmSectionContent(
+    draftState: MutableState<RecordDraft>,
     readConfirmed: MutableState<Boolean>,
     onArchive: () -> Unit,
     onCompareVersion: () -> Unit,
     onComplete: () -> Unit,
 ) {
-    // The draft is read again on every recomposition, so edits to visitState show up in these
+    // The draft is read again on every recomposition, so edits to draftState show up in these
     // rows. The list order sets the row order.
     listOf(
-        "主诉" to postVisitDraft(visitState).chiefComplaint,
-        "辨证" to postVisitDraft(visitState).syndrome,
-        "治法" to postVisitDraft(visitState).treatment,
-        "方药" to postVisitDraft(visitState).formula,
-        "医嘱" to postVisitDraft(visitState).advice,
+        "主诉" to postVisitDraft(draftState).chiefComplaint,
+        "辨证" to postVisitDraft(draftState).syndrome,
+        "治法" to postVisitDraft(draftState).treatment,
+        "方药" to postVisitDraft(draftState).formula,
+        "医嘱" to postVisitDraft(draftState).advice,
     ).forEach { (label, value) ->
         Row(
             modifier = Modifier
@@ -1070,7 +1070,7 @@ fun PostVisitScreen(
             }
             item {
                 SectionCard(title = "合理用药", trailing = { RxRuleStatus(rxLines, rules) }) {
-                    PostVisitSectionContent(
+                    RxCheckSectionContent(
                         rxLines,
                         onOpenRxCheck = onSafety,
                         onOpenRxAdjust = { saveIfChangedThen(baseDraft, signed, model, visit.id, onRxAdjust, draft) },
@@ -1097,7 +1097,7 @@ fun PostVisitScreen(
             }
             item {
                 SectionCard(title = "阅读确认与签署") {
-                    postVisitSectionContent(draft, readConfirmed, onSediment, onVersions, onComplete)
+                    ReadConfirmSectionContent(draft, readConfirmed, onSediment, onVersions, onComplete)
                     if (signedRecord != null) {
                         Spacer(Modifier.height(8.dp))
                         GhostButton("脱敏副本") { selectEncounter(onMaskedClick, visit) }
