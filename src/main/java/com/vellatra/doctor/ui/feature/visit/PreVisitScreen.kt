@@ -135,7 +135,7 @@ fun PreVisitScreen(
     val scope = rememberCoroutineScope()
     // Saveable, unlike the state above, so an expanded thread list survives configuration changes.
     // 1 means expanded and 0 means the first three only.
-    var selectedSection by rememberSaveable { mutableIntStateOf(0) }
+    var threadsExpanded by rememberSaveable { mutableIntStateOf(0) }
 
     // Returning here means the LaunchedEffect below is never registered for a missing encounter.
     // The remembered state above is declared first so the slot order does not depend on this
@@ -299,11 +299,11 @@ fun PreVisitScreen(
                     onFiveLaw = onOpenPlan,
                     scope = scope,
                     model = vm,
-                    state = supplementMsg,
+                    supplementMsg = supplementMsg,
                 )
             }
             item {
-                careThreadSection(careThreadsState, encounter, { selectedSection = 1 }, scope, vm, careUnavailableState,
+                careThreadSection(careThreadsState, encounter, { threadsExpanded = 1 }, scope, vm, careUnavailableState,
                     careTemplatesState, careDraft, careTemplateId, careSending, careResult)
             }
             item { trendSection(encounter, doctorState, onOpenState) }
@@ -325,15 +325,15 @@ fun PreVisitScreen(
                     item { Text(notice, style = MaterialTheme.typography.labelSmall, color = DoctorPalette.inkFaint) }
                 }
                 // For example, 5 threads show 3 cards plus a "+ 2 条" button. Pressing it sets
-                // selectedSection to 1, which lists all 5 and hides the button.
-                items(if (selectedSection == 1) careThreads else careThreads.take(3)) { thread ->
+                // threadsExpanded to 1, which lists all 5 and hides the button.
+                items(if (threadsExpanded == 1) careThreads else careThreads.take(3)) { thread ->
                     SectionCard(accent = DoctorPalette.orange) {
                         Text(encounter.patient.name, fontWeight = FontWeight.SemiBold)
                         Text("${thread.messages.lastOrNull()?.body.orEmpty()} · 处理：未读 ${thread.unreadCount}", color = DoctorPalette.inkFaint, style = MaterialTheme.typography.bodySmall)
                     }
                 }
-                if (selectedSection != 1 && careThreads.size > 3) {
-                    item { GhostButton("+ ${careThreads.size - 3} 条", onClick = { selectedSection = 1 }) }
+                if (threadsExpanded != 1 && careThreads.size > 3) {
+                    item { GhostButton("+ ${careThreads.size - 3} 条", onClick = { threadsExpanded = 1 }) }
                 }
             }
 
@@ -439,7 +439,7 @@ private fun PreDecisionSection(
     onFiveLaw: () -> Unit,
     scope: CoroutineScope,
     model: DoctorViewModel,
-    state: MutableState<String?>,
+    supplementMsg: MutableState<String?>,
 ) {
     val missingFour = encounter.fourExam.count { it.qualityTone == "missing" }
     val weakHdeb = encounter.hdeb.count { it.available < it.total }
@@ -513,7 +513,7 @@ private fun PreDecisionSection(
             )
         },
     ) {
-        PreVisitSection(decisions, evidenceList, scope, model, encounter, onViewEvidence, nextAction, state)
+        PreVisitSection(decisions, evidenceList, scope, model, encounter, onViewEvidence, nextAction, supplementMsg)
     }
 }
 
@@ -528,7 +528,7 @@ private fun ColumnScope.PreVisitSection(
     encounter: Encounter,
     onProcess: () -> Unit,
     summary: String,
-    state: MutableState<String?>,
+    supplementMsg: MutableState<String?>,
 ) {
     for ((index, d) in decisions.withIndex()) {
         // The whole row opens the decision, so the trailing action label is a visual cue rather
@@ -599,13 +599,13 @@ private fun ColumnScope.PreVisitSection(
     GhostButton(
         text = if (requests.isEmpty()) "本次无补采项" else "请患者补采（${requests.size} 项）",
         enabled = requests.isNotEmpty(),
-        onClick = { scope.launch { sendSupplementRequest(model, encounter, requests, state) } },
+        onClick = { scope.launch { sendSupplementRequest(model, encounter, requests, supplementMsg) } },
     )
-    val status = state.value
+    val status = supplementMsg.value
     if (status != null) {
         // The colour comes from the message text alone: only a status starting with "已发送" shows in
         // jade, any other non-null status shows in the risk colour, so success messages written
-        // into state must keep that prefix.
+        // into supplementMsg must keep that prefix.
         Text(
             status,
             color = if (status.startsWith("已发送")) DoctorPalette.jade else DoctorPalette.risk,
