@@ -24,7 +24,7 @@ internal suspend fun postVisitSubmit(
     error: MutableState<String?>,
 ) {
   // Signing runs off the main thread; a null result means success.
-  val s =
+  val err =
       withContext(Dispatchers.IO) {
         // The draft, days and tasks are read inside the IO block, so the values current when it
         // runs get signed.
@@ -32,13 +32,13 @@ internal suspend fun postVisitSubmit(
       }
   // This is cleared before branching, so it resets on both success and error.
   submitting.value = false
-  if (s == null) {
+  if (err == null) {
     haptics.performHapticFeedback(HapticFeedbackType.LongPress)
     // done is set before onOpenComplete runs, so the callback sees the finished state.
     done.value = true
     onOpenComplete()
   } else {
-    error.value = s
+    error.value = err
   }
 }
 

@@ -7,18 +7,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun submitCapture(
-    starting: MutableState<Boolean>,
+    submitting: MutableState<Boolean>,
     vm: DoctorViewModel,
     encounter: Encounter,
     message: MutableState<String?>,
 ) {
     // The flag stays true only across the request. A null result means success; otherwise the
     // returned error becomes the message.
-    starting.value = true
+    submitting.value = true
     val err = withContext(Dispatchers.IO) {
         vm.submitCapture(encounter.id)
     }
-    starting.value = false
+    submitting.value = false
     message.value =
         when {
             err != null -> err
