@@ -361,11 +361,11 @@ fun DoctorApp(
     ) {
         doctorAppBody(
             session = session,
-            role = currentTab,
+            currentTab = currentTab,
             currentRoute = currentRoute,
-            list = tabs,
+            tabs = tabs,
             controller = navController,
-            contentRoute = root,
+            startRoute = root,
             model = model,
             uiState = uiState,
         )
@@ -402,25 +402,24 @@ private fun doctorAppLaunchUpdate(
 @Composable
 private fun doctorAppBody(
     session: DoctorSession?,
-    role: String?,
+    currentTab: String?,
     currentRoute: String?,
-    list: List<Tab>,
+    tabs: List<Tab>,
     controller: androidx.navigation.NavHostController,
-    contentRoute: String,
+    startRoute: String,
     model: DoctorViewModel,
     uiState: State<DoctorState>,
 ) {
-    val paper = DoctorPalette.paper
     Scaffold(
-        containerColor = paper,
+        containerColor = DoctorPalette.paper,
         bottomBar = {
-            if (session != null && role != null) {
-                // The bottom bar needs both a session and a role, so while either is null the
+            if (session != null && currentTab != null) {
+                // The bottom bar needs both a session and a tab, so while either is null the
                 // scaffold shows no bar.
                 DoctorBottomBar(
                     currentRoute,
-                    role,
-                    list,
+                    currentTab,
+                    tabs,
                     controller,
                 )
             }
@@ -429,7 +428,7 @@ private fun doctorAppBody(
             DoctorAppContent(
                 session,
                 controller,
-                contentRoute,
+                startRoute,
                 model,
                 uiState,
                 padding,
@@ -1024,7 +1023,7 @@ private fun AnimatedContentScope.meRoute(
 private fun DoctorBottomBar(
     currentRoute: String?,
     selectedRoute: String,
-    list: List<Tab>,
+    tabs: List<Tab>,
     controller: NavHostController,
 ) {
     Column(
@@ -1041,7 +1040,7 @@ private fun DoctorBottomBar(
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.Top,
         ) {
-            list.forEach { tab ->
+            tabs.forEach { tab ->
                 val isActive = tab.route == selectedRoute
                 Column(
                     Modifier
