@@ -1182,17 +1182,17 @@ private fun RemoteUnavailableScreen(
 @Composable
 private fun ExamEditorRoute(model: DoctorViewModel, navController: NavHostController, animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     // A missing arguments bundle or "id" key becomes an empty string, so the screen always gets a
-    // non-null patient id.
-    val pid = backStackEntry.arguments?.getString("id").orEmpty()
+    // non-null encounter id.
+    val encounterId = backStackEntry.arguments?.getString("id").orEmpty()
     // The back callback pops this entry and returns to whichever screen opened the editor.
-    ExamEditorScreen(model, pid) { navController.popBackStack() }
+    ExamEditorScreen(model, encounterId) { navController.popBackStack() }
 }
 
 @Composable
 private fun StructuredFourExamRoute(model: DoctorViewModel, navController: NavHostController, animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     // Reads the same "id" argument as the exam editor; the empty-string fallback applies here too.
-    val pid = backStackEntry.arguments?.getString("id").orEmpty()
-    StructuredFourExamScreen(model, pid) { navController.popBackStack() }
+    val encounterId = backStackEntry.arguments?.getString("id").orEmpty()
+    StructuredFourExamScreen(model, encounterId) { navController.popBackStack() }
 }
 
 @Composable
@@ -1355,11 +1355,11 @@ private fun AnimatedContentScope.pulseDestination(
 ) {
     // A missing arguments bundle or "id" key yields an empty string, never null, so the screen
     // always receives an id, possibly empty.
-    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val encounterId = entry.arguments?.getString("id").orEmpty()
     // The explicit () -> Unit type drops the Boolean that popBackStack returns, so the lambda fits
     // the screen's back parameter; without it the lambda would be typed () -> Boolean.
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    PulseScreen(model, subjectId, back)
+    PulseScreen(model, encounterId, back)
 }
 
 @Composable
@@ -1368,18 +1368,18 @@ private fun AnimatedContentScope.stateDestination(
     controller: NavHostController,
     entry: NavBackStackEntry
 ) {
-    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val encounterId = entry.arguments?.getString("id").orEmpty()
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    // The key includes subjectId because the lambda captures it; keying on the controller alone
+    // The key includes encounterId because the lambda captures it; keying on the controller alone
     // would keep navigating with the first id after the argument changes.
-    val toPlan = remember(controller, subjectId) { { controller.navigate(DoctorRoutes.plan(subjectId)) } }
-    val toCapture = remember(controller, subjectId) { { controller.navigate(DoctorRoutes.capture(subjectId)) } }
+    val toPlan = remember(controller, encounterId) { { controller.navigate(DoctorRoutes.plan(encounterId)) } }
+    val toCapture = remember(controller, encounterId) { { controller.navigate(DoctorRoutes.capture(encounterId)) } }
     // This is keyed only on the controller because the target id arrives as a parameter at call
-    // time, so it can differ from this entry's subjectId.
+    // time, so it can differ from this entry's encounterId.
     val toInstrument = remember(controller) {
         { instrumentSubjectId: String -> controller.navigate(DoctorRoutes.instrument(instrumentSubjectId)) }
     }
-    StateScreen(model, subjectId, back, toPlan, toCapture, toInstrument)
+    StateScreen(model, encounterId, back, toPlan, toCapture, toInstrument)
 }
 
 @Composable
@@ -1388,9 +1388,9 @@ private fun AnimatedContentScope.safetyDestination(
     controller: NavHostController,
     entry: NavBackStackEntry
 ) {
-    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val encounterId = entry.arguments?.getString("id").orEmpty()
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    SafetyScreen(model, subjectId, back)
+    SafetyScreen(model, encounterId, back)
 }
 
 @Composable
@@ -1399,10 +1399,10 @@ private fun AnimatedContentScope.hdebDestination(
     controller: NavHostController,
     entry: NavBackStackEntry
 ) {
-    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val encounterId = entry.arguments?.getString("id").orEmpty()
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    val toState = remember(controller, subjectId) { { controller.navigate(DoctorRoutes.state(subjectId)) } }
-    HdebScreen(model, subjectId, back, toState)
+    val toState = remember(controller, encounterId) { { controller.navigate(DoctorRoutes.state(encounterId)) } }
+    HdebScreen(model, encounterId, back, toState)
 }
 
 @Composable
@@ -1411,9 +1411,9 @@ private fun AnimatedContentScope.graphDestination(
     controller: NavHostController,
     entry: NavBackStackEntry
 ) {
-    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val encounterId = entry.arguments?.getString("id").orEmpty()
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    GraphScreen(model, subjectId, back)
+    GraphScreen(model, encounterId, back)
 }
 
 @Composable
@@ -1422,9 +1422,9 @@ private fun AnimatedContentScope.memoryDestination(
     controller: NavHostController,
     entry: NavBackStackEntry
 ) {
-    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val encounterId = entry.arguments?.getString("id").orEmpty()
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    MemoryScreen(model, subjectId, back)
+    MemoryScreen(model, encounterId, back)
 }
 
 @Composable
@@ -1433,10 +1433,10 @@ private fun AnimatedContentScope.loopDestination(
     controller: NavHostController,
     entry: NavBackStackEntry
 ) {
-    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val encounterId = entry.arguments?.getString("id").orEmpty()
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    val toPost = remember(controller, subjectId) { { controller.navigate(DoctorRoutes.post(subjectId)) } }
-    LoopScreen(model, subjectId, back, toPost)
+    val toPost = remember(controller, encounterId) { { controller.navigate(DoctorRoutes.post(encounterId)) } }
+    LoopScreen(model, encounterId, back, toPost)
 }
 
 @Composable
@@ -1445,9 +1445,9 @@ private fun AnimatedContentScope.offlineDestination(
     controller: NavHostController,
     entry: NavBackStackEntry
 ) {
-    val subjectId = entry.arguments?.getString("id").orEmpty()
+    val encounterId = entry.arguments?.getString("id").orEmpty()
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    OfflineScreen(model, subjectId, back)
+    OfflineScreen(model, encounterId, back)
 }
 
 @Composable
@@ -1611,16 +1611,16 @@ private fun AnimatedContentScope.InsightRoute(
 ) {
     // A missing "id" argument falls back to an empty string, so every screen and route builder
     // below receives a non-null String.
-    val pid = entry.arguments?.getString("id") ?: ""
+    val encounterId = entry.arguments?.getString("id") ?: ""
     // Remembering the callbacks keeps the same lambda instances across recompositions; onBack is
-    // keyed on nav alone because it never reads pid.
+    // keyed on nav alone because it never reads encounterId.
     val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
-    // Keyed on pid as well, so the lambda is rebuilt when the entry's id changes instead of
+    // Keyed on encounterId as well, so the lambda is rebuilt when the entry's id changes instead of
     // navigating with a stale id.
-    val onHints = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.hints(pid)) } }
-    val onReason = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.reason(pid)) } }
-    val onState = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.state(pid)) } }
-    InsightScreen(model, pid, onBack, onHints, onReason, onState)
+    val onHints = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.hints(encounterId)) } }
+    val onReason = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.reason(encounterId)) } }
+    val onState = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.state(encounterId)) } }
+    InsightScreen(model, encounterId, onBack, onHints, onReason, onState)
 }
 
 @Composable
@@ -1629,10 +1629,10 @@ private fun AnimatedContentScope.HintsRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    val pid = entry.arguments?.getString("id") ?: ""
+    val encounterId = entry.arguments?.getString("id") ?: ""
     val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
-    val onPost = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.post(pid)) } }
-    HintsScreen(model, pid, onBack, onPost)
+    val onPost = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.post(encounterId)) } }
+    HintsScreen(model, encounterId, onBack, onPost)
 }
 
 @Composable
@@ -1641,10 +1641,10 @@ private fun AnimatedContentScope.AssistRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    val pid = entry.arguments?.getString("id") ?: ""
+    val encounterId = entry.arguments?.getString("id") ?: ""
     val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
-    val onRxConfirm = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.rxconfirm(pid)) } }
-    AssistScreen(model, pid, onBack, onRxConfirm)
+    val onRxConfirm = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.rxconfirm(encounterId)) } }
+    AssistScreen(model, encounterId, onBack, onRxConfirm)
 }
 
 @Composable
@@ -1653,12 +1653,12 @@ private fun AnimatedContentScope.RxConfirmRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    val pid = entry.arguments?.getString("id") ?: ""
+    val encounterId = entry.arguments?.getString("id") ?: ""
     val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
     // launchSingleTop reuses a post entry already on top of the back stack instead of stacking a
     // second copy.
-    val onPost = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.post(pid)) { launchSingleTop = true } } }
-    RxConfirmScreen(model, pid, onBack, onPost)
+    val onPost = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.post(encounterId)) { launchSingleTop = true } } }
+    RxConfirmScreen(model, encounterId, onBack, onPost)
 }
 
 @Composable
@@ -1667,12 +1667,12 @@ private fun AnimatedContentScope.EvidenceRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    val pid = entry.arguments?.getString("id") ?: ""
+    val encounterId = entry.arguments?.getString("id") ?: ""
     val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
-    val onCaptureDone = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.captureDone(pid)) } }
-    val onFace = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.face(pid)) } }
-    val onTongue = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.tongue(pid)) } }
-    EvidenceScreen(model, pid, onBack, onCaptureDone, onFace, onTongue)
+    val onCaptureDone = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.captureDone(encounterId)) } }
+    val onFace = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.face(encounterId)) } }
+    val onTongue = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.tongue(encounterId)) } }
+    EvidenceScreen(model, encounterId, onBack, onCaptureDone, onFace, onTongue)
 }
 
 @Composable
@@ -1681,10 +1681,10 @@ private fun AnimatedContentScope.CaptureDoneRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    val pid = entry.arguments?.getString("id") ?: ""
+    val encounterId = entry.arguments?.getString("id") ?: ""
     val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
-    val onPost = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.post(pid)) { launchSingleTop = true } } }
-    val onPre = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.pre(pid)) { launchSingleTop = true } } }
+    val onPost = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.post(encounterId)) { launchSingleTop = true } } }
+    val onPre = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.pre(encounterId)) { launchSingleTop = true } } }
     // Returns to home, clearing the existing home entry so only one remains.
     val onHome = remember<() -> Unit>(nav) {
         {
@@ -1693,7 +1693,7 @@ private fun AnimatedContentScope.CaptureDoneRoute(
             nav.navigate("home") { popUpTo("home") { inclusive = true }; launchSingleTop = true }
         }
     }
-    CaptureDoneScreen(model, pid, onBack, onPost, onPre, onHome)
+    CaptureDoneScreen(model, encounterId, onBack, onPost, onPre, onHome)
 }
 
 @Composable
@@ -1702,11 +1702,11 @@ private fun AnimatedContentScope.RecordCheckRoute(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    val pid = entry.arguments?.getString("id") ?: ""
+    val encounterId = entry.arguments?.getString("id") ?: ""
     val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
-    val onPost = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.post(pid)) { launchSingleTop = true } } }
-    val onRxAdjust = remember<() -> Unit>(nav, pid) { { nav.navigate(DoctorRoutes.rxAdjust(pid)) } }
-    RecordCheckScreen(model, pid, onBack, onPost, onRxAdjust)
+    val onPost = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.post(encounterId)) { launchSingleTop = true } } }
+    val onRxAdjust = remember<() -> Unit>(nav, encounterId) { { nav.navigate(DoctorRoutes.rxAdjust(encounterId)) } }
+    RecordCheckScreen(model, encounterId, onBack, onPost, onRxAdjust)
 }
 
 // Composable destinations that render the rx-adjust, steady, register, face,
