@@ -1231,10 +1231,10 @@ private fun preVisitDestination(
     val onState = remember(controller, id) { { controller.navigate(DoctorRoutes.state(id)) } }
     val onPlan = remember(controller, id) { { controller.navigate(DoctorRoutes.plan(id)) } }
     val onSafety = remember(controller, id) { { controller.navigate(DoctorRoutes.safety(id)) } }
-    // Keyed only on the controller because the route comes from the token given at call time, not
+    // Keyed only on the controller because the route comes from the subjectId given at call time, not
     // from the visit id.
     val onShared = remember(controller) {
-        { token: String -> controller.navigate(DoctorRoutes.shared(token)) }
+        { subjectId: String -> controller.navigate(DoctorRoutes.shared(subjectId)) }
     }
     // The string the screen passes in is ignored; the editor route is always built from this
     // visit's id.
@@ -1972,7 +1972,7 @@ private fun cockpitRouteContent(model: DoctorViewModel, subjectId: String, contr
 // selection and plan destinations. Each one wires its screen to the back stack
 // controller. Declared elsewhere in this file:
 //   @Composable private fun OpsRoleGate(model: DoctorViewModel, onBack: () -> Unit, subtitle: String, content: @Composable () -> Unit)
-//   @Composable private fun PackageScreenContent(model: DoctorViewModel, caseId: String, controller: NavHostController)
+//   @Composable private fun PackageScreenContent(model: DoctorViewModel, subjectId: String, controller: NavHostController)
 @Composable
 private fun AppInstrumentEntry(
     model: DoctorViewModel,
@@ -2087,12 +2087,12 @@ private fun AppSelectionEntry(
   @Composable
   private fun PackageScreenContent(
       model: DoctorViewModel,
-      caseId: String,
+      subjectId: String,
       controller: NavHostController,
   ) {
       PackageScreen(
           vm = model,
-          subjectId = caseId,
+          subjectId = subjectId,
           onBack = { controller.popBackStack() },
           onOpenCockpit = { controller.navigate(DoctorRoutes.cockpit(it)) },
           onOpenSelection = { controller.navigate(DoctorRoutes.selection(it)) },
@@ -2359,9 +2359,9 @@ private fun AnimatedContentScope.recordDetailRoute(
         vm = model,
         recordId = recordId,
         onBack = remember(controller) { { controller.popBackStack() } },
-        onOpenPost = remember(controller) { { postId: String -> controller.navigate(DoctorRoutes.post(postId)) } },
+        onOpenPost = remember(controller) { { encounterId: String -> controller.navigate(DoctorRoutes.post(encounterId)) } },
         onOpenPatient = remember(controller) { { id: String -> controller.navigate(DoctorRoutes.patient(id)) } },
-        onOpenVersions = remember(controller) { { tid: String -> controller.navigate(DoctorRoutes.versions(tid)) } },
+        onOpenVersions = remember(controller) { { encounterId: String -> controller.navigate(DoctorRoutes.versions(encounterId)) } },
     )
 }
 
