@@ -739,7 +739,7 @@ private fun SignConfirmButton(
 private fun CorrectConfirmButton(
     scope: CoroutineScope,
     vm: DoctorViewModel,
-    visit: VisitRecord,
+    record: VisitRecord,
     draft: MutableState<RecordDraft>,
     reason: MutableState<String>,
     busy: MutableState<Boolean>,
@@ -754,7 +754,7 @@ private fun CorrectConfirmButton(
             setBusy(busy, true)
             scope.launch {
                 try {
-                    withContext(Dispatchers.IO) { postVisitAmendErr(vm, visit, draft, reason) }?.let { throw IllegalStateException(it) }
+                    withContext(Dispatchers.IO) { postVisitAmendErr(vm, record, draft, reason) }?.let { throw IllegalStateException(it) }
                     status.value = "已提交更正申请"
                     setError(error, null)
                     msgOk.value = true
