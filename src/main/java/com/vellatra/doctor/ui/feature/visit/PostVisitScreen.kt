@@ -482,7 +482,7 @@ private fun ColumnScope.RxCheckSectionContent(
 }
 
 /**
- * Preset chips for 7, 14 and 30 days plus a custom entry. Picking a day rewrites draft.notes with
+ * Preset chips for 7, 14 and 30 days plus a custom entry. Picking a day rewrites draft.followUp with
  * a fixed follow-up sentence.
  */
 @Composable
@@ -510,13 +510,13 @@ private fun ColumnScope.VisitDayPicker(
                         customSelected.value = false
                         selectedDays.intValue = days
                         val text = "${days} 天后复诊，携带睡眠日志与监测记录。"
-                        // Replaces the whole notes text, so any earlier edits to notes are lost.
+                        // Replaces the whole followUp text, so any earlier edits to followUp are lost.
                         draft.value = draft.value.copy(followUp = text)
                     }
                     .padding(vertical = 10.dp),
             )
         }
-        // Choosing custom leaves selectedDays and notes unchanged until a valid number is typed.
+        // Choosing custom leaves selectedDays and followUp unchanged until a valid number is typed.
         Text(
             text = "自定义",
             style = MaterialTheme.typography.labelMedium,
@@ -543,7 +543,7 @@ private fun ColumnScope.VisitDayPicker(
                 customDaysText.value = cleaned
                 val parsed = cleaned.toIntOrNull()
                 if (parsed != null && parsed in 1..180) {
-                    // Out-of-range input such as "0" or "181" keeps the previous days and notes.
+                    // Out-of-range input such as "0" or "181" keeps the previous days and followUp.
                     selectedDays.intValue = parsed
                     val text = "${parsed} 天后复诊，携带睡眠日志与监测记录。"
                     draft.value = draft.value.copy(followUp = text)
