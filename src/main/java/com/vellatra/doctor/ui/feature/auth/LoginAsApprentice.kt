@@ -6,16 +6,17 @@ import com.vellatra.doctor.data.DoctorRole
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Quick login as apprentice with the fixed code; the result message goes to the error state.
+// Quick login as apprentice with the entered code; the result message goes to the error state.
 internal suspend fun loginAsApprentice(
     vm: DoctorViewModel,
     name: MutableState<String>,
     phone: MutableState<String>,
     certNo: MutableState<String>,
+    code: MutableState<String>,
     error: MutableState<String?>,
 ) {
     // Login runs on the IO dispatcher; the result is assigned back in the caller's context. The
-    // role, clinic and password are fixed, and no code field is read.
+    // role and clinic are fixed, and the password is the entered code.
     error.value = withContext(Dispatchers.IO) {
         vm.login(
             name = name.value,
@@ -23,7 +24,7 @@ internal suspend fun loginAsApprentice(
             certNo = certNo.value,
             org = "示例医馆",
             role = DoctorRole.APPRENTICE,
-            code = "888888",
+            code = code.value,
         )
     }
 }

@@ -6,12 +6,13 @@ import com.vellatra.doctor.data.DoctorRole
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Quick login as master with the fixed code; the result message goes to the error state.
+// Quick login as master with the entered code; the result message goes to the error state.
 internal suspend fun loginAsMaster(
     vm: DoctorViewModel,
     name: MutableState<String>,
     phone: MutableState<String>,
     certNo: MutableState<String>,
+    code: MutableState<String>,
     error: MutableState<String?>,
 ) {
     // Login runs on the IO dispatcher, and error is set after withContext resumes in the caller's
@@ -23,7 +24,7 @@ internal suspend fun loginAsMaster(
             certNo = certNo.value,
             org = "示例医馆",
             role = DoctorRole.MASTER,
-            code = "888888",
+            code = code.value,
         )
     }
 }

@@ -6,12 +6,13 @@ import com.vellatra.doctor.data.DoctorRole
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Quick login as pharmacist with the fixed code; the result message goes to the error state.
+// Quick login as pharmacist with the entered code; the result message goes to the error state.
 internal suspend fun loginAsPharmacist(
     vm: DoctorViewModel,
     name: MutableState<String>,
     phone: MutableState<String>,
     certNo: MutableState<String>,
+    code: MutableState<String>,
     error: MutableState<String?>,
 ) {
     // Login runs on the IO dispatcher; the result is assigned back in the caller's context.
@@ -24,7 +25,7 @@ internal suspend fun loginAsPharmacist(
             certNo = certNo.value,
             org = "示例医馆",
             role = DoctorRole.PHARMACIST,
-            code = "888888",
+            code = code.value,
         )
     }
 }
