@@ -555,8 +555,8 @@ class RemoteClinicalApi {
         // instead of failing.
         val domains = o.optJSONArray("domains") ?: JSONArray()
         val methods = o.optJSONArray("methods") ?: JSONArray()
-        // planId checks isNull first because optString returns the text "null" for a JSON null.
-        // encounterId only drops blank values, so a JSON null there stays "null".
+        // planId and encounterId check isNull first because optString returns the text "null" for
+        // a JSON null.
         return OpsProfile(
             patientId = o.optString("patient_id"),
             name = o.optString("name"),
@@ -566,7 +566,7 @@ class RemoteClinicalApi {
             stage = opsStageOf(o.optString("stage")),
             day = o.optInt("day"),
             risk = opsRiskOf(o.optString("risk")),
-            encounterId = o.optString("encounter_id").takeIf { it.isNotBlank() },
+            encounterId = if (o.isNull("encounter_id")) null else o.optString("encounter_id").takeIf { it.isNotBlank() },
             intel = OpsIntelSet(intel?.optString("total") ?: "", intel?.optString("axis") ?: "", intel?.optString("local") ?: ""),
             // Every entry must be an object; getJSONObject throws otherwise.
             domains = (0 until domains.length()).map { i ->
