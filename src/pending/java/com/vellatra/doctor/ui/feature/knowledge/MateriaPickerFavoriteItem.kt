@@ -34,7 +34,7 @@ private class MateriaPickerFavoriteItem(
                 }
 
                 recentIds.value = next
-                prefs.edit { putStringSet(KEY_RECENT_FORMULA_IDS, next.toSet()) }
+                prefs.edit { putString(KEY_RECENT_FORMULA_IDS, next.joinToString(",")) }
             }
         )
     }

@@ -35,7 +35,7 @@ private class MateriaPickerSimilarItem(
                 }
 
                 recentIds.value = next
-                prefs.edit { putStringSet(KEY_RECENT_FORMULA_IDS, next.toSet()) }
+                prefs.edit { putString(KEY_RECENT_FORMULA_IDS, next.joinToString(",")) }
             }
         )
     }
