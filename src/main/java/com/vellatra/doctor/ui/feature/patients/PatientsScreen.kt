@@ -133,7 +133,8 @@ fun PatientsScreen(vm: DoctorViewModel, onOpenPatient: (Encounter) -> Unit, onEv
     // 排除已取消的就诊，按患者 ID 聚合，取最新一次就诊。
     val active = state.encounters.filter { it.status != EncounterStatus.CANCELLED }
     val summaries = active.groupBy { it.patient.id }.map { (_, rows) ->
-        val latest = rows.sortedWith(compareByDescending<Encounter> { it.isToday() }.thenBy { it.status.ordinal }).first()
+        // Today's encounters share one day key, so the status order still decides among them.
+        val latest = rows.sortedWith(compareByDescending<Encounter> { it.isToday() }.thenByDescending { if (it.isToday()) "" else it.day }.thenBy { it.status.ordinal }).first()
         // Attention is true if any non-cancelled encounter of the patient has risks, not only the
         // chosen latest one.
         PatientSummary(latest, rows.size, state.records.count { it.patientId == latest.patient.id && it.status == RecordStatus.SIGNED }, rows.any { it.risks.isNotEmpty() })

@@ -59,6 +59,14 @@ class PatientScreensTest {
     }
 
     @Test
+    fun aPatientWithoutTodaysVisitIsListedByTheMostRecentOne() {
+        val vm = signedIn()
+        compose.setContent { PatientsScreen(vm, onOpenPatient = {}) }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("孙丽")
+        compose.waitFor("咳嗽反复，转呼吸科")
+    }
+
+    @Test
     fun detailShowsTheReportedOutcomeAndAnExternalReport() {
         val vm = signedIn()
         compose.setContent {
